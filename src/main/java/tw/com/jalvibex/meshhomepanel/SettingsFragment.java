@@ -1,0 +1,599 @@
+package tw.com.jalvibex.meshhomepanel;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import net.lingala.zip4j.ZipFile;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Objects;
+import java.util.zip.ZipEntry;
+
+import tw.com.jalvibex.homepanel.R;
+import tw.com.jalvibex.meshhomepanel.di.NetworkNameCallback;
+import tw.com.jalvibex.meshhomepanel.utils.FileUtils;
+import tw.com.jalvibex.meshhomepanel.viewmodels.MainViewModel;
+import tw.com.jalvibex.plugin.FileServerActivity;
+import tw.com.jalvibex.plugin.ModenControl.Dialog.DialogExportToTV;
+import tw.com.jalvibex.plugin.ModenControl.Dialog.DialogPPP;
+import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
+import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
+import tw.com.jalvibex.plugin.PrefSettingActivity;
+import tw.com.jalvibex.plugin.helper.HexCodec;
+import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentConfirmToDo;
+import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentName;
+import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
+import tw.com.jalvibex.plugin.utils.Widget.showcase.MaterialShowcaseView;
+import tw.com.jalvibex.plugin.utils.Widget.showcase.ShowcaseUtils;
+
+@SuppressLint("NonConstantResourceId")
+public class SettingsFragment extends Fragment implements NetworkNameCallback, DialogFragmentConfirmToDo.ConfirmListener, DialogPPP.PasswordCallback, DialogExportToTV.ExitListener, DialogFragmentName.NameListener {
+    private static final String LOG_TAG = SettingsFragment.class.getSimpleName();
+
+    @BindView(R.id.action_import_network)
+    ImageView action_import_network;
+
+    @BindView(R.id.action_export_network)
+    ImageView action_export_network;
+
+    @BindView(R.id.action_exportTo_TV)
+    ImageView action_exportTo_TV;
+
+    @BindView(R.id.action_importFrom_TV)
+    ImageView action_importFrom_TV;
+
+    @BindView(R.id.action_info_exchange_container)
+    View action_info_exchange_container;
+
+    @BindView(R.id.action_import_export_container)
+    View action_import_export_container;
+
+
+    DialogPPP pppDialog = null;
+    private MainViewModel viewModel;
+    private SharedPreferences preferences;
+    private Boolean prefSettingOpen = false;
+    private int pannelNameIndex = 0;
+    private boolean nameInputPending = false;
+    private boolean filePickPending = false;
+    private String defaultServerAddress = "192.168.1.1";
+    private boolean showHintsPending = true;
+    ViewModelProvider.Factory viewModelFactory;
+    @BindView(R.id.container_network_name)
+    View containerNetworkName;
+    private void applySettings() {
+        MainActivity.autoNotify = preferences.getBoolean("key_autoNotify",true);
+        MainActivity.operationHints = preferences.getBoolean("key_operation_hints", true);
+        MainActivity.safetyReset1 = preferences.getBoolean("key_safety_reset1",false);
+        MainActivity.safetyReset2 = preferences.getBoolean("key_safety_reset2",false);
+        MainActivity.legacy220 = preferences.getBoolean("key_legacy220",false);
+        MainActivity.safePassword = preferences.getBoolean("key_safe_password",false);
+        MainActivity.healthReport = preferences.getBoolean("key_health_report",true);
+        MainActivity.refreshMethod = preferences.getBoolean("key_refresh_method", true);
+        MainActivity.voiceIn = preferences.getBoolean("key_voice_in", true);
+        MainActivity.voiceOut = preferences.getBoolean("key_voice_out", true);
+
+        int ttl = preferences.getInt("key_default_ttl",5);
+        MainActivity.defaultTtl = ttl;
+        if(ModenControlCommands.meshNetwork != null )
+            ModenControlCommands.meshNetwork.setDefaultTtl(ttl);
+        MainActivity.rangeLimit = preferences.getInt("key_proxy_interval", 3000);
+        String serverKey = String.format("%s_remote_server", MainActivity.lastMessage);
+        MainActivity.statusLiveData.l(preferences.getString(serverKey,"192.168.1.1"));
+        // A changed server address only takes effect after a restart in Wi-Fi mode
+        if(pannelNameIndex == 1 && !Objects.equals(MainActivity.statusLiveData.d(), defaultServerAddress)) {
+            restartApp();
+        }
+    }
+
+
+    private void exportNetwork() {
+        String name = viewModel.getNetworkName().getName();
+        if(FileUtils.isSafAvailable()) {
+            Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("*/*");
+            intent.putExtra(Intent.EXTRA_TITLE, name + ".stx");
+            MainActivity.activityDepth++;
+            startActivityForResult(intent,2011);
+        }
+        else {
+            viewModel.exportNetworkLegacy();
+        }
+    }
+
+    private void onNetworkNameClick(View v) {
+        if(MeshHomeController.menuAdapter.getItemCount()-1 == MeshHomeController.menuAdapter.getSelectedIndex()) {
+            return;
+        }
+        DialogFragment nd = DialogFragmentName.newInstance(
+                0,
+                R.drawable.ic_house_color,
+                o0(R.string.title_input_your_home_name),
+                viewModel.getNetworkName().getName(),
+                o0(R.string.action_continue),
+                o0(R.string.action_exit),
+                true);
+        nd.h2(false);
+        nd.j2(V(), null);
+    }
+
+    private void onToolBarClick(View v) {
+        toggleBlePannel();
+    }
+
+    private void onDetailSettingClick(View v) {
+        if(!prefSettingOpen) {
+            prefSettingOpen = true;
+            MainActivity.activityDepth++;
+            defaultServerAddress = MainActivity.statusLiveData.d();
+            startActivityForResult(new Intent(O(), PrefSettingActivity.class),999);
+        }
+    }
+
+    private void onPluginClick(View v) {
+        if(!MainActivity.safePassword) {
+            MeshHomeController.resetNetwork(false);
+        }
+        else {
+            if(pppDialog == null) {
+                pppDialog = DialogPPP.newInstance(R.drawable.ic_bolt, 1);
+                pppDialog.j2(V(), null);
+            }
+        }
+    }
+
+    private void onNetworkLoaded(String v) {
+        if(MeshHomeController.imported) {
+            MeshHomeController.configName = viewModel.getNetworkName().getName();
+            Log.d("DDD", "getNetworkLoadState... " + MeshHomeController.configName);
+            if(MeshHomeController.indexOfNetwork(MeshHomeController.configName) == MeshHomeController.menuAdapter.getItemCount()-1) {
+                MeshHomeController.menuAdapter.insertItem(MeshHomeController.configName, MeshHomeController.menuAdapter.getItemCount() - 1);
+            }
+            MeshHomeController.menuAdapter.setSelectedIndex(MeshHomeController.indexOfNetwork(MeshHomeController.configName));
+            MeshHomeController.menuAdapter.notifyDataChanged();
+            preferences.edit().putString("key_configuration_name", MeshHomeController.configName).apply();
+            MeshHomeController.backupConfig();
+        }
+        else {
+            Log.d("DDD.networkImportState", "what....?");
+        }
+        MainActivity.selectNetworkTab();
+    }
+
+    private void onNetworkStateChanged(String v) {
+        if(MeshHomeController.backupRequested) {
+            MeshHomeController.backupRequested = false;
+            Log.d("DDD", "backup from config ... success!");
+        }
+        else {
+            if(MeshHomeController.imported) {
+                MeshHomeController.imported = false;
+                Log.d("DDD", "backup after import ... success!");
+            }
+            else if(MeshHomeController.backupOnExit) {
+                MeshHomeController.backupOnExit = false;
+                Log.d("DDD", "user changed ... success!");
+            }
+            else if(MeshHomeController.resetPending) {
+                MeshHomeController.resetPending = false;
+                Log.d("DDD", "TODO: rename and update menu..." + MeshHomeController.currentNetworkName + ", " + MeshHomeController.configName);
+                int index = MeshHomeController.indexOfNetwork(MeshHomeController.currentNetworkName);
+                MeshHomeController.menuAdapter.removeItem(MeshHomeController.currentNetworkName);
+                MeshHomeController.menuAdapter.insertItem(MeshHomeController.configName, index);
+                MeshHomeController.menuAdapter.notifyDataChanged();
+                MeshHomeController.menuAdapter.setSelectedIndex(MeshHomeController.indexOfNetwork(MeshHomeController.configName));
+                MeshHomeController.deleteBackupFile(MeshHomeController.currentNetworkName);
+                MeshHomeController.currentNetworkName = null;
+                MainActivity.selectNetworkTab();
+            }
+            else {
+                if(MeshHomeController.configDirty) {
+                    MeshHomeController.configDirty = false;
+                    MeshHomeController.loadCurrentConfig();
+                    return;
+                }
+                DialogFragmentConfirmToDo dlg = DialogFragmentConfirmToDo.newInstance(
+                        R.drawable.info,
+                        o0(R.string.title_network_export),
+                        v + o0(R.string.export_file_summary),
+                        true, -1);
+                dlg.j2(V(), null);
+                MainActivity.selectNetworkTab();
+            }
+        }
+    }
+
+    private void onImportFromTvClick(View v) {
+        Intent serverIntent = new Intent(W(),FileServerActivity.class);
+        MainActivity.activityDepth++;
+        startActivityForResult(serverIntent, 6168);
+
+    }
+
+    private void onExportToTvClick(View v) {
+        DialogFragment dlg = DialogExportToTV.newInstance("","");
+        dlg.j2(V(),null);
+    }
+
+    private void onExportNetworkClick(View v) {
+        if(pannelNameIndex != 1) {
+            MainActivity.autoScan.stopScan();
+        }
+        exportNetwork();
+    }
+    private void onImportNetworkClick(View v) {
+        nameInputPending = false;
+        filePickPending = true;
+        DialogFragmentConfirmToDo dlg = DialogFragmentConfirmToDo.newInstance(
+                R.drawable.info,
+                o0(R.string.title_network_import),
+                o0(R.string.network_import_rationale),
+                false, -1);
+        dlg.j2(V(), null);
+    }
+
+    private void openFilePicker() {
+        Intent intent = null;
+        if(FileUtils.isSafAvailable()) {
+            intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        }
+        else {
+            intent = new Intent(Intent.ACTION_GET_CONTENT);
+        }
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+        MainActivity.activityDepth++;
+        startActivityForResult(intent,42);
+
+    }
+
+    @SuppressLint("ApplySharedPref")
+    private void toggleBlePannel() {
+        pannelNameIndex = (pannelNameIndex == 1 ? 0 : 1);
+        I1().getSharedPreferences("User", Context.MODE_PRIVATE)
+                .edit().putInt("PannelNameIndex",pannelNameIndex).commit();
+        restartApp();
+    }
+
+    private void restartApp() {
+        Intent mStartActivity = I1().getPackageManager().getLaunchIntentForPackage(I1().getPackageName());
+        Objects.requireNonNull(mStartActivity);
+        startActivity(Intent.makeRestartActivityTask(mStartActivity.getComponent()));
+        Runtime.getRuntime().exit(0);
+    }
+
+    private static void ensureEntriesInside(File archive, File destDir) throws IOException {
+        String base = destDir.getCanonicalPath();
+        String basePrefix = base.endsWith(File.separator) ? base : base + File.separator;
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(archive)) {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                String target = new File(destDir, entries.nextElement().getName()).getCanonicalPath();
+                if (!target.equals(base) && !target.startsWith(basePrefix)) {
+                    throw new IllegalArgumentException();
+                }
+            }
+        }
+    }
+
+    private void bindClickListeners() {
+        action_export_network.setOnClickListener(this::onExportNetworkClick);
+        action_import_network.setOnClickListener(this::onImportNetworkClick);
+        action_importFrom_TV.setOnClickListener(this::onImportFromTvClick);
+        action_exportTo_TV.setOnClickListener(this::onExportToTvClick);
+    }
+
+    @SuppressLint({"ApplySharedPref", "DefaultLocale"})
+    @Override
+    public void onActivityResult(int req, int result, Intent intent) {
+        super.onActivityResult(req, result, intent);
+        if(req == 42) {
+            MainActivity.activityDepth--;
+            if (result == Activity.RESULT_OK) {
+                // The URI of the selected file
+                if (intent != null) {
+                    viewModel.clearNetwork();
+                    viewModel.getMeshNetwork().reload();
+                    MainActivity.resetState();
+                    MeshHomeController.imported = true;
+                    if(pannelNameIndex != 1) {
+                        MainActivity.autoScan.stopScan();
+                    }
+
+                    Uri uri = intent.getData();
+                    //This is the uri retrieved from file chooser
+                    String name = HexCodec.getFileName(H1(), uri);
+                    Log.d("DDD.import", name);
+                    try {
+                        String dest = H1().getExternalFilesDir(null).toString();
+
+                        final FileInputStream in = new FileInputStream(H1()
+                                .getContentResolver()
+                                .openFileDescriptor(uri, "r")
+                                .getFileDescriptor());
+
+                        if(in.available() > 1024 * 1024) throw new IllegalArgumentException();
+                        byte []buffer = new byte[in.available()];
+                        OutputStream outputStream = new FileOutputStream(dest + File.separator + "mesh.zip");
+                        in.read(buffer);
+                        outputStream.write(buffer);
+                        outputStream.close();
+
+                        ensureEntriesInside(new File(dest + File.separator + "mesh.zip"), new File(dest));
+                        ZipFile zipArchive = new ZipFile(dest + File.separator + "mesh.zip", "zip-password-placeholder".toCharArray());
+                        zipArchive.e(dest);
+                        File jsonFile = new File(dest + File.separator + "mesh.json");
+                        if(jsonFile.exists() && jsonFile.isFile()) {
+                            Uri jsonUri = Uri.fromFile(jsonFile);
+                            viewModel.getMeshNetwork().importFromFile(dest, jsonUri);
+
+                            File zipFile = new File(dest + File.separator + "mesh.zip");
+                            if(zipFile.exists() && zipFile.isFile()) {
+                                zipFile.delete();
+                            }
+                        } else {
+                            jsonFile = new File(dest + File.separator + "mesh.zip");
+                            if(jsonFile.exists() && jsonFile.isFile()) {
+                                jsonFile.delete();
+                            }
+                            throw new IllegalArgumentException();
+                        }
+                    } catch (Exception e) {
+                        DialogFragmentConfirmToDo info = DialogFragmentConfirmToDo.newInstance(
+                                R.drawable.info,
+                                "Import Error",
+                                "IO exception occurred.",
+                                true, -1);
+                        info.j2(V(), null);
+                    }
+                }
+            } else {
+                Log.e(LOG_TAG, "Error while opening file browser");
+            }
+        }
+        else if(req == 2011) {
+            MainActivity.activityDepth--;
+            if(result == Activity.RESULT_OK && intent != null) {
+                Uri uri = intent.getData();
+
+                try {
+                    String path = H1().getExternalFilesDir(null).toString();
+                    OutputStream out = I1().getContentResolver().openOutputStream(uri);
+                    viewModel.exportToStream(path,out);
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        else if(req == 999) {
+            MainActivity.activityDepth--;
+            prefSettingOpen = false;
+            if (result == Activity.RESULT_OK) {
+                applySettings();
+                MainActivity.selectNetworkTab();
+            }
+            else if (result == 2) {
+                restartApp();
+            }
+        }
+        else if (req == 6168) {
+            MainActivity.activityDepth--;
+            MeshHomeController.importAbc123Config();
+        }
+
+    }
+
+    @Override
+    public void onConfirm(int requestId) {
+        if(nameInputPending) {
+            viewModel.clearNetwork();
+            viewModel.reset();
+            if(pannelNameIndex != 1) {
+                MainActivity.autoScan.stopScan();
+            }
+            MainActivity.resetState();
+            Objects.requireNonNull(viewModel.getMeshNetwork().getController()).setNetworkName(i0().getString(R.string.mesh_network_name));
+        }
+        else if(filePickPending) {
+            filePickPending = false;
+            if(pannelNameIndex != 1) {
+                MainActivity.autoScan.stopScan();
+            }
+            openFilePicker();
+        }
+    }
+
+    @Override
+    public void onCancel(int requestId) {
+        filePickPending = false;
+        nameInputPending = false;
+    }
+
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+    }
+
+    @Override
+    public void onNameCancel() {
+
+    }
+
+    @Override
+    public void onNetworkNameChanged(String name) {
+        if(!name.equals(viewModel.getNetworkName().getName())) {
+            MeshHomeController.currentNetworkName = viewModel.getNetworkName().getName();
+            viewModel.getNetworkName().setName(name);
+            MeshHomeController.configName = name;
+            MeshHomeController.resetPending = true;
+            MeshHomeController.backupConfig();
+        }
+    }
+
+    @SuppressLint("ApplySharedPref")
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_settings, null);
+        ButterKnife.bind(this, root);
+        viewModel = new ViewModelProvider(H1(), viewModelFactory).get(MainViewModel.class);
+        preferences = I1().getSharedPreferences("User", Context.MODE_PRIVATE);
+        MeshHomeController.bannerImage = action_import_network;
+        MeshHomeController.statusIcon = action_importFrom_TV;
+        bindClickListeners();
+        ((ImageView)containerNetworkName.findViewById(R.id.image)).setBackground(ContextCompat.getDrawable(I1(), R.drawable.ic_house_color));
+        TextView name = containerNetworkName.findViewById(R.id.title);
+        name.setText(H1().getResources().getString(R.string.network_name_new_01));
+        name.setVisibility(View.GONE);
+        ImageView image = containerNetworkName.findViewById(R.id.image);
+        View textContainer = containerNetworkName.findViewById(R.id.text_container);
+        TextView textName = containerNetworkName.findViewById(R.id.text);
+        ImageView arraw = containerNetworkName.findViewById(R.id.img_indicator);
+        arraw.setVisibility(View.VISIBLE);
+        textContainer.setVisibility(View.VISIBLE);
+        textName.setTextColor(i0().getColor(R.color.milkwhite));
+        containerNetworkName.setOnClickListener(this::onNetworkNameClick);
+        View toolBar = root.findViewById(R.id.connect_tool_bar);
+
+        ImageView toolBarImage = toolBar.findViewById(R.id.image);
+        TextView toolBarTitle = toolBar.findViewById(R.id.title);
+        toolBar.setClickable(true);
+        toolBar.setOnClickListener(this::onToolBarClick);
+        String []list = i0().getStringArray(R.array.pannelNameList);
+        String msg;
+        int img;
+        pannelNameIndex = preferences.getInt("PannelNameIndex", 0);
+        if(pannelNameIndex > 1) pannelNameIndex = 0;
+        if(pannelNameIndex == 1) {
+            msg = "<font color=#768692>%s/</font><font color=#D0DF00>%s</font>&emsp;&emsp;&emsp";
+            img = R.drawable.ic_wifi_24_grey;
+        }
+        else {
+            msg = "<font color=#D0DF00>%s</font><font color=#768692>/%s</font>&emsp;&emsp;&emsp";
+            img = R.drawable.ic_ble_24_grey;
+        }
+        toolBarImage.setImageResource(img);
+        toolBarTitle.setText(Html.fromHtml(String.format(msg,list[0],list[1])));
+        View detailSetting = root.findViewById(R.id.detail_setting);
+        detailSetting.setClickable(true);
+        ((ImageView)detailSetting.findViewById(R.id.image)).setImageResource(R.drawable.ic_settings_nordic_gray_24dp);
+        ((TextView)detailSetting.findViewById(R.id.title)).setText(i0().getString(R.string.title_detailed_setting));
+        detailSetting.setOnClickListener(this::onDetailSettingClick);
+
+        View containerVersion = root.findViewById(R.id.container_version);
+        containerVersion.setClickable(true);
+        containerVersion.findViewById(R.id.image).setBackground(ContextCompat.getDrawable(I1(), R.drawable.ic_oob_lock_outline));
+        ((TextView)containerVersion.findViewById(R.id.title)).setText(R.string.summary_version);
+        textContainer = containerVersion.findViewById(R.id.text_container);
+        TextView version = containerVersion.findViewById(R.id.text);
+        textContainer.setVisibility(View.VISIBLE);
+        version.setText("4.0.1");
+        version.setTextColor(i0().getColor(R.color.lightGrey));
+        containerVersion.setOnClickListener(v-> {});
+        View pluginContainer = root.findViewById(R.id.container_plugin);
+        pluginContainer.setClickable(true);
+        pluginContainer.findViewById(R.id.image).setBackground(ContextCompat.getDrawable(I1(), R.drawable.ic_bolt));
+        TextView tv = pluginContainer.findViewById(R.id.title);
+        String text = H1().getResources().getString(R.string.plugin_app_name);
+        tv.setText(text);
+        tv.setTextColor(i0().getColor(R.color.nordicGrass));
+        if(pannelNameIndex == 1) {
+            tv.setTextColor(i0().getColor(R.color.bulbNordicMediumGray));
+            pluginContainer.findViewById(R.id.image).setBackground(ContextCompat.getDrawable(I1(), R.drawable.ic_bolt_grey));
+        }
+        else {
+            pluginContainer.setOnClickListener(this::onPluginClick);
+        }
+        viewModel.getNetworkName().f(H1(), s -> {
+            if(s != null)
+                textName.setText(s.getName());
+        });
+        viewModel.getNetworkLoaded().f(H1(), this::onNetworkLoaded);
+        viewModel.getNetworkState().f(H1(), this::onNetworkStateChanged);
+
+        return root;
+    }
+
+    @Override
+    public void T0(boolean hide) {
+    if(!hide) {
+        Log.d("DDD","onHidden...");
+        if(!showHintsPending)
+            return;
+        showHintsPending = false;
+        if(!MainActivity.operationHints) return;
+        MaterialShowcaseView.Builder importExportHint = new MaterialShowcaseView.Builder(I1());
+        importExportHint.F(action_import_export_container);
+        importExportHint.O(R.string.main_import_export_hints_text);
+        importExportHint.H(ContextCompat.getColor(I1(),R.color.magenta));
+        importExportHint.K(ContextCompat.getColor(I1(),R.color.magenta));
+        importExportHint.P(ContextCompat.getColor(I1(),R.color.white));
+        importExportHint.M(80);
+        importExportHint.I(ShowcaseUtils.dpToPx(60.0F));
+        importExportHint.J(50.0F);
+        importExportHint.G(false);
+        importExportHint.L().E();
+
+        MaterialShowcaseView.Builder exchangeHint = new MaterialShowcaseView.Builder(I1());
+        exchangeHint.F(action_info_exchange_container);
+        exchangeHint.O(R.string.main_transfer_receive_hints_text);
+        exchangeHint.M(80);
+        exchangeHint.H(ContextCompat.getColor(I1(), R.color.darkgreen));
+        exchangeHint.K(ContextCompat.getColor(I1(), R.color.darkgreen));
+        exchangeHint.P(ContextCompat.getColor(I1(), R.color.white));
+        exchangeHint.L().E();
+    }
+        super.T0(hide);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        switch (requestCode) {
+            case 2023:
+                if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                    ToastHelper.showToast(o0(R.string.ext_storage_permission_denied), ToastHelper.WARNING_ICON, ToastHelper.WARNING_COLOR, false);
+                }
+        }
+    }
+
+    @Override
+    public void exit2() {
+        MainActivity.selectNetworkTab();
+    }
+
+    @SuppressLint("ApplySharedPref")
+    @Override
+    public void onPasswordResult(int keyCode, boolean pressed) {
+        this.pppDialog = null;
+        MeshHomeController.onKeyPress(keyCode, pressed);
+    }
+}

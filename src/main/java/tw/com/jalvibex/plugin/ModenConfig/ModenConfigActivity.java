@@ -1,0 +1,1238 @@
+package tw.com.jalvibex.plugin.ModenConfig;
+
+import android.annotation.SuppressLint;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Observer;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.j;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import g.a.a.f.p;
+import g.a.a.f.q.e_2;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Iterator;
+import java.util.Objects;
+
+import no.nordicsemi.android.ble.b0;
+import no.nordicsemi.android.ble.z;
+
+import tw.com.jalvibex.homepanel.R;
+import tw.com.jalvibex.meshhomepanel.MainActivity;
+import tw.com.jalvibex.plugin.ModenConfig.Adapter.ModenGroupAdapter;
+import tw.com.jalvibex.plugin.ModenConfig.Adapter.ModenNodeAdapter;
+import tw.com.jalvibex.plugin.ModenConfig.Dialog.DialogFragmentHelp;
+import tw.com.jalvibex.plugin.ModenConfig.Dialog.DialogGroupConfig;
+import tw.com.jalvibex.plugin.ModenConfig.Dialog.DialogNodeConfig;
+import tw.com.jalvibex.plugin.ModenConfig.Dialog.DialogNodeToGroupConfig;
+import tw.com.jalvibex.plugin.ModenControl.Adapter.SwitchToGroupAdapter;
+import tw.com.jalvibex.plugin.ModenControl.Dialog.DialogOTA;
+import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
+import tw.com.jalvibex.plugin.common.HexCodec;
+import tw.com.jalvibex.plugin.node.MeshConfig;
+import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentConfirmToDo;
+import tw.com.jalvibex.plugin.utils.MyScanner.DeviceListActivity;
+import tw.com.jalvibex.plugin.utils.MyScanner.GattResult;
+import tw.com.jalvibex.plugin.utils.MyScanner.ProvisionService;
+import tw.com.jalvibex.plugin.utils.MyScanner.ble.MeshBleManager;
+import tw.com.jalvibex.plugin.utils.MyScanner.ble.ScannerCallback;
+import tw.com.jalvibex.plugin.utils.Widget.CenterZoomLayoutManager;
+import tw.com.jalvibex.plugin.utils.Widget.CustomToast;
+import tw.com.jalvibex.plugin.utils.Widget.tooltip.builder.GuideBuilder;
+
+@SuppressLint("NonConstantResourceId")
+public class ModenConfigActivity extends AppCompatActivity implements
+        View.OnTouchListener,
+        ModenGroupAdapter.GroupActionListener,
+        DialogNodeToGroupConfig.GroupResultListener,
+        ModenNodeAdapter.NodeActionListener,
+        DialogNodeConfig.ConfigResultListener,
+        DialogFragmentConfirmToDo.ConfirmListener,
+        DialogFragmentHelp.OnHelpConfirmListener,
+        DialogOTA.OtaListener,
+        ScannerCallback,
+        SwitchToGroupAdapter.GroupSelectListener,
+        DialogGroupConfig.OnGroupResultListener
+{
+    @BindView(R.id.add_group_or_node)
+    View add_group_or_node;
+    @BindView(R.id.image_waiting_view)
+    ImageView image_waiting_view;
+
+    private float dragOffsetX;
+    private float dragOffsetY;
+    private String deviceAddress;
+    private String jsonPath;
+    private ModenGroupAdapter groupAdapter;
+    private ModenNodeAdapter nodeAdapter;
+    private boolean resetKey;
+    private int selectedGroupPos;
+    private CenterZoomLayoutManager groupLayoutManager;
+
+    @BindView(R.id.mSwitchToGroupRecycle)
+    RecyclerView mSwitchToGroupRecycle;
+    @BindView(R.id.recycler_view_groups)
+    RecyclerView recycler_view_groups;
+    @BindView(R.id.recycler_view_nodes)
+    RecyclerView recycler_view_nodes;
+    @BindView(R.id.node_add_btn)
+    ImageButton node_add_btn;
+    @BindView(R.id.switchToGroup_btn)
+    LinearLayout switchToGroup_btn;
+    @BindView(R.id.title_page)
+    TextView title_page;
+    @BindView(R.id.title_name)
+    TextView title_name;
+    @BindView(R.id.title_feature_indicator)
+    ImageView title_feature_indicator;
+
+    @BindView(R.id.toastView)
+    View toastView;
+    private float minY;
+    private float minX;
+    private static volatile String pendingNodeName = "";
+    private static volatile MeshConfig.Node pendingNode;
+    private static volatile byte[] provisionData;
+    private boolean isGattReady;
+
+    private float maxX;
+    private float maxY;
+    private BroadcastReceiver gattReceiver;
+    static boolean isGattServiceBound = false;
+    @SuppressLint("StaticFieldLeak")
+    public static MeshConfig meshData;
+    public static BluetoothAdapter bluetoothAdapter;
+    public void hideWaiting(){
+        image_waiting_view.setVisibility(View.INVISIBLE);
+        waitingDrawable.stop();
+    }
+
+    private static ProvisionService provisionService;
+    private AudioManager audioManager;
+    public static AppCompatActivity activeInstance;
+    public static MeshBleManager bleManager;
+    public static int activeRequestCount;
+    private boolean isExiting = false;
+
+    private MeshConfig.Node pendingDeleteNode = null;
+    private MeshConfig.Group pendingDeleteGroup = null;
+    public static boolean isSelectingDevice;
+    private boolean isAwaitingDevice = false;
+    private final Handler handler;
+    private boolean isGroupClickBusy;
+    private boolean isNodeClickBusy;
+    private ServiceConnection GATT_SERVICE_CONNECTION;
+    private Observer<Boolean> gattReadyObserver;
+    private c.a.a.a.a.c.b_2 waitingDrawable;
+
+    private Vibrator vibrator;
+
+    private final Runnable connectRunnable;
+
+    public ModenConfigActivity() {
+        Looper looper = Looper.myLooper();
+        Objects.requireNonNull(looper);
+        Looper handlerLooper = looper;
+        this.handler = new Handler(handlerLooper);
+        this.isGroupClickBusy = false;
+        this.isNodeClickBusy = false;
+        this.connectRunnable = new Runnable() {
+            @Override
+            public void run() {
+                if (ModenConfigActivity.this.deviceAddress.length() > 0) {
+                    if (Build.VERSION.SDK_INT < 21) {
+                        provisionService.connect(ModenConfigActivity.this.deviceAddress);
+                        ModenConfigActivity.this.showWaiting();
+                    } else {
+                        ModenConfigActivity.this.connectToDevice();
+                    }
+                }
+                ModenConfigActivity.this.handler.removeCallbacks(ModenConfigActivity.this.connectRunnable);
+            }
+        };
+    }
+
+    @SuppressLint("DefaultLocale")
+    private void addNodeToCurrentGroup(MeshConfig.Node node) {
+        MeshConfig mesh = meshData;
+        mesh.addNode(node, this.selectedGroupPos % mesh.getGroups().size());
+        this.nodeAdapter.selectGroup(this.selectedGroupPos);
+        this.recycler_view_nodes.o1(meshData.getNodes().size() - 1);
+    }
+
+    private void setupToolbarTitle() {
+        ActionBar actionBar = m0();
+        TextView titleView = new TextView(this);
+        int width = -1;
+        int height = -2;
+        android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(width, height);
+        titleView.setLayoutParams(params);
+        int resId = R.string.meshcfg_app_name;
+        String title = getString(resId);
+        titleView.setText(title);
+        int color = -1;
+        titleView.setTextColor(color);
+        int gravity = 8388611;
+        titleView.setGravity(gravity);
+        float textSize = 20;
+        titleView.setTextSize(textSize);
+        if (actionBar == null) {
+            return;
+        }
+        int gravityOption = 16;
+        actionBar.v(gravityOption);
+        actionBar.s(titleView);
+    }
+
+    @SuppressLint({"DefaultLocale", "ApplySharedPref"})
+    private void saveNodeState() {
+        StringBuilder builder = new StringBuilder();
+        String prefix = "AAA";
+        builder.append(prefix);
+        Iterator iterator = meshData.getNodes().iterator();
+        while (iterator.hasNext()) {
+            MeshConfig.Node node = (MeshConfig.Node) iterator.next();
+            if (!node.hasSubscriptionChanged()) {
+                builder.append(String.format(",%04X", node.getAddress()));
+            }
+        }
+        Iterator iterator2 = meshData.pendingNodes.iterator();
+        while (iterator2.hasNext()) {
+            MeshConfig.Node pendingNode = (MeshConfig.Node) iterator2.next();
+            if (pendingNode.isBlacklisted()) {
+                builder.append(String.format(",%04X", pendingNode.getAddress()));
+            }
+        }
+        String networkKeyHex = meshData.getNetworkKeyHex();
+        String str = networkKeyHex + "_nodeUpdated:";
+        String tag = "DDD";
+        Log.d(tag, str + "... " + builder);
+
+        MainActivity.prefs.edit().putString(str, builder.toString()).commit();
+    }
+
+    private void deleteGroup(MeshConfig.Group group, int index) {
+        clearNodeConfigs(group.getAddress());
+        Iterator iterator = nodeAdapter.getNodes().iterator();
+        while (iterator.hasNext()) {
+            MeshConfig.Node node = (MeshConfig.Node) iterator.next();
+            node.removeSubscribeAddress(group.getAddress());
+            if (node.getSubscribeCount() == 0) {
+                meshData.getNodes().remove(node);
+                meshData.addPendingNode(node);
+            }
+        }
+        int groupCount = meshData.getGroups().size();
+        boolean isLast = false;
+        if (index == groupCount - 1) {
+            isLast = true;
+        }
+        meshData.getGroups().remove(index);
+        this.groupAdapter.replaceGroups(meshData.getGroups());
+        this.nodeAdapter.selectGroup(index);
+        meshData.groupAdapter.h();
+        if (this.mSwitchToGroupRecycle.getVisibility() == View.VISIBLE) {
+            scrollToGroup(0);
+        } else {
+            int targetIndex = index;
+            if (isLast) {
+                targetIndex = 0;
+            }
+            scrollToGroup(targetIndex);
+        }
+    }
+
+    private void confirmDeleteGroup(MeshConfig.Group group, int index) {
+        if (this.pendingDeleteGroup != null) {
+            return;
+        }
+        this.pendingDeleteNode = null;
+        this.pendingDeleteGroup = group;
+        DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, group.getName(), getString(R.string.confirm_to_delete), false, index).j2(d0(), null);
+    }
+
+    private void pickDeviceForNode(MeshConfig.Node node) {
+        isAwaitingDevice = true;
+        pendingNode = node;
+        pendingNodeName = node.getName();
+        node.setDefaultColorForType();
+        Intent intent = new Intent(this, DeviceListActivity.class);
+        intent.putExtra("ROLE", node.getType());
+        activeRequestCount++;
+        MeshHomeController.pageIndex = 0;
+        startActivityForResult(intent, 1);
+    }
+
+    private void resetMainGroup(boolean bool1, boolean bool2) {
+        ModenConfigActivity.clearNodeConfigs(65535);
+        meshData.pendingNodes.clear();
+        Iterator it2 = meshData.getNodesSubscribedTo(65535).iterator();
+        while (it2.hasNext()) {
+            meshData.addPendingNode((MeshConfig.Node) it2.next());
+        }
+        meshData.initialize(bool1, bool2);
+        meshData.addGroup(this.getString(R.string.main_switch));
+        MeshConfig.Group group = (MeshConfig.Group) meshData.getGroups().get(0);
+        Uri uriImgOn = HexCodec.getImageUri(this, "default_on.jpg", false);
+        group.setImageUri(uriImgOn);
+        group.setImagePath(uriImgOn.toString());
+        Uri uriImg = HexCodec.getImageUri(this, "default.jpg", false);
+        group.setOffImagePath(uriImg.toString());
+        this.groupAdapter.replaceGroups(meshData.getGroups());
+        selectedGroupPos = 0;
+        this.nodeAdapter.selectGroup(0);
+        this.recycler_view_groups.g1(this.selectedGroupPos);
+    }
+
+    private void exportToPublic() {
+        String sDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS).toString() + File.separator + "STX_MeshPanel";
+        File fexport = new File(sDir);
+        if (!fexport.exists()) {
+            fexport.mkdirs();
+        }
+        String fileName = sDir + File.separator + meshData.getMeshName() + ".stx";
+        try {
+            writeMeshArchive(activeInstance.getExternalFilesDir(null).toString(), new FileOutputStream(fileName));
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            Log.d("DDD", "ERR: exportJsonToPublic");
+        }
+    }
+
+    private Boolean writeMeshArchive(String dir, OutputStream targetOut) {
+        try {
+            FileOutputStream exported = new FileOutputStream(dir + File.separator + "mesh.json");
+            meshData.exportTo(exported);
+            exported.close();
+            p zParams = new p();
+            zParams.x(true);
+            zParams.y(e_2.ZIP_STANDARD);
+            zParams.v(g.a.a.f.q.c_2.NORMAL);
+            new g.a.a.a_2(dir + File.separator + "mesh.zip", "<zip-password>"
+                    .toCharArray()).a(dir + File.separator + "mesh.json", zParams);
+            InputStream in = new FileInputStream(dir + File.separator + "mesh.zip");
+            byte[] buff = new byte[in.available()];
+            in.read(buff);
+            targetOut.write(buff);
+            targetOut.close();
+            File fmesh = new File(dir + File.separator + "mesh.json");
+            File fzip = new File(dir + File.separator + "mesh.zip");
+            if (fmesh.exists() && fmesh.isFile()) {
+                fmesh.delete();
+            }
+            if (fzip.exists() && fzip.isFile()) {
+                fzip.delete();
+            }
+            return Boolean.valueOf(true);
+        } catch (IOException ex) {
+            ex.printStackTrace();
+            Log.e("BleManager.me", "Exception ex: exportJsonToPublic ");
+            return Boolean.valueOf(false);
+        }
+    }
+
+    private void onAddButtonClick(View view) {
+        this.onNodeClick(null);
+    }
+
+    private void onGattReadyChanged(Boolean isReady) {
+        if (isReady == null) {
+            return;
+        }
+        if (!this.isGattReady && isReady.booleanValue()) {
+            this.isGattReady = true;
+            CustomToast.show("Gatt Ready to use!", CustomToast.DEFAULT_DURATION, CustomToast.TYPE_INFO, false);
+            MainActivity.speakIfEnabled("Gatt Ready to use!");
+            bleManager.sendProvisionData(provisionData);
+        } else {
+            if (isReady.booleanValue()) return;
+            this.isGattReady = false;
+        }
+    }
+
+    private void onSwitchToGroupClick(View view) {
+        if (this.mSwitchToGroupRecycle.getVisibility() == View.VISIBLE) {
+            this.mSwitchToGroupRecycle.setVisibility(View.INVISIBLE);
+            this.recycler_view_nodes.setVisibility(View.VISIBLE);
+        } else {
+            this.scrollToGroup(0);
+            this.recycler_view_nodes.setVisibility(View.INVISIBLE);
+            this.mSwitchToGroupRecycle.setVisibility(View.VISIBLE);
+            meshData.groupAdapter.h();
+        }
+    }
+
+    private void createReceivers() {
+        this.gattReceiver = new BroadcastReceiver() {
+
+            @SuppressLint({"DefaultLocale"})
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                int status;
+                String message;
+                String action = intent.getAction();
+                if (action == null) {
+                    return;
+                }
+                String tag = "BleManager.me";
+                Bundle extras = intent.getExtras();
+                Objects.requireNonNull(extras);
+                GattResult result = extras.getParcelable("com.example.bluetooth.le.EXTRA_GATT_RESULT");
+                Objects.requireNonNull(result);
+                status = result.getStatus();
+                Log.d(tag, "Intent action=" + action + ", " + status + ", " + ModenConfigActivity.this.isAwaitingDevice);
+                if ("tw.com.jalvibex.ACTION_GATT_CONNECTED".equals(action)) {
+                    isSelectingDevice = true;
+                } else if ("tw.com.jalvibex.ACTION_GATT_DISCONNECTED".equals(action)) {
+                    isSelectingDevice = false;
+                    provisionService.close();
+                    if (status != 0) {
+                        // Status 19 counts as a completed provisioning
+                        if (status == 19) {
+                            message = pendingNodeName + getString(R.string.prov_success);
+                            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_SUCCESS, false);
+                        } else {
+                            message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
+                            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+                        }
+                    }
+                    hideWaiting();
+                } else if ("tw.com.jalvibex.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+                    actionDiscoverServices(status);
+                } else if ("tw.com.jalvibex.SEND_DATA_SUCCESS".equals(action)) {
+                    actionSendSuccess(status);
+                } else if ("tw.com.jalvibex.SEND_DATA_FAIL".equals(action)) {
+                    actionSendFail(status);
+                } else {
+                    if (status != 0) {
+                        message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
+                        CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+                        provisionService.close();
+                    }
+                }
+
+            }
+        };
+        this.GATT_SERVICE_CONNECTION = new ServiceConnection() {
+
+            @Override
+            public void onServiceConnected(ComponentName componentName, IBinder rawBinder) {
+                provisionService = ((ProvisionService.LocalBinder) rawBinder).getService();
+                String tag = "BleManager.me";
+
+                Log.d(tag, "onServiceConnected mService= " + String.valueOf(provisionService));
+                if (!provisionService.initialize()) {
+                    Log.e(tag, "Unable to initialize Bluetooth");
+                    ModenConfigActivity.this.finish();
+                }
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName componentName) {
+                provisionService = null;
+            }
+        };
+    }
+
+    private static IntentFilter createGattIntentFilter() {
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("tw.com.jalvibex.ACTION_GATT_CONNECTED");
+        intentFilter.addAction("tw.com.jalvibex.ACTION_GATT_DISCONNECTED");
+        intentFilter.addAction("tw.com.jalvibex.ACTION_GATT_SERVICES_DISCOVERED");
+        intentFilter.addAction("tw.com.jalvibex.cfgmesh.DEVICE_DOES_NOT_SUPPORT");
+        intentFilter.addAction("tw.com.jalvibex.SEND_DATA_SUCCESS");
+        intentFilter.addAction("tw.com.jalvibex.SEND_DATA_FAIL");
+        return intentFilter;
+    }
+
+    private void scrollToGroup(int index) {
+        if (meshData.getGroups().size() == 1) {
+            selectedGroupPos = 0;
+        } else {
+            // The group carousel repeats; start from a lap far from its beginning
+            selectedGroupPos = (meshData.getGroups().size() << 9) + index;
+        }
+        this.recycler_view_groups.g1(selectedGroupPos);
+        this.nodeAdapter.selectGroup(selectedGroupPos);
+    }
+
+    @SuppressLint({"DefaultLocale"})
+    private void actionSendFail(int status) {
+        String tag = "BleManager.me";
+        if (status != 0) {
+            String message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
+            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+            provisionService.close();
+        } else {
+            checkProvisionResult();
+        }
+        Log.d(tag, "SEND_DATA_FAIL");
+    }
+
+    @SuppressLint({"DefaultLocale"})
+    private void actionDiscoverServices(int status) {
+        String message;
+        if (status != 0) {
+            message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
+            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+        } else {
+            checkProvisionResult();
+        }
+    }
+
+    @SuppressLint({"DefaultLocale"})
+    private void actionSendSuccess(int status) {
+        String message;
+        if (status != 0) {
+            message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
+            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+        } else {
+            message = pendingNodeName + getString(R.string.prov_success);
+            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_SUCCESS, false);
+        }
+        MainActivity.speakIfEnabled(message);
+        provisionService.close();
+        this.hideWaiting();
+        onProvisionSuccess();
+    }
+
+    private void loadIntentData() {
+        try {
+            Intent intent = this.getIntent();
+            jsonPath = null;
+            this.jsonPath = intent.getStringExtra("JSON");
+            selectedGroupPos = intent.getIntExtra("grpPos", -1);
+            this.resetKey = intent.getBooleanExtra("resetKey", false);
+            if (this.jsonPath != null) {
+                meshData.initialize(false, true);
+                File f2 = new File(this.jsonPath);
+                FileInputStream is = new FileInputStream(f2);
+                if (!meshData.importFrom(is)) {
+                    Log.e("BleManager.me", "Wrong format");
+                }
+                is.close();
+                File fdelete = new File(this.jsonPath);
+                if (fdelete.isFile() && fdelete.exists()) {
+                    fdelete.delete();
+                }
+                if (meshData.getNodes().size() == 0) {
+                    meshData.initialize(true, this.resetKey);
+                }
+            }
+            if (!meshData.hasBroadcastGroup()) {
+                meshData.addGroup(this.getString(R.string.main_switch));
+            }
+            this.loadNodeImages();
+            this.restoreNodeStates();
+            this.groupAdapter.replaceGroups(meshData.getGroups());
+            if (selectedGroupPos == -1) {
+                selectedGroupPos = this.groupAdapter.getGroups().size() << 9;
+            }
+            if (meshData.getGroups().size() == 1) {
+                this.selectedGroupPos = 0;
+            }
+            this.nodeAdapter.selectGroup(this.selectedGroupPos);
+            this.recycler_view_groups.g1(this.selectedGroupPos);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    private void loadNodeImages() {
+        Uri uriImgOn;
+        Iterator iterator = meshData.getNodes().iterator();
+        while (iterator.hasNext()) {
+            MeshConfig.Node node = (MeshConfig.Node) iterator.next();
+            uriImgOn = HexCodec.getImageUri(this, node.getImagePath(), true);
+            node.setImageUri(uriImgOn);
+        }
+        Iterator iterator2 = meshData.getGroups().iterator();
+        while (iterator2.hasNext()) {
+            MeshConfig.Group group = (MeshConfig.Group) iterator2.next();
+            uriImgOn = HexCodec.getImageUri(this, group.getImagePath(), false);
+            group.setImageUri(uriImgOn);
+        }
+    }
+
+    @SuppressLint({"DefaultLocale"})
+    public static void clearNodeConfigs(int subscribeAddress) {
+        Iterator iterator = meshData.getNodesSubscribedTo(subscribeAddress).iterator();
+        while (iterator.hasNext()) {
+            MeshConfig.Node node = (MeshConfig.Node) iterator.next();
+            String key = String.format("%s_%d_cfg", new Object[]{MainActivity.lastMessage, node.getAddress()});
+            MainActivity.prefs.edit().remove(key).apply();
+        }
+    }
+
+    @SuppressLint({"DefaultLocale"})
+    public static void clearNodeConfig(MeshConfig.Node node) {
+        String key = String.format("%s_%d_cfg", new Object[]{MainActivity.lastMessage, node.getAddress()});
+        MainActivity.prefs.edit().remove(key).apply();
+    }
+
+    private void onProvisionSuccess() {
+        String key = String.format("%s_%d_cfg", new Object[]{meshData.getNetworkKeyHex(), pendingNode.getAddress()});
+        MainActivity.prefs.edit().putInt(key, 128).apply();
+        pendingNode.setBlacklisted(true);
+        pendingNode.snapshotSubscriptions();
+        meshData.removeNode(pendingNode);
+        this.nodeAdapter.h();
+    }
+
+    private void checkProvisionResult() {
+        if (!provisionService.writeData(provisionData)) {
+            int n = -1;
+            String message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), n, getString(R.string.status_try_again)});
+            int n2 = CustomToast.DEFAULT_DURATION;
+            int n3 = CustomToast.TYPE_ERROR;
+            CustomToast.show(message, n2, n3, false);
+            provisionService.close();
+        }
+    }
+
+    private void bindProvisionService() {
+        this.createReceivers();
+        Intent intent = new Intent(this, ProvisionService.class);
+        this.bindService(intent, GATT_SERVICE_CONNECTION, Context.BIND_AUTO_CREATE);
+        b.m.a.a_2.b(this).c(this.gattReceiver, ModenConfigActivity.createGattIntentFilter());
+    }
+
+    private void observeGattReady() {
+        this.gattReadyObserver = isReady -> ModenConfigActivity.this.onGattReadyChanged(isReady);
+        bleManager.getGattReady().f(this, this.gattReadyObserver);
+    }
+
+    @SuppressLint({"DefaultLocale"})
+    private void restoreNodeStates() {
+        Iterator iterator = meshData.getNodes().iterator();
+        while (iterator.hasNext()) {
+            MeshConfig.Node node = (MeshConfig.Node) iterator.next();
+            String key = String.format("%s_%d_cfg", new Object[]{meshData.getNetworkKeyHex(), node.getAddress()});
+            boolean truth = (MainActivity.prefs.getInt(key, 0) & 128) != 0;
+            node.setBlacklisted(truth);
+            node.snapshotSubscriptions();
+        }
+    }
+
+    private void setupSwitchToGroupView() {
+        this.mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(this, MainActivity.bleReady ? 4 : 3));
+        meshData.nameView = this.title_page;
+        meshData.summaryView = this.title_name;
+        meshData.iconView = this.title_feature_indicator;
+        meshData.groupAdapter = new SwitchToGroupAdapter(true);
+        this.mSwitchToGroupRecycle.setAdapter(meshData.groupAdapter);
+        meshData.groupAdapter.setListener(this);
+        this.switchToGroup_btn.setOnClickListener(view -> ModenConfigActivity.this.onSwitchToGroupClick(view));
+        if (!MainActivity.operationHints) {
+            return;
+        }
+        GuideBuilder guide = new GuideBuilder(this);
+        guide.setAnchorView(this.recycler_view_nodes);
+        int n = R.string.config_click_operation_text;
+        guide.setText(n);
+        int n2 = R.color.navyblue;
+        guide.setBackgroundColor(b.g.d.a_2.b(this, n2));
+        guide.setArrowColor(b.g.d.a_2.b(this, n2));
+        int n3 = R.color.white;
+        guide.setTextColor(b.g.d.a_2.b(this, n3));
+        guide.setGravity(17);
+        guide.setAnimated(false);
+        guide.setDismissOnOutsideTouch(true);
+        guide.build().show();
+    }
+
+    private void connectToDevice() {
+        bleManager.setOtaMode(false);
+        bleManager.prepareConnection();
+        this.observeGattReady();
+        this.isGattReady = false;
+        BluetoothDevice device = bluetoothAdapter.getRemoteDevice(this.deviceAddress);
+        if (device != null) {
+            b0 connector = bleManager.m0(device);
+            connector.x(3, 200);
+            connector.d();
+            this.showWaiting();
+        }
+    }
+
+    @Override
+    public void onNodeClick(MeshConfig.Node node) {
+        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        if (this.isNodeClickBusy) {
+            return;
+        }
+        this.isNodeClickBusy = true;
+        DialogNodeConfig.newInstance("", "", node).j2(this.d0(), null);
+    }
+
+    @Override
+    public void onGroupLongClick(MeshConfig.Group group, int index) {
+        vibrator.vibrate(5);
+        this.confirmDeleteGroup(group, index % meshData.getGroups().size());
+    }
+
+    @Override
+    public void onFirmwareSelected(int selected, String fileName) {
+        MainActivity.otaDialog = null;
+    }
+
+    @Override
+    public void onNodeLongClick(MeshConfig.Node node) {
+        vibrator.vibrate(5);
+        if (this.pendingDeleteNode != null) {
+            return;
+        }
+        this.pendingDeleteNode = node;
+        this.pendingDeleteGroup = null;
+        short subscribeCount = node.getSubscribeCount();
+        String message = this.getString(R.string.exist_in_other_group) + " " + this.getString(R.string.confirm_to_delete);
+        if (subscribeCount <= 1) {
+            message = this.getString(R.string.confirm_to_delete);
+        }
+        DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, node.getName(), message, false, -1).j2(d0(), null);
+    }
+
+    @Override
+    public void onConfirm(int optionIndex) {
+        if (this.pendingDeleteNode != null) {
+            clearNodeConfig(this.pendingDeleteNode);
+            meshData.getNodes().remove(this.pendingDeleteNode);
+            meshData.addPendingNode(this.pendingDeleteNode);
+            this.nodeAdapter.selectGroup(this.selectedGroupPos);
+            this.pendingDeleteNode = null;
+        } else {
+            if (this.pendingDeleteGroup == null) return;
+            if (this.pendingDeleteGroup.getAddress() == 65535) {
+                this.resetMainGroup(true, false);
+            } else {
+                this.deleteGroup(this.pendingDeleteGroup, optionIndex);
+                this.pendingDeleteGroup = null;
+            }
+        }
+    }
+
+    @Override
+    public void onGroupClick(MeshConfig.Group group, int index) {
+        this.audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        if (this.isGroupClickBusy) {
+            return;
+        }
+        this.isGroupClickBusy = true;
+        int n = index % meshData.getGroups().size();
+        selectedGroupPos = (meshData.getGroups().size() << 9) + n;
+        if (meshData.getGroups().size() == 1) {
+            this.selectedGroupPos = 0;
+        }
+        this.recycler_view_groups.g1(this.selectedGroupPos);
+        if (group.getAddress() == 65535) {
+            return;
+        }
+        DialogGroupConfig.newInstance("", "", group, this.selectedGroupPos).j2(this.d0(), null);
+    }
+
+    @Override
+    public void onConfigResult(MeshConfig.Node node) {
+        int index = this.selectedGroupPos % meshData.getGroups().size();
+        this.selectedGroupPos = (meshData.getGroups().size() << 9) + index;
+        this.groupAdapter.replaceGroups(meshData.getGroups());
+        this.nodeAdapter.selectGroup(this.selectedGroupPos);
+        this.recycler_view_groups.g1(this.selectedGroupPos);
+        if (node != null) {
+            this.pickDeviceForNode(node);
+        }
+    }
+
+    @Override
+    public void onNodeConfigResult(boolean shouldShowGroupPicker, MeshConfig.Node node, boolean isNewNode) {
+        DialogNodeToGroupConfig dialog;
+        this.isNodeClickBusy = false;
+        if (isNewNode && node != null) {
+            this.addNodeToCurrentGroup(node);
+        }
+        this.nodeAdapter.h();
+        if (!shouldShowGroupPicker || this.isAwaitingDevice) {
+            return;
+        }
+        int n = this.selectedGroupPos % meshData.getGroups().size();
+        MeshConfig.Group group = (MeshConfig.Group) meshData.getGroups().get(n);
+        String title = this.getString(R.string.choose_desired_groups);
+        dialog = DialogNodeToGroupConfig.newInstance(title, "", group, node);
+        dialog.j2(this.d0(), null);
+    }
+
+    @Override
+    public boolean shouldEnableBatteryLevelNotifications(BluetoothDevice device) { return z.b(this, device); }
+
+    @Override
+    public void onResult(int position) {
+        this.isGroupClickBusy = false;
+        if (position >= 0) {
+            this.nodeAdapter.selectGroup(position);
+            this.groupAdapter.i(position);
+        }
+    }
+
+    @Override
+    public void G(BluetoothDevice device) {
+    }
+
+    @Override
+    public void R(BluetoothDevice device) {
+    }
+
+    @Override
+    public void U(BluetoothDevice device) {
+    }
+
+    @Override
+    public void onDataReceived(BluetoothDevice device, int value, byte[] data) {
+        MainActivity.nodeController.receivedData.l(data);
+    }
+
+    @Override
+    public void onProvisionComplete(BluetoothDevice device, int value, byte[] data) {
+        if (bleManager.isOtaMode()) {
+            return;
+        }
+        this.hideWaiting();
+        String message = pendingNodeName + this.getString(R.string.prov_success);
+        CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_SUCCESS, false);
+        MainActivity.speakIfEnabled(message);
+        bleManager.n0().d();
+        bleManager.getGattReady().j(this.gattReadyObserver);
+        this.onProvisionSuccess();
+    }
+
+    @SuppressLint("DefaultLocale")
+    @Override
+    public void onError(BluetoothDevice device, String message, int status) {
+        if (status == 19) {
+            return;
+        }
+        String tag = "DDD";
+        String statusText = String.format("%s %d\n", new Object[]{this.getString(R.string.provision_fail), status});
+        Log.d(tag, message);
+        MainActivity.speakIfEnabled(statusText);
+        if (!bleManager.isOtaMode()) {
+            this.hideWaiting();
+            CustomToast.show(statusText, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+        } else {
+            if (MainActivity.otaDialog == null) return;
+            MainActivity.otaDialog.logView.append(statusText);
+        }
+    }
+
+    @Override
+    public void e(BluetoothDevice device) {
+        String message;
+        bleManager.getGattReady().j(this.gattReadyObserver);
+        this.isGattReady = false;
+        if (MainActivity.otaDialog == null) return;
+        MainActivity.otaDialog.okBtn.setEnabled(true);
+        MainActivity.otaDialog.okBtn.setAlpha(1.0f);
+        message = this.getString(R.string.status_disconnected) + "\n";
+        MainActivity.speakIfEnabled(message);
+        MainActivity.otaDialog.logView.append(message);
+        MainActivity.otaDialog.stopWaitingAnimation();
+    }
+
+    @Override
+    public void onSwitchToGroupItemClick(int index) {
+        this.mSwitchToGroupRecycle.setVisibility(View.INVISIBLE);
+        this.recycler_view_nodes.setVisibility(View.VISIBLE);
+
+        String debugTag = "DDD";
+        Log.d(debugTag, "onSwitchToGroupItemClick..." + index + ", " + this.selectedGroupPos);
+        this.groupAdapter.replaceGroups(meshData.getGroups());
+        this.selectedGroupPos = (meshData.getGroups().size() << 9) + index;
+        this.nodeAdapter.selectGroup(this.selectedGroupPos);
+        this.recycler_view_groups.g1(this.selectedGroupPos);
+        this.groupAdapter.h();
+    }
+
+    @Override
+    public void onDeleteGroupRequested(int index) {
+        MeshConfig.Group group = (MeshConfig.Group) meshData.getGroups().get(index);
+        if (meshData.getNodesSubscribedTo(group.getAddress()).size() == 0) {
+            this.deleteGroup(group, index);
+            return;
+        }
+        this.confirmDeleteGroup(group, index);
+    }
+
+    @Override
+    @SuppressLint("ClickableViewAccessibility")
+    public boolean onTouch(View view, MotionEvent event) {
+        switch (event.getActionMasked()) {
+            default: {
+                return false;
+            }
+            case 0: {
+                float rawX = event.getRawX();
+                float rawY = event.getRawY();
+                this.dragOffsetX = view.getX() - rawX;
+                this.dragOffsetY = view.getY() - rawY;
+                String debugTag = "DDD";
+                Log.d(debugTag, "1111...");
+                break;
+            }
+            case 2: {
+                float newX = event.getRawX() + this.dragOffsetX;
+                float newY = event.getRawY() + this.dragOffsetY;
+                float maxX = this.maxX;
+
+                if (newX > maxX) {
+                    newX = maxX;
+                }
+                float minX = this.minX;
+                if (newX < minX) {
+                    newX = minX;
+                }
+                view.setX(newX);
+                float maxY = this.maxY;
+
+                if (newY > maxY) {
+                    newY = maxY;
+                }
+                float minY = this.minY;
+                if (newY < minY) {
+                    newY = minY;
+                }
+                view.setY(newY);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public void X(BluetoothDevice device) {
+    }
+
+    @Override
+    public void onDialogCancel() {
+        MainActivity.otaDialog = null;
+    }
+
+    @Override
+    public void onHelpConfirm() {
+    }
+
+    @Override
+    public void onCancel(int position) {
+        this.pendingDeleteNode = null;
+        this.pendingDeleteGroup = null;
+    }
+
+    @Override
+    public void onBatteryValueReceived(BluetoothDevice device, int value) {
+        z.a(this, device, value);
+    }
+
+    @Override
+    public void g(BluetoothDevice device) {
+    }
+
+    @Override
+    public void o(BluetoothDevice device) {
+    }
+
+    @Override
+    public void s(BluetoothDevice device) {
+    }
+
+    @Override
+    public void onServicesDiscovered(BluetoothDevice device, boolean optionalServicesFound) {
+    }
+
+    @Override
+    public void y(BluetoothDevice device) {
+    }
+
+    @Override
+    public void z(BluetoothDevice device) {
+    }
+
+    public void setupWaitingView() {
+        image_waiting_view.getLayoutParams().height = MainActivity.screenHeight / 2;
+        waitingDrawable = new c.a.a.a.a.c.b_2();
+        int color = -2144085453;
+        waitingDrawable.t(color);
+        image_waiting_view.setImageDrawable(waitingDrawable);
+        int bg = 0;
+        image_waiting_view.setBackgroundColor(bg);
+    }
+    public void showWaiting(){
+        image_waiting_view.setVisibility(View.VISIBLE);
+        waitingDrawable.start();
+    }
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode != 1) {
+            String tag = "BleManager.me";
+            Object[] values = new Object[]{requestCode};
+            Log.e(tag, String.format("Wrong request code = %08X", values));
+            return;
+        }
+
+        activeRequestCount--;
+        deviceAddress = "";
+        isAwaitingDevice = false;
+        if (resultCode != -1) {
+            return;
+        }
+        if (intent == null) {
+            return;
+        }
+        String extra = android.bluetooth.BluetoothDevice.EXTRA_DEVICE;
+        this.deviceAddress = intent.getStringExtra(extra);
+        if (this.deviceAddress == null) {
+            return;
+        }
+        if (deviceAddress.length() == 0) {
+            return;
+        }
+        String extra2 = "STX_MESH_ROLE";
+
+        int role = intent.getIntExtra(extra2, pendingNode.getType());
+        if (role != pendingNode.getType()) {
+            int res = R.string.role_mismatch;
+            String message = this.getString(res);
+            int duration = CustomToast.DEFAULT_DURATION;
+            int s = CustomToast.TYPE_ERROR;
+
+            CustomToast.show(message, duration, s, false);
+            MainActivity.speakIfEnabled(this.getString(R.string.role_mismatch));
+            return;
+        }
+        String isProxy = "STX_LEGACY_PROXY";
+        boolean useProxyName = intent.getBooleanExtra(isProxy, false);
+        String prefix = "DDD";
+        String suffix = ".proxy";
+        byte[] byteArray = pendingNode.toProvisioningBytes(meshData, useProxyName);
+        provisionData = byteArray;
+        Log.d(prefix + suffix, "" + useProxyName);
+        this.handler.postDelayed(this.connectRunnable, 500L);
+
+    }
+
+    @SuppressLint(value={"ApplySharedPref"})
+    @Override
+    public void onBackPressed() {
+        this.saveNodeState();
+        if (!this.isExiting) {
+            this.isExiting = true;
+            try {
+                FileOutputStream out = new FileOutputStream(new File(this.jsonPath), false);
+                meshData.exportTo(out);
+            }
+            catch (Exception exception) {
+                exception.printStackTrace();
+            }
+            Intent result = new Intent();
+            Log.d("DDD.P", "onBackpressed");
+            result.putExtra("JSON", this.jsonPath);
+            this.setResult(-1, result);
+        } else {
+            this.setResult(2, new Intent());
+            this.exportToPublic();
+        }
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (ModenConfigActivity.isGattServiceBound) {
+            try {
+                this.unbindService(this.GATT_SERVICE_CONNECTION);
+                b.m.a.a_2.b(this).e(this.gattReceiver);
+            }
+            catch (Exception exception) {
+            }
+            ModenConfigActivity.isGattServiceBound = false;
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_moden_config);
+        ButterKnife.bind(this);
+        activeInstance = this;
+        meshData = new MeshConfig();
+        CustomToast.init(this.toastView);
+        Object audioService = this.getSystemService("audio");
+        this.audioManager = (AudioManager) audioService;
+        this.setupToolbarTitle();
+        this.vibrator = (Vibrator) this.getSystemService("vibrator");
+        ActionBar actionBar = this.m0();
+
+        Objects.requireNonNull(actionBar);
+        int parsedColor = Color.parseColor("#21262F");
+        ColorDrawable backgroundDrawable = new ColorDrawable(parsedColor);
+        actionBar.r(backgroundDrawable);
+        Object bluetoothService = this.getSystemService("bluetooth");
+        bluetoothAdapter = ((BluetoothManager) bluetoothService).getAdapter();
+
+        int SDKint = android.os.Build.VERSION.SDK_INT;
+        if (SDKint < Build.VERSION_CODES.LOLLIPOP) {
+            if (!ModenConfigActivity.isGattServiceBound) {
+                this.bindProvisionService();
+                ModenConfigActivity.isGattServiceBound = true;
+            }
+        } else {
+            bleManager = new MeshBleManager(this);
+            bleManager.m1(this);
+        }
+
+        ActionBar actionBar2 = this.m0();
+        Objects.requireNonNull(actionBar2);
+        actionBar2.u(true);
+        this.m0().w(true);
+        this.recycler_view_nodes.setLayoutManager(new GridLayoutManager(this, MainActivity.bleReady ? 4 : 3));
+        this.recycler_view_nodes.setHasFixedSize(true);
+        this.recycler_view_groups.setHasFixedSize(true);
+
+        this.groupAdapter = new ModenGroupAdapter(this, meshData.getGroups());
+        this.nodeAdapter = new ModenNodeAdapter(this, meshData.getNodes());
+
+        this.nodeAdapter.setListener(this);
+        this.groupAdapter.setListener(this);
+        this.recycler_view_nodes.setAdapter(this.nodeAdapter);
+        this.recycler_view_groups.setAdapter(this.groupAdapter);
+        this.groupLayoutManager = new CenterZoomLayoutManager(this, 0, false);
+        this.recycler_view_groups.setLayoutManager(this.groupLayoutManager);
+
+        final j snapHelper = new j();
+        snapHelper.b(this.recycler_view_groups);
+        this.recycler_view_groups.k(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                if (newState == 0) {
+                    View centerView = snapHelper.g(ModenConfigActivity.this.groupLayoutManager);
+                    if (ModenConfigActivity.this.pendingDeleteGroup != null) {
+                        return;
+                    }
+                    if (centerView == null) return;
+                    int pos = ModenConfigActivity.this.groupLayoutManager.h0(centerView);
+                    if (ModenConfigActivity.this.mSwitchToGroupRecycle.getVisibility() == View.VISIBLE) {
+                        ModenConfigActivity.this.mSwitchToGroupRecycle.setVisibility(View.INVISIBLE);
+                        ModenConfigActivity.this.recycler_view_nodes.setVisibility(View.VISIBLE);
+                    }
+
+                    ModenConfigActivity.this.selectedGroupPos = pos;
+                    ModenConfigActivity.this.nodeAdapter.selectGroup(pos);
+                }
+            }
+        });
+        this.node_add_btn.setOnClickListener(view -> ModenConfigActivity.this.onAddButtonClick(view));
+        this.add_group_or_node.setOnTouchListener(this);
+        this.setupSwitchToGroupView();
+        this.loadIntentData();
+        meshData.groupAdapter.h();
+        MainActivity.otaDialog = null;
+        this.minY = 0.0F;
+        this.minX = 0.0F;
+        int screenWidth = MainActivity.screenWidth - this.node_add_btn.getLayoutParams().width;
+        this.maxX = screenWidth;
+        int screenHeight = MainActivity.screenHeight;
+        int buttonHeight = this.node_add_btn.getLayoutParams().height;
+        this.maxY = (float) screenHeight - (float) buttonHeight * 2.5f;
+        this.setupWaitingView();
+    }
+
+    @Override
+    public boolean r0() {
+        this.onBackPressed();
+        return true;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.clear();
+        this.getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int n = R.id.do_p2pOTA;
+        if (item.getItemId() == n) {
+            if (Build.VERSION.SDK_INT >= 21) {
+                int n2 = R.string.message_enter_ota_p2p_mode;
+                String message = this.getString(n2);
+                int n3 = CustomToast.DEFAULT_DURATION;
+                int n4 = CustomToast.TYPE_NOTICE;
+                CustomToast.show(message, n3, n4, false);
+                MainActivity.speakIfEnabled(message);
+                String title = "";
+                String subTitle = "";
+                MainActivity.otaDialog = DialogOTA.newInstance(title, subTitle);
+                MainActivity.otaDialog.j2(this.d0(), null);
+            } else {
+                int n5 = R.string.feature_no_support;
+                String message = this.getString(n5);
+                String messageShort = this.getString(R.string.feature_no_support);
+                int n6 = CustomToast.DEFAULT_DURATION;
+                int n7 = CustomToast.TYPE_WARNING;
+                CustomToast.show(messageShort, n6, n7, false);
+                MainActivity.speakIfEnabled(message);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (activeRequestCount <= 0 && !this.isExiting) {
+            this.isExiting = true;
+            this.onBackPressed();
+        }
+    }
+}

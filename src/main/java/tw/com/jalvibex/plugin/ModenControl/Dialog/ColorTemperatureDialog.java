@@ -1,0 +1,148 @@
+package tw.com.jalvibex.plugin.ModenControl.Dialog;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.rtugeek.android.colorseekbar.widget.KBubbleSeekBar;
+
+import tw.com.jalvibex.meshhomepanel.MainActivity;
+import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+
+public class ColorTemperatureDialog extends BaseDialogFragment {
+
+    private View dialogView;
+    private static int brightness, temperature, channel;
+    private static boolean useCustomPalette;
+
+    private int[] gradientColors = new int[] {0xffcc33, 0xffe25f, 0xffffff};
+
+    @SuppressLint("RestrictedApi")
+    private int computeColor() {
+        if (useCustomPalette) return computeCustomColor();
+        int color;
+        if (temperature <=50) {
+            float percentage = temperature/50f;
+            color = (int) (Integer)MainActivity.uiLock.evaluate(percentage, gradientColors[0], gradientColors[1]);
+        }
+        else {
+            float percentage = (temperature-50)/50f;
+            color = (int) (Integer)MainActivity.uiLock.evaluate(percentage, gradientColors[1], gradientColors[2]);
+        }
+        // Alpha goes from 155 to 255 with the brightness
+        return brightness > 2 ? (((int) (100*(brightness/100f)) + 155)<<24) | color : 0;
+
+    }
+
+    private int computeCustomColor() {
+        int color = MainActivity.nodeController.cwColors[temperature];
+        return brightness <=2 ? 0 : ((((int) (100*(brightness/100f)) + 155)<<24) | color);
+    }
+
+    @SuppressLint("InflateParams")
+    private void inflateView() {
+        dialogView = H1().getLayoutInflater().inflate(tw.com.jalvibex.homepanel.R.layout.dialog_user_color_selection_ct, null);
+        MainActivity.nodeController.cwColors = I1().getResources().getIntArray(tw.com.jalvibex.homepanel.R.array.cw_colors);
+    }
+
+    private void onOkClicked(View v) {
+        if (f0() != null) {
+            HueDialogListener li = (HueDialogListener)f0();
+            li.onSettingsConfirmed(channel, brightness, temperature);
+        }
+        b2();
+    }
+
+
+    public static ColorTemperatureDialog newInstance(String title, String msg, int channel, int brightness, int temperature, boolean useCustom) {
+        Bundle args = new Bundle();
+        ColorTemperatureDialog fragment = new ColorTemperatureDialog();
+        args.putString("TITLE", title);
+        args.putBoolean("MATCH_PARENT", true);
+        args.putString("MESSAGE", msg);
+        fragment.O1(args);
+        ColorTemperatureDialog.brightness = brightness;
+        ColorTemperatureDialog.temperature = temperature;
+        ColorTemperatureDialog.channel = channel;
+        ColorTemperatureDialog.useCustomPalette = useCustom;
+        return fragment;
+    }
+
+    private void setOkButtonListener() {
+        ImageButton b = dialogView.findViewById(tw.com.jalvibex.homepanel.R.id.ok_btn);
+        b.setOnClickListener(this::onOkClicked);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        inflateView();
+        dialogBuilder = new AlertDialog.Builder(H1(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
+        dialogBuilder.j(dialogView);
+        h2(false);
+
+        // Add an invisible TextView to the dialog builder
+        TextView tv = new TextView(W());
+        tv.setVisibility(View.GONE);
+        dialogBuilder.d(tv);
+
+        setOkButtonListener();
+
+        KBubbleSeekBar ctsb1 = dialogView.findViewById(tw.com.jalvibex.homepanel.R.id.ctsb1);
+        ctsb1.setProgress(brightness);
+        ctsb1.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
+            @Override
+            public void a(KBubbleSeekBar o, int i, float v, boolean b) {
+            }
+
+            @Override
+            public void b(KBubbleSeekBar o, int i, float v) {
+            }
+
+            @Override
+            public void c(KBubbleSeekBar o, int i, float v, boolean b) {
+                brightness = i;
+                int computedColor = computeColor();
+                ctsb1.setBubbleColor(computedColor);
+            }
+        });
+        KBubbleSeekBar ctsb2 = dialogView.findViewById(tw.com.jalvibex.homepanel.R.id.ctsb2);
+        if (useCustomPalette) ctsb2.setColors(MainActivity.nodeController.cwColors);
+        ctsb2.setProgress(temperature);
+        ctsb2.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
+            @Override
+            public void a(KBubbleSeekBar o, int i, float v, boolean b) {
+
+            }
+
+            @Override
+            public void b(KBubbleSeekBar o, int i, float v) {
+
+            }
+
+            @Override
+            public void c(KBubbleSeekBar o, int i, float v, boolean b) {
+                temperature = i;
+                int computedColor = computeColor();
+                ctsb2.setBubbleColor(computedColor);
+            }
+
+        });
+        return super.onCreateDialog(savedInstanceState);
+    }
+
+
+    public interface HueDialogListener {
+        void onSettingsConfirmed(int channel, int brightness, int temperature);
+    }
+
+}

@@ -1,0 +1,301 @@
+package tw.com.jalvibex.plugin.ModenControl.Dialog;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.ParcelFileDescriptor;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Observer;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Objects;
+
+import tw.com.jalvibex.homepanel.R;
+import tw.com.jalvibex.meshhomepanel.MainActivity;
+import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.util.FileUtils;
+import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
+import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
+
+@SuppressLint("NonConstantResourceId")
+public class DialogExportToTV extends BaseDialogFragment {
+	@BindView(R.id.ok_btn)
+	TextView ok_btn;
+	@BindView(R.id.cancel_btn)
+	TextView cancelBtn;
+	@BindView(R.id.title_image)
+	ImageView titleImage;
+	@BindView(R.id.title_name)
+	TextView titleName;
+
+	@BindView(R.id.file_edtxt)
+	EditText edtFile;
+	@BindView(R.id.ota_log)
+	TextView ota_log;
+	@BindView(R.id.elapsedTime)
+	TextView elapsedTime;
+
+	@BindView(R.id.action_ota_force)
+	CheckBox action_ota_force;
+
+	@BindView(R.id.image_waiting_view)
+	ImageView image_waiting_view;
+
+	private View dialogView;
+	public TextView progressView;
+	private boolean serverReady;
+	private byte[] fileData;
+	private Observer<Boolean> readyObserver;
+	private Observer<byte[]> frameObserver = null;
+
+	public interface ExitListener {
+		void exit2();
+	}
+
+	private void resetMainState() {
+		MainActivity.nodeController.onOffLive.l(null);
+		MainActivity.pendingNodeIds.clear();
+		MainActivity.nodeController.updating = true;
+		MainActivity.meshViewModel.reset();
+		MainActivity.pairingFlag = Boolean.TRUE;
+		serverReady = false;
+	}
+
+
+	@SuppressLint("InflateParams")
+	private void inflateView() {
+		View view = H1().getLayoutInflater()
+			.inflate(R.layout.dialog_upload_to_tv, null);
+		dialogView = view;
+		ButterKnife.bind(this, view);
+	}
+
+	public static DialogExportToTV newInstance(String title, String message) {
+		Bundle args = new Bundle();
+		DialogExportToTV frag = new DialogExportToTV();
+		args.putString("TITLE", title);
+		args.putBoolean("MATCH_PARENT", true);
+		args.putString("MESSAGE", message);
+		frag.O1(args);
+		return frag;
+	}
+
+	@Override
+	public void J0(Bundle savedInstanceState) {
+		super.J0(savedInstanceState);
+		// keep screen on
+		H1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	@Override
+	public void O0() {
+		H1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		super.O0();
+	}
+
+	@Override
+	public Dialog f2(Bundle savedInstanceState) {
+		inflateView();
+
+		dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+		dialogBuilder.j(dialogView);
+		progressView = elapsedTime;
+		h2(false);
+		setupTitle();
+		setupButtons();
+		observeData();
+		action_ota_force.setVisibility(View.GONE);
+		return super.f2(savedInstanceState);
+	}
+
+	private void onExitClicked(View v) {
+		MainActivity.nodeController.updating = false;
+		MainActivity.nodeController.onOffLive.j(readyObserver);
+		MainActivity.nodeController.vendorLive.j(frameObserver);
+		MainActivity.nodeController.vendorLive.l(null);
+
+		MainActivity.meshViewModel.reset();
+		if (f0() != null) {
+			((ExitListener) f0()).exit2();
+		}
+		b2();
+	}
+
+	private void onFileClicked(View v) {
+		openFilePicker();
+	}
+
+	private void onOtaProgress(byte[] packet) {
+		if (packet == null) {
+			return;
+		}
+		if (packet[0] == 1) {
+			byte chunk = packet[1];
+			if ((chunk >= 0) && chunk < ModenControlCommands.configPayload.getVersion()) {
+				progressView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), (chunk / (ModenControlCommands.configPayload.getVersion() * 1.0f)) * 100));
+				byte[] chunkPacket = ModenControlCommands.configPayload.buildChunkPacket(chunk);
+				MainActivity.meshViewModel.getConnection().sendData(chunkPacket);
+			}
+		} else if (packet[0] == 2) {
+			ModenControlCommands.configPayload.setFirmware(null);
+			progressView.setText(String.format("%s    100 %%", MainActivity.dataStore.getElapsedTime()));
+			ota_log.append("Transfer done!\n");
+			ToastHelper.show("Transfer done!\n", ToastHelper.textColor, ToastHelper.backgroundColor, false);
+			MainActivity.speakIfEnabled("Transfer done!\n");
+		}
+	}
+
+	private void onServerReady(Boolean ready) {
+		if (ready == null) {
+			return;
+		}
+		if ((!serverReady) && (ready == true)) {
+			serverReady = true;
+			MainActivity.pairingFlag = Boolean.FALSE;
+			ota_log.append("TV server is ready!");
+			ToastHelper.show("TV server is ready!", ToastHelper.textColor, ToastHelper.backgroundColor, false);
+			MainActivity.speakIfEnabled("TV server is ready!");
+		}
+	}
+
+	// Launch file picker intent
+	@SuppressWarnings("deprecation")
+	private void openFilePicker() {
+		if (!serverReady) {
+			ota_log.append("Waiting for TV...");
+			return;
+		}
+
+		Intent intent;
+
+		if (FileUtils.isDocumentProviderSupported()) {
+			intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+		} else {
+			intent = new Intent(Intent.ACTION_GET_CONTENT);
+		}
+
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("*/*");
+		MainActivity.activityDepth++;
+		W1(intent, 3838);
+	}
+
+	@Override
+	public void E0(int requestCode, int resultCode, Intent data) {
+		super.E0(requestCode, resultCode, data);
+		if (requestCode == 3838) {
+			MainActivity.activityDepth--;
+			if (resultCode == Activity.RESULT_OK) {
+				if (data != null) {
+					Uri uri = data.getData();
+
+					try {
+						ContentResolver rv = I1().getContentResolver();
+						Objects.requireNonNull(uri);
+						ParcelFileDescriptor res = rv.openFileDescriptor(uri, "r");
+						FileDescriptor fd = Objects.requireNonNull(res).getFileDescriptor();
+						InputStream inputStream = new FileInputStream(fd);
+
+
+						if (inputStream.available() > 8202) {
+							throw new IllegalArgumentException();
+						}
+
+						fileData = new byte[inputStream.available()];
+						inputStream.read(fileData);
+						uri.getLastPathSegment();
+						// Update the UI text
+						ota_log.setText("File loaded, ready to go!\n");
+
+						startOta();
+
+					} catch (FileNotFoundException ife) {
+						edtFile.setText(R.string.ota_err_file_not_found);
+						ota_log.setText(R.string.ota_file_info_hint);
+					} catch (IOException ioe) {
+						edtFile.setText(R.string.ota_err_io_exception_occurred);
+						ota_log.setText(R.string.ota_file_info_hint);
+					}
+				}
+			} else {
+				Log.e("DDD", "Error while opening file browser");
+			}
+		}
+	}
+
+	private void setupButtons() {
+		cancelBtn.setVisibility(View.INVISIBLE);
+		ok_btn.setOnClickListener(this::onExitClicked);
+		ok_btn.setText(o0(R.string.action_exit));
+		edtFile.setOnClickListener(this::onFileClicked);
+	}
+
+	private void startOta() {
+		MainActivity.dataStore.startTimer();
+		// set up package
+		prepareFirmware();
+		if (!serverReady) {
+			ToastHelper.show("Device not ready\n", ToastHelper.textColor, ToastHelper.backgroundColor, false);
+			MainActivity.speakIfEnabled("Device not ready\n");
+			return;
+		}
+		byte[] packet = ModenControlCommands.configPayload.buildChunkPacket(0);
+		MainActivity.meshViewModel.getConnection().sendData(packet);
+		Log.d("DDD", "startToP2POTA");
+	}
+
+	@SuppressLint("SetTextI18n")
+	private void prepareFirmware() {
+		ModenControlCommands.configPayload.setFirmware(Arrays.copyOfRange(this.fileData, 0, this.fileData.length));
+
+		if (MainActivity.meshViewModel.getConnection().isMtuNegotiated()) {
+			ModenControlCommands.configPayload.setChunkSize(MainActivity.meshViewModel.getConnection().getMtu() - 4);
+			Log.d("DDD", "Mtu size = " + ModenControlCommands.configPayload.getChunkSize());
+			int numOfFrame = (int) Math.ceil(this.fileData.length / (ModenControlCommands.configPayload.getChunkSize() * 1.0));
+			// Set the total number of frames for the OTA process
+			ModenControlCommands.configPayload.setVersion(numOfFrame);
+			Log.d("DDD", "NumOfFrame = " + ModenControlCommands.configPayload.getVersion());
+		}
+	}
+
+	@SuppressLint("SetTextI18n")
+	private void setupTitle() {
+		titleImage.setImageResource(R.drawable.ic_node_128px);
+		titleName.setText("File Transfer");
+		TextView tv = new TextView(W());
+		tv.setVisibility(View.GONE);
+		dialogBuilder.d(tv);
+		ota_log.setMovementMethod(new ScrollingMovementMethod());
+
+	}
+
+	@SuppressLint({"SetTextI18n", "DefaultLocale"})
+	private void observeData() {
+		frameObserver = this::onOtaProgress;
+		MainActivity.nodeController.vendorLive.f(this, frameObserver);
+		readyObserver = this::onServerReady;
+		MainActivity.nodeController.onOffLive.f(this, readyObserver);
+		resetMainState();
+	}
+}

@@ -1,0 +1,674 @@
+package tw.com.jalvibex.plugin.ModenControl.Dialog;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.Dialog;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.text.method.ScrollingMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.Observer;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Objects;
+import java.util.zip.Adler32;
+
+import no.nordicsemi.android.ble.b0;
+
+import tw.com.jalvibex.homepanel.R;
+import tw.com.jalvibex.meshhomepanel.MainActivity;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.util.FileUtils;
+import tw.com.jalvibex.plugin.ModenConfig.ModenConfigActivity;
+import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
+import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
+import tw.com.jalvibex.plugin.codec.HexCodec;
+import tw.com.jalvibex.plugin.node.MeshGroup;
+import tw.com.jalvibex.plugin.node.NodeDisplayState;
+import tw.com.jalvibex.plugin.utils.MyScanner.DeviceListActivity;
+import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
+
+@SuppressLint("NonConstantResourceId")
+public class DialogOTA extends BaseDialogFragment {
+
+    public interface OtaListener {
+        void onFirmwareSelected(int role, String path);
+
+        void onDialogCancel();
+    }
+
+    // 全域變數與欄位
+    private static final String TAG = DialogOTA.class.getSimpleName();
+
+    private static int updateMode;
+    private static int role;
+    @SuppressLint("StaticFieldLeak")
+    private static MeshGroup deviceTarget;
+    @SuppressLint("StaticFieldLeak")
+    private static NodeDisplayState proxyTarget;
+    private static boolean isP2p;
+    private String deviceAddress;
+
+    private byte[] firmwareBytes;
+    private String firmwarePath = "";
+
+    private String[] roleNames;
+
+    // UI 組件（Butter Knife 綁定）
+    public TextView logView;
+    public TextView elapsedView;
+
+    private c.a.a.a.a.c.b_2 waitingDrawable;
+    private View dialogView;
+
+    @BindView
+    TextView elapsedTime;
+
+    @BindView
+    TextView cancelBtn;
+
+    @BindView
+    EditText edtFile;
+
+    @BindView
+    ImageView titleImage;
+
+    @BindView
+    TextView titleName;
+
+    @BindView
+    public TextView okBtn;
+
+    @BindView
+    TextView ota_log;
+
+    @BindView
+    TextView edtVersion;
+
+    @BindView
+    CheckBox action_ota_force;
+
+    @BindView
+    ImageView image_waiting_view;
+
+    // 程序同步與狀態追蹤變數
+    private final Handler handler = new Handler(Objects.requireNonNull(Looper.myLooper()));
+
+    private boolean firmwareLoaded;
+    private byte[] pendingPacket;
+    private boolean ready;
+
+    // LiveData 觀察者
+    private Observer<byte[]> firmwareObserver;
+    private Observer<Boolean> connectionObserver;
+
+    // 主要的 dialog 建立流程（由外部或生命週期呼叫）
+    public static DialogOTA newInstance(String title, String mesg) {
+        Bundle args = new Bundle();
+        DialogOTA fragment = new DialogOTA();
+        args.putString("TITLE", title);
+        args.putBoolean("MATCH_PARENT", true);
+        args.putString("MESSAGE", mesg);
+        fragment.setArguments(args);
+        role = -1;
+        deviceTarget = null;
+        proxyTarget = null;
+        updateMode = 8;
+        isP2p = true;
+        return fragment;
+    }
+
+    public static DialogOTA newTargetInstance(String title, String mesg, int targetRole, MeshGroup targetGroup, NodeDisplayState targetNode, int updateType) {
+        Bundle args = new Bundle();
+        DialogOTA fragment = new DialogOTA();
+        args.putString("TITLE", title);
+        args.putBoolean("MATCH_PARENT", true);
+        args.putString("MESSAGE", mesg);
+        fragment.setArguments(args);
+        role = targetRole;
+        deviceTarget = targetGroup;
+        proxyTarget = targetNode;
+        updateMode = updateType;
+        isP2p = false;
+        return fragment;
+    }
+
+    private void resetState() {
+        ModenConfigActivity.bleManager.getRequest().d();
+        ready = false;
+    }
+
+    private void openFilePicker() {
+        Intent intent;
+        if (FileUtils.hasOpenDocument()) {
+            intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+        } else
+            intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
+        intent.setType("*/*");
+
+        if (!isP2p)
+            MainActivity.activityDepth++;
+        else
+            ModenConfigActivity.activeRequestCount++;
+        startActivityForResult(intent, 3838);
+    }
+
+    private void setupButtons() {
+        okBtn.setEnabled(false);
+        okBtn.setAlpha(0.3f);
+        okBtn.setOnClickListener(this::onOkClicked);
+        cancelBtn.setOnClickListener(this::onCancelClicked);
+        okBtn.setTextColor(getResources().getColor(R.color.stxSun));
+        edtFile.setOnClickListener(this::onFilePickClicked);
+        if (!isP2p) {
+            loadFirmwareFile(proxyTarget.getRole());
+        } else {
+            okBtn.setEnabled(true);
+            okBtn.setAlpha(1f);
+        }
+    }
+
+    @SuppressLint("SetTextI18n")
+    private boolean loadFirmwareInfo() {
+        ModenControlCommands.configPayload.setFirmware(Arrays.copyOfRange(this.firmwareBytes, 0, this.firmwareBytes.length - 10));
+
+        ModenControlCommands.configPayload.setEncrypted(this.firmwareBytes[this.firmwareBytes.length - 9] != 'T');
+        ModenControlCommands.configPayload.setDeviceType(this.firmwareBytes[this.firmwareBytes.length - 7]);
+        ModenControlCommands.configPayload.setFlags(this.firmwareBytes[this.firmwareBytes.length - 6]);
+        if (updateMode == 8) {
+            if (isP2p) {
+                ModenControlCommands.configPayload.setChunkSize(ModenConfigActivity.bleManager.getMtu() - 4);
+            } else {
+                if (!MainActivity.meshViewModel.getSession().hasChunkInfo()) {
+                    return false;
+                } else {
+                    ModenControlCommands.configPayload.setChunkSize(MainActivity.meshViewModel.getSession().getChunkLength() - 4);
+                }
+            }
+            ModenControlCommands.configPayload.setVersion((int) Math.ceil((this.firmwareBytes.length - 10.0) / ModenControlCommands.configPayload.getChunkSize()));
+        } else {
+            ModenControlCommands.configPayload.setVersion((int) Math.ceil((this.firmwareBytes.length - 10.0) / 3.0));
+        }
+        return true;
+    }
+
+    @SuppressLint("SetTextI18n")
+    private void setupTitle() {
+        TextView tmpTv;
+        if (!isP2p) {
+            if (deviceTarget != null) {
+                titleImage.setImageURI(deviceTarget.getIconUri(1));
+                tmpTv = titleName;
+                tmpTv.setText(deviceTarget.getName());
+            } else {
+                titleImage.setImageURI(proxyTarget.getIconUri(1));
+                tmpTv = titleName;
+                tmpTv.setText(proxyTarget.getName());
+            }
+        } else {
+            titleImage.setImageResource(R.drawable.ic_node_128px);
+            titleName.setText(getString(R.string.title_p2p_ota));
+        }
+        tmpTv = new TextView(getContext());
+        tmpTv.setVisibility(View.GONE);
+        dialogBuilder.d(tmpTv);
+        logView.setMovementMethod(new ScrollingMovementMethod());
+    }
+
+    @SuppressLint({"SetTextI18n", "DefaultLocale"})
+    private void observeProxyUpdates() {
+        if (proxyTarget == null)
+            return;
+
+        this.firmwareObserver = this::handleProxyStatus;
+        MainActivity.nodeController.vendorLive.f(this, this.firmwareObserver);
+        this.connectionObserver = this::onGattReady;
+        MainActivity.nodeController.onOffLive.f(this, this.connectionObserver);
+        initTargetState();
+    }
+
+    @SuppressLint({"SetTextI18n", "DefaultLocale"})
+    private void observeOwnUpdates() {
+        this.firmwareObserver = this::handleOtaStatus;
+        MainActivity.nodeController.vendorLive.f(this, this.firmwareObserver);
+        this.connectionObserver = this::onConnectionChanged;
+        ModenConfigActivity.bleManager.getGattReadyLiveData().f(this, this.connectionObserver);
+    }
+
+    @SuppressLint("DefaultLocale")
+    private void loadFirmwareFile(int targetRole) {
+        this.firmwarePath = "ota" + File.separator + String.format("role_%03d.bin", targetRole);
+        try {
+            InputStream inputStream = MainActivity.activity.getAssets().open(this.firmwarePath);
+            if (inputStream.available() > 8202) {
+                throw new IllegalArgumentException();
+            }
+            this.firmwareBytes = new byte[inputStream.available()];
+            inputStream.read(this.firmwareBytes);
+            // The last 10 bytes hold the "STX" tag, role, version and the Adler-32 checksum
+            Adler32 adcCrc = new Adler32();
+            adcCrc.reset();
+            adcCrc.update(this.firmwareBytes, 0, this.firmwareBytes.length - 5);
+            int calcCrc = (int) adcCrc.getValue();
+            byte[] tmpBtArray = new byte[4];
+            System.arraycopy(this.firmwareBytes, this.firmwareBytes.length - 5, tmpBtArray, 0, 4);
+            if (HexCodec.bytesToInt(tmpBtArray) != calcCrc)
+                throw new IllegalArgumentException();
+
+            if (!(this.firmwareBytes[this.firmwareBytes.length - 10] == 'S' && this.firmwareBytes[this.firmwareBytes.length - 9] == 'T' && this.firmwareBytes[this.firmwareBytes.length - 8] == 'X'))
+                throw new IllegalArgumentException(); // Tag / Sign can't be differ
+
+            this.edtFile.setText(this.firmwarePath == null ? "null" : this.firmwarePath);
+            this.edtVersion.setText(String.format("Size: %d bytes\nRole: %s, Ver: %02X", this.firmwareBytes.length - 10, roleNames[this.firmwareBytes[this.firmwareBytes.length - 7]], this.firmwareBytes[this.firmwareBytes.length - 6]));
+
+            this.okBtn.setEnabled(true);
+            this.okBtn.setAlpha(1f);
+            this.logView.setText("File loaded, ready to OTA!\n");
+        } catch (IOException e) {
+            Log.d("DDD", this.firmwarePath + " import failed...");
+            e.printStackTrace();
+        }
+    }
+
+    @SuppressLint("InflateParams")
+    private void initView() {
+        this.firmwarePath = "";
+        this.roleNames = getResources().getStringArray(R.array.roleList);
+        View v = requireActivity().getLayoutInflater().inflate(R.layout.dialog_ota, null);
+        this.dialogView = v;
+        ButterKnife.b(this, v);
+    }
+
+    // 使用者操作事件處理（Click Handlers）
+    private void onOkClicked(View view) {
+        if (!isP2p) {
+            if (!loadFirmwareInfo()) {
+                String msg = requireContext().getString(R.string.device_with_effective_protocol);
+                logView.append(msg);
+                MainActivity.speakIfEnabled(msg);
+                okBtn.setEnabled(true);
+                okBtn.setAlpha(1f);
+                return;
+            }
+            if (updateMode != 8) {
+                if (getTargetFragment() != null) {
+                    ((OtaListener) getTargetFragment()).onFirmwareSelected(role, this.firmwarePath);
+                }
+            } else {
+                sendStartRequest();
+            }
+        } else {
+            if (getTargetFragment() != null)
+                return;
+            okBtn.setEnabled(false);
+            okBtn.setAlpha(0.3f);
+            Intent intent = new Intent(requireContext(), DeviceListActivity.class);
+            intent.putExtra("ROLE", -1);
+            if (!isP2p)
+                MainActivity.activityDepth++;
+            else
+                ModenConfigActivity.activeRequestCount++;
+            MeshHomeController.pageIndex = 1;
+            startActivityForResult(intent, 1);
+        }
+    }
+
+    private void onCancelClicked(View view) {
+        if (!isP2p) {
+            if (updateMode == 8 && this.firmwareObserver != null) {
+                MainActivity.nodeController.vendorLive.j(this.firmwareObserver);
+                MainActivity.nodeController.onOffLive.j(this.connectionObserver);
+                MainActivity.pendingNodeIds.clear();
+                MainActivity.pairingFlag = false;
+                MainActivity.nodeController.vendorLive.l(null);
+            }
+            if (getTargetFragment() != null) {
+                ((OtaListener) getTargetFragment()).onDialogCancel();
+            }
+        } else {
+            ModenConfigActivity.bleManager.getGattReadyLiveData().j(this.connectionObserver);
+            MainActivity.nodeController.vendorLive.j(this.firmwareObserver);
+            MainActivity.nodeController.vendorLive.l(null);
+            ((OtaListener) requireActivity()).onDialogCancel();
+        }
+        dismiss();
+    }
+
+    private void onFilePickClicked(View view) {
+        openFilePicker();
+    }
+    // 處理 LiveData 回傳狀態（Observers）
+    private void onGattReady(Boolean ready) {
+        if (ready == null)
+            return;
+
+        if (!this.ready && ready) {
+            this.ready = true;
+            MainActivity.pairingFlag = false;
+            ToastHelper.show("Gatt Ready to use!", ToastHelper.okStyle, ToastHelper.fallbackStyle, false);
+            MainActivity.speakIfEnabled("Gatt Ready to use!");
+        }
+    }
+
+    private void handleOtaStatus(byte[] status) {
+        if (status == null)
+            return;
+
+        if (status[0] == 0x01) { // Flow Acknowledged
+            if (status[1] >= 0 && status[1] < ModenControlCommands.configPayload.getVersion()) {
+                this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getName(), status[1] / ((float) ModenControlCommands.configPayload.getVersion()) * 100));
+                this.pendingPacket = ModenControlCommands.configPayload.buildPacketForIndex(status[1]);
+                ModenConfigActivity.bleManager.writePacket(this.pendingPacket);
+            }
+        } else if (status[0] == 0x02) { // Flow Completed
+            this.okBtn.setEnabled(true);
+            this.okBtn.setAlpha(1f);
+            ModenConfigActivity.bleManager.getRequest().d();
+            this.elapsedView.setText(String.format("%s    100 %%", MainActivity.dataStore.getName()));
+            ModenControlCommands.configPayload.setFirmware(null);
+            String mesg = requireContext().getString(R.string.mesg_update_finish) + "\n";
+            this.logView.append(mesg);
+            MainActivity.speakIfEnabled(mesg);
+        } else if (status[0] == 0x03) { // Device Role & Flags Version
+            this.handler.removeCallbacks(this.timeoutRunnable);
+            int role = status[1] & 0xFF;
+            int verVal = status[2] & 0x1F;
+            int verType = (status[2] & 0xE0) >> 5;
+            if (ModenControlCommands.configPayload.getDeviceType() == role && ModenControlCommands.configPayload.getFlagsType() == verType && ModenControlCommands.configPayload.getFlagsValue() > verVal) {
+                this.pendingPacket = ModenControlCommands.configPayload.buildPacketForIndex(0);
+                ModenConfigActivity.bleManager.writePacket(this.pendingPacket);
+            } else {
+                String mesg = String.format("mismatch on Role: %s, Ver: %02x\n", role < roleNames.length ? roleNames[role] : "unknown", verVal);
+                this.logView.append(mesg);
+                MainActivity.speakIfEnabled(mesg);
+                ModenConfigActivity.bleManager.getRequest().d();
+                this.ready = false;
+            }
+        }
+    }
+
+    private void onConnectionChanged(Boolean connected) {
+        if (connected == null)
+            return;
+
+        if (!this.ready && connected) {
+            loadFirmwareInfo();
+            stopWaitingAnimation();
+            this.ready = true;
+            String msg = getString(R.string.status_connected) + "\n";
+            this.logView.append(msg);
+            MainActivity.speakIfEnabled(msg);
+            startUpdate();
+        } else if (!connected) {
+            this.ready = false;
+        }
+    }
+
+    private void handleProxyStatus(byte[] status) {
+        if (status == null)
+            return;
+
+        String mesg;
+        if (status[0] == 0x01) { // Flow Acknowledged
+            if (status[1] >= 0 && status[1] < ModenControlCommands.configPayload.getVersion()) {
+                this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getName(), status[1] / ((float) ModenControlCommands.configPayload.getVersion()) * 100));
+                byte[] packet = ModenControlCommands.configPayload.buildPacketForIndex(status[1]);
+                MainActivity.meshViewModel.getSession().sendData(packet);
+            }
+        } else if (status[0] == 0x02) { // Flow Completed
+            ModenControlCommands.configPayload.setFirmware(null);
+            this.elapsedView.setText(String.format("%s    100 %%", MainActivity.dataStore.getName()));
+            ModenControlCommands.clearNodeConfig(proxyTarget);
+            mesg = requireContext().getString(R.string.mesg_update_finish) + "\n";
+            this.logView.append(mesg);
+            ToastHelper.show(mesg, ToastHelper.okStyle, ToastHelper.fallbackStyle, false);
+            MainActivity.speakIfEnabled(mesg);
+        } else if (status[0] == 0x03) { // Device Role & Flags Version
+            int role = status[1] & 0xFF;
+            int verVal = status[2] & 0x1F;
+            int verType = (status[2] & 0xE0) >> 5;
+            if (ModenControlCommands.configPayload.getDeviceType() == role && ModenControlCommands.configPayload.getFlagsType() == verType && ModenControlCommands.configPayload.getFlagsValue() > verVal) {
+                pendingPacket = ModenControlCommands.configPayload.buildPacketForIndex(0);
+                MainActivity.meshViewModel.getSession().sendData(this.pendingPacket);
+            } else {
+                mesg = String.format("mismatch on Role: %s, Ver: %02x\n", role < roleNames.length ? roleNames[role] : "unknown", verVal);
+                this.logView.append(mesg);
+                MainActivity.speakIfEnabled(mesg);
+            }
+        }
+    }
+    // 活動結果與回應（Activity Result）
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        boolean reset = false;
+        String tmpStr;
+        if (requestCode == 3838) {
+            if (!isP2p) {
+                MainActivity.activityDepth--;
+            } else {
+                ModenConfigActivity.activeRequestCount--;
+            }
+            if (resultCode == Activity.RESULT_OK) {
+                if (data != null) {
+                    Uri uri = data.getData();
+                    try {
+                        ParcelFileDescriptor parcelFileDescriptor = requireContext().getContentResolver().openFileDescriptor(Objects.requireNonNull(uri), "r");
+                        FileDescriptor fileDescriptor = Objects.requireNonNull(parcelFileDescriptor).getFileDescriptor();
+                        InputStream inputStream = new FileInputStream(fileDescriptor);
+
+                        if (inputStream.available() > 8202) {
+                            throw new IllegalArgumentException();
+                        }
+                        this.firmwareBytes = new byte[inputStream.available()];
+                        inputStream.read(this.firmwareBytes);
+                        Adler32 adcCrc = new Adler32();
+                        adcCrc.reset();
+                        adcCrc.update(this.firmwareBytes, 0, this.firmwareBytes.length - 5);
+                        int calcCrc = (int) adcCrc.getValue();
+                        byte[] tmpBtArray = new byte[4];
+                        System.arraycopy(this.firmwareBytes, this.firmwareBytes.length - 5, tmpBtArray, 0, 4);
+
+                        if (HexCodec.bytesToInt(tmpBtArray) != calcCrc)
+                            throw new IllegalArgumentException();
+
+                        if (!(this.firmwareBytes[this.firmwareBytes.length - 10] == 'S' && this.firmwareBytes[this.firmwareBytes.length - 9] == 'T' && this.firmwareBytes[this.firmwareBytes.length - 8] == 'X'))
+                            throw new IllegalArgumentException(); // Tag / Sign can't be differ
+
+                        tmpStr = HexCodec.getFileName(requireActivity(), uri);
+                        this.edtFile.setText(tmpStr == null ? "null" : tmpStr);
+                        this.edtVersion.setText(String.format("Size: %d bytes\nRole: %s, Ver: %02X", this.firmwareBytes.length - 10, roleNames[this.firmwareBytes[this.firmwareBytes.length - 7]], this.firmwareBytes[this.firmwareBytes.length - 6]));
+
+                        this.okBtn.setEnabled(true);
+                        this.okBtn.setAlpha(1f);
+                        this.logView.setText("File loaded, ready to OTA!\n");
+                        if (isP2p)
+                            this.okBtn.performClick();
+
+                        this.firmwareLoaded = true;
+                    } catch (IllegalArgumentException e) {
+                        this.edtFile.setText(getString(R.string.ota_err_not_stx_firmware));
+                        this.edtVersion.setText(getString(R.string.ota_file_info_hint));
+                        reset = true;
+                    } catch (FileNotFoundException e) {
+                        this.edtFile.setText(R.string.ota_err_file_not_found);
+                        this.edtVersion.setText(getString(R.string.ota_file_info_hint));
+                        reset = true;
+                    } catch (IOException e) {
+                        this.edtFile.setText(R.string.ota_err_io_exception_occurred);
+                        this.edtVersion.setText(getString(R.string.ota_file_info_hint));
+                        reset = true;
+                    }
+                    if (reset) {
+                        this.okBtn.setEnabled(false);
+                        this.okBtn.setAlpha(.3f);
+                    }
+                }
+            } else {
+                Log.e(TAG, "Error while opening file browser");
+            }
+        } else if (requestCode == 1) {
+            if (!isP2p) {
+                MainActivity.activityDepth--;
+            } else {
+                ModenConfigActivity.activeRequestCount--;
+            }
+            this.deviceAddress = "";
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                this.deviceAddress = data.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
+
+                int _role = data.getIntExtra("STX_MESH_ROLE", 4);
+                if (this.deviceAddress == null || this.deviceAddress.length() == 0 || data.getBooleanExtra("STX_LEGACY_PROXY", false)) {
+                    reset = true;
+                } else {
+                    if (!this.firmwareLoaded)
+                        loadFirmwareFile(_role);
+                    handler.postDelayed(this.connectRunnable, 500);
+                }
+            } else {
+                reset = true;
+            }
+            if (reset) {
+                this.okBtn.setEnabled(true);
+                this.okBtn.setAlpha(1f);
+            }
+        }
+    }
+
+    // 生命周期與視窗控制（Lifecycle & Window）
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+        requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    @Override
+    public void O0() {
+        requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        super.O0();
+    }
+    // 建立 Dialog UI（初始化與綁定）
+    @Override
+    public Dialog onCreateDialog(final Bundle savedInstanceState) {
+        initView();
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
+        dialogBuilder.j(dialogView);
+        logView = ota_log;
+        elapsedView = elapsedTime;
+
+        setupTitle();
+        setupButtons();
+        if (isP2p) {
+            observeOwnUpdates();
+            setupWaitingAnimation();
+        } else if (updateMode == 8)
+            observeProxyUpdates();
+
+        action_ota_force.setVisibility(updateMode == 8 ? View.VISIBLE : View.GONE);
+
+        return super.onCreateDialog(savedInstanceState);
+    }
+
+    // 動畫與輔助工具（Animation / Util）
+    private void setupWaitingAnimation() {
+        waitingDrawable = new c.a.a.a.a.c.b_2();
+        waitingDrawable.t(0x8033DA33);
+        image_waiting_view.setImageDrawable(waitingDrawable);
+        image_waiting_view.setBackgroundColor(0x00000000);
+    }
+
+    private void showWaitingAnimation() {
+        image_waiting_view.setVisibility(View.VISIBLE);
+        waitingDrawable.start();
+    }
+
+    public void stopWaitingAnimation() {
+        image_waiting_view.setVisibility(View.INVISIBLE);
+        waitingDrawable.stop();
+    }
+
+    private void sendStartRequest() {
+        MainActivity.dataStore.refresh();
+        if (!this.ready) {
+            ToastHelper.show("Device not ready\n", ToastHelper.okStyle, ToastHelper.fallbackStyle, false);
+            MainActivity.speakIfEnabled("Device not ready\n");
+            return;
+        }
+        byte[] packet = action_ota_force.isChecked()
+                ? ModenControlCommands.configPayload.buildPacketForIndex(0)
+                : HexCodec.parseHex(String.format("03%02X%02X00", ModenControlCommands.configPayload.getDeviceType(), ModenControlCommands.configPayload.getFlags()));
+        MainActivity.meshViewModel.getSession().sendData(packet);
+    }
+
+    private void startUpdate() {
+        MainActivity.dataStore.refresh();
+        if (!this.ready) {
+            ToastHelper.show("Device not ready\n", ToastHelper.okStyle, ToastHelper.fallbackStyle, false);
+            MainActivity.speakIfEnabled("Device not ready\n");
+            return;
+        }
+        if (action_ota_force.isChecked()) {
+            pendingPacket = ModenControlCommands.configPayload.buildPacketForIndex(0);
+        } else {
+            pendingPacket = HexCodec.parseHex(String.format("03%02X%02X00", ModenControlCommands.configPayload.getDeviceType(), ModenControlCommands.configPayload.getFlags()));
+            handler.postDelayed(this.timeoutRunnable, 1000);
+        }
+        ModenConfigActivity.bleManager.writePacket(pendingPacket);
+    }
+
+    private void initTargetState() {
+        MainActivity.pendingNodeIds.clear();
+        MainActivity.pendingNodeIds.add(proxyTarget.node.getUnicastAddress());
+        if (proxyTarget == MainActivity.currentNode) {
+            ready = true;
+        } else {
+            MainActivity.meshViewModel.reset();
+            MainActivity.pairingFlag = true;
+            ready = false;
+        }
+    }
+
+    private final Runnable connectRunnable = new Runnable() {
+        @Override
+        public void run() {
+            if (deviceAddress.length() > 0) {
+                ModenConfigActivity.bleManager.setAutoReconnect(true);
+                ModenConfigActivity.bleManager.disconnectAll();
+                final BluetoothDevice device = ModenConfigActivity.bluetoothAdapter.getRemoteDevice(deviceAddress);
+                if (device != null) {
+                    logView.append(requireContext().getString(R.string.mesg_connect_to) + deviceAddress + "\n");
+                    b0 _request = ModenConfigActivity.bleManager.createManager(device);
+                    _request.x(3, 200);
+                    _request.d();
+                    showWaitingAnimation();
+                }
+            }
+            handler.removeCallbacks(connectRunnable);
+        }
+    };
+
+    private final Runnable timeoutRunnable = this::resetState;
+}

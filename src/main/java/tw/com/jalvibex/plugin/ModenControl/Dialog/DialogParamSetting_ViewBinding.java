@@ -1,0 +1,68 @@
+package tw.com.jalvibex.plugin.ModenControl.Dialog;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import butterknife.Unbinder;
+import butterknife.b.a_2;
+
+import com.google.android.material.slider.RangeSlider;
+
+import tw.com.jalvibex.homepanel.R;
+
+public class DialogParamSetting_ViewBinding implements Unbinder {
+    public DialogParamSetting_ViewBinding(DialogParamSetting target, View view) {
+        target.userContainer = a_2.b(view, R.id.userContainer, "field 'userContainer'");
+        target.sysContainer = a_2.b(view, R.id.sysContainer, "field 'sysContainer'");
+        target.roleSettingContainer = a_2.b(view, R.id.roleSettingContainer, "field 'roleSettingContainer'");
+        target.titleName = a_2.c(view, R.id.title_name, "field 'titleName'", TextView.class);
+        target.ttlContainer = a_2.b(view, R.id.ttlContainer, "field 'ttlContainer'");
+        target.temperatureContainer = a_2.b(view, R.id.temperatureContainer, "field 'temperatureContainer'");
+        target.ok_btn = a_2.c(view, R.id.ok_btn, "field 'ok_btn'", ImageButton.class);
+        target.cancel_btn = a_2.c(view, R.id.cancel_btn, "field 'cancel_btn'", ImageButton.class);
+        target.temperature_rangeBar = a_2.c(view, R.id.temperature_rangeBar, "field 'temperature_rangeBar'", RangeSlider.class);
+        target.temperature_textRange_lo = a_2.c(view, R.id.temperature_textRange_lo, "field 'temperature_textRange_lo'", TextView.class);
+        target.temperature_textRange_hi = a_2.c(view, R.id.temperature_textRange_hi, "field 'temperature_textRange_hi'", TextView.class);
+        target.method_selection = a_2.c(view, R.id.method_selection, "field 'method_selection'", RadioGroup.class);
+        target.cooling_method1 = a_2.c(view, R.id.cooling_method1, "field 'cooling_method1'", RadioButton.class);
+        target.cooling_method2 = a_2.c(view, R.id.cooling_method2, "field 'cooling_method2'", RadioButton.class);
+        target.ttl_value_slider = a_2.c(view, R.id.ttl_value_slider, "field 'ttl_value_slider'", RangeSlider.class);
+        target.timer1RangeSlider = a_2.c(view, R.id.timer1RangeSlider, "field 'timer1RangeSlider'", RangeSlider.class);
+        target.timer2RangeSlider = a_2.c(view, R.id.timer2RangeSlider, "field 'timer2RangeSlider'", RangeSlider.class);
+        target.timer1_btn = a_2.c(view, R.id.timer1_btn, "field 'timer1_btn'", TextView.class);
+        target.timer2_btn = a_2.c(view, R.id.timer2_btn, "field 'timer2_btn'", TextView.class);
+        target.query_btn = a_2.c(view, R.id.query_btn, "field 'query_btn'", ImageButton.class);
+        target.settingBtn = a_2.c(view, R.id.settingBtn, "field 'settingBtn'", ImageButton.class);
+        target.timer1Image = a_2.c(view, R.id.timer1Image, "field 'timer1Image'", ImageButton.class);
+        target.timer2Image = a_2.c(view, R.id.timer2Image, "field 'timer2Image'", ImageButton.class);
+        target.historyView = a_2.c(view, R.id.historyView, "field 'historyView'", RecyclerView.class);
+        target.address_1th = a_2.c(view, R.id.address_1th, "field 'address_1th'", EditText.class);
+        target.address_2th = a_2.c(view, R.id.address_2th, "field 'address_2th'", EditText.class);
+        target.address_3th = a_2.c(view, R.id.address_3th, "field 'address_3th'", EditText.class);
+        target.address_4th = a_2.c(view, R.id.address_4th, "field 'address_4th'", EditText.class);
+        target.data_1th = a_2.c(view, R.id.data_1th, "field 'data_1th'", EditText.class);
+        target.data_2th = a_2.c(view, R.id.data_2th, "field 'data_2th'", EditText.class);
+        target.data_3th = a_2.c(view, R.id.data_3th, "field 'data_3th'", EditText.class);
+        target.data_4th = a_2.c(view, R.id.data_4th, "field 'data_4th'", EditText.class);
+        target.edtAddressCancel = a_2.c(view, R.id.edtAddressCancel, "field 'edtAddressCancel'", ImageButton.class);
+        target.edtDataCancel = a_2.c(view, R.id.edtDataCancel, "field 'edtDataCancel'", ImageButton.class);
+        target.pageDown = a_2.c(view, R.id.pageDown, "field 'pageDown'", ImageButton.class);
+        target.pageUp = a_2.c(view, R.id.pageUp, "field 'pageUp'", ImageButton.class);
+        target.role_address_1th = a_2.c(view, R.id.role_address_1th, "field 'role_address_1th'", EditText.class);
+        target.role_address_2th = a_2.c(view, R.id.role_address_2th, "field 'role_address_2th'", EditText.class);
+        target.role_address_3th = a_2.c(view, R.id.role_address_3th, "field 'role_address_3th'", EditText.class);
+        target.role_address_4th = a_2.c(view, R.id.role_address_4th, "field 'role_address_4th'", EditText.class);
+        target.role_data_1th = a_2.c(view, R.id.role_data_1th, "field 'role_data_1th'", EditText.class);
+        target.role_data_2th = a_2.c(view, R.id.role_data_2th, "field 'role_data_2th'", EditText.class);
+        target.role_data_3th = a_2.c(view, R.id.role_data_3th, "field 'role_data_3th'", EditText.class);
+        target.role_data_4th = a_2.c(view, R.id.role_data_4th, "field 'role_data_4th'", EditText.class);
+        target.role_edtAddressCancel = a_2.c(view, R.id.role_edtAddressCancel, "field 'role_edtAddressCancel'", ImageButton.class);
+        target.role_edtDataCancel = a_2.c(view, R.id.role_edtDataCancel, "field 'role_edtDataCancel'", ImageButton.class);
+    }
+}

@@ -1,0 +1,99 @@
+package tw.com.jalvibex.plugin.ModenControl.Dialog.MultiPuporse;
+
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SwitchCompat;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import tw.com.jalvibex.homepanel.R;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
+import tw.com.jalvibex.plugin.node.NodeWrapper;
+
+public class ML_SettingView extends BaseDialogFragment {
+
+    @BindView(R.id.ok_btn)
+    ImageButton okBtn;
+    @BindView(R.id.cancel_btn)
+    ImageButton cancelBtn;
+    @BindView(R.id.title_name)
+    TextView title_name;
+    @BindView(R.id.sw_onOff_support)
+    SwitchCompat sw_onOff_support;
+
+    private static NodeWrapper settingsController;
+    private boolean switchOn;
+
+    public interface SwitchListener{
+        void onSwitchChanged(boolean on);
+    }
+
+    private void onOkClicked(View view){
+        if (switchOn != settingsController.isVisible()){
+            String bindKeyIndex = switchOn ? "01" : "00";
+            settingsController.setBindKey(bindKeyIndex, switchOn);
+        }
+        if (f0() != null)
+            ((SwitchListener)f0()).onSwitchChanged(switchOn);
+        b2();
+    }
+
+    private void onCancelClicked(View view){
+        b2();
+    }
+
+    public static ML_SettingView newInstance(String title, String msg, NodeWrapper settingsController) {
+        Bundle args = new Bundle();
+        ML_SettingView fragment  = new ML_SettingView();
+        args.putString("TITLE", title);
+        args.putBoolean("MATCH_PARENT", true);
+        args.putString("MESSAGE", msg);
+        fragment.O1(args);
+        ML_SettingView.settingsController = settingsController;
+        return fragment;
+    }
+
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+    }
+
+    @Override
+    public Dialog f2(Bundle savedInstanceState) {
+        View view = H1().getLayoutInflater().inflate(R.layout.view_ml_settingr, null);
+        ButterKnife.bind(this, view);
+        h2(false);
+        b1 = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        b1.j(view);
+
+        okBtn.setOnClickListener(this::onOkClicked);
+        cancelBtn.setOnClickListener(this::onCancelClicked);
+        sw_onOff_support.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                switchOn = sw_onOff_support.isChecked();
+            }
+        });
+
+        switchOn = settingsController.isVisible();
+
+        // set the opposite state, then click so the listener syncs switchOn
+        sw_onOff_support.setChecked(!switchOn);
+        sw_onOff_support.performClick();
+
+        title_name.setText(settingsController.getName());
+
+        TextView msg_view = new TextView(W());
+        msg_view.setVisibility(View.GONE);
+        b1.d(msg_view);
+
+
+        return super.f2(savedInstanceState);
+    }
+}

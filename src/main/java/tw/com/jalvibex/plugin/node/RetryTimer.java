@@ -1,0 +1,137 @@
+package tw.com.jalvibex.plugin.node;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.util.Objects;
+
+import tw.com.jalvibex.homepanel.R;
+import tw.com.jalvibex.meshhomepanel.MainActivity;
+import tw.com.jalvibex.meshprovisioner.transport.ConfigNodeReset;
+import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
+import tw.com.jalvibex.plugin.ModenControl.VirtualNodeFragment;
+import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
+
+public class RetryTimer {
+    Handler handler = new Handler(Objects.requireNonNull(Looper.myLooper()));
+    public NodeDisplayState node;
+    private int retriesLeft;
+    int delayMs = 500;
+    public int state = 0;
+    public int param;
+    public boolean awaitingReply;
+    public boolean retryAllowed;
+    public boolean replyTwo;
+    public boolean replyOne;
+    public boolean replyThree;
+    public boolean replyFour;
+    public boolean replyFive;
+    public boolean replyDone;
+    private final Runnable retransmitTask = () -> onTimeout();
+
+    // Reply flag that belongs to the current state
+    private boolean hasPendingReply() {
+        switch(this.state) {
+            case 1:
+            case 2:return awaitingReply;
+            case 5:return replyOne;
+            case 7:return replyTwo;
+            case 8:return false;
+            case 9:return replyDone;
+            case 11:return replyThree;
+            case 12:return replyFour;
+            default:
+                return replyFive;
+        }
+    }
+
+    private void onTimeout() {
+        if (hasPendingReply()) {
+            switch(this.state) {
+                case 2:VirtualNodeFragment.mixedFragment.openTimerSetting();break;
+                case 0:
+                case 5:if(MainActivity.finishedFlag && MainActivity.pendingNode==null) VirtualNodeFragment.mixedFragment.openExtraFeature(false,MainActivity.nodeController.pendingPayload);break;
+                default:MainActivity.finishedFlag=false;
+            }
+        }else if (retriesLeft > 0) {
+            retriesLeft--;
+            Log.d("DDD","retransmit..."+state);
+            scheduleRetry();
+            return;
+        }else{
+            if(state==12){
+                if(MainActivity.nodeController.busyLive.getValue()) {
+                    stop();
+                    MainActivity.nodeController.busyLive.setValue(false);
+                    return;
+                }
+            }else {
+                node.onChecked(true);
+                String msg = node.getName() + " " + MainActivity.activity.getString(R.string.status_no_response);
+                ToastHelper.show(msg, ToastHelper.warningColor, ToastHelper.textColor, false);
+                MainActivity.speakIfEnabled(msg);
+                MainActivity.nodeController.refreshGroupStates(node);
+                VirtualNodeFragment.mixedFragment.groupAdapter.refreshView();
+                VirtualNodeFragment.mixedFragment.nodeAdapter.notifyDataSetChanged();
+                MainActivity.finishedFlag = false;
+            }
+        }
+        stop();
+    }
+
+
+    private void sendCommand() {
+        switch(this.state) {
+            case -1:ModenControlCommands.sendLevel(node,true,true);break;
+            case 1:
+            case 2:ModenControlCommands.sendNodeCommand(node,1,0);break;
+            case 4:
+                ConfigNodeReset configNodeReset=new ConfigNodeReset();
+                ModenControlCommands.sendMessage(node.node.getUnicastAddress(),configNodeReset);
+                break;
+            case 5:ModenControlCommands.sendNodeCommand(node,9,0);break;
+            case 7:ModenControlCommands.sendNodeCode(node,3);break;
+            case 8:ModenControlCommands.sendLevelAcked(node,param);break;
+            case 9:ModenControlCommands.sendNodeCommand(node,13,0);break;
+            case 10:ModenControlCommands.requestState(node);break;
+            case 11:ModenControlCommands.sendNodeCommand(node,4,0);break;
+            case 12:ModenControlCommands.sendNodeCommand(node,6,0);break;
+            default:
+                int type=node.getType();
+                if(type!=1 && type!=2 && type!=3 && node.isVisible())
+                        ModenControlCommands.sendOnOffSet(node,retryAllowed);
+                    else
+                        ModenControlCommands.requestState(node);
+        }
+
+    }
+
+    public void start(NodeDisplayState node, int tmpCmd, int retries, boolean setLast){
+        this.node=node;
+        retriesLeft=retries;
+        state=tmpCmd;
+        retryAllowed=setLast;
+        awaitingReply=replyOne=replyTwo=replyThree=replyFour=replyFive=replyDone=false;
+    }
+
+    public void startDelayed(NodeDisplayState node, int retries, int param) {
+        this.node=node;
+        retriesLeft=retries;
+        this.param=param;
+        state=8;
+        retryAllowed=true;
+        awaitingReply=replyOne=replyTwo=replyThree=replyFour=replyFive=replyDone=false;
+    }
+
+    public void scheduleRetry() {
+        sendCommand();
+        handler.postDelayed(retransmitTask, delayMs);
+    }
+
+    public void stop() {
+        handler.removeCallbacks(retransmitTask);
+        node=null;
+        awaitingReply=replyOne=replyThree=replyFour=replyFive=replyDone=false;
+    }
+}

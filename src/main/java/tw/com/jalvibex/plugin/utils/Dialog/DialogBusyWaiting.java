@@ -1,0 +1,66 @@
+package tw.com.jalvibex.plugin.utils.Dialog;
+
+import android.annotation.SuppressLint;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import butterknife.BindView;
+import butterknife.ButterKnife;
+
+import tw.com.jalvibex.homepanel.R;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
+
+@SuppressLint("NonConstantResourceId")
+public class DialogBusyWaiting extends BaseDialogFragment {
+
+    @BindView
+    TextView message_view;
+
+    @BindView
+    ImageView image_waiting_view;
+
+    private static String message;
+
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+    }
+
+    private c.a.a.a.a.c.c_2 progressDrawable;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = LayoutInflater.from(W()).inflate(R.layout.busy_waiting_dialog, null);
+        ButterKnife.bind(this, view);
+        message_view.setText(message);
+        dialogBuilder = new AlertDialog.Builder(I1(), R.style.STXCustomDialogTheme);
+        dialogBuilder.j(view);
+        h2(false);
+        TextView tv = new TextView(W());
+        tv.setVisibility(android.view.View.GONE);
+        dialogBuilder.d(tv);
+        initProgressDrawable();
+        startProgress();
+        return super.onCreateDialog(savedInstanceState);
+    }
+
+    public void initProgressDrawable() {
+        progressDrawable = new c.a.a.a.a.c.c_2();
+        progressDrawable.t(b.g.d.a_2.b(I1(), R.color.navyblue));
+        image_waiting_view.setImageDrawable(progressDrawable);
+        image_waiting_view.setBackgroundColor(0);
+    }
+
+    public void startProgress(){
+        image_waiting_view.setVisibility(View.VISIBLE);
+        progressDrawable.start();
+    }
+
+
+}

@@ -1,0 +1,17 @@
+package tw.com.jalvibex.plugin.utils.Dialog;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.b.a_2;
+
+import tw.com.jalvibex.homepanel.R;
+
+public class DialogBusyWaiting_ViewBinding implements Unbinder {
+  public DialogBusyWaiting_ViewBinding(DialogBusyWaiting target, View source) {
+    target.message_view = a_2.c(source, R.id.message, "field 'message_view'", TextView.class);
+    target.image_waiting_view = a_2.c(source, R.id.image_waiting_view, "field 'image_waiting_view'", ImageView.class);
+  }
+}
