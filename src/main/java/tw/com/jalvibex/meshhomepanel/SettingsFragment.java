@@ -47,7 +47,7 @@ import tw.com.jalvibex.plugin.ModenControl.Dialog.DialogPPP;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
 import tw.com.jalvibex.plugin.PrefSettingActivity;
-import tw.com.jalvibex.plugin.helper.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentConfirmToDo;
 import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentName;
 import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;

@@ -69,7 +69,7 @@ import tw.com.jalvibex.plugin.ModenConfig.Dialog.DialogNodeToGroupConfig;
 import tw.com.jalvibex.plugin.ModenControl.Adapter.SwitchToGroupAdapter;
 import tw.com.jalvibex.plugin.ModenControl.Dialog.DialogOTA;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
-import tw.com.jalvibex.plugin.common.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.node.MeshConfig;
 import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentConfirmToDo;
 import tw.com.jalvibex.plugin.utils.MyScanner.DeviceListActivity;
@@ -314,10 +314,10 @@ public class ModenConfigActivity extends AppCompatActivity implements
         meshData.initialize(bool1, bool2);
         meshData.addGroup(this.getString(R.string.main_switch));
         MeshConfig.Group group = (MeshConfig.Group) meshData.getGroups().get(0);
-        Uri uriImgOn = HexCodec.getImageUri(this, "default_on.jpg", false);
+        Uri uriImgOn = HexCodec.getFileUri(this, "default_on.jpg", false);
         group.setImageUri(uriImgOn);
         group.setImagePath(uriImgOn.toString());
-        Uri uriImg = HexCodec.getImageUri(this, "default.jpg", false);
+        Uri uriImg = HexCodec.getFileUri(this, "default.jpg", false);
         group.setOffImagePath(uriImg.toString());
         this.groupAdapter.replaceGroups(meshData.getGroups());
         selectedGroupPos = 0;
@@ -585,13 +585,13 @@ public class ModenConfigActivity extends AppCompatActivity implements
         Iterator iterator = meshData.getNodes().iterator();
         while (iterator.hasNext()) {
             MeshConfig.Node node = (MeshConfig.Node) iterator.next();
-            uriImgOn = HexCodec.getImageUri(this, node.getImagePath(), true);
+            uriImgOn = HexCodec.getFileUri(this, node.getImagePath(), true);
             node.setImageUri(uriImgOn);
         }
         Iterator iterator2 = meshData.getGroups().iterator();
         while (iterator2.hasNext()) {
             MeshConfig.Group group = (MeshConfig.Group) iterator2.next();
-            uriImgOn = HexCodec.getImageUri(this, group.getImagePath(), false);
+            uriImgOn = HexCodec.getFileUri(this, group.getImagePath(), false);
             group.setImageUri(uriImgOn);
         }
     }

@@ -45,7 +45,7 @@ import tw.com.jalvibex.plugin.ModenControl.Adapter.MenuItemAdapter;
 import tw.com.jalvibex.plugin.ModenControl.Adapter.MixedGroupAdapter;
 import tw.com.jalvibex.plugin.ModenControl.Adapter.MixedNodeAdapter;
 import tw.com.jalvibex.plugin.ModenControl.Adapter.SwitchToGroupAdapter;
-import tw.com.jalvibex.plugin.common.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.node.CommandScheduler;
 import tw.com.jalvibex.plugin.node.DelayGate;
 import tw.com.jalvibex.plugin.node.MeshGroup;

@@ -32,7 +32,7 @@ import tw.com.jalvibex.meshprovisioner.utils.BytesUtil;
 import tw.com.jalvibex.meshprovisioner.utils.CodecUtil;
 import tw.com.jalvibex.plugin.ModenConfig.ModenConfigActivity;
 import tw.com.jalvibex.plugin.ModenControl.Adapter.SwitchToGroupAdapter;
-import tw.com.jalvibex.plugin.util.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 
 /**
  * Here is everything known about the mesh network
@@ -609,7 +609,7 @@ public class MeshConfig {
 
         // create default new group image path
         strImagePath = String.format("%03d.jpg", orderVal);
-        Uri newGroupImageUri = HexCodec.resolveImageUri(ModenConfigActivity.activeInstance, strImagePath, false);
+        Uri newGroupImageUri = HexCodec.getFileUri(ModenConfigActivity.activeInstance, strImagePath, false);
 
         // Set default group images (on/off)
         addedGroup.setImageUri(newGroupImageUri);
@@ -617,7 +617,7 @@ public class MeshConfig {
 
         // Adding off state for group
         strImagePath = String.format("%03d_off.jpg", orderVal);
-        newGroupImageUri = HexCodec.resolveImageUri(ModenConfigActivity.activeInstance, strImagePath, false);
+        newGroupImageUri = HexCodec.getFileUri(ModenConfigActivity.activeInstance, strImagePath, false);
         addedGroup.setOffImagePath(newGroupImageUri.toString());
 
         // Set group address

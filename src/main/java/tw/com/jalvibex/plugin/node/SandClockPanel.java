@@ -12,7 +12,7 @@ import com.google.android.material.slider.RangeSlider;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.plugin.ModenControl.Adapter.MyHistoryAdapter;
-import tw.com.jalvibex.plugin.util.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 
 public class SandClockPanel {
     private int[] payloadA = {0x00, 0x00, 0x00, 0x00};

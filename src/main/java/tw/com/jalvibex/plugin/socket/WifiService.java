@@ -16,7 +16,7 @@ import java.net.Socket;
 import java.util.Arrays;
 
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.plugin.ble.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 
 public class WifiService extends Service {
 	public static String serverHost = "0.0.0.0";

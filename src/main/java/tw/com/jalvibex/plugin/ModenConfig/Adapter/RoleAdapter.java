@@ -17,7 +17,7 @@ import java.util.List;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.plugin.common.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.node.RoleItem;
 
 public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.ListViewHolder> {

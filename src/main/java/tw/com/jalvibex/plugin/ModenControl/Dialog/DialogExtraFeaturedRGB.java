@@ -49,7 +49,7 @@ import tw.com.jalvibex.plugin.ModenControl.Dialog.Rhythm.Song;
 import tw.com.jalvibex.plugin.ModenControl.Dialog.Rhythm.SongAdapter;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
-import tw.com.jalvibex.plugin.helper.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.node.MeshGroup;
 import tw.com.jalvibex.plugin.node.MeshNode;
 import tw.com.jalvibex.plugin.node.NodeDisplayState;

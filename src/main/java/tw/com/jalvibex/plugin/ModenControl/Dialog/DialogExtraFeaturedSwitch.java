@@ -167,7 +167,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         if (ackInfo == null)
             return;
 
-        Log.d("DDD", "ackInfo =>" + HexCodec.toHex(ackInfo));
+        Log.d("DDD", "ackInfo =>" + HexCodec.bytesToHex(ackInfo));
         handleStatusReport(ackInfo);
     }
 

@@ -619,7 +619,7 @@ public class DialogOTA extends BaseDialogFragment {
         }
         byte[] packet = action_ota_force.isChecked()
                 ? ModenControlCommands.configPayload.buildPacketForIndex(0)
-                : HexCodec.parseHex(String.format("03%02X%02X00", ModenControlCommands.configPayload.getDeviceType(), ModenControlCommands.configPayload.getFlags()));
+                : HexCodec.hexToBytes(String.format("03%02X%02X00", ModenControlCommands.configPayload.getDeviceType(), ModenControlCommands.configPayload.getFlags()));
         MainActivity.meshViewModel.getSession().sendData(packet);
     }
 
@@ -633,7 +633,7 @@ public class DialogOTA extends BaseDialogFragment {
         if (action_ota_force.isChecked()) {
             pendingPacket = ModenControlCommands.configPayload.buildPacketForIndex(0);
         } else {
-            pendingPacket = HexCodec.parseHex(String.format("03%02X%02X00", ModenControlCommands.configPayload.getDeviceType(), ModenControlCommands.configPayload.getFlags()));
+            pendingPacket = HexCodec.hexToBytes(String.format("03%02X%02X00", ModenControlCommands.configPayload.getDeviceType(), ModenControlCommands.configPayload.getFlags()));
             handler.postDelayed(this.timeoutRunnable, 1000);
         }
         ModenConfigActivity.bleManager.writePacket(pendingPacket);

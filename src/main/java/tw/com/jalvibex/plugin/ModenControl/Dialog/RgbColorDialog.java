@@ -14,7 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import de.hdodenhof.colorpicker.ColorPickerView;
 
 import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
-import tw.com.jalvibex.plugin.util.ViewUtils;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 
 public class RgbColorDialog extends BaseDialogFragment {
 
@@ -67,7 +67,7 @@ public class RgbColorDialog extends BaseDialogFragment {
 
         View container = dialogView.findViewById(tw.com.jalvibex.homepanel.R.id.container_dimming_controls);
         // Once measured, size the container to 90% of its measured height on both sides
-        ViewUtils.runWhenMeasured(container, () -> {
+        HexCodec.runAfterLayout(container, () -> {
             container.getLayoutParams().width = (int)(container.getMeasuredHeight()*0.9f);
             container.getLayoutParams().height = (int)(container.getMeasuredHeight()*0.9f);
         });

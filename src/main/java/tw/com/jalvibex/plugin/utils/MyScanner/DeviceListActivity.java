@@ -48,7 +48,7 @@ import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.meshhomepanel.mesh.MeshUuids;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
-import tw.com.jalvibex.plugin.ble.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.ble.advertising.AdvertisingParser;
 import tw.com.jalvibex.plugin.ble.advertising.AdvertisingRecord;
 import tw.com.jalvibex.plugin.ble.advertising.ServiceDataRecord;
@@ -152,7 +152,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListA
     }
 
     private static byte[] buildAdvertisePayload(ScannedDevice device) {
-        byte[] uuid = HexCodec.hexStringToBytes(device.getDevice().getAddress().replaceAll(":", "") + "03");
+        byte[] uuid = HexCodec.hexToBytes(device.getDevice().getAddress().replaceAll(":", "") + "03");
         return uuid;
     }
 

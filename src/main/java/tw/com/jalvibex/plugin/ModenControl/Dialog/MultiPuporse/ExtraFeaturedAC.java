@@ -23,7 +23,7 @@ import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
-import tw.com.jalvibex.plugin.common.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.node.MeshGroup;
 import tw.com.jalvibex.plugin.node.NodeDisplayState;
 import tw.com.jalvibex.plugin.node.NodeWrapper;

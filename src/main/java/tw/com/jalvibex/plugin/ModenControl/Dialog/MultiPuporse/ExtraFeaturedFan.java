@@ -28,7 +28,7 @@ import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
 import tw.com.jalvibex.plugin.node.MeshGroup;
 import tw.com.jalvibex.plugin.node.NodeDisplayState;
 import tw.com.jalvibex.plugin.node.NodeWrapper;
-import tw.com.jalvibex.plugin.tools.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
 
 @SuppressLint("NonConstantResourceId")
@@ -270,7 +270,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
                 fan_btn_swing_horizontal,
                 fan_btn_swing_vertical,
         };
-        HexCodec.runOnLayout(view_dc_fan, () -> scaleViews(views));
+        HexCodec.runAfterLayout(view_dc_fan, () -> scaleViews(views));
     }
 
     private void sendStateIfAllowed() {

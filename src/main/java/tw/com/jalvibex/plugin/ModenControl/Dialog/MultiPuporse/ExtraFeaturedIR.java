@@ -439,7 +439,7 @@ private void bindAcKeys() {
 
 
         // 取 view_tv 的尺寸後再做縮放與綁定
-        HexCodec.post(view_tv, () -> setupViews(tvViewNormal, tvViewPressed, stbKeyNormal, stbKeyPressed,
+        HexCodec.runAfterLayout(view_tv, () -> setupViews(tvViewNormal, tvViewPressed, stbKeyNormal, stbKeyPressed,
                 tvKeyNormal, tvKeyPressed));
     }
 
@@ -678,7 +678,7 @@ private void bindAcKeys() {
     }
 
     private void handleInfo(byte[] data) {
-            Log.d("DDD", "Info: " + HexCodec.toHex(data));
+            Log.d("DDD", "Info: " + HexCodec.bytesToHex(data));
             if (data.length != 7) return;
 
             int addr = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);

@@ -28,7 +28,7 @@ import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
-import tw.com.jalvibex.plugin.helper.HexCodec;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.node.MeshGroup;
 import tw.com.jalvibex.plugin.node.NodeDisplayState;
 import tw.com.jalvibex.plugin.node.NodeWrapper;
@@ -278,7 +278,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
         keyMap.clear();
 
         // Scale and bind the keys once the layout has been measured
-        HexCodec.postAfterLayout(view_tv, () -> {
+        HexCodec.runAfterLayout(view_tv, () -> {
             scaleAndBindViews(tvIcons, tvPressedIcons, stbIcons, stbPressedIcons, keyIcons, keyPressedIcons);
         });
     }
@@ -454,7 +454,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
 
     // ==============================================================================================================================================
     private void onInfoReceived(byte[] info) {
-        Log.d("DDD", "Info: " + HexCodec.toHexString(info));
+        Log.d("DDD", "Info: " + HexCodec.bytesToHex(info));
         if (info.length != 7) return;
         if (((info[0] & 0xFF) << 8 | (info[1] & 0xFF)) != meshNode.node.getUnicastAddress()) return;
         mode = info[5] & 0x7;
