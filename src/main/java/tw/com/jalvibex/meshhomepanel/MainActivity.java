@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
     public static boolean provisioning = false;
 
     @SuppressLint("RestrictedApi")
-    public static b.r.a.a.e_2 uiLock = new b.r.a.a.e_2();
+    public static androidx.vectordrawable.graphics.drawable.ArgbEvaluator uiLock = new androidx.vectordrawable.graphics.drawable.ArgbEvaluator();
 
     public static n<String> statusLiveData = new n<>();
     public static Boolean pendingFlag = false;
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (bluetoothAdapter == null) {
-            ToastHelper.show("Bluetooth is not available", ToastHelper.errorColor, ToastHelper.errorIcon, false);
+            ToastHelper.show("Bluetooth is not available", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
             finish();
         } else {
             requestPermissionStep(0);
@@ -751,7 +751,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
                         statusText.setText(Html.fromHtml(ModenControlCommands.appendLog(systemOkMessage, true)));
                         speakIfEnabled(MainActivity.this.getString(R.string.status_connected));
                         ToastHelper.show(MainActivity.this.getString(R.string.status_connected),
-                                ToastHelper.infoColor, ToastHelper.infoIcon, false);
+                                ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
                     }
                     connected = true;
                 } else if (action.equals("conn_fail_ACTION")) {
@@ -759,11 +759,11 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
                         statusText.setText("");
                         speakIfEnabled(MainActivity.this.getString(R.string.status_disconnected));
                         ToastHelper.show(MainActivity.this.getString(R.string.status_disconnected),
-                                ToastHelper.infoColor, ToastHelper.infoIcon, false);
+                                ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
                     }
                     connected = false;
                     ToastHelper.show(MainActivity.this.getString(R.string.status_auto_connecting),
-                            ToastHelper.infoColor, ToastHelper.infoIcon, false);
+                            ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
                 } else {
                     connected = true;
                     String message = intent.getStringExtra("message");
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
                 connectedName = node.getName();
             }
             ToastHelper.show(getString(R.string.mesg_connect_to) + connectedName,
-                    ToastHelper.infoColor, ToastHelper.infoIcon, false);
+                    ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
             viewModel = new ViewModelProvider(activity, viewModelFactory).get(ConnectViewModel.class);
             viewModel.connect(getAppContext(), node, true);
             viewModel.getConnectionState().observe(activity, this::onConnectResult);

@@ -51,8 +51,8 @@ import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentConfirmToDo;
 import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentName;
 import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
-import tw.com.jalvibex.plugin.utils.Widget.showcase.MaterialShowcaseView;
-import tw.com.jalvibex.plugin.utils.Widget.showcase.ShowcaseUtils;
+import tw.com.jalvibex.plugin.utils.Widget.tooltip.Tooltip;
+import tw.com.jalvibex.plugin.utils.Widget.tooltip.TooltipUtils;
 
 @SuppressLint("NonConstantResourceId")
 public class SettingsFragment extends Fragment implements NetworkNameCallback, DialogFragmentConfirmToDo.ConfirmListener, DialogPPP.PasswordCallback, DialogExportToTV.ExitListener, DialogFragmentName.NameListener {
@@ -349,7 +349,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                         outputStream.close();
 
                         ensureEntriesInside(new File(dest + File.separator + "mesh.zip"), new File(dest));
-                        ZipFile zipArchive = new ZipFile(dest + File.separator + "mesh.zip", "zip-password-placeholder".toCharArray());
+                        ZipFile zipArchive = new ZipFile(dest + File.separator + "mesh.zip", "ZIP_PASSWORD_PLACEHOLDER".toCharArray());
                         zipArchive.e(dest);
                         File jsonFile = new File(dest + File.separator + "mesh.json");
                         if(jsonFile.exists() && jsonFile.isFile()) {
@@ -550,26 +550,25 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
             return;
         showHintsPending = false;
         if(!MainActivity.operationHints) return;
-        MaterialShowcaseView.Builder importExportHint = new MaterialShowcaseView.Builder(I1());
-        importExportHint.F(action_import_export_container);
-        importExportHint.O(R.string.main_import_export_hints_text);
-        importExportHint.H(ContextCompat.getColor(I1(),R.color.magenta));
-        importExportHint.K(ContextCompat.getColor(I1(),R.color.magenta));
-        importExportHint.P(ContextCompat.getColor(I1(),R.color.white));
-        importExportHint.M(80);
-        importExportHint.I(ShowcaseUtils.dpToPx(60.0F));
-        importExportHint.J(50.0F);
-        importExportHint.G(false);
-        importExportHint.L().E();
+        Tooltip.Builder importExportHint = new Tooltip.Builder(I1());
+        importExportHint.anchorView(action_import_export_container);
+        importExportHint.text(R.string.main_import_export_hints_text);
+        importExportHint.backgroundColor(ContextCompat.getColor(I1(),R.color.magenta));
+        importExportHint.arrowColor(ContextCompat.getColor(I1(),R.color.magenta));
+        importExportHint.textColor(ContextCompat.getColor(I1(),R.color.white));
+        importExportHint.gravity(80);
+        importExportHint.margin(TooltipUtils.dpToPx(60.0F));
+        importExportHint.modal(false);
+        importExportHint.build().show();
 
-        MaterialShowcaseView.Builder exchangeHint = new MaterialShowcaseView.Builder(I1());
-        exchangeHint.F(action_info_exchange_container);
-        exchangeHint.O(R.string.main_transfer_receive_hints_text);
-        exchangeHint.M(80);
-        exchangeHint.H(ContextCompat.getColor(I1(), R.color.darkgreen));
-        exchangeHint.K(ContextCompat.getColor(I1(), R.color.darkgreen));
-        exchangeHint.P(ContextCompat.getColor(I1(), R.color.white));
-        exchangeHint.L().E();
+        Tooltip.Builder exchangeHint = new Tooltip.Builder(I1());
+        exchangeHint.anchorView(action_info_exchange_container);
+        exchangeHint.text(R.string.main_transfer_receive_hints_text);
+        exchangeHint.gravity(80);
+        exchangeHint.backgroundColor(ContextCompat.getColor(I1(), R.color.darkgreen));
+        exchangeHint.arrowColor(ContextCompat.getColor(I1(), R.color.darkgreen));
+        exchangeHint.textColor(ContextCompat.getColor(I1(), R.color.white));
+        exchangeHint.build().show();
     }
         super.T0(hide);
     }
@@ -580,7 +579,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         switch (requestCode) {
             case 2023:
                 if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    ToastHelper.showToast(o0(R.string.ext_storage_permission_denied), ToastHelper.WARNING_ICON, ToastHelper.WARNING_COLOR, false);
+                    ToastHelper.show(o0(R.string.ext_storage_permission_denied), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                 }
         }
     }

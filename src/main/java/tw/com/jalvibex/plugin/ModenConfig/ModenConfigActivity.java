@@ -42,8 +42,8 @@ import androidx.recyclerview.widget.j;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import g.a.a.f.p;
-import g.a.a.f.q.e_2;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,8 +78,8 @@ import tw.com.jalvibex.plugin.utils.MyScanner.ProvisionService;
 import tw.com.jalvibex.plugin.utils.MyScanner.ble.MeshBleManager;
 import tw.com.jalvibex.plugin.utils.MyScanner.ble.ScannerCallback;
 import tw.com.jalvibex.plugin.utils.Widget.CenterZoomLayoutManager;
-import tw.com.jalvibex.plugin.utils.Widget.CustomToast;
-import tw.com.jalvibex.plugin.utils.Widget.tooltip.builder.GuideBuilder;
+import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
+import tw.com.jalvibex.plugin.utils.Widget.tooltip.Tooltip;
 
 @SuppressLint("NonConstantResourceId")
 public class ModenConfigActivity extends AppCompatActivity implements
@@ -164,7 +164,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     private boolean isNodeClickBusy;
     private ServiceConnection GATT_SERVICE_CONNECTION;
     private Observer<Boolean> gattReadyObserver;
-    private c.a.a.a.a.c.b_2 waitingDrawable;
+    private loading.drawable.SpinnerDrawable waitingDrawable;
 
     private Vibrator vibrator;
 
@@ -345,12 +345,12 @@ public class ModenConfigActivity extends AppCompatActivity implements
             FileOutputStream exported = new FileOutputStream(dir + File.separator + "mesh.json");
             meshData.exportTo(exported);
             exported.close();
-            p zParams = new p();
-            zParams.x(true);
-            zParams.y(e_2.ZIP_STANDARD);
-            zParams.v(g.a.a.f.q.c_2.NORMAL);
-            new g.a.a.a_2(dir + File.separator + "mesh.zip", "<zip-password>"
-                    .toCharArray()).a(dir + File.separator + "mesh.json", zParams);
+            ZipParameters zParams = new ZipParameters();
+            zParams.setEncryptFiles(true);
+            zParams.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+            zParams.setCompressionLevel(net.lingala.zip4j.model.enums.CompressionLevel.NORMAL);
+            new ZipFile(dir + File.separator + "mesh.zip", "ZIP_PASSWORD_PLACEHOLDER"
+                    .toCharArray()).addFile(dir + File.separator + "mesh.json", zParams);
             InputStream in = new FileInputStream(dir + File.separator + "mesh.zip");
             byte[] buff = new byte[in.available()];
             in.read(buff);
@@ -382,7 +382,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         }
         if (!this.isGattReady && isReady.booleanValue()) {
             this.isGattReady = true;
-            CustomToast.show("Gatt Ready to use!", CustomToast.DEFAULT_DURATION, CustomToast.TYPE_INFO, false);
+            ToastHelper.show("Gatt Ready to use!", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled("Gatt Ready to use!");
             bleManager.sendProvisionData(provisionData);
         } else {
@@ -431,10 +431,10 @@ public class ModenConfigActivity extends AppCompatActivity implements
                         // Status 19 counts as a completed provisioning
                         if (status == 19) {
                             message = pendingNodeName + getString(R.string.prov_success);
-                            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_SUCCESS, false);
+                            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                         } else {
                             message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
-                            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+                            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                         }
                     }
                     hideWaiting();
@@ -447,7 +447,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
                 } else {
                     if (status != 0) {
                         message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
-                        CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+                        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                         provisionService.close();
                     }
                 }
@@ -502,7 +502,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         String tag = "BleManager.me";
         if (status != 0) {
             String message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
-            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
             provisionService.close();
         } else {
             checkProvisionResult();
@@ -515,7 +515,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         String message;
         if (status != 0) {
             message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
-            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
         } else {
             checkProvisionResult();
         }
@@ -526,10 +526,10 @@ public class ModenConfigActivity extends AppCompatActivity implements
         String message;
         if (status != 0) {
             message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
-            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
         } else {
             message = pendingNodeName + getString(R.string.prov_success);
-            CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_SUCCESS, false);
+            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
         }
         MainActivity.speakIfEnabled(message);
         provisionService.close();
@@ -625,9 +625,9 @@ public class ModenConfigActivity extends AppCompatActivity implements
         if (!provisionService.writeData(provisionData)) {
             int n = -1;
             String message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), n, getString(R.string.status_try_again)});
-            int n2 = CustomToast.DEFAULT_DURATION;
-            int n3 = CustomToast.TYPE_ERROR;
-            CustomToast.show(message, n2, n3, false);
+            int n2 = ToastHelper.STYLE_DEFAULT;
+            int n3 = ToastHelper.TYPE_ERROR;
+            ToastHelper.show(message, n2, n3, false);
             provisionService.close();
         }
     }
@@ -636,7 +636,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.createReceivers();
         Intent intent = new Intent(this, ProvisionService.class);
         this.bindService(intent, GATT_SERVICE_CONNECTION, Context.BIND_AUTO_CREATE);
-        b.m.a.a_2.b(this).c(this.gattReceiver, ModenConfigActivity.createGattIntentFilter());
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.gattReceiver, ModenConfigActivity.createGattIntentFilter());
     }
 
     private void observeGattReady() {
@@ -668,18 +668,17 @@ public class ModenConfigActivity extends AppCompatActivity implements
         if (!MainActivity.operationHints) {
             return;
         }
-        GuideBuilder guide = new GuideBuilder(this);
-        guide.setAnchorView(this.recycler_view_nodes);
+        Tooltip.Builder guide = new Tooltip.Builder(this);
+        guide.anchorView(this.recycler_view_nodes);
         int n = R.string.config_click_operation_text;
-        guide.setText(n);
+        guide.text(n);
         int n2 = R.color.navyblue;
-        guide.setBackgroundColor(b.g.d.a_2.b(this, n2));
-        guide.setArrowColor(b.g.d.a_2.b(this, n2));
+        guide.backgroundColor(ContextCompat.getColor(this, n2));
+        guide.arrowColor(ContextCompat.getColor(this, n2));
         int n3 = R.color.white;
-        guide.setTextColor(b.g.d.a_2.b(this, n3));
-        guide.setGravity(17);
-        guide.setAnimated(false);
-        guide.setDismissOnOutsideTouch(true);
+        guide.textColor(ContextCompat.getColor(this, n3));
+        guide.gravity(17);
+        guide.modal(true);
         guide.build().show();
     }
 
@@ -838,7 +837,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         }
         this.hideWaiting();
         String message = pendingNodeName + this.getString(R.string.prov_success);
-        CustomToast.show(message, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_SUCCESS, false);
+        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
         MainActivity.speakIfEnabled(message);
         bleManager.n0().d();
         bleManager.getGattReady().j(this.gattReadyObserver);
@@ -857,7 +856,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         MainActivity.speakIfEnabled(statusText);
         if (!bleManager.isOtaMode()) {
             this.hideWaiting();
-            CustomToast.show(statusText, CustomToast.DEFAULT_DURATION, CustomToast.TYPE_ERROR, false);
+            ToastHelper.show(statusText, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
         } else {
             if (MainActivity.otaDialog == null) return;
             MainActivity.otaDialog.logView.append(statusText);
@@ -996,9 +995,9 @@ public class ModenConfigActivity extends AppCompatActivity implements
 
     public void setupWaitingView() {
         image_waiting_view.getLayoutParams().height = MainActivity.screenHeight / 2;
-        waitingDrawable = new c.a.a.a.a.c.b_2();
+        waitingDrawable = new loading.drawable.SpinnerDrawable();
         int color = -2144085453;
-        waitingDrawable.t(color);
+        waitingDrawable.setColor(color);
         image_waiting_view.setImageDrawable(waitingDrawable);
         int bg = 0;
         image_waiting_view.setBackgroundColor(bg);
@@ -1040,10 +1039,10 @@ public class ModenConfigActivity extends AppCompatActivity implements
         if (role != pendingNode.getType()) {
             int res = R.string.role_mismatch;
             String message = this.getString(res);
-            int duration = CustomToast.DEFAULT_DURATION;
-            int s = CustomToast.TYPE_ERROR;
+            int duration = ToastHelper.STYLE_DEFAULT;
+            int s = ToastHelper.TYPE_ERROR;
 
-            CustomToast.show(message, duration, s, false);
+            ToastHelper.show(message, duration, s, false);
             MainActivity.speakIfEnabled(this.getString(R.string.role_mismatch));
             return;
         }
@@ -1087,7 +1086,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         if (ModenConfigActivity.isGattServiceBound) {
             try {
                 this.unbindService(this.GATT_SERVICE_CONNECTION);
-                b.m.a.a_2.b(this).e(this.gattReceiver);
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.gattReceiver);
             }
             catch (Exception exception) {
             }
@@ -1103,7 +1102,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         ButterKnife.bind(this);
         activeInstance = this;
         meshData = new MeshConfig();
-        CustomToast.init(this.toastView);
+        ToastHelper.attach(this.toastView);
         Object audioService = this.getSystemService("audio");
         this.audioManager = (AudioManager) audioService;
         this.setupToolbarTitle();
@@ -1205,9 +1204,9 @@ public class ModenConfigActivity extends AppCompatActivity implements
             if (Build.VERSION.SDK_INT >= 21) {
                 int n2 = R.string.message_enter_ota_p2p_mode;
                 String message = this.getString(n2);
-                int n3 = CustomToast.DEFAULT_DURATION;
-                int n4 = CustomToast.TYPE_NOTICE;
-                CustomToast.show(message, n3, n4, false);
+                int n3 = ToastHelper.STYLE_DEFAULT;
+                int n4 = ToastHelper.TYPE_INFO;
+                ToastHelper.show(message, n3, n4, false);
                 MainActivity.speakIfEnabled(message);
                 String title = "";
                 String subTitle = "";
@@ -1217,9 +1216,9 @@ public class ModenConfigActivity extends AppCompatActivity implements
                 int n5 = R.string.feature_no_support;
                 String message = this.getString(n5);
                 String messageShort = this.getString(R.string.feature_no_support);
-                int n6 = CustomToast.DEFAULT_DURATION;
-                int n7 = CustomToast.TYPE_WARNING;
-                CustomToast.show(messageShort, n6, n7, false);
+                int n6 = ToastHelper.STYLE_DEFAULT;
+                int n7 = ToastHelper.TYPE_WARNING;
+                ToastHelper.show(messageShort, n6, n7, false);
                 MainActivity.speakIfEnabled(message);
             }
             return true;

@@ -44,7 +44,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.g.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -1345,18 +1345,18 @@ implements PopupMenu.OnMenuItemClickListener,
         switchHint.anchorView(switchToGroup_btn);
         switchHint.text(R.string.switch_groups_views_shortcut);
         switchHint.gravity(Gravity.BOTTOM);
-        switchHint.backgroundColor(a_2.b(context, R.color.darkgreen));
-        switchHint.arrowColor(a_2.b(context, R.color.darkgreen));
-        switchHint.textColor(a_2.b(context, R.color.white));
+        switchHint.backgroundColor(ContextCompat.getColor(context, R.color.darkgreen));
+        switchHint.arrowColor(ContextCompat.getColor(context, R.color.darkgreen));
+        switchHint.textColor(ContextCompat.getColor(context, R.color.white));
         Tooltip switchTip = switchHint.build();
         switchTip.show();
 
         Tooltip.Builder newDeviceHint = new Tooltip.Builder(context);
         newDeviceHint.anchorView(action_new_device_icon);
         newDeviceHint.text(R.string.add_device_to_home);
-        newDeviceHint.backgroundColor(a_2.b(context, R.color.navy));
-        newDeviceHint.arrowColor(a_2.b(context, R.color.navy));
-        newDeviceHint.textColor(a_2.b(context, R.color.white));
+        newDeviceHint.backgroundColor(ContextCompat.getColor(context, R.color.navy));
+        newDeviceHint.arrowColor(ContextCompat.getColor(context, R.color.navy));
+        newDeviceHint.textColor(ContextCompat.getColor(context, R.color.white));
         newDeviceHint.gravity(Gravity.BOTTOM);
         newDeviceHint.modal(false);
         Tooltip newDeviceTip = newDeviceHint.build();
@@ -1365,9 +1365,9 @@ implements PopupMenu.OnMenuItemClickListener,
         Tooltip.Builder optionHint = new Tooltip.Builder(context);
         optionHint.anchorView(action_option_icon);
         optionHint.text(R.string.main_more_features_text);
-        optionHint.backgroundColor(a_2.b(context, R.color.magenta));
-        optionHint.arrowColor(a_2.b(context, R.color.magenta));
-        optionHint.textColor(a_2.b(context, R.color.white));
+        optionHint.backgroundColor(ContextCompat.getColor(context, R.color.magenta));
+        optionHint.arrowColor(ContextCompat.getColor(context, R.color.magenta));
+        optionHint.textColor(ContextCompat.getColor(context, R.color.white));
         optionHint.gravity(Gravity.BOTTOM);
         optionHint.margin(TooltipUtils.dpToPx(50.f));
         optionHint.modal(false);
@@ -1377,9 +1377,9 @@ implements PopupMenu.OnMenuItemClickListener,
         Tooltip.Builder nodeHint = new Tooltip.Builder(context);
         nodeHint.anchorView(nodeRecycle);
         nodeHint.text(R.string.main_click_operation_text);
-        nodeHint.backgroundColor(a_2.b(context, R.color.navyblue));
-        nodeHint.arrowColor(a_2.b(context, R.color.navyblue));
-        nodeHint.textColor(a_2.b(context, R.color.white));
+        nodeHint.backgroundColor(ContextCompat.getColor(context, R.color.navyblue));
+        nodeHint.arrowColor(ContextCompat.getColor(context, R.color.navyblue));
+        nodeHint.textColor(ContextCompat.getColor(context, R.color.white));
         nodeHint.gravity(Gravity.CENTER);
         nodeHint.showArrow(false);
         nodeHint.modal(true);
@@ -1763,7 +1763,7 @@ implements PopupMenu.OnMenuItemClickListener,
             ModenControlCommands.configPayload.group = null;
             ModenControlCommands.sendNodeCommand(ModenControlCommands.configPayload.singleNode, 15, (multiSelect ? 1 : 0));
         }
-        MainActivity.dataStore.flush();
+        MainActivity.dataStore.startTimer();
         ModenControlCommands.configPayload.sendNextChunk();
         
     }

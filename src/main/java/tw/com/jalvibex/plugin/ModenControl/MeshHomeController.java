@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.fragment.app.d_2;
 import androidx.recyclerview.widget.RecyclerView;
 
-import g.a.a.a_2;
+import net.lingala.zip4j.ZipFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -145,7 +145,7 @@ public class MeshHomeController {
             String msg = state.getName() + " " + (isOn
                     ? context.getString(R.string.status_on)
                     : context.getString(R.string.status_off));
-            ToastHelper.show(msg, ToastHelper.defaultStyle, ToastHelper.successStyle, false);
+            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
             MainActivity.speakIfEnabled(msg);
             nodeAdapter.refreshItems();
             nodeAdapter.groupAdapter.refreshView();
@@ -184,8 +184,8 @@ public class MeshHomeController {
             }
             if (result.length() > 0) {
                 ToastHelper.show(result,
-                        ToastHelper.defaultStyle,
-                        ToastHelper.successStyle, false);
+                        ToastHelper.STYLE_DEFAULT,
+                        ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(result);
                 refreshGroupStates(state);
                 nodeAdapter.refreshItems();
@@ -226,8 +226,8 @@ public class MeshHomeController {
             }
             if (result.length() > 0) {
                 ToastHelper.show(result,
-                        ToastHelper.defaultStyle,
-                        ToastHelper.successStyle, false);
+                        ToastHelper.STYLE_DEFAULT,
+                        ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(result);
                 refreshGroupStates(state);
                 nodeAdapter.refreshItems();
@@ -333,12 +333,12 @@ public class MeshHomeController {
             }
         }
         if (notify) {
-            ToastHelper.show(message, ToastHelper.defaultStyle,
-                    ToastHelper.successStyle, false);
+            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                    ToastHelper.TYPE_SUCCESS, false);
             MainActivity.speakIfEnabled(message);
         } else {
-            ToastHelper.showMuted(message, ToastHelper.defaultStyle,
-                    ToastHelper.errorStyle, false);
+            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                    ToastHelper.TYPE_ERROR, false);
         }
         refreshGroupStates(state);
         nodeAdapter.refreshItems();
@@ -380,12 +380,12 @@ public class MeshHomeController {
         }
         ModenControlCommands.selectedNode.setTransitionSteps(duration);
         if (noisy != 0) {
-            ToastHelper.show(message, ToastHelper.defaultStyle,
-                    ToastHelper.successStyle, false);
+            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                    ToastHelper.TYPE_SUCCESS, false);
             MainActivity.speakIfEnabled(message);
         } else {
-            ToastHelper.showMuted(message, ToastHelper.defaultStyle,
-                    ToastHelper.errorStyle, false);
+            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                    ToastHelper.TYPE_ERROR, false);
         }
         refreshGroupStates(state);
         nodeAdapter.refreshItems();
@@ -456,10 +456,10 @@ public class MeshHomeController {
                     if (sessionState.state == -1 || sessionState.state == 0 ||
                             sessionState.state == 10) {
                         ToastHelper.show(message,
-                                ToastHelper.defaultStyle,
+                                ToastHelper.STYLE_DEFAULT,
                                 warning != 0
-                                        ? ToastHelper.warningStyle
-                                        : ToastHelper.successStyle, false);
+                                        ? ToastHelper.TYPE_WARNING
+                                        : ToastHelper.TYPE_SUCCESS, false);
                         MainActivity.speakIfEnabled(message);
                     }
                     refreshGroupStates(srcState);
@@ -495,13 +495,13 @@ public class MeshHomeController {
                     }
                     if (showToast) {
                         ToastHelper.show(message,
-                                ToastHelper.defaultStyle,
-                                ToastHelper.successStyle, ModenControlCommands.scanCount != destId);
+                                ToastHelper.STYLE_DEFAULT,
+                                ToastHelper.TYPE_SUCCESS, ModenControlCommands.scanCount != destId);
                         MainActivity.speakIfEnabled(message);
                     } else {
-                        ToastHelper.showMuted(message,
-                                ToastHelper.defaultStyle,
-                                ToastHelper.errorStyle, true);
+                        ToastHelper.show(message,
+                                ToastHelper.STYLE_DEFAULT,
+                                ToastHelper.TYPE_ERROR, true);
                     }
                     refreshGroupStates(srcState);
                     nodeAdapter.refreshItems();
@@ -529,8 +529,8 @@ public class MeshHomeController {
                                 refreshGroupStates(srcState);
                             }
                             ToastHelper.show(message,
-                                    ToastHelper.defaultStyle,
-                                    ToastHelper.alertStyle, true);
+                                    ToastHelper.STYLE_DEFAULT,
+                                    ToastHelper.TYPE_WARNING, true);
                             MainActivity.speakIfEnabled(message);
                             updateParentGroup(g);
                             updateGroupMembers(g);
@@ -563,8 +563,8 @@ public class MeshHomeController {
                             }
                         }
                     }
-                    ToastHelper.show(message, ToastHelper.defaultStyle,
-                            ToastHelper.successStyle, false);
+                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                            ToastHelper.TYPE_SUCCESS, false);
                     MainActivity.speakIfEnabled(message);
                 } else if (srcState != null) {
                     ttlVal = ttlStatus.getTtl();
@@ -587,13 +587,13 @@ public class MeshHomeController {
                         }
                     }
                     if (notify) {
-                        ToastHelper.show(message, ToastHelper.defaultStyle,
-                                ToastHelper.successStyle,
+                        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                                ToastHelper.TYPE_SUCCESS,
                                 ModenControlCommands.scanCount != destId);
                         MainActivity.speakIfEnabled(message);
                     } else {
-                        ToastHelper.showMuted(message, ToastHelper.defaultStyle,
-                                ToastHelper.errorStyle, true);
+                        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                                ToastHelper.TYPE_ERROR, true);
                     }
                 } else {
                     return;
@@ -612,8 +612,8 @@ public class MeshHomeController {
                         nodeAdapter.refreshItems();
                         title = srcState.getName() + " "
                                 + context.getString(R.string.operation_success);
-                        ToastHelper.show(title, ToastHelper.defaultStyle,
-                                ToastHelper.successStyle, false);
+                        ToastHelper.show(title, ToastHelper.STYLE_DEFAULT,
+                                ToastHelper.TYPE_SUCCESS, false);
                     } else {
                         srcState.setEnabled(false, true);
                         srcState.setForced(false);
@@ -621,8 +621,8 @@ public class MeshHomeController {
                         nodeAdapter.refreshItems();
                         title = srcState.getName() + " "
                                 + context.getString(R.string.operation_success);
-                        ToastHelper.show(title, ToastHelper.defaultStyle,
-                                ToastHelper.successStyle, true);
+                        ToastHelper.show(title, ToastHelper.STYLE_DEFAULT,
+                                ToastHelper.TYPE_SUCCESS, true);
                     }
                     MainActivity.speakIfEnabled(title);
                     nodeAdapter.groupAdapter.refreshView();
@@ -788,8 +788,8 @@ public class MeshHomeController {
             os.write(bytes);
             os.close();
 
-            new a_2(absPath + java.io.File.separator + "mesh.zip",
-                    "ZIP_PASSWORD_PLACEHOLDER".toCharArray()).e(absPath);
+            new ZipFile(absPath + java.io.File.separator + "mesh.zip",
+                    "ZIP_PASSWORD_PLACEHOLDER".toCharArray()).extractAll(absPath);
             java.io.File unzip = new java.io.File(absPath + java.io.File.separator + "mesh.json");
             if (! unzip.exists() || ! unzip.isFile()) {
                 java.io.File discard =
@@ -829,8 +829,8 @@ public class MeshHomeController {
             os.write(bytes);
             os.close();
 
-            new a_2(absPath + java.io.File.separator + "mesh.zip",
-                    "ZIP_PASSWORD_PLACEHOLDER".toCharArray()).e(absPath);
+            new ZipFile(absPath + java.io.File.separator + "mesh.zip",
+                    "ZIP_PASSWORD_PLACEHOLDER".toCharArray()).extractAll(absPath);
 
             java.io.File tempFile = new java.io.File(absPath + java.io.File.separator + "mesh.json");
             if (! tempFile.exists() || ! tempFile.isFile()) {
@@ -881,8 +881,8 @@ public class MeshHomeController {
             is.read(buffer);
             os.write(buffer);
             os.close();
-            new a_2(absPath + File.separator + "mesh.zip", "ZIP_PASSWORD_PLACEHOLDER".toCharArray())
-                    .e(absPath);
+            new ZipFile(absPath + File.separator + "mesh.zip", "ZIP_PASSWORD_PLACEHOLDER".toCharArray())
+                    .extractAll(absPath);
             java.io.File json = new java.io.File(absPath + File.separator + "mesh.json");
             if (!json.exists() || !json.isFile()) {
                 java.io.File zipFile = new java.io.File(absPath + File.separator + "mesh.zip");
@@ -957,7 +957,7 @@ public class MeshHomeController {
                 String msg = state.getName() + " " + (isOn
                         ? context.getString(R.string.status_on)
                         : context.getString(R.string.status_off));
-                ToastHelper.show(msg, ToastHelper.defaultStyle, ToastHelper.successStyle, false);
+                ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(msg);
                 nodeAdapter.refreshItems();
                 nodeAdapter.groupAdapter.refreshView();
@@ -977,7 +977,7 @@ public class MeshHomeController {
                 String msg = state.getName() + " " + (isOn
                         ? context.getString(R.string.status_on)
                         : context.getString(R.string.status_off));
-                ToastHelper.show(msg, ToastHelper.defaultStyle, ToastHelper.successStyle, false);
+                ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(msg);
                 nodeAdapter.refreshItems();
                 nodeAdapter.groupAdapter.refreshView();
@@ -1004,8 +1004,8 @@ public class MeshHomeController {
                         ? context.getString(R.string.status_on)
                         : context.getString(R.string.status_off));
             }
-            ToastHelper.show(timerMsg, ToastHelper.defaultStyle,
-                    ToastHelper.successStyle, !brokenSrc && silent);
+            ToastHelper.show(timerMsg, ToastHelper.STYLE_DEFAULT,
+                    ToastHelper.TYPE_SUCCESS, !brokenSrc && silent);
             MainActivity.speakIfEnabled(timerMsg);
             if (!state.isMarked()) {
                 refreshGroupStates(state);
@@ -1075,7 +1075,7 @@ public class MeshHomeController {
                     String msg = state.getName() + " " + (isOn
                             ? context.getString(R.string.status_on)
                             : context.getString(R.string.status_off));
-                    ToastHelper.show(msg, ToastHelper.defaultStyle, ToastHelper.successStyle, false);
+                    ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                     MainActivity.speakIfEnabled(msg);
                 }
                 nodeAdapter.refreshItems();
@@ -1115,8 +1115,8 @@ public class MeshHomeController {
                     }
                     MainActivity.statusText.setText(Html.fromHtml(
                             ModenControlCommands.appendLog(message, false)));
-                    ToastHelper.show(message, ToastHelper.defaultStyle,
-                            ToastHelper.highlightStyle, false);
+                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                            ToastHelper.TYPE_MODE, false);
                     MainActivity.speakIfEnabled(message);
                 }
                 break;
@@ -1141,8 +1141,8 @@ public class MeshHomeController {
                                         ? context.getString(R.string.status_on)
                                         : context.getString(R.string.status_off));
                                 ToastHelper.show(message,
-                                        ToastHelper.defaultStyle,
-                                        ToastHelper.alertStyle, true);
+                                        ToastHelper.STYLE_DEFAULT,
+                                        ToastHelper.TYPE_WARNING, true);
                                 MainActivity.speakIfEnabled(message);
                                 updateParentGroup(gr);
                                 updateGroupMembers(gr);
@@ -1186,7 +1186,7 @@ public class MeshHomeController {
                 if (parts[2] == 1) {
                     state.parseVendorIdOffset(parts);
                     String replyMsg = state.getName() + " " + context.getString(R.string.mesg_timer_synced);
-                    ToastHelper.show(replyMsg, ToastHelper.defaultStyle, ToastHelper.dimStyle, false);
+                    ToastHelper.show(replyMsg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
                     MainActivity.speakIfEnabled(replyMsg);
                     return;
                 }
@@ -1204,7 +1204,7 @@ public class MeshHomeController {
                                 ? context.getString(R.string.status_on)
                                 : context.getString(R.string.status_off));
                     }
-                    ToastHelper.show(timerMsg, ToastHelper.defaultStyle, ToastHelper.dimStyle, false);
+                    ToastHelper.show(timerMsg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
                     MainActivity.speakIfEnabled(timerMsg);
                     if (!state.isMarked()) {
                         refreshGroupStates(state);
@@ -1433,8 +1433,8 @@ public class MeshHomeController {
                         }
                         MainActivity.statusText.setText(Html.fromHtml(
                                 ModenControlCommands.appendLog(reason, false)));
-                        ToastHelper.show(reason, ToastHelper.defaultStyle,
-                                ToastHelper.highlightStyle, true);
+                        ToastHelper.show(reason, ToastHelper.STYLE_DEFAULT,
+                                ToastHelper.TYPE_MODE, true);
                         MainActivity.speakIfEnabled(reason);
                     }
                     return true;
@@ -1458,8 +1458,8 @@ public class MeshHomeController {
                                             ? context.getString(R.string.status_on)
                                             : context.getString(R.string.status_off));
                             sender.setEnabled(state, false);
-                            ToastHelper.show(message, ToastHelper.defaultStyle,
-                                    ToastHelper.successStyle, false);
+                            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                                    ToastHelper.TYPE_SUCCESS, false);
                             MainActivity.speakIfEnabled(message);
                             refreshGroupStates(sender);
                             nodeAdapter.refreshItems();
@@ -1484,8 +1484,8 @@ public class MeshHomeController {
                                     (isOn
                                             ? context.getString(R.string.status_on)
                                             : context.getString(R.string.status_off));
-                            ToastHelper.show(message, ToastHelper.defaultStyle,
-                                    ToastHelper.successStyle, false);
+                            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                                    ToastHelper.TYPE_SUCCESS, false);
                             MainActivity.speakIfEnabled(message);
                             refreshGroupStates(sender);
                             nodeAdapter.refreshItems();
@@ -1506,8 +1506,8 @@ public class MeshHomeController {
                                             (gr.checked
                                                     ? context.getString(R.string.status_on)
                                                     : context.getString(R.string.status_off));
-                                    ToastHelper.show(message, ToastHelper.defaultStyle,
-                                            ToastHelper.alertStyle, true);
+                                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                                            ToastHelper.TYPE_WARNING, true);
                                     updateParentGroup(gr);
                                     updateGroupMembers(gr);
                                     nodeAdapter.refreshItems();
@@ -1524,8 +1524,8 @@ public class MeshHomeController {
                                     (isOn
                                             ? context.getString(R.string.status_on)
                                             : context.getString(R.string.status_off));
-                            ToastHelper.show(message, ToastHelper.defaultStyle,
-                                    ToastHelper.alertStyle, true);
+                            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                                    ToastHelper.TYPE_WARNING, true);
                             MainActivity.speakIfEnabled(message);
                             refreshGroupStates(sender);
                             nodeAdapter.refreshItems();
@@ -1544,8 +1544,8 @@ public class MeshHomeController {
                         nodeAdapter.refreshItems();
                         message = sender.getName() + " " +
                                 context.getString(R.string.operation_success);
-                        ToastHelper.show(message, ToastHelper.defaultStyle,
-                                ToastHelper.successStyle, true);
+                        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                                ToastHelper.TYPE_SUCCESS, true);
                         MainActivity.speakIfEnabled(message);
                         nodeAdapter.groupAdapter.refreshView();
                         removeNode(sender);
@@ -1578,7 +1578,7 @@ public class MeshHomeController {
                     }
                     if (vendorState.isNodeSelected(sender) &&
                             ModenControlCommands.scanCount == dst) {
-                        ToastHelper.show(message, ToastHelper.defaultStyle, ToastHelper.dimStyle, false);
+                        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
                         MainActivity.speakIfEnabled(message);
                     }
                     break;

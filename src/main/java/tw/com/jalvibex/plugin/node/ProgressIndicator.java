@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Observer;
 
-import c.a.a.a.a.c.c_2;
+import loading.drawable.SpinnerDrawable;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class ProgressIndicator {
     private View rootView;
     private ImageView spinnerView;
     List<Integer> pendingNodes = new ArrayList<>();
-    private c_2 spinner;
+    private SpinnerDrawable spinner;
     private boolean hasPendingRemoval; // 本機來源位址尚無節點，結束時需重新載入
 
     private final Observer<Boolean> observer = aBoolean -> onChanged(aBoolean);
@@ -99,8 +99,8 @@ public class ProgressIndicator {
     }
 
     public void initSpinner() {
-        spinner=new c_2();
-        spinner.t(ContextCompat.getColor(MainActivity.activity, R.color.navyblue));//轉動圖示
+        spinner=new SpinnerDrawable();
+        spinner.setColor(ContextCompat.getColor(MainActivity.activity, R.color.navyblue));//轉動圖示
         spinnerView.setImageDrawable(spinner);
         spinnerView.setBackgroundColor(0);
     }

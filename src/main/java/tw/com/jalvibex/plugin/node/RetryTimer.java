@@ -69,7 +69,7 @@ public class RetryTimer {
             }else {
                 node.onChecked(true);
                 String msg = node.getName() + " " + MainActivity.activity.getString(R.string.status_no_response);
-                ToastHelper.show(msg, ToastHelper.warningColor, ToastHelper.textColor, false);
+                ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                 MainActivity.speakIfEnabled(msg);
                 MainActivity.nodeController.refreshGroupStates(node);
                 VirtualNodeFragment.mixedFragment.groupAdapter.refreshView();

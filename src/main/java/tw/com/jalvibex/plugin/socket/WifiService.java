@@ -22,7 +22,7 @@ public class WifiService extends Service {
 	public static String serverHost = "0.0.0.0";
 
 	// Local broadcaster for connection events and received messages
-	private b.m.a.a_2 broadcaster;
+	private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster;
 	// Managed global socket
 	private WeakReference<Socket> socketRef;
     private ReceiveThread receiveThread;
@@ -75,7 +75,7 @@ public class WifiService extends Service {
         }
         if(!successful) {
             Intent conn_fail = new Intent("conn_fail_ACTION");
-            broadcaster.d(conn_fail);
+            broadcaster.sendBroadcast(conn_fail);
         }
         // Start the heartbeat.
         handler.postDelayed(heartbeatTask, 1000);
@@ -115,11 +115,11 @@ public class WifiService extends Service {
                             String message_output = (new String(Arrays.copyOf(buffer, read))).trim();
                             if (message_output.equals("ok")) { // Heartbeat reply
                                 Intent intent = new Intent("heart_beat_ACTION");
-                                broadcaster.d(intent);
+                                broadcaster.sendBroadcast(intent);
                             } else {
                                 Intent intent = new Intent("message_ACTION");
                                 intent.putExtra("message", message_output);
-                                broadcaster.d(intent);
+                                broadcaster.sendBroadcast(intent);
                             }
                         }
                     }
@@ -196,7 +196,7 @@ public class WifiService extends Service {
 		    onHostChanged(s);
         };
 		MainActivity.statusLiveData.f(MainActivity.activity, hostObserver);
-		broadcaster = b.m.a.a_2.b(this);
+		broadcaster = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	private void onHostChanged(String str) {

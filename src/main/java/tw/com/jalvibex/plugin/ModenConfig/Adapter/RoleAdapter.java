@@ -46,7 +46,7 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.ListViewHolder
         }
         RoleItem item = items.get(position);
         holder.title.setText(item.getTitle());
-        holder.img.setImageURI(item.getImageUri());
+        holder.img.setImageURI(item.getIconUri());
         holder.img.setBackground(
                 context.getResources().getDrawable(R.drawable.ic_device_bg_transparent));
     }
@@ -67,7 +67,7 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.ListViewHolder
 
     public void selectByGroupId(int groupId) {
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getGroupId() == groupId) {
+            if (items.get(i).getRoleId() == groupId) {
                 selectedPosition = i;
                 break;
             }

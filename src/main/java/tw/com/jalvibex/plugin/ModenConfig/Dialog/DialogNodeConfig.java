@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 import tw.com.jalvibex.plugin.ModenConfig.Adapter.RoleAdapter;
 import tw.com.jalvibex.plugin.ModenConfig.ModenConfigActivity;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;

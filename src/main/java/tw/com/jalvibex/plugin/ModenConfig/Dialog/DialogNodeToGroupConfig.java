@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 import tw.com.jalvibex.plugin.ModenConfig.Adapter.NodeToGroupAdapter;
 import tw.com.jalvibex.plugin.ModenConfig.ModenConfigActivity;
 import tw.com.jalvibex.plugin.node.MeshConfig;

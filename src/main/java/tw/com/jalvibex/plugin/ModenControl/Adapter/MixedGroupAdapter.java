@@ -133,7 +133,7 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
 
         String text = target.name + " " + context.getString(powerState ? R.string.status_on : R.string.status_off);
 
-        ToastHelper.show(text, ToastHelper.duration, ToastHelper.position, false);
+        ToastHelper.show(text, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
         MainActivity.speakIfEnabled(text);
 
         return nextPositionOf(target);

@@ -80,7 +80,7 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 				ModenControlCommands.sendNodeFade(p,  0, true, on);
 				toastMsg = p.getName() + " " + (on ? context.getString(R.string.action_generic_on):context.getString(R.string.action_generic_off));
 			}
-			ToastHelper.show(toastMsg, ToastHelper.displayDuration, ToastHelper.displayGravity,false);
+			ToastHelper.show(toastMsg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO,false);
 			p.startBlink();
 			return true;
 		}

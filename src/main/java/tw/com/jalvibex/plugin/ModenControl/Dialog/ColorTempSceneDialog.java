@@ -20,7 +20,7 @@ import com.rtugeek.android.colorseekbar.widget.KBubbleSeekBar;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 import tw.com.jalvibex.plugin.ModenControl.Dialog.MultiPuporse.ACTimerDialog;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
@@ -108,7 +108,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         int coolMax = (packed & 0xff) >> 1;
 
         ColorTemperatureDialog coloTempDialog = ColorTemperatureDialog
-                .newInstance(title, "", index, warmMax,
+                .newInstance(dialogTitle, "", index, warmMax,
                         coolMax, false);
         coloTempDialog.j2(V(), null);
         return true;
@@ -184,7 +184,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
     private void onTimerClick(View view) {
         audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         ACTimerDialog timerDialog = ACTimerDialog
-                .newInstance(title, "", savedHours, savedMinutes, timerEnabled, savedMode);
+                .newInstance(dialogTitle, "", savedHours, savedMinutes, timerEnabled, savedMode);
         timerDialog.j2(V(), null);
     }
 
@@ -300,14 +300,14 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         btn_CTSCENE_SELECT.setOnClickListener(v -> onSceneModeSelected(sceneFrame, colorTempFrame, btn_CTCONTROLLER, btn_CTSCENE_SELECT, v));
 
         seekBar1.setProgress(colorState.getBrightness());
-        seekBar1.setOnProgressChangedListener(new KBubbleSeekBar.k() {
+        seekBar1.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressChanged(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
 
             }
 
             @Override
-            public void b(KBubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int i, float v) {
                 flushPendingState();
                 colorState.setThirdByte(i);
                 seekBar1.setBubbleColor(getCurrentColor());
@@ -315,19 +315,19 @@ public class ColorTempSceneDialog extends BaseDialogFragment
             }
 
             @Override
-            public void c(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnFinally(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
 
             }
         });
         seekBar2.setProgress(colorState.getLowByte() >> 1);
-        seekBar2.setOnProgressChangedListener(new KBubbleSeekBar.k() {
+        seekBar2.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressChanged(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
 
             }
 
             @Override
-            public void b(KBubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int i, float v) {
                 flushPendingState();
                 colorState.setLowByte(i << 1);
                 seekBar2.setBubbleColor(getCurrentColor());
@@ -335,7 +335,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
             }
 
             @Override
-            public void c(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnFinally(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
 
             }
         });
@@ -422,7 +422,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
             boolean sent = (device != null) ? ModenControlCommands.sendNodeFade(device, 11, true, true) : ModenControlCommands.sendGroupFade(group, 11, true, true);
             if (!sent) {
                 String msg1 = o0(R.string.mesg_operation_too_fast);
-                ToastHelper.show(msg1, ToastHelper.TYPE_WARNING, ToastHelper.LENGTH_SHORT, false);
+                ToastHelper.show(msg1, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                 MainActivity.speakIfEnabled(msg1);
             }
             pendingSend = true;

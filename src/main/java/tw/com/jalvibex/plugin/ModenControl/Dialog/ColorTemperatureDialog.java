@@ -12,7 +12,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.rtugeek.android.colorseekbar.widget.KBubbleSeekBar;
 
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 
 public class ColorTemperatureDialog extends BaseDialogFragment {
 
@@ -101,15 +101,15 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
         ctsb1.setProgress(brightness);
         ctsb1.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(KBubbleSeekBar o, int i, float v, boolean b) {
+            public void onProgressChanged(KBubbleSeekBar o, int i, float v, boolean b) {
             }
 
             @Override
-            public void b(KBubbleSeekBar o, int i, float v) {
+            public void getProgressOnActionUp(KBubbleSeekBar o, int i, float v) {
             }
 
             @Override
-            public void c(KBubbleSeekBar o, int i, float v, boolean b) {
+            public void getProgressOnFinally(KBubbleSeekBar o, int i, float v, boolean b) {
                 brightness = i;
                 int computedColor = computeColor();
                 ctsb1.setBubbleColor(computedColor);
@@ -120,17 +120,17 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
         ctsb2.setProgress(temperature);
         ctsb2.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(KBubbleSeekBar o, int i, float v, boolean b) {
+            public void onProgressChanged(KBubbleSeekBar o, int i, float v, boolean b) {
 
             }
 
             @Override
-            public void b(KBubbleSeekBar o, int i, float v) {
+            public void getProgressOnActionUp(KBubbleSeekBar o, int i, float v) {
 
             }
 
             @Override
-            public void c(KBubbleSeekBar o, int i, float v, boolean b) {
+            public void getProgressOnFinally(KBubbleSeekBar o, int i, float v, boolean b) {
                 temperature = i;
                 int computedColor = computeColor();
                 ctsb2.setBubbleColor(computedColor);

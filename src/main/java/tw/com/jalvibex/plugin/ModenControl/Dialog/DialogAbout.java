@@ -19,7 +19,7 @@ import butterknife.ButterKnife;
 import java.util.Locale;
 
 import tw.com.jalvibex.homepanel.R;
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 
 public class DialogAbout extends BaseDialogFragment {
 

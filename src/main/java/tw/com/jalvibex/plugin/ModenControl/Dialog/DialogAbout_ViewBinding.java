@@ -11,7 +11,7 @@ import tw.com.jalvibex.homepanel.R;
 public class DialogAbout_ViewBinding implements Unbinder {
   public DialogAbout_ViewBinding(DialogAbout target, View source) {
 
-    target.help_checkbox = Utils.c(source, R.id.help_checkbox, "field 'help_checkbox'", CheckBox.class);
+    target.help_checkbox = Utils.findRequiredViewAsType(source, R.id.help_checkbox, "field 'help_checkbox'", CheckBox.class);
 
   }
 

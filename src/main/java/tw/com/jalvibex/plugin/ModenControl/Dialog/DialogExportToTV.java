@@ -33,8 +33,8 @@ import java.util.Objects;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
-import tw.com.jalvibex.meshhomepanel.util.FileUtils;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.utils.FileUtils;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
 import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
 
@@ -161,7 +161,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 			ModenControlCommands.configPayload.setFirmware(null);
 			progressView.setText(String.format("%s    100 %%", MainActivity.dataStore.getElapsedTime()));
 			ota_log.append("Transfer done!\n");
-			ToastHelper.show("Transfer done!\n", ToastHelper.textColor, ToastHelper.backgroundColor, false);
+			ToastHelper.show("Transfer done!\n", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
 			MainActivity.speakIfEnabled("Transfer done!\n");
 		}
 	}
@@ -174,7 +174,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 			serverReady = true;
 			MainActivity.pairingFlag = Boolean.FALSE;
 			ota_log.append("TV server is ready!");
-			ToastHelper.show("TV server is ready!", ToastHelper.textColor, ToastHelper.backgroundColor, false);
+			ToastHelper.show("TV server is ready!", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
 			MainActivity.speakIfEnabled("TV server is ready!");
 		}
 	}
@@ -189,7 +189,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 
 		Intent intent;
 
-		if (FileUtils.isDocumentProviderSupported()) {
+		if (FileUtils.isSafAvailable()) {
 			intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 		} else {
 			intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -256,7 +256,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 		// set up package
 		prepareFirmware();
 		if (!serverReady) {
-			ToastHelper.show("Device not ready\n", ToastHelper.textColor, ToastHelper.backgroundColor, false);
+			ToastHelper.show("Device not ready\n", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
 			MainActivity.speakIfEnabled("Device not ready\n");
 			return;
 		}

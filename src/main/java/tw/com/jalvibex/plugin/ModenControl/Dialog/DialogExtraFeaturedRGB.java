@@ -42,7 +42,7 @@ import java.util.Objects;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 import tw.com.jalvibex.plugin.ModenControl.Dialog.MultiPuporse.ACTimerDialog;
 import tw.com.jalvibex.plugin.ModenControl.Dialog.Rhythm.MusicVisualizer;
 import tw.com.jalvibex.plugin.ModenControl.Dialog.Rhythm.Song;
@@ -217,7 +217,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             }
             if (!success) {
                 String bValue = getString(R.string.mesg_operation_too_fast);
-                ToastHelper.show(bValue, ToastHelper.errorType, ToastHelper.shortDuration, false);
+                ToastHelper.show(bValue, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                 MainActivity.speakIfEnabled(bValue);
             }
             colorChanged = true;
@@ -252,13 +252,13 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
 
     private void setupBrightnessSeekBars() {
 
-        ctSeekBarBright.setOnProgressChangedListener(new KBubbleSeekBar.k() {
+        ctSeekBarBright.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
             }
 
             @Override
-            public void b(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
+            public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                 commitPendingColor();
                 nodeWrapper.setBrightness(progress);
                 ctColor = nodeWrapper.getColor();
@@ -267,17 +267,17 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             }
 
             @Override
-            public void c(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnFinally(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });
-        ctSeekBarTemperature.setOnProgressChangedListener(new KBubbleSeekBar.k() {
+        ctSeekBarTemperature.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void a(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void onProgressChanged(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
             }
 
             @Override
-            public void b(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
+            public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                 commitPendingColor();
                 nodeWrapper.setLowByte(progress <<1);
                 ctColor = nodeWrapper.getColor();
@@ -286,7 +286,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             }
 
             @Override
-            public void c(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+            public void getProgressOnFinally(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
             }
         });
     }
@@ -294,7 +294,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     private void setupColorPicker() {
         TextView colorHexText = dialogView.findViewById(R.id.colorHex);
         colorPickerView.setOnlyUpdateOnTouchEventUp(true);  // ensures onChange only fires on touch-up
-        colorPickerView.a((newColor, fromUser, finalPick) -> onColorPicked(colorHexText,newColor, fromUser, finalPick));
+        colorPickerView.subscribe((newColor, fromUser, finalPick) -> onColorPicked(colorHexText,newColor, fromUser, finalPick));
     }
 
     private void onPlayClicked(View v) {

@@ -257,7 +257,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
                 powerToggled ? o0(R.string.action_generic_on)
                         : o0(R.string.action_generic_off));
 
-        ToastHelper.show(tmp_str, ToastHelper.STYLE_ACTION, ToastHelper.ICON_DEFAULT, false);
+        ToastHelper.show(tmp_str, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
         MainActivity.speakIfEnabled(tmp_str);
 
         vibrator.vibrate(10);
@@ -285,7 +285,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         commandType = 0;
         sendCommand();
 
-        ToastHelper.show(toast_str, ToastHelper.STYLE_ACTION, ToastHelper.ICON_SOCKET, false);
+        ToastHelper.show(toast_str, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
         MainActivity.speakIfEnabled(toast_str);
     }
 
@@ -298,7 +298,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         if (!ModenControlCommands.sendNodeFade(
                 device, 5, true, true)) {
             String msg = o0(R.string.mesg_operation_too_fast);
-            ToastHelper.show(msg, ToastHelper.STYLE_ACTION, ToastHelper.ICON_WARNING, false);
+            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
             MainActivity.speakIfEnabled(msg);
         }
     }
@@ -395,7 +395,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         }
 
         if (msg.length() != 0) {
-            ToastHelper.show(msg, ToastHelper.STYLE_STATUS, ToastHelper.ICON_DEFAULT, false);
+            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled(msg);
         }
 
@@ -432,7 +432,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
             MainActivity.nodeController.refreshGroupStates(device);
         }
 
-        ToastHelper.setToastView(MainActivity.mainToastView);
+        ToastHelper.attach(MainActivity.mainToastView);
         MainActivity.nodeController.statusLive.j(statusObserver);
         MainActivity.nodeController.statusLive.l(null);
     }
@@ -449,7 +449,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
     }
 
     private void registerStatusListener() {
-        ToastHelper.setToastView(toastView);
+        ToastHelper.attach(toastView);
 
         statusObserver = this::onAckReceived;
         handleStatusReport(initialStatus);

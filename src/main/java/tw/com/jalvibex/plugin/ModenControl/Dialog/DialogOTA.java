@@ -40,7 +40,7 @@ import no.nordicsemi.android.ble.b0;
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
-import tw.com.jalvibex.meshhomepanel.util.FileUtils;
+import tw.com.jalvibex.meshhomepanel.utils.FileUtils;
 import tw.com.jalvibex.plugin.ModenConfig.ModenConfigActivity;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
@@ -80,7 +80,7 @@ public class DialogOTA extends BaseDialogFragment {
     public TextView logView;
     public TextView elapsedView;
 
-    private c.a.a.a.a.c.b_2 waitingDrawable;
+    private loading.drawable.SpinnerDrawable waitingDrawable;
     private View dialogView;
 
     @BindView
@@ -162,7 +162,7 @@ public class DialogOTA extends BaseDialogFragment {
 
     private void openFilePicker() {
         Intent intent;
-        if (FileUtils.hasOpenDocument()) {
+        if (FileUtils.isSafAvailable()) {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
         } else
             intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -368,7 +368,7 @@ public class DialogOTA extends BaseDialogFragment {
         if (!this.ready && ready) {
             this.ready = true;
             MainActivity.pairingFlag = false;
-            ToastHelper.show("Gatt Ready to use!", ToastHelper.okStyle, ToastHelper.fallbackStyle, false);
+            ToastHelper.show("Gatt Ready to use!", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled("Gatt Ready to use!");
         }
     }
@@ -379,7 +379,7 @@ public class DialogOTA extends BaseDialogFragment {
 
         if (status[0] == 0x01) { // Flow Acknowledged
             if (status[1] >= 0 && status[1] < ModenControlCommands.configPayload.getVersion()) {
-                this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getName(), status[1] / ((float) ModenControlCommands.configPayload.getVersion()) * 100));
+                this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), status[1] / ((float) ModenControlCommands.configPayload.getVersion()) * 100));
                 this.pendingPacket = ModenControlCommands.configPayload.buildPacketForIndex(status[1]);
                 ModenConfigActivity.bleManager.writePacket(this.pendingPacket);
             }
@@ -387,7 +387,7 @@ public class DialogOTA extends BaseDialogFragment {
             this.okBtn.setEnabled(true);
             this.okBtn.setAlpha(1f);
             ModenConfigActivity.bleManager.getRequest().d();
-            this.elapsedView.setText(String.format("%s    100 %%", MainActivity.dataStore.getName()));
+            this.elapsedView.setText(String.format("%s    100 %%", MainActivity.dataStore.getElapsedTime()));
             ModenControlCommands.configPayload.setFirmware(null);
             String mesg = requireContext().getString(R.string.mesg_update_finish) + "\n";
             this.logView.append(mesg);
@@ -434,17 +434,17 @@ public class DialogOTA extends BaseDialogFragment {
         String mesg;
         if (status[0] == 0x01) { // Flow Acknowledged
             if (status[1] >= 0 && status[1] < ModenControlCommands.configPayload.getVersion()) {
-                this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getName(), status[1] / ((float) ModenControlCommands.configPayload.getVersion()) * 100));
+                this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), status[1] / ((float) ModenControlCommands.configPayload.getVersion()) * 100));
                 byte[] packet = ModenControlCommands.configPayload.buildPacketForIndex(status[1]);
                 MainActivity.meshViewModel.getSession().sendData(packet);
             }
         } else if (status[0] == 0x02) { // Flow Completed
             ModenControlCommands.configPayload.setFirmware(null);
-            this.elapsedView.setText(String.format("%s    100 %%", MainActivity.dataStore.getName()));
+            this.elapsedView.setText(String.format("%s    100 %%", MainActivity.dataStore.getElapsedTime()));
             ModenControlCommands.clearNodeConfig(proxyTarget);
             mesg = requireContext().getString(R.string.mesg_update_finish) + "\n";
             this.logView.append(mesg);
-            ToastHelper.show(mesg, ToastHelper.okStyle, ToastHelper.fallbackStyle, false);
+            ToastHelper.show(mesg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled(mesg);
         } else if (status[0] == 0x03) { // Device Role & Flags Version
             int role = status[1] & 0xFF;
@@ -594,8 +594,8 @@ public class DialogOTA extends BaseDialogFragment {
 
     // 動畫與輔助工具（Animation / Util）
     private void setupWaitingAnimation() {
-        waitingDrawable = new c.a.a.a.a.c.b_2();
-        waitingDrawable.t(0x8033DA33);
+        waitingDrawable = new loading.drawable.SpinnerDrawable();
+        waitingDrawable.setColor(0x8033DA33);
         image_waiting_view.setImageDrawable(waitingDrawable);
         image_waiting_view.setBackgroundColor(0x00000000);
     }
@@ -611,9 +611,9 @@ public class DialogOTA extends BaseDialogFragment {
     }
 
     private void sendStartRequest() {
-        MainActivity.dataStore.refresh();
+        MainActivity.dataStore.startTimer();
         if (!this.ready) {
-            ToastHelper.show("Device not ready\n", ToastHelper.okStyle, ToastHelper.fallbackStyle, false);
+            ToastHelper.show("Device not ready\n", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled("Device not ready\n");
             return;
         }
@@ -624,9 +624,9 @@ public class DialogOTA extends BaseDialogFragment {
     }
 
     private void startUpdate() {
-        MainActivity.dataStore.refresh();
+        MainActivity.dataStore.startTimer();
         if (!this.ready) {
-            ToastHelper.show("Device not ready\n", ToastHelper.okStyle, ToastHelper.fallbackStyle, false);
+            ToastHelper.show("Device not ready\n", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled("Device not ready\n");
             return;
         }

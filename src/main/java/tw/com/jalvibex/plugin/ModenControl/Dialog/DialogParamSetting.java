@@ -475,7 +475,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		TextView temp_view = new TextView(this.W());
 		temp_view.setVisibility(View.GONE);
-        builder.d(temp_view);
+        dialogBuilder.d(temp_view);
 		this.titleName.setSelected(true);
 		this.pages[0] = this.roleSettingContainer;
 		this.pages[1] = this.userContainer;
@@ -663,8 +663,8 @@ public class DialogParamSetting extends BaseDialogFragment
 	@Override
 	public Dialog f2(Bundle savedInstanceState){
 		this.initViews();
-		this.builder = new AlertDialog.Builder(this.H1(), R.style.CustomBottomSheetDialog);
-        this.builder.j(this.dialogView);
+		this.dialogBuilder = new AlertDialog.Builder(this.H1(), R.style.CustomBottomSheetDialog);
+        this.dialogBuilder.j(this.dialogView);
 		this.h2(false);
 		this.setupTitleAndPages();
 		this.bindClickListeners();
@@ -684,7 +684,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		if (this.pageIndex==0) targetAddress = MainActivity.nodeController.selectedDataNode.getRoleAddress();
 		else targetAddress = MainActivity.nodeController.selectedDataNode.getAddress();
 		if (!isValidAddress(targetAddress)){
-			ToastHelper.show("illegal address!", ToastHelper.DEFAULT_STYLE, ToastHelper.TYPE_ERROR, false);
+			ToastHelper.show("illegal address!", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
 			MainActivity.speakIfEnabled("illegal address!");
 			Log.d("DDD",String.format("illegal Address = %08X",targetAddress));
 			return;
@@ -693,7 +693,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		if (!ModenControlCommands.sendNodeDimmer(node, true, addressBases ? 13 : 14))
 		{
 			String mesg = o0(R.string.mesg_operation_too_fast);
-			ToastHelper.show(mesg, ToastHelper.DEFAULT_STYLE, ToastHelper.TYPE_WARNING, false);
+			ToastHelper.show(mesg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
 			MainActivity.speakIfEnabled(mesg);
 
 		}
@@ -710,7 +710,7 @@ public class DialogParamSetting extends BaseDialogFragment
 				return;
 			}
 			msg = o0(R.string.mesg_operation_too_fast);
-			fg = ToastHelper.DEFAULT_STYLE;
+			fg = ToastHelper.STYLE_DEFAULT;
 			type = ToastHelper.TYPE_WARNING;
 
 		}
@@ -723,12 +723,12 @@ public class DialogParamSetting extends BaseDialogFragment
 			if (!ModenControlCommands.sendGroupDimmer(group, true, 1))
 			{
 				msg = o0(R.string.mesg_operation_too_fast);
-				fg = ToastHelper.DEFAULT_STYLE;
+				fg = ToastHelper.STYLE_DEFAULT;
 				type = ToastHelper.TYPE_WARNING;
 			}
 			else {
 				msg = group.getName() + " " +  I1().getString(R.string.operation_success);
-				fg = ToastHelper.DEFAULT_STYLE;
+				fg = ToastHelper.STYLE_DEFAULT;
 				type = ToastHelper.TYPE_SUCCESS;
 			}
 		}

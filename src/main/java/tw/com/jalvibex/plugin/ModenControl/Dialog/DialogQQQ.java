@@ -20,7 +20,7 @@ import butterknife.ButterKnife;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 import tw.com.jalvibex.plugin.node.NodeDisplayState;
 
 @SuppressLint("NonConstantResourceId")
@@ -101,8 +101,8 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
         editTextfive.addTextChangedListener(this);
         editTextsix.addTextChangedListener(this);
 
-        b1 = new AlertDialog.Builder(I1(), R.style.STXCustomDialogTheme);
-        b1.j(contentView);
+        dialogBuilder = new AlertDialog.Builder(I1(), R.style.STXCustomDialogTheme);
+        dialogBuilder.j(contentView);
         h2(false);
 
         ok_btn.setOnClickListener(this::onOkClicked);
@@ -110,7 +110,7 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
         cancel_btn.setVisibility(View.INVISIBLE);
         TextView tv = new TextView(W());
         tv.setVisibility(View.GONE);
-        b1.d(tv);
+        dialogBuilder.d(tv);
         showKeyboard();
         MainActivity.speakIfEnabled(mesgTitle);
 

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import de.hdodenhof.colorpicker.ColorPickerView;
 
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 import tw.com.jalvibex.plugin.codec.HexCodec;
 
 public class RgbColorDialog extends BaseDialogFragment {
@@ -75,7 +75,7 @@ public class RgbColorDialog extends BaseDialogFragment {
         ColorPickerView colorPickerView = dialogView.findViewById(tw.com.jalvibex.homepanel.R.id.ColorPickerView);
         ImageView overlay = dialogView.findViewById(tw.com.jalvibex.homepanel.R.id.pickedColor_overlay);
         TextView colorHex = dialogView.findViewById(tw.com.jalvibex.homepanel.R.id.colorHex);
-        colorPickerView.a((color, fromUser, fingerUp) -> {
+        colorPickerView.subscribe((color, fromUser, fingerUp) -> {
             overlay.setColorFilter(color | 0xff000000, PorterDuff.Mode.SRC_IN);
             colorHex.setText(String.format("#%06X", (0xFFFFFF & color)));
             selectedColor = color;

@@ -17,7 +17,7 @@ import java.util.Calendar;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.r.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 import tw.com.jalvibex.plugin.node.MeshGroup;
 import tw.com.jalvibex.plugin.node.NodeDisplayState;
 
@@ -203,9 +203,9 @@ public class TimerSettingDialog extends BaseDialogFragment {
             onSwitchClicked(switchBtn, v);
         });
 
-        builder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
 
-        builder.j(dialogView);
+        dialogBuilder.j(dialogView);
 
         TextView okBtn = dialogView.findViewById(R.id.ok_btn);
         TextView cancelBtn = dialogView.findViewById(R.id.cancel_btn);
@@ -278,7 +278,7 @@ public class TimerSettingDialog extends BaseDialogFragment {
 
         dummy.setVisibility(View.GONE);
 
-        builder.d(dummy); // 把這個 TextView 放到對話框裡
+        dialogBuilder.d(dummy); // 把這個 TextView 放到對話框裡
         textView.setSelected(true);
 
         return super.f2(savedInstanceState);

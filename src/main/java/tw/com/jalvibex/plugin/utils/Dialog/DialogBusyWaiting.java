@@ -32,7 +32,7 @@ public class DialogBusyWaiting extends BaseDialogFragment {
         super.J0(savedInstanceState);
     }
 
-    private c.a.a.a.a.c.c_2 progressDrawable;
+    private loading.drawable.SpinnerDrawable progressDrawable;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -51,8 +51,8 @@ public class DialogBusyWaiting extends BaseDialogFragment {
     }
 
     public void initProgressDrawable() {
-        progressDrawable = new c.a.a.a.a.c.c_2();
-        progressDrawable.t(b.g.d.a_2.b(I1(), R.color.navyblue));
+        progressDrawable = new loading.drawable.SpinnerDrawable();
+        progressDrawable.setColor(ContextCompat.getColor(I1(), R.color.navyblue));
         image_waiting_view.setImageDrawable(progressDrawable);
         image_waiting_view.setBackgroundColor(0);
     }

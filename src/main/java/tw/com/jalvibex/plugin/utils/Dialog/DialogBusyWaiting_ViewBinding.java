@@ -5,13 +5,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.b.a_2;
+import butterknife.internal.Utils;
 
 import tw.com.jalvibex.homepanel.R;
 
 public class DialogBusyWaiting_ViewBinding implements Unbinder {
   public DialogBusyWaiting_ViewBinding(DialogBusyWaiting target, View source) {
-    target.message_view = a_2.c(source, R.id.message, "field 'message_view'", TextView.class);
-    target.image_waiting_view = a_2.c(source, R.id.image_waiting_view, "field 'image_waiting_view'", ImageView.class);
+    target.message_view = Utils.findRequiredViewAsType(source, R.id.message, "field 'message_view'", TextView.class);
+    target.image_waiting_view = Utils.findRequiredViewAsType(source, R.id.image_waiting_view, "field 'image_waiting_view'", ImageView.class);
   }
 }

@@ -5,16 +5,16 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import butterknife.Unbinder;
-import butterknife.b.a_2;
+import butterknife.internal.Utils;
 
 import tw.com.jalvibex.homepanel.R;
 
 public class DialogFragmentConfirmToDo_ViewBinding implements Unbinder {
   public DialogFragmentConfirmToDo_ViewBinding(DialogFragmentConfirmToDo target, View source) {
-    target.title_image = a_2.c(source, R.id.title_image, "field 'title_image'", ImageView.class);
-    target.title_name = a_2.c(source, R.id.title_name, "field 'title_name'", TextView.class);
-    target.message_view = a_2.c(source, R.id.message, "field 'message_view'", TextView.class);
-    target.ok_btn = a_2.c(source, R.id.ok_btn, "field 'ok_btn'", TextView.class);
-    target.cancel_btn = a_2.c(source, R.id.cancel_btn, "field 'cancel_btn'", TextView.class);
+    target.title_image = Utils.findRequiredViewAsType(source, R.id.title_image, "field 'title_image'", ImageView.class);
+    target.title_name = Utils.findRequiredViewAsType(source, R.id.title_name, "field 'title_name'", TextView.class);
+    target.message_view = Utils.findRequiredViewAsType(source, R.id.message, "field 'message_view'", TextView.class);
+    target.ok_btn = Utils.findRequiredViewAsType(source, R.id.ok_btn, "field 'ok_btn'", TextView.class);
+    target.cancel_btn = Utils.findRequiredViewAsType(source, R.id.cancel_btn, "field 'cancel_btn'", TextView.class);
   }
 }

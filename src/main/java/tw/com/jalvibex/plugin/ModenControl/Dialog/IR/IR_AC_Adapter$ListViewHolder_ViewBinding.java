@@ -12,8 +12,8 @@ import tw.com.jalvibex.homepanel.R;
 public class IR_AC_Adapter$ListViewHolder_ViewBinding implements Unbinder {
   public IR_AC_Adapter$ListViewHolder_ViewBinding(IR_AC_Adapter.ListViewHolder target, View source) {
     target.item_row = Utils.findRequiredView(source, R.id.item_row, "field 'item_row'");
-    target.image = Utils.c(source, R.id.image, "field 'image'", ImageView.class);
-    target.name = Utils.c(source, R.id.name, "field 'name'", TextView.class);
+    target.image = Utils.findRequiredViewAsType(source, R.id.image, "field 'image'", ImageView.class);
+    target.name = Utils.findRequiredViewAsType(source, R.id.name, "field 'name'", TextView.class);
   }
 
   @Override

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 
 public class IR_AC_Config extends BaseDialogFragment implements IR_AC_Adapter.OnItemSelectedListener {
     @BindView(R.id.ok_btn)

@@ -12,8 +12,8 @@ import tw.com.jalvibex.homepanel.R;
 public class IR_Type_Adapter$ListViewHolder_ViewBinding implements Unbinder {
   public IR_Type_Adapter$ListViewHolder_ViewBinding(IR_Type_Adapter$ListViewHolder target,
       View source) {
-    target.title = Utils.c(source, R.id.title, "field 'title'", TextView.class);
-    target.img = Utils.c(source, R.id.img, "field 'img'", ImageView.class);
+    target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
+    target.img = Utils.findRequiredViewAsType(source, R.id.img, "field 'img'", ImageView.class);
   }
 
   @Override

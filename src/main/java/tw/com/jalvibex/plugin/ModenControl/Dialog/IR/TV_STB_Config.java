@@ -28,7 +28,7 @@ import java.util.List;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 
 public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.OnItemSelectedListener{
     //------------------------------------------------------------

@@ -91,17 +91,17 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
       }
     });
     levelSeekBar.setProgress((int) (settings.getBrightness() / 2.55 + 0.5));
-    levelSeekBar.setOnProgressChangedListener(new KBubbleSeekBar.k() {
+    levelSeekBar.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
       @Override
-      public void a(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+      public void onProgressChanged(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
       }
 
       @Override
-      public void b(KBubbleSeekBar s, int progress, float progressF) {
+      public void getProgressOnActionUp(KBubbleSeekBar s, int progress, float progressF) {
       }
 
       @Override
-      public void c(KBubbleSeekBar s, int progress, float progressF, boolean fromUser) {
+      public void getProgressOnFinally(KBubbleSeekBar s, int progress, float progressF, boolean fromUser) {
         settings.setThirdByte((int) (progress * 2.55 + 0.5));
       }
     });
@@ -118,7 +118,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
 
     TextView dummy = new TextView(getContext());
     dummy.setVisibility(View.GONE);
-    builder.setCustomTitle(dummy);
+    dialogBuilder.setCustomTitle(dummy);
     title_name.setOnClickListener(v -> onTitleNameClicked(v));
     realtime_play.setOnClickListener(v -> onRealtimePlayClicked(v));
 
@@ -184,8 +184,8 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     initDialogState();
     ButterKnife.bind(this, dialogView);
-    builder = new AlertDialog.Builder(getActivity(), R.style.CustomBottomSheetDialog);
-    builder.setView(dialogView);
+    dialogBuilder = new AlertDialog.Builder(getActivity(), R.style.CustomBottomSheetDialog);
+    dialogBuilder.setView(dialogView);
     setCancelable(false);
     setupTitleViews();
     bindClickListeners();

@@ -56,8 +56,8 @@ public class ACTimerDialog extends BaseDialogFragment {
     public Dialog f2(Bundle savedInstanceState) {
         View view = H1().getLayoutInflater().inflate(R.layout.view_ac_timer, null);
         h2(false);
-        b1 = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
-        b1.j(view);
+        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        dialogBuilder.j(view);
 
         ImageButton okBtn = view.findViewById(R.id.ok_btn);
         ImageButton cancelBtn = view.findViewById(R.id.cancel_btn);
@@ -94,7 +94,7 @@ public class ACTimerDialog extends BaseDialogFragment {
 
         TextView msg_view = new TextView(W());
         msg_view.setVisibility(View.GONE);
-        b1.d(msg_view);
+        dialogBuilder.d(msg_view);
 
 
         return super.f2(savedInstanceState);

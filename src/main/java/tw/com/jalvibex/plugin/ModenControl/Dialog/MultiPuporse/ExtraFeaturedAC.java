@@ -226,7 +226,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.ttsVolume);
         vibrator.vibrate(10);
         ACTimerDialog timerDialog =
-                ACTimerDialog.newInstance(title,"",timerHours,timerMinutes,timerEnabled,timerMode);
+                ACTimerDialog.newInstance(dialogTitle,"",timerHours,timerMinutes,timerEnabled,timerMode);
         timerDialog.j2(V(), null);
 
     }
@@ -403,7 +403,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         String soundString = o0(R.string.action_settings);
         MainActivity.speakIfEnabled(soundString);
         ToastHelper.show(soundString,
-                ToastHelper.TYPE_ACTION, ToastHelper.LEVEL_INFO,false);
+                ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO,false);
         ML_SettingView fragment = ML_SettingView.newInstance("","", session);
         fragment.j2(V(), null);
     }
@@ -414,7 +414,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         if (!ok) {
             String soundString = o0(R.string.mesg_operation_too_fast);
             ToastHelper.show(soundString,
-                    ToastHelper.TYPE_ACTION, ToastHelper.LEVEL_WARNING,false);
+                    ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING,false);
             MainActivity.speakIfEnabled(soundString);
 
         }
@@ -571,7 +571,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         subscribeStatus();
         view_ac.setVisibility(View.VISIBLE);
 
-        ToastHelper.setToastView(toastView) ;
+        ToastHelper.attach(toastView) ;
     }
 
     private void subscribeStatus() {
@@ -764,13 +764,13 @@ public class ExtraFeaturedAC extends BaseDialogFragment
 
         if (toastMessage != null) {
             ToastHelper.show(toastMessage,
-                    ToastHelper.TYPE_STATUS, ToastHelper.LEVEL_INFO, false);
+                    ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled(toastMessage);
         }
     }
 
     private void submitSettings() {
-        ToastHelper.setToastView(MainActivity.toastView) ;
+        ToastHelper.attach(MainActivity.toastView) ;
         MainActivity.meshViewModel.acStatus.j(statusObserver);
         MainActivity.meshViewModel.acStatus.l(null);
         MainActivity.meshViewModel.acHomeStatus.j(homeStatusObserver);

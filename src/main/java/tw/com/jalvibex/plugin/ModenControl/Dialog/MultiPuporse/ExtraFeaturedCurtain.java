@@ -21,7 +21,7 @@ import butterknife.ButterKnife;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.dialog.BaseDialogFragment;
+import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
 import tw.com.jalvibex.plugin.codec.HexCodec;
@@ -168,9 +168,9 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         initResources();
         ButterKnife.bind(this, dialogView);
 
-        builder = new AlertDialog.Builder(H1(),
+        dialogBuilder = new AlertDialog.Builder(H1(),
                 R.style.CustomBottomSheetDialog);
-        builder.j(dialogView);
+        dialogBuilder.j(dialogView);
         h2(false);
         bindTopButtons();
         setupButtonArray();
@@ -212,7 +212,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
     private void setupTitle() {
         TextView temp = new TextView(W());
         temp.setVisibility(View.GONE);
-        builder.d(temp);
+        dialogBuilder.d(temp);
         title_name.setText(ExtraFeaturedCurtain.curtainInfo.getName());
     }
 
@@ -271,7 +271,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
             this.node.isOn = (openState != 0);
             MainActivity.nodeController.updateNode(this.node);
         }
-        ToastHelper.clear(MainActivity.toastLayout);
+        ToastHelper.attach(MainActivity.toastLayout);
         MainActivity.nodeController.statusLive.j(stateObserver);
         MainActivity.nodeController.statusLive.l(null);
     }
@@ -358,7 +358,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         }
         if (message.length() > 0 && notify) {
             MainActivity.speakIfEnabled(message);
-            ToastHelper.show(message, ToastHelper.DEFAULT_STYLE, ToastHelper.INFO, false);
+            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
         }
     }
 
@@ -457,7 +457,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         }
         if (!sent) {
             String message = getString(R.string.mesg_operation_too_fast);
-            ToastHelper.show(message, ToastHelper.DEFAULT_STYLE, ToastHelper.WARNING, false);
+            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
             MainActivity.speakIfEnabled(message);
         }
     }

@@ -196,7 +196,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
 
     @SuppressLint("SetTextI18n")
     private void subscribeStatus() {
-        ToastHelper.setContainer(toastView);
+        ToastHelper.attach(toastView);
         statusObserver = statusValue -> onStatusUpdate(statusValue);
         applyStatus(status, false);
         MainActivity.nodeController.statusData.l(null);
@@ -221,18 +221,18 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         cancelBtn.setOnClickListener(this::onCancelClick);
         lock_setting_btn.setOnClickListener(this::onLockClick);
 
-        arc_seek_bar.setOnSeekCircleChangeListener(new SeekCircle.a_2() {
+        arc_seek_bar.setOnSeekCircleChangeListener(new SeekCircle.OnSeekCircleChangeListener() {
             @Override
-            public void a(SeekCircle seekCircle) {
+            public void onStartTrackingTouch(SeekCircle seekCircle) {
             }
 
             @Override
-            public void b(SeekCircle seekCircle) {
+            public void onStopTrackingTouch(SeekCircle seekCircle) {
                 setFanSpeed(seekCircle.getProgress(), true);
             }
 
             @Override
-            public void c(SeekCircle seekCircle, int progress, boolean fromUser) {
+            public void onProgressChanged(SeekCircle seekCircle, int progress, boolean fromUser) {
             }
         });
 
@@ -278,7 +278,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         byte type = 0x05;
         if (!ModenControlCommands.sendNodeFade(device, type, true, true)) {
             String msg = o0(R.string.mesg_operation_too_fast);
-            ToastHelper.show(msg, ToastHelper.DURATION_WARNING, ToastHelper.OFFSET_WARNING,
+            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING,
                     false);
             MainActivity.showMessage(msg);
             Log.d("DDD", "what?");
@@ -418,9 +418,9 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         }
         if (msg != null) {
             int duration =
-                    ToastHelper.DURATION_STATUS;
+                    ToastHelper.STYLE_DEFAULT;
             int offset =
-                    ToastHelper.OFFSET_NORMAL;
+                    ToastHelper.TYPE_INFO;
             ToastHelper.show(msg, duration, offset,
                     false);
             MainActivity.showMessage(msg);
@@ -448,8 +448,8 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     private void openSettings() {
         String msg = o0(R.string.action_settings);
         MainActivity.showMessage(msg);
-        int duration = ToastHelper.DURATION_WARNING;
-        ToastHelper.show(msg, duration, ToastHelper.OFFSET_NORMAL,
+        int duration = ToastHelper.STYLE_DEFAULT;
+        ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO,
                 false);
         ML_SettingView settingView = ML_SettingView.newInstance("", "", ExtraFeaturedFan.controller);
         settingView.j2(V(), null);
@@ -519,7 +519,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
             MainActivity.nodeController.updateNode(device);
         }
 
-        ToastHelper.setContainer(MainActivity.toastContainer);
+        ToastHelper.attach(MainActivity.toastContainer);
         MainActivity.nodeController.statusData.j(statusObserver);
         MainActivity.nodeController.statusData.l(null);
     }

@@ -76,7 +76,7 @@ private final boolean[] modeSelected = {false, false, false, false, false};
     private void showSettings() {
         String mess = o0(R.string.action_settings);
         MainActivity.speakIfEnabled(mess);
-        ToastHelper.show(mess, ToastHelper.defaultStyle, ToastHelper.defaultDuration, false);
+        ToastHelper.show(mess, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
 
         ML_SettingView
                 .newInstance("", "",deviceData)

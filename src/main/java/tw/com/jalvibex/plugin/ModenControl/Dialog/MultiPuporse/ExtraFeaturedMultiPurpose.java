@@ -188,7 +188,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
 
          MainActivity.nodeController.updateNode(this.deviceModel);
       }
-      ToastHelper.setToastView(MainActivity.toastView);
+      ToastHelper.attach(MainActivity.toastView);
 
       MainActivity.nodeController.statusLiveData.j(this.observe);
       MainActivity.nodeController.statusLiveData.l(null);
@@ -361,9 +361,9 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
 
       this.view_multi_purpose.setVisibility(View.VISIBLE);
 
-      this.ml_fanSpeedSliderBar.setListener( new ColorSliderVertical.b_2() {
+      this.ml_fanSpeedSliderBar.setListener( new ColorSliderVertical.OnSelectionListener() {
          @Override
-         public void a(int progress, int range, boolean fromuout) {
+         public void onSelectionChanged(int progress, int range, boolean fromuout) {
             if (fromuout) {
                fanSpeed= ((progress + 2) << 1) - 1;
                adjustFanSpeed(null,0);
@@ -371,22 +371,22 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          }
 
          @Override
-         public void b(int progress, int range,boolean fromouter) {
+         public void onSelectionReleased(int progress, int range,boolean fromouter) {
             fanSpeed= ((progress + 2) << 1) - 1;
             adjustFanSpeed(null,progress - fanSliderPos);
             sendCommand();
          }
 
          @Override
-         public void c(int progress, int range, boolean fromuout) {
+         public void onSelectionStarted(int progress, int range, boolean fromuout) {
             fanSliderPos = progress;
          }
 
       });
 
-      this.ml_tempSpeedSliderBar.setListener( new ColorSliderVertical.b_2() {
+      this.ml_tempSpeedSliderBar.setListener( new ColorSliderVertical.OnSelectionListener() {
          @Override
-         public void a(int progress, int range, boolean fromuout) {
+         public void onSelectionChanged(int progress, int range, boolean fromuout) {
             if (fromuout) {
                tempSpeed= ((progress + 2) << 1) - 1;
                adjustTemperature(null,0);
@@ -394,14 +394,14 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          }
 
          @Override
-         public void b(int progress, int range,boolean fromouter) {
+         public void onSelectionReleased(int progress, int range,boolean fromouter) {
             tempSpeed= ((progress + 2) << 1) - 1;
             adjustTemperature(null,progress - tempSliderPos);
             sendCommand();
          }
 
          @Override
-         public void c(int progress, int range, boolean fromuout) {
+         public void onSelectionStarted(int progress, int range, boolean fromuout) {
             tempSliderPos = progress;
          }
 
@@ -410,7 +410,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    }
 
    private void loadSettings() {
-      ToastHelper.setToastView(toastView);
+      ToastHelper.attach(toastView);
       this.modeNameList = i0().getStringArray(R.array.modeNameList);
       this.tvDirection = i0().getStringArray(R.array.directionList);
       this.powerOnOff = i0().getStringArray(R.array.power_on_off);
@@ -505,7 +505,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
             msg = "key 傳送! ";
          } else {
             msg = o0(R.string.mesg_operation_too_fast);
-            ToastHelper.show(msg, ToastHelper.DEFAULT_STYLE, ToastHelper.TYPE_WARNING, false);
+            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
             MainActivity.speakIfEnabled(msg);
          }
          Log.d("DDD", msg + String.format("%08X", nodeWrapper.getPackedValue()));
@@ -615,7 +615,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    private void openSettings() {
       String msg = o0(R.string.action_settings);
       MainActivity.speakIfEnabled(msg);
-      ToastHelper.show(msg,ToastHelper.DEFAULT_STYLE,ToastHelper.TYPE_INFO,false);
+      ToastHelper.show(msg,ToastHelper.STYLE_DEFAULT,ToastHelper.TYPE_INFO,false);
       ML_SettingView.newInstance("", "", nodeWrapper).j2(V(),null);
    }
 
@@ -637,7 +637,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
             }
          }
          MainActivity.speakIfEnabled(msg);
-         ToastHelper.show(msg, ToastHelper.DEFAULT_STYLE, ToastHelper.TYPE_INFO, false);
+         ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
       } else {
          if (value > 0) {
             msg = temp_speed_uv[0];
@@ -646,7 +646,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          }
          if (msg.length() > 0) {
             MainActivity.speakIfEnabled(msg);
-            ToastHelper.show(msg, ToastHelper.DEFAULT_STYLE, ToastHelper.TYPE_INFO, false);
+            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
          }
       }
       this.ml_temp_speed.setText(String.format("%02d%%",  this.tempSpeed <= 2 ? 0 : (int) ((((float) this.tempSpeed ) / 15.0f) * 100.0f)));
@@ -674,7 +674,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
             }
          }
          MainActivity.speakIfEnabled(msg);
-         ToastHelper.show(msg,  ToastHelper.DEFAULT_STYLE,  ToastHelper.TYPE_INFO, false);
+         ToastHelper.show(msg,  ToastHelper.STYLE_DEFAULT,  ToastHelper.TYPE_INFO, false);
       } else {
          if (value > 0) {
             msg = left_speed_uv[0];
@@ -683,7 +683,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          }
          if (msg.length() > 0) {
             MainActivity.speakIfEnabled(msg);
-            ToastHelper.show(msg,  ToastHelper.DEFAULT_STYLE,  ToastHelper.TYPE_INFO, false);
+            ToastHelper.show(msg,  ToastHelper.STYLE_DEFAULT,  ToastHelper.TYPE_INFO, false);
          }
 
       }
@@ -726,7 +726,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
 
       this.swingDirection = 0;
       MainActivity.speakIfEnabled(o0(R.string.stop));
-      ToastHelper.show(o0(R.string.stop), ToastHelper.DEFAULT_STYLE, ToastHelper.TYPE_INFO, false);
+      ToastHelper.show(o0(R.string.stop), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
 
    }
 
@@ -744,7 +744,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
 
          }
          MainActivity.speakIfEnabled(msg);
-         ToastHelper.show(msg, ToastHelper.DEFAULT_STYLE, ToastHelper.TYPE_INFO, false);
+         ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
 
       }
    }
@@ -773,7 +773,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
             break;
       }
       MainActivity.speakIfEnabled(msg);
-      ToastHelper.show(msg, ToastHelper.DEFAULT_STYLE, ToastHelper.TYPE_INFO, false);
+      ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
 
    }
 

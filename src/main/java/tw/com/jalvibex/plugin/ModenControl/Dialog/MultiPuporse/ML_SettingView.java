@@ -69,8 +69,8 @@ public class ML_SettingView extends BaseDialogFragment {
         View view = H1().getLayoutInflater().inflate(R.layout.view_ml_settingr, null);
         ButterKnife.bind(this, view);
         h2(false);
-        b1 = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
-        b1.j(view);
+        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        dialogBuilder.j(view);
 
         okBtn.setOnClickListener(this::onOkClicked);
         cancelBtn.setOnClickListener(this::onCancelClicked);
@@ -91,7 +91,7 @@ public class ML_SettingView extends BaseDialogFragment {
 
         TextView msg_view = new TextView(W());
         msg_view.setVisibility(View.GONE);
-        b1.d(msg_view);
+        dialogBuilder.d(msg_view);
 
 
         return super.f2(savedInstanceState);

@@ -1,0 +1,5 @@
+package tw.com.jalvibex.meshhomepanel.di;
+
+/** Marks a fragment that the Application injects as it is created. */
+public interface NetworkNameCallback {
+}
