@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
 
     public static void selectNetworkTab() {
         bottomNavigation.setSelectedItemId(R.id.action_network);
-        virtualNetworkFragment.T0(false);
+        virtualNetworkFragment.onHiddenChanged(false);
     }
 
     public static Context getAppContext() {
@@ -452,7 +452,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
                 final LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
                 if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                     DialogFragmentConfirmToDo.newInstance(R.drawable.info, getString(R.string.system_info),
-                            getString(R.string.unprovisioned_node_guide_location_info),  true, -1).j2(d0(), null);
+                            getString(R.string.unprovisioned_node_guide_location_info),  true, -1).show(getSupportFragmentManager(), null);
                 } else {
                     locationGranted = true;
                 }
@@ -579,8 +579,8 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
         tts = new TextToSpeech(getApplicationContext(), this);
 
         /* Initialize Fragments */
-        virtualNetworkFragment = (VirtualNodeFragment) d0().findFragmentById(R.id.fragment_virtual_network);
-        settingsFragment = d0().findFragmentById(R.id.fragment_settings);
+        virtualNetworkFragment = (VirtualNodeFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_virtual_network);
+        settingsFragment = getSupportFragmentManager().findFragmentById(R.id.fragment_settings);
 
         /* Initialize Bottom Navigation */
 
@@ -595,7 +595,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
         }
 
         if (locationGranted && prefs.getBoolean("key_mesh_about", true)) {
-          tw.com.jalvibex.plugin.ModenControl.Dialog.DialogAbout.newInstance(getString(R.string.mesg_title_operation_hint), "").j2(d0(), null);
+          tw.com.jalvibex.plugin.ModenControl.Dialog.DialogAbout.newInstance(getString(R.string.mesg_title_operation_hint), "").show(getSupportFragmentManager(), null);
         }
     }
 
@@ -696,10 +696,10 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
 
         switch (item.getItemId()) {
             case R.id.action_network:
-                d0().i().r(virtualNetworkFragment).m(settingsFragment).h();
+                getSupportFragmentManager().i().r(virtualNetworkFragment).m(settingsFragment).h();
                 break;
             case R.id.action_settings:
-                d0().i().m(virtualNetworkFragment).r(settingsFragment).h();
+                getSupportFragmentManager().i().m(virtualNetworkFragment).r(settingsFragment).h();
                 break;
             default:
                 break;

@@ -137,13 +137,13 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         DialogFragment nd = DialogFragmentName.newInstance(
                 0,
                 R.drawable.ic_house_color,
-                o0(R.string.title_input_your_home_name),
+                getString(R.string.title_input_your_home_name),
                 viewModel.getNetworkName().getName(),
-                o0(R.string.action_continue),
-                o0(R.string.action_exit),
+                getString(R.string.action_continue),
+                getString(R.string.action_exit),
                 true);
-        nd.h2(false);
-        nd.j2(V(), null);
+        nd.setCancelable(false);
+        nd.show(getParentFragmentManager(), null);
     }
 
     private void onToolBarClick(View v) {
@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
             prefSettingOpen = true;
             MainActivity.activityDepth++;
             defaultServerAddress = MainActivity.statusLiveData.d();
-            startActivityForResult(new Intent(O(), PrefSettingActivity.class),999);
+            startActivityForResult(new Intent(getActivity(), PrefSettingActivity.class),999);
         }
     }
 
@@ -166,7 +166,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         else {
             if(pppDialog == null) {
                 pppDialog = DialogPPP.newInstance(R.drawable.ic_bolt, 1);
-                pppDialog.j2(V(), null);
+                pppDialog.show(getParentFragmentManager(), null);
             }
         }
     }
@@ -223,17 +223,17 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                 }
                 DialogFragmentConfirmToDo dlg = DialogFragmentConfirmToDo.newInstance(
                         R.drawable.info,
-                        o0(R.string.title_network_export),
-                        v + o0(R.string.export_file_summary),
+                        getString(R.string.title_network_export),
+                        v + getString(R.string.export_file_summary),
                         true, -1);
-                dlg.j2(V(), null);
+                dlg.show(getParentFragmentManager(), null);
                 MainActivity.selectNetworkTab();
             }
         }
     }
 
     private void onImportFromTvClick(View v) {
-        Intent serverIntent = new Intent(W(),FileServerActivity.class);
+        Intent serverIntent = new Intent(getContext(),FileServerActivity.class);
         MainActivity.activityDepth++;
         startActivityForResult(serverIntent, 6168);
 
@@ -241,7 +241,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
 
     private void onExportToTvClick(View v) {
         DialogFragment dlg = DialogExportToTV.newInstance("","");
-        dlg.j2(V(),null);
+        dlg.show(getParentFragmentManager(),null);
     }
 
     private void onExportNetworkClick(View v) {
@@ -255,10 +255,10 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         filePickPending = true;
         DialogFragmentConfirmToDo dlg = DialogFragmentConfirmToDo.newInstance(
                 R.drawable.info,
-                o0(R.string.title_network_import),
-                o0(R.string.network_import_rationale),
+                getString(R.string.title_network_import),
+                getString(R.string.network_import_rationale),
                 false, -1);
-        dlg.j2(V(), null);
+        dlg.show(getParentFragmentManager(), null);
     }
 
     private void openFilePicker() {
@@ -279,13 +279,13 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
     @SuppressLint("ApplySharedPref")
     private void toggleBlePannel() {
         pannelNameIndex = (pannelNameIndex == 1 ? 0 : 1);
-        I1().getSharedPreferences("User", Context.MODE_PRIVATE)
+        requireContext().getSharedPreferences("User", Context.MODE_PRIVATE)
                 .edit().putInt("PannelNameIndex",pannelNameIndex).commit();
         restartApp();
     }
 
     private void restartApp() {
-        Intent mStartActivity = I1().getPackageManager().getLaunchIntentForPackage(I1().getPackageName());
+        Intent mStartActivity = requireContext().getPackageManager().getLaunchIntentForPackage(requireContext().getPackageName());
         Objects.requireNonNull(mStartActivity);
         startActivity(Intent.makeRestartActivityTask(mStartActivity.getComponent()));
         Runtime.getRuntime().exit(0);
@@ -331,12 +331,12 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
 
                     Uri uri = intent.getData();
                     //This is the uri retrieved from file chooser
-                    String name = HexCodec.getFileName(H1(), uri);
+                    String name = HexCodec.getFileName(requireActivity(), uri);
                     Log.d("DDD.import", name);
                     try {
-                        String dest = H1().getExternalFilesDir(null).toString();
+                        String dest = requireActivity().getExternalFilesDir(null).toString();
 
-                        final FileInputStream in = new FileInputStream(H1()
+                        final FileInputStream in = new FileInputStream(requireActivity()
                                 .getContentResolver()
                                 .openFileDescriptor(uri, "r")
                                 .getFileDescriptor());
@@ -373,7 +373,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                                 "Import Error",
                                 "IO exception occurred.",
                                 true, -1);
-                        info.j2(V(), null);
+                        info.show(getParentFragmentManager(), null);
                     }
                 }
             } else {
@@ -386,8 +386,8 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                 Uri uri = intent.getData();
 
                 try {
-                    String path = H1().getExternalFilesDir(null).toString();
-                    OutputStream out = I1().getContentResolver().openOutputStream(uri);
+                    String path = requireActivity().getExternalFilesDir(null).toString();
+                    OutputStream out = requireContext().getContentResolver().openOutputStream(uri);
                     viewModel.exportToStream(path,out);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -421,7 +421,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                 MainActivity.autoScan.stopScan();
             }
             MainActivity.resetState();
-            Objects.requireNonNull(viewModel.getMeshNetwork().getController()).setNetworkName(i0().getString(R.string.mesh_network_name));
+            Objects.requireNonNull(viewModel.getMeshNetwork().getController()).setNetworkName(getResources().getString(R.string.mesh_network_name));
         }
         else if(filePickPending) {
             filePickPending = false;
@@ -439,8 +439,8 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -464,14 +464,14 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_settings, null);
         ButterKnife.bind(this, root);
-        viewModel = new ViewModelProvider(H1(), viewModelFactory).get(MainViewModel.class);
-        preferences = I1().getSharedPreferences("User", Context.MODE_PRIVATE);
+        viewModel = new ViewModelProvider(requireActivity(), viewModelFactory).get(MainViewModel.class);
+        preferences = requireContext().getSharedPreferences("User", Context.MODE_PRIVATE);
         MeshHomeController.bannerImage = action_import_network;
         MeshHomeController.statusIcon = action_importFrom_TV;
         bindClickListeners();
-        ((ImageView)containerNetworkName.findViewById(R.id.image)).setBackground(ContextCompat.getDrawable(I1(), R.drawable.ic_house_color));
+        ((ImageView)containerNetworkName.findViewById(R.id.image)).setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.ic_house_color));
         TextView name = containerNetworkName.findViewById(R.id.title);
-        name.setText(H1().getResources().getString(R.string.network_name_new_01));
+        name.setText(requireActivity().getResources().getString(R.string.network_name_new_01));
         name.setVisibility(View.GONE);
         ImageView image = containerNetworkName.findViewById(R.id.image);
         View textContainer = containerNetworkName.findViewById(R.id.text_container);
@@ -479,7 +479,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         ImageView arraw = containerNetworkName.findViewById(R.id.img_indicator);
         arraw.setVisibility(View.VISIBLE);
         textContainer.setVisibility(View.VISIBLE);
-        textName.setTextColor(i0().getColor(R.color.milkwhite));
+        textName.setTextColor(getResources().getColor(R.color.milkwhite));
         containerNetworkName.setOnClickListener(this::onNetworkNameClick);
         View toolBar = root.findViewById(R.id.connect_tool_bar);
 
@@ -487,7 +487,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         TextView toolBarTitle = toolBar.findViewById(R.id.title);
         toolBar.setClickable(true);
         toolBar.setOnClickListener(this::onToolBarClick);
-        String []list = i0().getStringArray(R.array.pannelNameList);
+        String []list = getResources().getStringArray(R.array.pannelNameList);
         String msg;
         int img;
         pannelNameIndex = preferences.getInt("PannelNameIndex", 0);
@@ -505,72 +505,72 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         View detailSetting = root.findViewById(R.id.detail_setting);
         detailSetting.setClickable(true);
         ((ImageView)detailSetting.findViewById(R.id.image)).setImageResource(R.drawable.ic_settings_nordic_gray_24dp);
-        ((TextView)detailSetting.findViewById(R.id.title)).setText(i0().getString(R.string.title_detailed_setting));
+        ((TextView)detailSetting.findViewById(R.id.title)).setText(getResources().getString(R.string.title_detailed_setting));
         detailSetting.setOnClickListener(this::onDetailSettingClick);
 
         View containerVersion = root.findViewById(R.id.container_version);
         containerVersion.setClickable(true);
-        containerVersion.findViewById(R.id.image).setBackground(ContextCompat.getDrawable(I1(), R.drawable.ic_oob_lock_outline));
+        containerVersion.findViewById(R.id.image).setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.ic_oob_lock_outline));
         ((TextView)containerVersion.findViewById(R.id.title)).setText(R.string.summary_version);
         textContainer = containerVersion.findViewById(R.id.text_container);
         TextView version = containerVersion.findViewById(R.id.text);
         textContainer.setVisibility(View.VISIBLE);
         version.setText("4.0.1");
-        version.setTextColor(i0().getColor(R.color.lightGrey));
+        version.setTextColor(getResources().getColor(R.color.lightGrey));
         containerVersion.setOnClickListener(v-> {});
         View pluginContainer = root.findViewById(R.id.container_plugin);
         pluginContainer.setClickable(true);
-        pluginContainer.findViewById(R.id.image).setBackground(ContextCompat.getDrawable(I1(), R.drawable.ic_bolt));
+        pluginContainer.findViewById(R.id.image).setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.ic_bolt));
         TextView tv = pluginContainer.findViewById(R.id.title);
-        String text = H1().getResources().getString(R.string.plugin_app_name);
+        String text = requireActivity().getResources().getString(R.string.plugin_app_name);
         tv.setText(text);
-        tv.setTextColor(i0().getColor(R.color.nordicGrass));
+        tv.setTextColor(getResources().getColor(R.color.nordicGrass));
         if(pannelNameIndex == 1) {
-            tv.setTextColor(i0().getColor(R.color.bulbNordicMediumGray));
-            pluginContainer.findViewById(R.id.image).setBackground(ContextCompat.getDrawable(I1(), R.drawable.ic_bolt_grey));
+            tv.setTextColor(getResources().getColor(R.color.bulbNordicMediumGray));
+            pluginContainer.findViewById(R.id.image).setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.ic_bolt_grey));
         }
         else {
             pluginContainer.setOnClickListener(this::onPluginClick);
         }
-        viewModel.getNetworkName().f(H1(), s -> {
+        viewModel.getNetworkName().f(requireActivity(), s -> {
             if(s != null)
                 textName.setText(s.getName());
         });
-        viewModel.getNetworkLoaded().f(H1(), this::onNetworkLoaded);
-        viewModel.getNetworkState().f(H1(), this::onNetworkStateChanged);
+        viewModel.getNetworkLoaded().f(requireActivity(), this::onNetworkLoaded);
+        viewModel.getNetworkState().f(requireActivity(), this::onNetworkStateChanged);
 
         return root;
     }
 
     @Override
-    public void T0(boolean hide) {
+    public void onHiddenChanged(boolean hide) {
     if(!hide) {
         Log.d("DDD","onHidden...");
         if(!showHintsPending)
             return;
         showHintsPending = false;
         if(!MainActivity.operationHints) return;
-        Tooltip.Builder importExportHint = new Tooltip.Builder(I1());
+        Tooltip.Builder importExportHint = new Tooltip.Builder(requireContext());
         importExportHint.anchorView(action_import_export_container);
         importExportHint.text(R.string.main_import_export_hints_text);
-        importExportHint.backgroundColor(ContextCompat.getColor(I1(),R.color.magenta));
-        importExportHint.arrowColor(ContextCompat.getColor(I1(),R.color.magenta));
-        importExportHint.textColor(ContextCompat.getColor(I1(),R.color.white));
+        importExportHint.backgroundColor(ContextCompat.getColor(requireContext(),R.color.magenta));
+        importExportHint.arrowColor(ContextCompat.getColor(requireContext(),R.color.magenta));
+        importExportHint.textColor(ContextCompat.getColor(requireContext(),R.color.white));
         importExportHint.gravity(80);
         importExportHint.margin(TooltipUtils.dpToPx(60.0F));
         importExportHint.modal(false);
         importExportHint.build().show();
 
-        Tooltip.Builder exchangeHint = new Tooltip.Builder(I1());
+        Tooltip.Builder exchangeHint = new Tooltip.Builder(requireContext());
         exchangeHint.anchorView(action_info_exchange_container);
         exchangeHint.text(R.string.main_transfer_receive_hints_text);
         exchangeHint.gravity(80);
-        exchangeHint.backgroundColor(ContextCompat.getColor(I1(), R.color.darkgreen));
-        exchangeHint.arrowColor(ContextCompat.getColor(I1(), R.color.darkgreen));
-        exchangeHint.textColor(ContextCompat.getColor(I1(), R.color.white));
+        exchangeHint.backgroundColor(ContextCompat.getColor(requireContext(), R.color.darkgreen));
+        exchangeHint.arrowColor(ContextCompat.getColor(requireContext(), R.color.darkgreen));
+        exchangeHint.textColor(ContextCompat.getColor(requireContext(), R.color.white));
         exchangeHint.build().show();
     }
-        super.T0(hide);
+        super.onHiddenChanged(hide);
     }
 
     @Override
@@ -579,7 +579,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         switch (requestCode) {
             case 2023:
                 if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    ToastHelper.show(o0(R.string.ext_storage_permission_denied), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                    ToastHelper.show(getString(R.string.ext_storage_permission_denied), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                 }
         }
     }

@@ -289,7 +289,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         }
         this.pendingDeleteNode = null;
         this.pendingDeleteGroup = group;
-        DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, group.getName(), getString(R.string.confirm_to_delete), false, index).j2(d0(), null);
+        DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, group.getName(), getString(R.string.confirm_to_delete), false, index).show(getSupportFragmentManager(), null);
     }
 
     private void pickDeviceForNode(MeshConfig.Node node) {
@@ -322,7 +322,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.groupAdapter.replaceGroups(meshData.getGroups());
         selectedGroupPos = 0;
         this.nodeAdapter.selectGroup(0);
-        this.recycler_view_groups.g1(this.selectedGroupPos);
+        this.recycler_view_groups.smoothScrollToPosition(this.selectedGroupPos);
     }
 
     private void exportToPublic() {
@@ -493,7 +493,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
             // The group carousel repeats; start from a lap far from its beginning
             selectedGroupPos = (meshData.getGroups().size() << 9) + index;
         }
-        this.recycler_view_groups.g1(selectedGroupPos);
+        this.recycler_view_groups.smoothScrollToPosition(selectedGroupPos);
         this.nodeAdapter.selectGroup(selectedGroupPos);
     }
 
@@ -573,7 +573,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
                 this.selectedGroupPos = 0;
             }
             this.nodeAdapter.selectGroup(this.selectedGroupPos);
-            this.recycler_view_groups.g1(this.selectedGroupPos);
+            this.recycler_view_groups.smoothScrollToPosition(this.selectedGroupPos);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -703,7 +703,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
             return;
         }
         this.isNodeClickBusy = true;
-        DialogNodeConfig.newInstance("", "", node).j2(this.d0(), null);
+        DialogNodeConfig.newInstance("", "", node).show(this.getSupportFragmentManager(), null);
     }
 
     @Override
@@ -730,7 +730,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         if (subscribeCount <= 1) {
             message = this.getString(R.string.confirm_to_delete);
         }
-        DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, node.getName(), message, false, -1).j2(d0(), null);
+        DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, node.getName(), message, false, -1).show(getSupportFragmentManager(), null);
     }
 
     @Override
@@ -764,11 +764,11 @@ public class ModenConfigActivity extends AppCompatActivity implements
         if (meshData.getGroups().size() == 1) {
             this.selectedGroupPos = 0;
         }
-        this.recycler_view_groups.g1(this.selectedGroupPos);
+        this.recycler_view_groups.smoothScrollToPosition(this.selectedGroupPos);
         if (group.getAddress() == 65535) {
             return;
         }
-        DialogGroupConfig.newInstance("", "", group, this.selectedGroupPos).j2(this.d0(), null);
+        DialogGroupConfig.newInstance("", "", group, this.selectedGroupPos).show(this.getSupportFragmentManager(), null);
     }
 
     @Override
@@ -777,7 +777,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.selectedGroupPos = (meshData.getGroups().size() << 9) + index;
         this.groupAdapter.replaceGroups(meshData.getGroups());
         this.nodeAdapter.selectGroup(this.selectedGroupPos);
-        this.recycler_view_groups.g1(this.selectedGroupPos);
+        this.recycler_view_groups.smoothScrollToPosition(this.selectedGroupPos);
         if (node != null) {
             this.pickDeviceForNode(node);
         }
@@ -798,7 +798,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         MeshConfig.Group group = (MeshConfig.Group) meshData.getGroups().get(n);
         String title = this.getString(R.string.choose_desired_groups);
         dialog = DialogNodeToGroupConfig.newInstance(title, "", group, node);
-        dialog.j2(this.d0(), null);
+        dialog.show(this.getSupportFragmentManager(), null);
     }
 
     @Override
@@ -887,7 +887,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.groupAdapter.replaceGroups(meshData.getGroups());
         this.selectedGroupPos = (meshData.getGroups().size() << 9) + index;
         this.nodeAdapter.selectGroup(this.selectedGroupPos);
-        this.recycler_view_groups.g1(this.selectedGroupPos);
+        this.recycler_view_groups.smoothScrollToPosition(this.selectedGroupPos);
         this.groupAdapter.h();
     }
 
@@ -1157,7 +1157,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
                         return;
                     }
                     if (centerView == null) return;
-                    int pos = ModenConfigActivity.this.groupLayoutManager.h0(centerView);
+                    int pos = ModenConfigActivity.this.groupLayoutManager.getPosition(centerView);
                     if (ModenConfigActivity.this.mSwitchToGroupRecycle.getVisibility() == View.VISIBLE) {
                         ModenConfigActivity.this.mSwitchToGroupRecycle.setVisibility(View.INVISIBLE);
                         ModenConfigActivity.this.recycler_view_nodes.setVisibility(View.VISIBLE);
@@ -1185,7 +1185,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean r0() {
+    public boolean getViewLifecycleOwner() {
         this.onBackPressed();
         return true;
     }
@@ -1211,7 +1211,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
                 String title = "";
                 String subTitle = "";
                 MainActivity.otaDialog = DialogOTA.newInstance(title, subTitle);
-                MainActivity.otaDialog.j2(this.d0(), null);
+                MainActivity.otaDialog.show(this.getSupportFragmentManager(), null);
             } else {
                 int n5 = R.string.feature_no_support;
                 String message = this.getString(n5);

@@ -195,14 +195,14 @@ implements PopupMenu.OnMenuItemClickListener,
     
     @Override 
     @SuppressLint("ClickableViewAccessibility")
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_coolmixed, null);
 
-        viewModel = new ViewModelProvider(H1(), viewModelFactory).get(MainViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity(), viewModelFactory).get(MainViewModel.class);
 
         ButterKnife.b(this, view);
 
-        context = W();
+        context = getContext();
 
         voiceFab = view.findViewById(R.id.fab_voice_group);
 
@@ -228,7 +228,7 @@ implements PopupMenu.OnMenuItemClickListener,
         MainActivity.setTouchTarget(view_menu_favorite, this::onFavoriteTouch);
 
         nodeRecycle = view.findViewById(R.id.recycler_view_nodes);
-        nodeRecycle.setLayoutManager(new GridLayoutManager(I1(), MainActivity.bleReady ? 4 : 3));
+        nodeRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.bleReady ? 4 : 3));
         nodeRecycle.setHasFixedSize(true);
         Objects.requireNonNull(nodeRecycle.getItemAnimator()).v(0L);
         groupAdapter = new MixedGroupAdapter(context);
@@ -241,7 +241,7 @@ implements PopupMenu.OnMenuItemClickListener,
         nodeRecycle.setAdapter(nodeAdapter);
 
         groupRecycle = view.findViewById(R.id.recycler_view_groups);
-        groupLayoutManager = new CenterZoomLayoutManager(I1(), LinearLayoutManager.HORIZONTAL, false);
+        groupLayoutManager = new CenterZoomLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false);
         groupRecycle.setLayoutManager(groupLayoutManager);
         final androidx.recyclerview.widget.j snapHelper = new androidx.recyclerview.widget.j();
         snapHelper.b(groupRecycle);
@@ -252,7 +252,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 if(newState == RecyclerView.SCROLL_STATE_IDLE) {
                     View snappedView = snapHelper.g(groupLayoutManager);
                     if (snappedView != null) {
-                        int snappedPosition = groupLayoutManager.h0(snappedView);
+                        int snappedPosition = groupLayoutManager.getPosition(snappedView);
                         if(mSwitchToGroupRecycle.getVisibility() == View.VISIBLE)
                             mSwitchToGroupRecycle.setVisibility(View.INVISIBLE);
                         nodeAdapter.showPage(snappedPosition);
@@ -278,11 +278,11 @@ implements PopupMenu.OnMenuItemClickListener,
 
         import_from_tv_hint.setOnClickListener(view14 -> onImportTvHintClick(view14));
 
-        viewModel.getMixedElements().f(r0(), mixedElements -> onNodesChanged(mixedElements));
+        viewModel.getMixedElements().f(getViewLifecycleOwner(), mixedElements -> onNodesChanged(mixedElements));
 
-        viewModel.getSyncEvent().f(r0(), unused -> onSyncReady(unused));
+        viewModel.getSyncEvent().f(getViewLifecycleOwner(), unused -> onSyncReady(unused));
 
-        viewModel.getConnectionState().f(r0(), isConnected -> onConnectionChanged(isConnected));
+        viewModel.getConnectionState().f(getViewLifecycleOwner(), isConnected -> onConnectionChanged(isConnected));
 
         voiceFab.setVisibility(MainActivity.voiceIn ? View.VISIBLE : View.GONE);
         voiceFab.setOnTouchListener(this);
@@ -299,8 +299,8 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private void onNodesChanged(List mixedElements) {
@@ -340,7 +340,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 int groupPosition = MeshHomeController.groups.size() << 9;
                 if (MeshHomeController.groups.size() == 1)
                     groupPosition = 0;
-                groupRecycle.g1(groupPosition);
+                groupRecycle.smoothScrollToPosition(groupPosition);
                 MeshHomeController.groupPosition = groupPosition;
 
                 groupAdapter.refreshView();
@@ -412,11 +412,11 @@ implements PopupMenu.OnMenuItemClickListener,
                     MainActivity.wasConnected = isConnected;
                     String message;
                     if (isConnected) {
-                        message = (MainActivity.pendingFlagJ ? o0(R.string.music_scene_host) + " " : "") + MainActivity.connectedName + o0(R.string.status_connected);
+                        message = (MainActivity.pendingFlagJ ? getString(R.string.music_scene_host) + " " : "") + MainActivity.connectedName + getString(R.string.status_connected);
                         MainActivity.statusText.setText(Html.fromHtml(ModenControlCommands.appendLog(MainActivity.systemOkMessage, true)));
                     } else {
                         MainActivity.hintFlag = false;
-                        message = (MainActivity.pendingFlagJ && !MainActivity.pairingFlag ? o0(R.string.music_scene_host) + " " : "") + MainActivity.connectedName + o0(R.string.status_disconnected);
+                        message = (MainActivity.pendingFlagJ && !MainActivity.pairingFlag ? getString(R.string.music_scene_host) + " " : "") + MainActivity.connectedName + getString(R.string.status_disconnected);
                         MainActivity.connectedName = "";
                         MainActivity.connected = false;
                         MainActivity.nodeController.onOffLive.l(false);
@@ -480,14 +480,14 @@ implements PopupMenu.OnMenuItemClickListener,
     }
     
     private void showRemoteNotSupported() {
-        String message = o0(R.string.remote_not_support);
+        String message = getString(R.string.remote_not_support);
         ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
         MainActivity.speakIfEnabled(message);
     }
     
     private void setupFavoriteRecycle() {
         MeshHomeController.recyclerView = favorite_items_recycle;
-        favorite_items_recycle.setLayoutManager(new GridLayoutManager(I1(), 1));
+        favorite_items_recycle.setLayoutManager(new GridLayoutManager(requireContext(), 1));
         favorite_items_recycle.h(new RecyclerView.n() {
             @Override
             public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
@@ -533,7 +533,7 @@ implements PopupMenu.OnMenuItemClickListener,
         else {
             if (pppDialog == null) {
                 pppDialog = DialogPPP.newInstance(R.drawable.ic_bolt, 1);
-                pppDialog.j2(V(), null);
+                pppDialog.show(getParentFragmentManager(), null);
             }
         }
     }
@@ -542,7 +542,7 @@ implements PopupMenu.OnMenuItemClickListener,
         if (device_updating_view.getVisibility() == View.VISIBLE)
             return;
         toggleMode(1);
-        String message = o0(modeFlags[1] ? R.string.message_enable_alarm : R.string.message_disable_alarm);
+        String message = getString(modeFlags[1] ? R.string.message_enable_alarm : R.string.message_disable_alarm);
         ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
         MainActivity.speakIfEnabled(message);
     }
@@ -640,11 +640,11 @@ implements PopupMenu.OnMenuItemClickListener,
         int pos = groupAdapter.toggleNodeByName(recognitions);
 
         if (pos >= 0) {
-            groupRecycle.g1(pos);
+            groupRecycle.smoothScrollToPosition(pos);
             MeshHomeController.groupPosition = pos;
             nodeAdapter.showPage(pos);
         } else if (!nodeAdapter.runNamedAction(recognitions)) {
-            MainActivity.speakIfEnabled(o0(R.string.status_say_again));
+            MainActivity.speakIfEnabled(getString(R.string.status_say_again));
         }
     }
     
@@ -653,7 +653,7 @@ implements PopupMenu.OnMenuItemClickListener,
     private Uri savePictureFromUri(Uri src_path) {
         InputStream bitStream;
         try {
-            bitStream = I1().getContentResolver().openInputStream(src_path);
+            bitStream = requireContext().getContentResolver().openInputStream(src_path);
             Bitmap sources = BitmapFactory.decodeStream(bitStream);
             if (bitStream != null) {
                 bitStream.close();
@@ -672,7 +672,7 @@ implements PopupMenu.OnMenuItemClickListener,
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(sources, finalWidth, finalHeight, true);
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
             String currentDateAndTime = sdf.format(new Date());
-            String path = String.valueOf(I1().getExternalFilesDir(null)) + File.separator + "Pictures" + File.separator;
+            String path = String.valueOf(requireContext().getExternalFilesDir(null)) + File.separator + "Pictures" + File.separator;
             String filename = (MainActivity.nodeController.lastStatus == 1 ?
                                (path + MeshHomeController.groups.get(MainActivity.nodeController.pendingCode).name + "_" + currentDateAndTime) :
                                (path + MeshHomeController.nodes.get(MainActivity.nodeController.pendingCode).name + "_" + currentDateAndTime)) + ".jpg";
@@ -690,7 +690,7 @@ implements PopupMenu.OnMenuItemClickListener,
         String currentDateAndTime = sdf.format(new Date());
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        String path = String.valueOf(I1().getExternalFilesDir(null)) + File.separator + "Pictures" + File.separator;
+        String path = String.valueOf(requireContext().getExternalFilesDir(null)) + File.separator + "Pictures" + File.separator;
         String filename = (MainActivity.nodeController.lastStatus == 1 ?
                             (path + MeshHomeController.groups.get(MainActivity.nodeController.pendingCode).name + "_" + currentDateAndTime) :
                             (path + MeshHomeController.nodes.get(MainActivity.nodeController.pendingCode).name + "_" + currentDateAndTime)) + ".jpg";
@@ -742,9 +742,9 @@ implements PopupMenu.OnMenuItemClickListener,
                         nodeAdapter.i(MainActivity.nodeController.pendingCode);
                     }
                     MeshHomeController.requestBackup();
-                    ToastHelper.show(o0(R.string.success), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+                    ToastHelper.show(getString(R.string.success), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                 } else
-                    ToastHelper.show(o0(R.string.use_correct_jpg), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                    ToastHelper.show(getString(R.string.use_correct_jpg), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
             }
             else {
                 Log.d("Plug-in Error", "Can't receive correct filename.");
@@ -778,19 +778,19 @@ implements PopupMenu.OnMenuItemClickListener,
                 if (MeshHomeController.groups.size() == 1)
                     MeshHomeController.groupPosition = 0;
                 if (meshGroup.getMembers().size() == 0) {
-                    groupRecycle.g1(MeshHomeController.groupPosition);
+                    groupRecycle.smoothScrollToPosition(MeshHomeController.groupPosition);
                     return;
                 }
                 if (!MainActivity.connected)
                     return;
                 if (meshGroup.getType() == 8) {
-                     String message = meshGroup.name + " " + o0(R.string.mesg_security_issue_on_group);
+                     String message = meshGroup.name + " " + getString(R.string.mesg_security_issue_on_group);
                      MainActivity.speakIfEnabled(message);
                      ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                      return;
                 }
                 if (!meshGroup.isForcedMode()) {
-                    String message = meshGroup.getName() + " " + o0(R.string.node_unconfigured_borken);
+                    String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
                     MainActivity.speakIfEnabled(message);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                     return;
@@ -801,13 +801,13 @@ implements PopupMenu.OnMenuItemClickListener,
                 if (!MainActivity.connected)
                     return;
                 if (!meshGroup.isForcedMode()) {
-                    String message = meshGroup.getName() + " " + o0(R.string.node_unconfigured_borken);
+                    String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
                 }
                 if (meshGroup.getType() == 2) {
-                    String message = meshGroup.name + " " + o0(R.string.mesg_security_issue_on_group);
+                    String message = meshGroup.name + " " + getString(R.string.mesg_security_issue_on_group);
                     MainActivity.speakIfEnabled(message);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                     return;
@@ -823,7 +823,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 if (!MainActivity.connected)
                     return;
                 if (!meshGroup.isForcedMode()) {
-                    String message = meshGroup.getName() + " " + o0(R.string.node_unconfigured_borken);
+                    String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
@@ -834,7 +834,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 if (!MainActivity.connected)
                     return;
                 if (!meshGroup.isForcedMode()) {
-                    String message = meshGroup.getName() + " " + o0(R.string.node_unconfigured_borken);
+                    String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
@@ -901,7 +901,7 @@ implements PopupMenu.OnMenuItemClickListener,
             MainActivity.finishedFlag = false;
             node.startBlink();
         }
-        String message = o0(R.string.mesg_operation_too_fast);
+        String message = getString(R.string.mesg_operation_too_fast);
         ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
         MainActivity.speakIfEnabled(message);
     }
@@ -966,7 +966,7 @@ implements PopupMenu.OnMenuItemClickListener,
             return;
         mSwitchToGroupRecycle.setVisibility(View.INVISIBLE);
         position += (MeshHomeController.groups.size() << 9);
-        groupRecycle.g1(position);
+        groupRecycle.smoothScrollToPosition(position);
         nodeAdapter.showPage(position);
         onNodeLongClick(position);
     }
@@ -989,13 +989,13 @@ implements PopupMenu.OnMenuItemClickListener,
                 if (!MainActivity.connected)
                     return;
                 if (!node.isForcedMode()) {
-                    String message = node.getName() + " " + o0(R.string.node_unconfigured_borken);
+                    String message = node.getName() + " " + getString(R.string.node_unconfigured_borken);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
                 }
                 if (node.isMarked()) {
-                    String message = node.name + " " + o0(R.string.mesg_security_issue_on_alarm);
+                    String message = node.name + " " + getString(R.string.mesg_security_issue_on_alarm);
                     MainActivity.speakIfEnabled(message);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                     return;
@@ -1011,7 +1011,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 if (!MainActivity.connected)
                     return;
                 if (!node.isForcedMode()) {
-                    String message = node.getName() + " " + o0(R.string.node_unconfigured_borken);
+                    String message = node.getName() + " " + getString(R.string.node_unconfigured_borken);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
@@ -1022,7 +1022,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 if (!MainActivity.connected)
                     return;
                 if (!node.isForcedMode()) {
-                    String message = node.getName() + " " + o0(R.string.node_unconfigured_borken);
+                    String message = node.getName() + " " + getString(R.string.node_unconfigured_borken);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
@@ -1040,7 +1040,7 @@ implements PopupMenu.OnMenuItemClickListener,
     public void showNodeDetail(int position, int type) {
         NodeDisplayState target = type == 1 ? MeshHomeController.groups.get(0).getMembers().get(position) : MeshHomeController.nodes.get(position);
         DialogQQQ dialog = DialogQQQ.newInstance(target, type, position);
-        dialog.j2(V(), null);
+        dialog.show(getParentFragmentManager(), null);
     }
 
     @Override
@@ -1053,7 +1053,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 MainActivity.pendingFlagJ = false;
                 ModenControlCommands.sendGroupFade(g, 7, true, g.isChecked());
             } else {
-                String message = g.getName() + " " + o0(!g.checked ? R.string.status_off : R.string.status_on);
+                String message = g.getName() + " " + getString(!g.checked ? R.string.status_off : R.string.status_on);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(message);
             }
@@ -1068,7 +1068,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 ModenControlCommands.sendNodeFade(cc, 7, true, true);
             } else {
                 Log.d("DDD", "Query");
-                String message = cc.getName() + " " + o0(!cc.checked ? R.string.status_off : R.string.status_on);
+                String message = cc.getName() + " " + getString(!cc.checked ? R.string.status_off : R.string.status_on);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(message);
             }
@@ -1087,7 +1087,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 MainActivity.pendingFlagJ = false;
                 ModenControlCommands.sendGroupFade(g, 7, true, true);
             } else {
-                String message = g.getName() + " " + o0(!g.checked ? R.string.status_off : R.string.status_on);
+                String message = g.getName() + " " + getString(!g.checked ? R.string.status_off : R.string.status_on);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(message);
             }
@@ -1100,7 +1100,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 MainActivity.pendingFlagJ = false;
                 ModenControlCommands.sendNodeFade(g, 7, true, true);
             } else {
-                String message = g.getName() + " " + o0(!g.checked ? R.string.status_off : R.string.status_on);
+                String message = g.getName() + " " + getString(!g.checked ? R.string.status_off : R.string.status_on);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(message);
             }
@@ -1133,7 +1133,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 viewModel.disconnect();
                 MainActivity.autoScan.stop();
                 viewModel.loadNetwork();
-                MeshHomeController.configName = o0(R.string.mesh_network_name);
+                MeshHomeController.configName = getString(R.string.mesh_network_name);
                 ModenControlCommands.selectedNode.setResetting(true);
                 pendingHomeReset = true;
             }
@@ -1165,8 +1165,8 @@ implements PopupMenu.OnMenuItemClickListener,
             return;
         }
         pendingDeleteName = MeshHomeController.networkNames.get(position);
-        DialogFragmentConfirmToDo dialog = DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, pendingDeleteName, o0(R.string.confirm_to_delete), false, position);
-        dialog.j2(V(), null);
+        DialogFragmentConfirmToDo dialog = DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, pendingDeleteName, getString(R.string.confirm_to_delete), false, position);
+        dialog.show(getParentFragmentManager(), null);
     }
     
     @Override
@@ -1174,7 +1174,7 @@ implements PopupMenu.OnMenuItemClickListener,
         Log.d("DDD", "onSwitchToGroupItemClick..." + position + ", " + MeshHomeController.groupPosition);
         mSwitchToGroupRecycle.setVisibility(View.INVISIBLE);
         position += (MeshHomeController.groups.size() << 9);
-        groupRecycle.g1(position);
+        groupRecycle.smoothScrollToPosition(position);
         nodeAdapter.showPage(position);
         onNodeClick(position);
     }
@@ -1188,7 +1188,7 @@ implements PopupMenu.OnMenuItemClickListener,
 
         NodeDisplayState node = MeshHomeController.nodes.get(position);
         if (!node.isForcedMode()) {
-            String message = node.getName() + " " + o0(R.string.node_unconfigured_borken);
+            String message = node.getName() + " " + getString(R.string.node_unconfigured_borken);
             ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
             MainActivity.speakIfEnabled(message);
             return;
@@ -1227,7 +1227,7 @@ implements PopupMenu.OnMenuItemClickListener,
             MainActivity.nodeController.updateGroupMembers(meshGroup);
             nodeAdapter.h();
         } else {
-            String message = o0(R.string.mesg_operation_too_fast);
+            String message = getString(R.string.mesg_operation_too_fast);
             ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
             MainActivity.speakIfEnabled(message);
         }
@@ -1309,7 +1309,7 @@ implements PopupMenu.OnMenuItemClickListener,
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 groupAdapter.refreshView(); // update icon
-                groupRecycle.g1(MeshHomeController.groupPosition);
+                groupRecycle.smoothScrollToPosition(MeshHomeController.groupPosition);
             }
 
         });
@@ -1318,16 +1318,16 @@ implements PopupMenu.OnMenuItemClickListener,
 
     private void showHomeNameDialog(String config) {
         if (nameDialog == null) {
-            nameDialog = DialogFragmentName.newInstance(0, R.drawable.ic_house_color, o0(R.string.title_input_your_home_name),
+            nameDialog = DialogFragmentName.newInstance(0, R.drawable.ic_house_color, getString(R.string.title_input_your_home_name),
                     config,
-                    o0(R.string.action_continue), o0(R.string.action_exit), true);
-            nameDialog.h2(false);
-            nameDialog.j2(V(), null);
+                    getString(R.string.action_continue), getString(R.string.action_exit), true);
+            nameDialog.setCancelable(false);
+            nameDialog.show(getParentFragmentManager(), null);
         }
     }
 
     private void setupSwitchToGroup() {
-        mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(I1(), MainActivity.bleReady ? 4 : 3));
+        mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.bleReady ? 4 : 3));
         MeshHomeController.statusText = title_page;
         MeshHomeController.titleText = title_name;
         MeshHomeController.iconImage = title_feature_indicator;
@@ -1397,7 +1397,7 @@ implements PopupMenu.OnMenuItemClickListener,
             int groupPosition = MeshHomeController.groups.size() << 9;
             if (MeshHomeController.groups.size() == 1)
                 groupPosition = 0;
-            groupRecycle.g1(groupPosition);
+            groupRecycle.smoothScrollToPosition(groupPosition);
             nodeAdapter.showPage(groupPosition);
             mSwitchToGroupRecycle.setVisibility(View.VISIBLE);
             MainActivity.nodeController.switchAdapter.h();
@@ -1415,20 +1415,20 @@ implements PopupMenu.OnMenuItemClickListener,
         } else if (node.getType() == 8) {
             node.setPackedValue(0x3123456);
             result = ModenControlCommands.sendNodeFade(node, 9, true, true);
-            message = o0(R.string.action_status_check) + " " + node.getName();
+            message = getString(R.string.action_status_check) + " " + node.getName();
         } else {
             if (node.isVisible()) {
                 result = ModenControlCommands.sendNodeFade(node, 0, true, !node.isChecked());
                 message = node.getName() + " " + (node.isChecked() ? context.getString(R.string.action_generic_off) : context.getString(R.string.action_generic_on));
             } else {
                 result = ModenControlCommands.sendNodeFade(node, 10, true, node.isChecked());
-                message = o0(R.string.action_status_check) + " " + node.getName();
+                message = getString(R.string.action_status_check) + " " + node.getName();
             }
         }
         if (result) {
             ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
         } else {
-            message = o0(R.string.mesg_operation_too_fast);
+            message = getString(R.string.mesg_operation_too_fast);
             ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
         }
         if (node.isForcedMode())
@@ -1443,7 +1443,7 @@ implements PopupMenu.OnMenuItemClickListener,
         MainActivity.nodeController.lastStatus = group ? 1 : 0;
         androidx.fragment.app.c_2 dr = group ? PicSelectionDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, MeshHomeController.groups.get(pos), null) :
                                           PicSelectionDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, null, MeshHomeController.nodes.get(pos));
-        dr.j2(V(), null);
+        dr.show(getParentFragmentManager(), null);
     }
     
     public void openTimerSetting() {
@@ -1451,7 +1451,7 @@ implements PopupMenu.OnMenuItemClickListener,
         final NodeDisplayState node = MeshHomeController.nodes.get(pos);
 
         TimerSettingDialog dialog = TimerSettingDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, null, node);
-        dialog.j2(V(), null);
+        dialog.show(getParentFragmentManager(), null);
     }
 
     @Override
@@ -1486,14 +1486,14 @@ implements PopupMenu.OnMenuItemClickListener,
         if (shotMode == 1) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            String path = String.valueOf(I1().getExternalFilesDir(null)) + File.separator + "Node" + File.separator;
+            String path = String.valueOf(requireContext().getExternalFilesDir(null)) + File.separator + "Node" + File.separator;
             Uri myUri = Uri.parse(path);
             intent.setDataAndType(myUri, "*/*");
             MainActivity.activityDepth++;
-            W1(intent, 1234);
+            startActivityForResult(intent, 1234);
         } else {
             Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-            W1(takePictureIntent, 35073);
+            startActivityForResult(takePictureIntent, 35073);
             MainActivity.activityDepth++;
         }
     }
@@ -1626,7 +1626,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 }
         }
 
-        f.j2(V(), null);
+        f.show(getParentFragmentManager(), null);
     }
 
     public void confirmResetNode(int pos, boolean groupMode) {
@@ -1641,8 +1641,8 @@ implements PopupMenu.OnMenuItemClickListener,
             device = cc;
             pendingNode = cc;
         }
-        DialogFragmentConfirmToDo dialog = DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, device.getName(), o0(R.string.reset_node_rationale), false, pos);
-        dialog.j2(V(), null);
+        DialogFragmentConfirmToDo dialog = DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, device.getName(), getString(R.string.reset_node_rationale), false, pos);
+        dialog.show(getParentFragmentManager(), null);
     }
 
     public void stampNow(int position, boolean turnHigh) {
@@ -1675,20 +1675,20 @@ implements PopupMenu.OnMenuItemClickListener,
         if (turnHigh) {
             MeshGroup g = MeshHomeController.groups.get(pos);
             if (g.getType() == 8) {
-                String message = o0(R.string.mesg_security_issue_on_alarm);
+                String message = getString(R.string.mesg_security_issue_on_alarm);
                 MainActivity.speakIfEnabled(message);
-                ToastHelper.show(o0(R.string.mesg_security_issue_on_alarm), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                ToastHelper.show(getString(R.string.mesg_security_issue_on_alarm), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                 return;
             }
             stampNow(pos, true);
             TimerSettingDialog dialog = TimerSettingDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, g, null);
-            dialog.j2(V(), null);
+            dialog.show(getParentFragmentManager(), null);
         } else {
             NodeDisplayState cc = MeshHomeController.nodes.get(pos);
             if (cc.getType() == 8) {
-                String message = o0(R.string.mesg_security_issue_on_alarm);
+                String message = getString(R.string.mesg_security_issue_on_alarm);
                 MainActivity.speakIfEnabled(message);
-                ToastHelper.show(o0(R.string.mesg_security_issue_on_alarm), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                ToastHelper.show(getString(R.string.mesg_security_issue_on_alarm), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                 return;
             }
             stampNow(pos, false);
@@ -1705,7 +1705,7 @@ implements PopupMenu.OnMenuItemClickListener,
         if (turnHigh) {
             MeshGroup group = MeshHomeController.groups.get(pos);
             if(ModenControlCommands.counter == 8) {
-                String message = group.getName() + " " + o0(R.string.group_no_support);
+                String message = group.getName() + " " + getString(R.string.group_no_support);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                 MainActivity.speakIfEnabled(message);
                 return;
@@ -1713,8 +1713,8 @@ implements PopupMenu.OnMenuItemClickListener,
             f = DialogOTA.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, group, null, ModenControlCommands.counter);
         } else {
             if (ModenControlCommands.counter == 8 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                String message = o0(R.string.feature_no_support);
-                ToastHelper.show(o0(R.string.feature_no_support), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                String message = getString(R.string.feature_no_support);
+                ToastHelper.show(getString(R.string.feature_no_support), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                 MainActivity.speakIfEnabled(message);
                 return;
             }
@@ -1723,7 +1723,7 @@ implements PopupMenu.OnMenuItemClickListener,
         }
         MainActivity.otaDialog = f;
 
-        f.j2(V(), null);
+        f.show(getParentFragmentManager(), null);
     }
 
     public void openParamSetting(int pos, boolean turnHigh) {
@@ -1733,7 +1733,7 @@ implements PopupMenu.OnMenuItemClickListener,
             f = DialogParamSetting.newInstance(MeshHomeController.groups.get(pos).getName(), "", pos, MeshHomeController.groups.get(pos), null);
         else
             f = DialogParamSetting.newInstance(MeshHomeController.nodes.get(pos).getName(), "", pos, null, MeshHomeController.nodes.get(pos));
-        f.j2(V(), null);
+        f.show(getParentFragmentManager(), null);
     }
 
     @Override
@@ -1773,22 +1773,22 @@ implements PopupMenu.OnMenuItemClickListener,
         Log.d("DDD", "You Clicked : " + item.getTitle());
         switch (item.getItemId()) {
             case R.id.action_feature_intro: {
-                DialogAbout dialog = DialogAbout.newInstance(o0(R.string.mesg_title_operation_hint), "");
-                dialog.j2(V(), null);
+                DialogAbout dialog = DialogAbout.newInstance(getString(R.string.mesg_title_operation_hint), "");
+                dialog.show(getParentFragmentManager(), null);
                 return true;
             }
             case R.id.action_grid: {
                 item.setIcon((MainActivity.bleReady = !MainActivity.bleReady) ? R.drawable.ic_square_grid_2x2_on : R.drawable.ic_square_grid_2x2_off);
                 setItemHighlight(gridItem, MainActivity.bleReady);
                 gridItem.setChecked(MainActivity.bleReady);
-                nodeRecycle.setLayoutManager(new GridLayoutManager(I1(), MainActivity.bleReady ? 4 : 3));
-                mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(I1(), MainActivity.bleReady ? 4 : 3));
+                nodeRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.bleReady ? 4 : 3));
+                mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.bleReady ? 4 : 3));
                 nodeAdapter.h();
                 return true;
             }
             case R.id.action_timer_mode: {
                 toggleMode(1);
-                String message = o0(modeFlags[1] ? R.string.message_enable_alarm : R.string.message_disable_alarm);
+                String message = getString(modeFlags[1] ? R.string.message_enable_alarm : R.string.message_disable_alarm);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
                 MainActivity.speakIfEnabled(message);
                 return true;
@@ -1799,7 +1799,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     return true;
                 }
                 toggleMode(4);
-                String message = o0(modeFlags[4] ? R.string.message_enter_reset_mode : R.string.message_leave_reset_mode);
+                String message = getString(modeFlags[4] ? R.string.message_enter_reset_mode : R.string.message_leave_reset_mode);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
                 MainActivity.speakIfEnabled(message);
                 return true;
@@ -1811,7 +1811,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     return true;
                 }
                 toggleMode(3);
-                String message = o0(modeFlags[3] ? R.string.message_enter_ota_mode : R.string.message_leave_ota_mode);
+                String message = getString(modeFlags[3] ? R.string.message_enter_ota_mode : R.string.message_leave_ota_mode);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
                 MainActivity.speakIfEnabled(message);
                 if (modeFlags[3])
@@ -1820,7 +1820,7 @@ implements PopupMenu.OnMenuItemClickListener,
             }
             case R.id.action_ota_force: {
                 toggleMode(5);
-                String message = o0(modeFlags[5] ? R.string.message_enter_ota_forced_mode : R.string.message_leave_ota_forced_mode);
+                String message = getString(modeFlags[5] ? R.string.message_enter_ota_forced_mode : R.string.message_leave_ota_forced_mode);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
                 MainActivity.speakIfEnabled(message);
                 if (modeFlags[5])
@@ -1833,7 +1833,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     return true;
                 }
                 toggleMode(8);
-                String message = o0(modeFlags[8] ? R.string.message_enter_ota_p2p_mode : R.string.message_leave_ota_p2p_mode);
+                String message = getString(modeFlags[8] ? R.string.message_enter_ota_p2p_mode : R.string.message_leave_ota_p2p_mode);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
                 MainActivity.speakIfEnabled(message);
                 if (modeFlags[8])
@@ -1842,14 +1842,14 @@ implements PopupMenu.OnMenuItemClickListener,
             }
             case R.id.action_pic_mode: {
                 toggleMode(2);
-                String message = o0(modeFlags[2] ? R.string.message_enable_picture : R.string.message_disable_picture_selection);
+                String message = getString(modeFlags[2] ? R.string.message_enable_picture : R.string.message_disable_picture_selection);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
                 MainActivity.speakIfEnabled(message);
                 return true;
             }
             case R.id.action_param_setting:
                 toggleMode(6);
-                String message = o0(modeFlags[6] ? R.string.message_enter_param_setting_mode : R.string.message_leave_param_setting_mode);
+                String message = getString(modeFlags[6] ? R.string.message_enter_param_setting_mode : R.string.message_leave_param_setting_mode);
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
                 MainActivity.speakIfEnabled(message);
                 return true;
@@ -1904,14 +1904,14 @@ implements PopupMenu.OnMenuItemClickListener,
                         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
                         int listening = context.getPackageManager().queryIntentActivities(intent, 0).size();
                         if (listening <= 0) {
-                            MainActivity.speakIfEnabled(o0(R.string.feature_voice_not_support));
+                            MainActivity.speakIfEnabled(getString(R.string.feature_voice_not_support));
                             return true;
                         }
                     } else {
                         intent = new Intent(context, ChinaVoiceActivity.class);
                     }
 
-                    W1(intent, 5678);
+                    startActivityForResult(intent, 5678);
                 }
                 break;
             }
@@ -1967,7 +1967,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     public void showConfirmDialog(String title, String message) {
-        DialogFragmentConfirmToDo.newInstance(R.drawable.info, title, message, true, -1).j2(V(), null);
+        DialogFragmentConfirmToDo.newInstance(R.drawable.info, title, message, true, -1).show(getParentFragmentManager(), null);
     }
 
     public void refreshViews() {

@@ -39,33 +39,33 @@ public class DialogFragmentHelp extends BaseDialogFragment {
     private static int titleImageRes;
 
     private void onOkClick(View v) {
-        OnHelpConfirmListener listener = (OnHelpConfirmListener) (f0() == null ? H1() : f0());
+        OnHelpConfirmListener listener = (OnHelpConfirmListener) (getTargetFragment() == null ? requireActivity() : getTargetFragment());
         listener.onConfirm();
-        b2();
+        dismiss();
     }
 
     private void onCancelClick(View v) {
-        b2();
+        dismiss();
     }
 
     private void onHelpCheckChanged(SharedPreferences sp, View v) {
         sp.edit().putBoolean("key_mesh_config_help", !help_checkbox.isChecked()).commit();
     }
 
-    @Override public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(W()).inflate(R.layout.meshconfig_help_dialog, null);
-        SharedPreferences sp = I1().getSharedPreferences("User", Context.MODE_PRIVATE);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.meshconfig_help_dialog, null);
+        SharedPreferences sp = requireContext().getSharedPreferences("User", Context.MODE_PRIVATE);
         ButterKnife.bind(this, view);
         title_name.setText(titleText);
         message_view.setText(messageText);
         title_image.setImageResource(titleImageRes);
-        dialogBuilder = new AlertDialog.Builder(I1(), R.style.STXCustomDialogTheme);
+        dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.STXCustomDialogTheme);
         dialogBuilder.j(view);
-        h2(false);
+        setCancelable(false);
         ok_btn.setOnClickListener(v -> onOkClick(v));
         cancel_btn.setOnClickListener(v -> onCancelClick(v));
         ok_btn.setText(getString(R.string.action_confirm));
@@ -73,7 +73,7 @@ public class DialogFragmentHelp extends BaseDialogFragment {
         help_checkbox.setOnClickListener(v -> onHelpCheckChanged(sp, v));
         if (hideCancel) cancel_btn.setVisibility(View.INVISIBLE);
         // hidden title view
-        TextView target = new TextView(W());
+        TextView target = new TextView(getContext());
         target.setVisibility(View.GONE);
         dialogBuilder.d(target);
         return super.onCreateDialog(savedInstanceState);

@@ -56,7 +56,7 @@ public class DialogGroupConfig extends BaseDialogFragment
     private DoubleClickAdapter topAdapter, bottomAdapter;
 
     private void setupBottomList(int groupAddr) {
-        rvBottom.setLayoutManager(new GridLayoutManager(I1(), 1, RecyclerView.HORIZONTAL, false));
+        rvBottom.setLayoutManager(new GridLayoutManager(requireContext(), 1, RecyclerView.HORIZONTAL, false));
         List<MeshConfig.Node> bottomData = new ArrayList<>();
         for (MeshConfig.Node node : ModenConfigActivity.meshData.getNodes()) {
             if (!node.getSubscribeAddresses().contains(groupAddr)) {
@@ -68,7 +68,7 @@ public class DialogGroupConfig extends BaseDialogFragment
     }
 
     private void setupTopList(int groupId) {
-        rvTop.setLayoutManager(new GridLayoutManager(I1(), 1, RecyclerView.HORIZONTAL, false));
+        rvTop.setLayoutManager(new GridLayoutManager(requireContext(), 1, RecyclerView.HORIZONTAL, false));
         List<MeshConfig.Node> topData = new ArrayList<>();
         for (MeshConfig.Node node : ModenConfigActivity.meshData.getNodes()) {
             if (node.getSubscribeAddresses().contains(groupId)) {
@@ -81,10 +81,10 @@ public class DialogGroupConfig extends BaseDialogFragment
 
     private void showEditNameDialog(View view) { // 編輯群組名稱
         DialogFragment dialog = DialogFragmentName.newInstance(0, R.drawable.ic_pencil,
-                this.i0().getString(R.string.grpedit_grpname_hint), group.getName(),
+                this.getResources().getString(R.string.grpedit_grpname_hint), group.getName(),
                 getString(R.string.action_continue), getString(R.string.action_exit), false);
-        dialog.h2(false);
-        dialog.j2(V(), null);
+        dialog.setCancelable(false);
+        dialog.show(getParentFragmentManager(), null);
     }
 
     private void onConfirmClick(View v) {
@@ -93,15 +93,15 @@ public class DialogGroupConfig extends BaseDialogFragment
                     .trim());
         }
         saveGroupChanges();
-        OnGroupResultListener listener = (OnGroupResultListener) H1();
+        OnGroupResultListener listener = (OnGroupResultListener) requireActivity();
         listener.onResult(pendingIndex);
-        b2();
+        dismiss();
     }
 
     private void onCancelClick(View v) {
-        OnGroupResultListener listener = (OnGroupResultListener) H1();
+        OnGroupResultListener listener = (OnGroupResultListener) requireActivity();
         listener.onResult(-1);
-        b2();
+        dismiss();
     }
 
     public static DialogGroupConfig newInstance(String title, String message, MeshConfig.Group group,
@@ -111,7 +111,7 @@ public class DialogGroupConfig extends BaseDialogFragment
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", message);
-        fragment.O1(args);
+        fragment.setArguments(args);
         pendingGroup = group;
         pendingIndex = checkedIndex;
         return fragment;
@@ -136,15 +136,15 @@ public class DialogGroupConfig extends BaseDialogFragment
     }
 
     private void updateNodeCount() {
-        rvTop.setLayoutManager(new GridLayoutManager(I1(), 1, RecyclerView.HORIZONTAL, false));
-        rvBottom.setLayoutManager(new GridLayoutManager(I1(), 1, RecyclerView.HORIZONTAL, false));
+        rvTop.setLayoutManager(new GridLayoutManager(requireContext(), 1, RecyclerView.HORIZONTAL, false));
+        rvBottom.setLayoutManager(new GridLayoutManager(requireContext(), 1, RecyclerView.HORIZONTAL, false));
         String text = getString(R.string.num_of_nodes)
                 + Objects.requireNonNull(rvTop.getAdapter()).getItemCount();
         element_view.setText(text);
     }
 
-    @Override public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override public void onNameChanged(String newName) {
@@ -152,14 +152,14 @@ public class DialogGroupConfig extends BaseDialogFragment
     }
 
     @Override public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = H1().getLayoutInflater().inflate(R.layout.dialog_group_config, null);
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_group_config, null);
         ButterKnife.bind(this, view);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             piconly.setClipToOutline(true);
         }
-        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
         dialogBuilder.j(view);
-        h2(false);
+        setCancelable(false);
         bindGroup();
         TextView ok_btn = view.findViewById(R.id.ok_btn);
         TextView cancel_btn = view.findViewById(R.id.cancel_btn);
@@ -168,7 +168,7 @@ public class DialogGroupConfig extends BaseDialogFragment
         ok_btn.setText(getString(R.string.action_confirm));
         cancel_btn.setText(getString(R.string.action_cancel));
         // hidden title view
-        TextView target = new TextView(W());
+        TextView target = new TextView(getContext());
         target.setVisibility(View.GONE);
         dialogBuilder.d(target);
         return super.onCreateDialog(savedInstanceState);
@@ -184,7 +184,7 @@ public class DialogGroupConfig extends BaseDialogFragment
         groupInfo.setOnClickListener(v -> showEditNameDialog(v));
         element_view.setTextColor(Color.YELLOW);
         group_name.setText(group.getName());
-        String content = I1().getString(R.string.group_address_summary,
+        String content = requireContext().getString(R.string.group_address_summary,
                 AddressUtils.formatAddress(group.getAddress(), false));
         group_address.setText(content);
         content = getString(R.string.num_of_nodes) + group.getExtraValue();

@@ -80,7 +80,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", message);
-        fragment.O1(args);
+        fragment.setArguments(args);
 
         if (node != null) {
             isNewNode = false;
@@ -93,22 +93,22 @@ public class DialogNodeConfig extends BaseDialogFragment implements
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = H1().getLayoutInflater().inflate(tw.com.jalvibex.homepanel.R.layout.dialog_node_config, null);
+        View v = requireActivity().getLayoutInflater().inflate(tw.com.jalvibex.homepanel.R.layout.dialog_node_config, null);
         ButterKnife.bind(this, v);
 
-        audioManager = (AudioManager) H1().getSystemService(Context.AUDIO_SERVICE);
+        audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
-        h2(false);
+        setCancelable(false);
 
-        roleNames = i0().getStringArray(tw.com.jalvibex.homepanel.R.array.roleList);
+        roleNames = getResources().getStringArray(tw.com.jalvibex.homepanel.R.array.roleList);
 
-        dialogBuilder = new AlertDialog.Builder(H1(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
 
         dialogBuilder.j(v);
 
@@ -117,7 +117,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
 
         refreshViews();
 
-        TextView tv_hide = new TextView(W());
+        TextView tv_hide = new TextView(getContext());
         tv_hide.setVisibility(View.GONE);
         dialogBuilder.d(tv_hide);
 
@@ -140,7 +140,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
         setupRoleList();
 
         imgNodeCfG.setImageURI(nodeData.getImageUri());
-        imgNodeCfG.setBackground(i0().getDrawable(tw.com.jalvibex.homepanel.R.drawable.ic_device_bg_transparent));
+        imgNodeCfG.setBackground(getResources().getDrawable(tw.com.jalvibex.homepanel.R.drawable.ic_device_bg_transparent));
         picOnlyHeart.setVisibility(nodeData.isBlacklisted() ? View.VISIBLE : View.INVISIBLE);
         imgNodeCfG.setOnClickListener(this::onHeartClicked);
         device_name_view.setText(nodeData.getName());
@@ -155,7 +155,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
             selectedRoleItem = roleAdapter.getSelected();
             roleAdapter.h();
         } else {
-            device_name_view.setText(o0(tw.com.jalvibex.homepanel.R.string.choose_your_device));
+            device_name_view.setText(getString(tw.com.jalvibex.homepanel.R.string.choose_your_device));
             imgNodeCfG.setImageResource(tw.com.jalvibex.homepanel.R.drawable.ic_device);
         }
 
@@ -179,10 +179,10 @@ public class DialogNodeConfig extends BaseDialogFragment implements
      */
     private MeshConfig.Node createNewNode() {
         MeshConfig.Node nd = ModenConfigActivity.meshData.newNode();
-        Uri defaultImageUri = HexCodec.getFileUri(H1(), "default_on.jpg", true);
+        Uri defaultImageUri = HexCodec.getFileUri(requireActivity(), "default_on.jpg", true);
         nd.setImageUri(defaultImageUri);
         nd.setImagePath(defaultImageUri.toString());
-        nd.setOffImagePath(HexCodec.getFileUri(H1(), "default.jpg", true).toString());
+        nd.setOffImagePath(HexCodec.getFileUri(requireActivity(), "default.jpg", true).toString());
         nd.setName(roleNames[0]);
         return nd;
     }
@@ -194,43 +194,43 @@ public class DialogNodeConfig extends BaseDialogFragment implements
         // Setup RecyclerView
         List<RoleItem> initialRoles = new ArrayList<>();
 
-        Context ctx = I1();
+        Context ctx = requireContext();
         String[] iconOnNames = ModenControlCommands.defaultIconOnNames;
 
         initialRoles.add(new RoleItem(roleNames[0],
                 HexCodec.getFileUri(ctx, iconOnNames[0], true), 0));
         initialRoles.add(new RoleItem(roleNames[7],
-                HexCodec.getFileUri(I1(), iconOnNames[7], true), 7));
+                HexCodec.getFileUri(requireContext(), iconOnNames[7], true), 7));
         initialRoles.add(new RoleItem(roleNames[4],
-                HexCodec.getFileUri(I1(), iconOnNames[4], true), 4));
+                HexCodec.getFileUri(requireContext(), iconOnNames[4], true), 4));
         initialRoles.add(new RoleItem(roleNames[3],
-                HexCodec.getFileUri(I1(), iconOnNames[3], true), 3));
+                HexCodec.getFileUri(requireContext(), iconOnNames[3], true), 3));
         initialRoles.add(new RoleItem(roleNames[1],
-                HexCodec.getFileUri(I1(), iconOnNames[1], true), 1));
+                HexCodec.getFileUri(requireContext(), iconOnNames[1], true), 1));
         initialRoles.add(new RoleItem(roleNames[2],
-                HexCodec.getFileUri(I1(), iconOnNames[2], true), 2));
+                HexCodec.getFileUri(requireContext(), iconOnNames[2], true), 2));
         initialRoles.add(new RoleItem(roleNames[6],
-                HexCodec.getFileUri(I1(), iconOnNames[6], true), 6));
+                HexCodec.getFileUri(requireContext(), iconOnNames[6], true), 6));
         if (!MainActivity.legacy220) {
             initialRoles.add(new RoleItem(roleNames[8],
-                    HexCodec.getFileUri(I1(), iconOnNames[8], true), 8));
+                    HexCodec.getFileUri(requireContext(), iconOnNames[8], true), 8));
         }
         initialRoles.add(new RoleItem(roleNames[5],
-                HexCodec.getFileUri(I1(), iconOnNames[5], true), 5));
+                HexCodec.getFileUri(requireContext(), iconOnNames[5], true), 5));
         initialRoles.add(new RoleItem(roleNames[9],
-                HexCodec.getFileUri(I1(), iconOnNames[9], true), 9));
+                HexCodec.getFileUri(requireContext(), iconOnNames[9], true), 9));
         initialRoles.add(new RoleItem(roleNames[10],
-                HexCodec.getFileUri(I1(), iconOnNames[10], true), 10));
+                HexCodec.getFileUri(requireContext(), iconOnNames[10], true), 10));
         initialRoles.add(new RoleItem(roleNames[11],
-                HexCodec.getFileUri(I1(), iconOnNames[11], true), 11));
+                HexCodec.getFileUri(requireContext(), iconOnNames[11], true), 11));
         initialRoles.add(new RoleItem(roleNames[12],
-                HexCodec.getFileUri(I1(), iconOnNames[12], true), 12));
+                HexCodec.getFileUri(requireContext(), iconOnNames[12], true), 12));
         initialRoles.add(new RoleItem(roleNames[13],
-                HexCodec.getFileUri(I1(), iconOnNames[13], true), 13));
+                HexCodec.getFileUri(requireContext(), iconOnNames[13], true), 13));
 
-        recycler_view_roles.setLayoutManager(new GridLayoutManager(I1(), 4, RecyclerView.VERTICAL, false));
+        recycler_view_roles.setLayoutManager(new GridLayoutManager(requireContext(), 4, RecyclerView.VERTICAL, false));
         roleAdapter = new RoleAdapter(initialRoles, true);
-        roleAdapter.setContext(I1());
+        roleAdapter.setContext(requireContext());
         recycler_view_roles.setAdapter(roleAdapter);
         roleAdapter.setListener(this);
         roleAdapter.h();
@@ -255,13 +255,13 @@ public class DialogNodeConfig extends BaseDialogFragment implements
 
         imgNodeCfG.setImageURI(item.getIconUri());
 
-        imgNodeCfG.setBackground(i0().getDrawable(tw.com.jalvibex.homepanel.R.drawable.ic_device_bg_transparent));
+        imgNodeCfG.setBackground(getResources().getDrawable(tw.com.jalvibex.homepanel.R.drawable.ic_device_bg_transparent));
 
-        Uri imageUri = HexCodec.getFileUri(I1(), ModenControlCommands.defaultIconOnNames[type_id], true);
+        Uri imageUri = HexCodec.getFileUri(requireContext(), ModenControlCommands.defaultIconOnNames[type_id], true);
         nodeData.setImageUri(imageUri);
         nodeData.setImagePath(imageUri.toString());
 
-        imageUri = HexCodec.getFileUri(I1(), ModenControlCommands.defaultIconNames[type_id], true);
+        imageUri = HexCodec.getFileUri(requireContext(), ModenControlCommands.defaultIconNames[type_id], true);
         nodeData.setOffImagePath(imageUri.toString());
 
         hasExistingNode = true;
@@ -309,13 +309,13 @@ public class DialogNodeConfig extends BaseDialogFragment implements
     private void showNameDialog() {
         DialogFragment newFragment = DialogFragmentName.newInstance(0,
                 tw.com.jalvibex.homepanel.R.drawable.ic_pencil,
-                i0().getString(tw.com.jalvibex.homepanel.R.string.nodedit_name_hint),
+                getResources().getString(tw.com.jalvibex.homepanel.R.string.nodedit_name_hint),
                 nodeData.getName(),
-                o0(tw.com.jalvibex.homepanel.R.string.action_continue),
-                o0(tw.com.jalvibex.homepanel.R.string.action_exit),
+                getString(tw.com.jalvibex.homepanel.R.string.action_continue),
+                getString(tw.com.jalvibex.homepanel.R.string.action_exit),
                 false);
-        newFragment.h2(false);
-        newFragment.j2(V(), null);
+        newFragment.setCancelable(false);
+        newFragment.show(getParentFragmentManager(), null);
     }
 
     /**
@@ -330,13 +330,13 @@ public class DialogNodeConfig extends BaseDialogFragment implements
             DialogFragment newFragment = DialogFragmentConfirmToDo.newInstance(
                     tw.com.jalvibex.homepanel.R.drawable.ic_warning,
                     pendingOverwriteNode.getName(),
-                    "\n" + o0(tw.com.jalvibex.homepanel.R.string.device_already_configed) + "\n",
+                    "\n" + getString(tw.com.jalvibex.homepanel.R.string.device_already_configed) + "\n",
                     false, -1);
-            newFragment.j2(V(), null);
+            newFragment.show(getParentFragmentManager(), null);
             return;
         }
-        ((ConfigResultListener) H1()).onNodeConfigResult(true, nodeData, isNewNode);
-        b2();
+        ((ConfigResultListener) requireActivity()).onNodeConfigResult(true, nodeData, isNewNode);
+        dismiss();
     }
 
     /**
@@ -346,8 +346,8 @@ public class DialogNodeConfig extends BaseDialogFragment implements
      * @param v the cancel button view.
      */
     private void onCancelClicked(View v) {
-        ((ConfigResultListener) H1()).onNodeConfigResult(false, null, isNewNode);
-        b2();
+        ((ConfigResultListener) requireActivity()).onNodeConfigResult(false, null, isNewNode);
+        dismiss();
     }
 
     /// This is the overwrite confirmation dialog
@@ -357,8 +357,8 @@ public class DialogNodeConfig extends BaseDialogFragment implements
             overwriteConfirmed = true;
             pendingOverwriteNode = null;
             // Notify activity with overwrite allowed
-            ((ConfigResultListener) H1()).onNodeConfigResult(true, nodeData, isNewNode);
-            b2();
+            ((ConfigResultListener) requireActivity()).onNodeConfigResult(true, nodeData, isNewNode);
+            dismiss();
         }
     }
 

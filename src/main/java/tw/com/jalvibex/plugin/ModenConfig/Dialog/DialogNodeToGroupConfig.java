@@ -55,7 +55,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", message);
-        fragment.O1(args);
+        fragment.setArguments(args);
 
         groupData = group;
 
@@ -65,29 +65,29 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View v = H1().getLayoutInflater().inflate(tw.com.jalvibex.homepanel.R.layout.dialog_add_node_to_group, null);
+        View v = requireActivity().getLayoutInflater().inflate(tw.com.jalvibex.homepanel.R.layout.dialog_add_node_to_group, null);
         ButterKnife.bind(this, v);
 
-        dialogBuilder = new AlertDialog.Builder(H1(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
 
         dialogBuilder.j(v);
 
-        h2(false);
+        setCancelable(false);
 
         ok_btn.setOnClickListener(this::onOkClicked);
         cancel_btn.setOnClickListener(this::onCancelClicked);
 
-        ok_btn.setText(o0(tw.com.jalvibex.homepanel.R.string.action_continue));
-        cancel_btn.setText(o0(tw.com.jalvibex.homepanel.R.string.action_exit));
+        ok_btn.setText(getString(tw.com.jalvibex.homepanel.R.string.action_continue));
+        cancel_btn.setText(getString(tw.com.jalvibex.homepanel.R.string.action_exit));
 
-        TextView tv_hide = new TextView(W());
+        TextView tv_hide = new TextView(getContext());
         tv_hide.setVisibility(View.GONE);
         dialogBuilder.d(tv_hide);
 
@@ -127,15 +127,15 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
 
         saveGroupSelections();
 
-        ((GroupResultListener) H1()).onGroupConfigResult(null);
+        ((GroupResultListener) requireActivity()).onGroupConfigResult(null);
 
-        b2();
+        dismiss();
     }
 
     private void onOkClicked(View v) {
         saveGroupSelections();
-        ((GroupResultListener) H1()).onGroupConfigResult(nodeData);
-        b2();
+        ((GroupResultListener) requireActivity()).onGroupConfigResult(nodeData);
+        dismiss();
     }
 
     @Override
@@ -154,10 +154,10 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
             DialogFragment newFragment = DialogFragmentConfirmToDo.newInstance(
                     tw.com.jalvibex.homepanel.R.drawable.ic_trash,
                     group.getName(),
-                    o0(tw.com.jalvibex.homepanel.R.string.contain_other_devices),
+                    getString(tw.com.jalvibex.homepanel.R.string.contain_other_devices),
                     true,
                     -1);
-            newFragment.j2(V(), null);
+            newFragment.show(getParentFragmentManager(), null);
         }
     }
 
@@ -176,14 +176,14 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
 
         DialogFragment newFragment = DialogFragmentName.newInstance(0,
                 tw.com.jalvibex.homepanel.R.drawable.ic_pencil,
-                i0().getString(tw.com.jalvibex.homepanel.R.string.grpedit_grpname_hint),
+                getResources().getString(tw.com.jalvibex.homepanel.R.string.grpedit_grpname_hint),
                 pendingGroup.getName(),
-                o0(tw.com.jalvibex.homepanel.R.string.action_confirm),
-                o0(tw.com.jalvibex.homepanel.R.string.action_exit),
+                getString(tw.com.jalvibex.homepanel.R.string.action_confirm),
+                getString(tw.com.jalvibex.homepanel.R.string.action_exit),
                 false);
 
-        newFragment.h2(false);
-        newFragment.j2(V(), null);
+        newFragment.setCancelable(false);
+        newFragment.show(getParentFragmentManager(), null);
     }
 
     private void setupGroupList() {
@@ -199,7 +199,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
         title_image.setImageURI(nodeData.getImageUri());
 
         // Setup RecyclerView
-        groupRecycleView.setLayoutManager(new GridLayoutManager(I1(), 1));
+        groupRecycleView.setLayoutManager(new GridLayoutManager(requireContext(), 1));
 
         // Set item spacing
         groupRecycleView.h(new RecyclerView.ItemDecoration() {

@@ -110,7 +110,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         ColorTemperatureDialog coloTempDialog = ColorTemperatureDialog
                 .newInstance(dialogTitle, "", index, warmMax,
                         coolMax, false);
-        coloTempDialog.j2(V(), null);
+        coloTempDialog.show(getParentFragmentManager(), null);
         return true;
     }
 
@@ -134,9 +134,9 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         colorTempFrame.setVisibility(View.VISIBLE);
         seekBar1.setProgress(colorState.getBrightness());
         seekBar2.setProgress(colorState.getLowByte() >> 1);
-        btn_CTCONTROLLER.setTextColor(i0().getColor(R.color.nordicSun));
+        btn_CTCONTROLLER.setTextColor(getResources().getColor(R.color.nordicSun));
         btn_CTCONTROLLER.setStrokeColorResource(R.color.nordicSun);
-        btn_CTSCENE_SELECT.setTextColor(i0().getColor(R.color.lightGrey));
+        btn_CTSCENE_SELECT.setTextColor(getResources().getColor(R.color.lightGrey));
         btn_CTSCENE_SELECT.setStrokeColorResource(R.color.lightGrey);
     }
 
@@ -156,9 +156,9 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         sceneFrame.setVisibility(View.VISIBLE);
         colorTempFrame.setVisibility(View.GONE);
-        btn_CTCONTROLLER.setTextColor(i0().getColor(R.color.lightGrey));
+        btn_CTCONTROLLER.setTextColor(getResources().getColor(R.color.lightGrey));
         btn_CTCONTROLLER.setStrokeColorResource(R.color.lightGrey);
-        btn_CTSCENE_SELECT.setTextColor(i0().getColor(R.color.nordicSun));
+        btn_CTSCENE_SELECT.setTextColor(getResources().getColor(R.color.nordicSun));
         btn_CTSCENE_SELECT.setStrokeColorResource(R.color.nordicSun);
         selectScene(sceneButtonOverlays, sceneIndex);
     }
@@ -185,7 +185,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         ACTimerDialog timerDialog = ACTimerDialog
                 .newInstance(dialogTitle, "", savedHours, savedMinutes, timerEnabled, savedMode);
-        timerDialog.j2(V(), null);
+        timerDialog.show(getParentFragmentManager(), null);
     }
 
     /**
@@ -205,7 +205,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", message);
-        fragment.O1(args);
+        fragment.setArguments(args);
         ColorTempSceneDialog.requestCode = requestCode;
         ColorTempSceneDialog.colorState = new NodeWrapper(group, device);
         return fragment;
@@ -217,7 +217,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
      */
     @SuppressLint({"DefaultLocale", "RestrictedApi"})
     private void loadSceneState() {
-        sceneColors = I1().getResources().getIntArray(R.array.ct_scene_colors);
+        sceneColors = requireContext().getResources().getIntArray(R.array.ct_scene_colors);
         if (device != null) {
             sceneKeyPrefix = String.format("%s_%04X_CT_Scene", MainActivity.lastMessage, device.node.getUnicastAddress());
             modeKey = String.format("%s_%04X_ct_mode", MainActivity.lastMessage, device.node.getUnicastAddress());
@@ -363,7 +363,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         ModenControlCommands.sending = false;
         titleImage.setOnClickListener(this::onPowerClick);
         titleImage.performClick();
-        View tmpb1 = new TextView(W());
+        View tmpb1 = new TextView(getContext());
         tmpb1.setVisibility(View.GONE);
         dialogBuilder.d(tmpb1);
         timerActiveButton.setOnClickListener(this::onTimerClick);
@@ -421,7 +421,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
             colorState.setAddress(0x80 | (commandMode << 2));
             boolean sent = (device != null) ? ModenControlCommands.sendNodeFade(device, 11, true, true) : ModenControlCommands.sendGroupFade(group, 11, true, true);
             if (!sent) {
-                String msg1 = o0(R.string.mesg_operation_too_fast);
+                String msg1 = getString(R.string.mesg_operation_too_fast);
                 ToastHelper.show(msg1, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                 MainActivity.speakIfEnabled(msg1);
             }
@@ -537,8 +537,8 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         device = colorState.getNode();
         group = colorState.getGroup();
         loadSceneState();
-        dialogView = H1().getLayoutInflater().inflate(R.layout.dialog_pic_selection_colortemperature, null);
-        audioManager = (AudioManager) H1().getSystemService("audio");
+        dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_pic_selection_colortemperature, null);
+        audioManager = (AudioManager) requireActivity().getSystemService("audio");
         colorState.setPackedValue(colorState.getCurrentValue());
         lastSentValue = sceneColorValues[sceneIndex];
         if (colorState.getBrightness() > 100) {
@@ -548,8 +548,8 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         if (((colorState.getLowByte() & 0xfe) >> 1) > 100) {
             colorState.setLowByte(200);
         }
-        fanActionStrings = i0().getStringArray(R.array.fanActions);
-        onOffStrings = i0().getStringArray(R.array.onOffString);
+        fanActionStrings = getResources().getStringArray(R.array.fanActions);
+        onOffStrings = getResources().getStringArray(R.array.onOffString);
     }
 
     /**
@@ -642,10 +642,10 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         if (saved) {
             MeshHomeController.requestBackup();
         }
-        if (f0() != null) {
-            ((ColorTempSceneCallback) f0()).onSceneConfirmed(requestCode);
+        if (getTargetFragment() != null) {
+            ((ColorTempSceneCallback) getTargetFragment()).onSceneConfirmed(requestCode);
         }
-        b2();
+        dismiss();
     }
 
     @SuppressWarnings("NonConstantResourceId")
@@ -660,10 +660,10 @@ public class ColorTempSceneDialog extends BaseDialogFragment
             device.checked = ModenControlCommands.sending;
             MainActivity.nodeController.refreshNode(device);
         }
-        if (f0() != null) {
-            ((ColorTempSceneCallback) f0()).onSceneCancelled(requestCode);
+        if (getTargetFragment() != null) {
+            ((ColorTempSceneCallback) getTargetFragment()).onSceneCancelled(requestCode);
         }
-        b2();
+        dismiss();
     }
 
     @SuppressWarnings("unused")
@@ -680,9 +680,9 @@ public class ColorTempSceneDialog extends BaseDialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         initState();
-        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
         dialogBuilder.j(dialogView);
-        h2(false);
+        setCancelable(false);
         setupViews();
         bindButtons();
         setupSceneButtons();

@@ -46,16 +46,16 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
 
     @SuppressLint("InflateParams")
     private void inflateView() {
-        dialogView = H1().getLayoutInflater().inflate(tw.com.jalvibex.homepanel.R.layout.dialog_user_color_selection_ct, null);
-        MainActivity.nodeController.cwColors = I1().getResources().getIntArray(tw.com.jalvibex.homepanel.R.array.cw_colors);
+        dialogView = requireActivity().getLayoutInflater().inflate(tw.com.jalvibex.homepanel.R.layout.dialog_user_color_selection_ct, null);
+        MainActivity.nodeController.cwColors = requireContext().getResources().getIntArray(tw.com.jalvibex.homepanel.R.array.cw_colors);
     }
 
     private void onOkClicked(View v) {
-        if (f0() != null) {
-            HueDialogListener li = (HueDialogListener)f0();
+        if (getTargetFragment() != null) {
+            HueDialogListener li = (HueDialogListener)getTargetFragment();
             li.onSettingsConfirmed(channel, brightness, temperature);
         }
-        b2();
+        dismiss();
     }
 
 
@@ -65,7 +65,7 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", msg);
-        fragment.O1(args);
+        fragment.setArguments(args);
         ColorTemperatureDialog.brightness = brightness;
         ColorTemperatureDialog.temperature = temperature;
         ColorTemperatureDialog.channel = channel;
@@ -86,12 +86,12 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         inflateView();
-        dialogBuilder = new AlertDialog.Builder(H1(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
         dialogBuilder.j(dialogView);
-        h2(false);
+        setCancelable(false);
 
         // Add an invisible TextView to the dialog builder
-        TextView tv = new TextView(W());
+        TextView tv = new TextView(getContext());
         tv.setVisibility(View.GONE);
         dialogBuilder.d(tv);
 

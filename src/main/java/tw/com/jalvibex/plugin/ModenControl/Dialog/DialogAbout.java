@@ -33,17 +33,17 @@ public class DialogAbout extends BaseDialogFragment {
 
 	private void openEmail(View v) {
 		Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:contact@vendor.example?subject=Mesh%20Home%20Panel%20Inquiry&body=This%20App%20is%20AWESOME%21"));
-		U1(emailIntent);
+		startActivity(emailIntent);
 	}
 
 	private void openWebsite(View v) {
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.vendor.example"));
-		U1(i);
+		startActivity(i);
 	}
 
 	private void openYoutube(View v) {
 		Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/channel/YOUR_CHANNEL_ID"));
-		U1(i);
+		startActivity(i);
 	}
 
 	public interface DismissListener {
@@ -52,13 +52,13 @@ public class DialogAbout extends BaseDialogFragment {
 
 	private void onOkClicked(View v) {
 		DismissListener fragtoActListener;
-		if (f0() != null) {
-			fragtoActListener = (DismissListener) f0();
+		if (getTargetFragment() != null) {
+			fragtoActListener = (DismissListener) getTargetFragment();
 		} else {
-			fragtoActListener = (DismissListener) H1();
+			fragtoActListener = (DismissListener) requireActivity();
 		}
 		fragtoActListener.dismiss();
-		b2();
+		dismiss();
 	}
 
 	public static DialogAbout newInstance(String title, String message) {
@@ -67,7 +67,7 @@ public class DialogAbout extends BaseDialogFragment {
 		args.putString("TITLE", title);
 		args.putBoolean("MATCH_PARENT", true);
 		args.putString("MESSAGE", message);
-		frag.O1(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
@@ -75,15 +75,15 @@ public class DialogAbout extends BaseDialogFragment {
 	}
 
 	@Override
-	public void J0(Bundle savedInstanceState) {
-		super.J0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public Dialog f2(Bundle savedInstanceState) {
-		View dialogView = H1().getLayoutInflater().inflate(R.layout.dialog_about, null);
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		View dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_about, null);
 		ButterKnife.bind(this, dialogView);
-		SharedPreferences prefs = I1().getSharedPreferences("User", 0);
+		SharedPreferences prefs = requireContext().getSharedPreferences("User", 0);
 
 		help_checkbox.setOnClickListener(v -> saveHelpPreference(prefs, v));
 		boolean showHelp = prefs.getBoolean("key_mesh_about", true);
@@ -99,16 +99,16 @@ public class DialogAbout extends BaseDialogFragment {
 		ImageButton youtubeButton = (ImageButton) dialogView.findViewById(R.id.youtube);
 		youtubeButton.setOnClickListener(this::openYoutube);
 
-		dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+		dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
 		dialogBuilder.j(dialogView);
 
-		h2(false);
+		setCancelable(false);
 
 		ImageButton lOkButton = (ImageButton) dialogView.findViewById(R.id.ok_btn);
 		lOkButton.setOnClickListener(this::onOkClicked);
 
 		ImageView imgView = (ImageView) dialogView.findViewById(R.id.img);
-		TextView tv = new TextView(W());
+		TextView tv = new TextView(getContext());
 		tv.setVisibility(View.GONE);
 		dialogBuilder.d(tv);
 
@@ -123,6 +123,6 @@ public class DialogAbout extends BaseDialogFragment {
 			imgView.setImageResource(R.drawable.banner_en);
 		}
 
-		return super.f2(savedInstanceState);
+		return super.onCreateDialog(savedInstanceState);
 	}
 }

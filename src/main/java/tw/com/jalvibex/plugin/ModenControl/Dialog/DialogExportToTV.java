@@ -85,7 +85,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 
 	@SuppressLint("InflateParams")
 	private void inflateView() {
-		View view = H1().getLayoutInflater()
+		View view = requireActivity().getLayoutInflater()
 			.inflate(R.layout.dialog_upload_to_tv, null);
 		dialogView = view;
 		ButterKnife.bind(this, view);
@@ -97,36 +97,36 @@ public class DialogExportToTV extends BaseDialogFragment {
 		args.putString("TITLE", title);
 		args.putBoolean("MATCH_PARENT", true);
 		args.putString("MESSAGE", message);
-		frag.O1(args);
+		frag.setArguments(args);
 		return frag;
 	}
 
 	@Override
-	public void J0(Bundle savedInstanceState) {
-		super.J0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// keep screen on
-		H1().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
 
 	@Override
-	public void O0() {
-		H1().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		super.O0();
+	public void onDestroy() {
+		requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		super.onDestroy();
 	}
 
 	@Override
-	public Dialog f2(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		inflateView();
 
-		dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+		dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
 		dialogBuilder.j(dialogView);
 		progressView = elapsedTime;
-		h2(false);
+		setCancelable(false);
 		setupTitle();
 		setupButtons();
 		observeData();
 		action_ota_force.setVisibility(View.GONE);
-		return super.f2(savedInstanceState);
+		return super.onCreateDialog(savedInstanceState);
 	}
 
 	private void onExitClicked(View v) {
@@ -136,10 +136,10 @@ public class DialogExportToTV extends BaseDialogFragment {
 		MainActivity.nodeController.vendorLive.l(null);
 
 		MainActivity.meshViewModel.reset();
-		if (f0() != null) {
-			((ExitListener) f0()).exit2();
+		if (getTargetFragment() != null) {
+			((ExitListener) getTargetFragment()).exit2();
 		}
-		b2();
+		dismiss();
 	}
 
 	private void onFileClicked(View v) {
@@ -198,12 +198,12 @@ public class DialogExportToTV extends BaseDialogFragment {
 		intent.addCategory(Intent.CATEGORY_OPENABLE);
 		intent.setType("*/*");
 		MainActivity.activityDepth++;
-		W1(intent, 3838);
+		startActivityForResult(intent, 3838);
 	}
 
 	@Override
-	public void E0(int requestCode, int resultCode, Intent data) {
-		super.E0(requestCode, resultCode, data);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 3838) {
 			MainActivity.activityDepth--;
 			if (resultCode == Activity.RESULT_OK) {
@@ -211,7 +211,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 					Uri uri = data.getData();
 
 					try {
-						ContentResolver rv = I1().getContentResolver();
+						ContentResolver rv = requireContext().getContentResolver();
 						Objects.requireNonNull(uri);
 						ParcelFileDescriptor res = rv.openFileDescriptor(uri, "r");
 						FileDescriptor fd = Objects.requireNonNull(res).getFileDescriptor();
@@ -247,7 +247,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 	private void setupButtons() {
 		cancelBtn.setVisibility(View.INVISIBLE);
 		ok_btn.setOnClickListener(this::onExitClicked);
-		ok_btn.setText(o0(R.string.action_exit));
+		ok_btn.setText(getString(R.string.action_exit));
 		edtFile.setOnClickListener(this::onFileClicked);
 	}
 
@@ -283,7 +283,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 	private void setupTitle() {
 		titleImage.setImageResource(R.drawable.ic_node_128px);
 		titleName.setText("File Transfer");
-		TextView tv = new TextView(W());
+		TextView tv = new TextView(getContext());
 		tv.setVisibility(View.GONE);
 		dialogBuilder.d(tv);
 		ota_log.setMovementMethod(new ScrollingMovementMethod());

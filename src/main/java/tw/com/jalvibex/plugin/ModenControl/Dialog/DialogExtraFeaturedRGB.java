@@ -391,7 +391,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         fftVisualizer.setEnabled(false);
         selectedSong = (selectedSong + 1) % songs.size();
         songAdapter.setSelectedPosition(selectedSong);
-        songList.g1(selectedSong);
+        songList.smoothScrollToPosition(selectedSong);
         startSong();
     }
 
@@ -400,7 +400,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         fftVisualizer.setEnabled(false);
         selectedSong = (selectedSong - 1 + songs.size()) % songs.size();
         songAdapter.setSelectedPosition(selectedSong);
-        songList.g1(selectedSong);
+        songList.smoothScrollToPosition(selectedSong);
         startSong();
     }
 

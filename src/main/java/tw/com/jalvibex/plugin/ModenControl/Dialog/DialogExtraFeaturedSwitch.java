@@ -95,7 +95,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", message);
-        fragment.O1(args);
+        fragment.setArguments(args);
         resultValue = curListVal;
         deviceController = new NodeWrapper(parentGroup, device);
         initialStatus = status;
@@ -103,16 +103,16 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         initViews();
-        (dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog)).j(contentView);
+        (dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog)).j(contentView);
 
-        h2(false);
+        setCancelable(false);
         setupTitle();
         setupOkButton();
         setupSocketViews();
@@ -123,23 +123,23 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
             ModenControlCommands.sendAckedCommand(device, 9);
         }
 
-        return super.f2(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @SuppressLint("InflateParams")
     private void initViews() {
-        contentView = H1().getLayoutInflater().inflate(R.layout.dialog_pic_selection_8way_switch, null);
+        contentView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_pic_selection_8way_switch, null);
         contentView.setMinimumHeight((int) (MainActivity.screenHeight * 0.6));
         ButterKnife.bind(this, contentView);
 
         overlayController = new CountdownOverlay(systemOverload, switchContainer, null);
 
-        vibrator = (Vibrator) H1().getSystemService(Context.VIBRATOR_SERVICE);
-        audioManager = (AudioManager) H1().getSystemService(Context.AUDIO_SERVICE);
+        vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
         deviceController.setPackedValue(deviceController.getColor2());
-        actionLabels = i0().getStringArray(R.array.fanActions);
-        onOffLabels = i0().getStringArray(R.array.onOffString);
+        actionLabels = getResources().getStringArray(R.array.fanActions);
+        onOffLabels = getResources().getStringArray(R.array.onOffString);
 
         device = deviceController.getNode();
         group = deviceController.getGroup();
@@ -154,7 +154,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         powerOn = false;
         titleName.setOnClickListener(this::onTitleClicked);
 
-        TextView titleView = new TextView(W());
+        TextView titleView = new TextView(getContext());
         titleView.setVisibility(View.GONE);
         dialogBuilder.d(titleView);
 
@@ -232,7 +232,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
 
         ACTimerDialog.newInstance(
                 dialogTitle, "", remainingMinutes, remainingSeconds, timerActive, timerAction)
-                .j2(V(), null);
+                .show(getParentFragmentManager(), null);
     }
 
     private void togglePower() {
@@ -253,9 +253,9 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         sendCommand();
 
         String tmp_str = String.format("%s %s",
-                o0(R.string.socket),
-                powerToggled ? o0(R.string.action_generic_on)
-                        : o0(R.string.action_generic_off));
+                getString(R.string.socket),
+                powerToggled ? getString(R.string.action_generic_on)
+                        : getString(R.string.action_generic_off));
 
         ToastHelper.show(tmp_str, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
         MainActivity.speakIfEnabled(tmp_str);
@@ -275,11 +275,11 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         if ((socketMask & (1 << socIndex)) != 0) {
             socketState = socketMask & ~(1 << socIndex);
             toast_str = String.format("%s %d %s",
-                    o0(R.string.socket_jack), socIndex + 1, o0(R.string.action_generic_off));
+                    getString(R.string.socket_jack), socIndex + 1, getString(R.string.action_generic_off));
         } else {
             socketState = socketMask | (1 << socIndex);
             toast_str = String.format("%s %d %s",
-                    o0(R.string.socket_jack), socIndex + 1, o0(R.string.action_generic_on));
+                    getString(R.string.socket_jack), socIndex + 1, getString(R.string.action_generic_on));
         }
         Log.d("DDD", String.format("%08X", socketState));
         commandType = 0;
@@ -297,7 +297,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
 
         if (!ModenControlCommands.sendNodeFade(
                 device, 5, true, true)) {
-            String msg = o0(R.string.mesg_operation_too_fast);
+            String msg = getString(R.string.mesg_operation_too_fast);
             ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
             MainActivity.speakIfEnabled(msg);
         }
@@ -382,14 +382,14 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
                         if ((temp & (1 << i)) != 0) {
                             active = ((socketMask & (1 << i)) != 0);
                             msg = String.format("%s %d %s",
-                                    o0(R.string.socket_jack), i + 1,
-                                    o0(active ? R.string.status_on : R.string.status_off));
+                                    getString(R.string.socket_jack), i + 1,
+                                    getString(active ? R.string.status_on : R.string.status_off));
                             break;
                         }
                     }
                 } else {
-                    msg = o0(R.string.socket) +
-                            o0(R.string.status_update);
+                    msg = getString(R.string.socket) +
+                            getString(R.string.status_update);
                 }
                 break;
         }
@@ -439,9 +439,9 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
 
     private void onOkClicked(View view) {
         saveSettings();
-        if (f0() != null)
-            ((ResultListener) f0()).onSceneConfirmed(resultValue);
-        b2();
+        if (getTargetFragment() != null)
+            ((ResultListener) getTargetFragment()).onSceneConfirmed(resultValue);
+        dismiss();
     }
 
     private void onSocketClicked(int index, View view) {

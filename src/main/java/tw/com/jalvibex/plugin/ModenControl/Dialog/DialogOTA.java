@@ -560,15 +560,15 @@ public class DialogOTA extends BaseDialogFragment {
 
     // 生命周期與視窗控制（Lifecycle & Window）
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Override
-    public void O0() {
+    public void onDestroy() {
         requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        super.O0();
+        super.onDestroy();
     }
     // 建立 Dialog UI（初始化與綁定）
     @Override

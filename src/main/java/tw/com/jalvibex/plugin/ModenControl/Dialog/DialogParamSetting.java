@@ -235,7 +235,7 @@ public class DialogParamSetting extends BaseDialogFragment
 			}
 		}
 		this.addressFields[index].clearFocus();
-		InputMethodManager inputManager = (InputMethodManager) this.I1().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputManager = (InputMethodManager) this.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(this.addressFields[index].getWindowToken(), 0);
 
 	}
@@ -249,7 +249,7 @@ public class DialogParamSetting extends BaseDialogFragment
 			}
 		}
 		this.dataFields[index].clearFocus();
-		InputMethodManager inputManager = (InputMethodManager) this.I1().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputManager = (InputMethodManager) this.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(this.dataFields[index].getWindowToken(), 0);
 
 	}
@@ -263,7 +263,7 @@ public class DialogParamSetting extends BaseDialogFragment
 			}
 		}
 		this.roleDataFields[index].clearFocus();
-		InputMethodManager inputManager = (InputMethodManager) this.I1().getSystemService(Context.INPUT_METHOD_SERVICE);
+		InputMethodManager inputManager = (InputMethodManager) this.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 		inputManager.hideSoftInputFromWindow(this.roleDataFields[index].getWindowToken(), 0);
 
 	}
@@ -274,7 +274,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		data.putString("TITLE",titleResID);
 		data.putBoolean("MATCH_PARENT",true);
 		data.putString("MESSAGE",messageResID);
-		dialog.O1(data);
+		dialog.setArguments(data);
 		targets = new NodeWrapper(group, node);
 
 		return dialog;
@@ -303,8 +303,8 @@ public class DialogParamSetting extends BaseDialogFragment
 				this.cooling_method1, this.cooling_method2, this.timer1RangeSlider,
 				this.timer2RangeSlider, this.timer1_btn, this.timer2_btn, this.timer1Image, this.timer2Image);
 		if (!MainActivity.provisioning) {
-			this.ttlContainer.setBackground(i0().getDrawable(R.drawable.background_disable));
-			this.temperatureContainer.setBackground(i0().getDrawable(R.drawable.background_disable));
+			this.ttlContainer.setBackground(getResources().getDrawable(R.drawable.background_disable));
+			this.temperatureContainer.setBackground(getResources().getDrawable(R.drawable.background_disable));
 			this.ttl_value_slider.setEnabled(false);
 			this.temperature_rangeBar.setEnabled(false);
 			this.cooling_method1.setClickable(false);
@@ -376,8 +376,8 @@ public class DialogParamSetting extends BaseDialogFragment
 
 	private void setupHistoryAndFields(){
 		ArrayList<AddressPair> list_data = new ArrayList<>();
-		MyHistoryAdapter adapter = new MyHistoryAdapter(I1(), list_data);
-		this.historyView.setLayoutManager(new LinearLayoutManager(I1()));
+		MyHistoryAdapter adapter = new MyHistoryAdapter(requireContext(), list_data);
+		this.historyView.setLayoutManager(new LinearLayoutManager(requireContext()));
 		this.historyView.setHasFixedSize(true);
 		adapter.setHasStableIds(true);
 		this.historyView.setAdapter(adapter);
@@ -604,7 +604,7 @@ public class DialogParamSetting extends BaseDialogFragment
 				this.query_btn.setImageResource(R.drawable.ic_a_circle);
 				this.settingBtn.setImageResource(R.drawable.ic_d_circle);
 				this.settingBtn.setVisibility(MainActivity.pendingSync ?View.VISIBLE:View.INVISIBLE);
-				Dialog dialog = this.d2();
+				Dialog dialog = this.getDialog();
 				Objects.requireNonNull(dialog);
 				Window window = dialog.getWindow();
 				Objects.requireNonNull(window);
@@ -617,27 +617,27 @@ public class DialogParamSetting extends BaseDialogFragment
 
 	@SuppressLint("InflateParams")
 	private void initViews(){
-		this.dialogView = H1().getLayoutInflater().inflate(R.layout.dialog_param_setting, null);
+		this.dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_param_setting, null);
 		ButterKnife.bind(this, this.dialogView);
-		AudioManager audioManager = (AudioManager) this.H1().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager audioManager = (AudioManager) this.requireActivity().getSystemService(Context.AUDIO_SERVICE);
 		MainActivity.nodeController.selectedDataNode.reset();
 		MainActivity.nodeController.selectedDataNode.setTargets(targets);
 
 	}
 
 	private void onOkClick(View unused_view){
-		this.b2();
+		this.dismiss();
 
 	}
 
 	private void onCancelClick(View unused_view){
-		this.b2();
+		this.dismiss();
 
 	}
 
 	@Override
-	public void J0(Bundle savedInstanceState){
-		super.J0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 
 	}
 
@@ -661,17 +661,17 @@ public class DialogParamSetting extends BaseDialogFragment
 	}
 
 	@Override
-	public Dialog f2(Bundle savedInstanceState){
+	public Dialog onCreateDialog(Bundle savedInstanceState){
 		this.initViews();
-		this.dialogBuilder = new AlertDialog.Builder(this.H1(), R.style.CustomBottomSheetDialog);
+		this.dialogBuilder = new AlertDialog.Builder(this.requireActivity(), R.style.CustomBottomSheetDialog);
         this.dialogBuilder.j(this.dialogView);
-		this.h2(false);
+		this.setCancelable(false);
 		this.setupTitleAndPages();
 		this.bindClickListeners();
 		this.setupControls();
 		this.setupHistoryAndFields();
 		this.setupRoleFields();
-		return super.f2(savedInstanceState);
+		return super.onCreateDialog(savedInstanceState);
 
 	}
 
@@ -692,7 +692,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		Log.d("DDD",String.format("Address = %08X",targetAddress));
 		if (!ModenControlCommands.sendNodeDimmer(node, true, addressBases ? 13 : 14))
 		{
-			String mesg = o0(R.string.mesg_operation_too_fast);
+			String mesg = getString(R.string.mesg_operation_too_fast);
 			ToastHelper.show(mesg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
 			MainActivity.speakIfEnabled(mesg);
 
@@ -709,7 +709,7 @@ public class DialogParamSetting extends BaseDialogFragment
 			{
 				return;
 			}
-			msg = o0(R.string.mesg_operation_too_fast);
+			msg = getString(R.string.mesg_operation_too_fast);
 			fg = ToastHelper.STYLE_DEFAULT;
 			type = ToastHelper.TYPE_WARNING;
 
@@ -722,12 +722,12 @@ public class DialogParamSetting extends BaseDialogFragment
 			MeshGroup group = targets.getGroup();
 			if (!ModenControlCommands.sendGroupDimmer(group, true, 1))
 			{
-				msg = o0(R.string.mesg_operation_too_fast);
+				msg = getString(R.string.mesg_operation_too_fast);
 				fg = ToastHelper.STYLE_DEFAULT;
 				type = ToastHelper.TYPE_WARNING;
 			}
 			else {
-				msg = group.getName() + " " +  I1().getString(R.string.operation_success);
+				msg = group.getName() + " " +  requireContext().getString(R.string.operation_success);
 				fg = ToastHelper.STYLE_DEFAULT;
 				type = ToastHelper.TYPE_SUCCESS;
 			}

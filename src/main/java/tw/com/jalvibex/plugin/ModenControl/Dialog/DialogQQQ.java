@@ -69,7 +69,7 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
         Bundle args = new Bundle();
         args.putString("TITLE", "PASSWORD");
         args.putBoolean("MATCH_PARENT", true);
-        frag.O1(args);
+        frag.setArguments(args);
         DialogQQQ.mode = mode;
         DialogQQQ.requestId = requestId;
         provider = display;
@@ -77,20 +77,20 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
-        View contentView = LayoutInflater.from(W()).inflate(R.layout.dialog_lock_password, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View contentView = LayoutInflater.from(getContext()).inflate(R.layout.dialog_lock_password, null);
         ButterKnife.bind(this, contentView);
 
         failCount = 0;
         String mesgTitle =
                 mode == 1 ?
-                        o0(R.string.mesg_enter_your_new_passwd) :
-                        o0(R.string.mesg_enter_your_passwd);
+                        getString(R.string.mesg_enter_your_new_passwd) :
+                        getString(R.string.mesg_enter_your_passwd);
         nodeTitle.setText(provider.getName());
         titleView.setText(mesgTitle);
         img_view.setImageURI(provider.getImageUri(1));
@@ -101,39 +101,39 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
         editTextfive.addTextChangedListener(this);
         editTextsix.addTextChangedListener(this);
 
-        dialogBuilder = new AlertDialog.Builder(I1(), R.style.STXCustomDialogTheme);
+        dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.STXCustomDialogTheme);
         dialogBuilder.j(contentView);
-        h2(false);
+        setCancelable(false);
 
         ok_btn.setOnClickListener(this::onOkClicked);
-        ok_btn.setText(o0(R.string.action_exit));
+        ok_btn.setText(getString(R.string.action_exit));
         cancel_btn.setVisibility(View.INVISIBLE);
-        TextView tv = new TextView(W());
+        TextView tv = new TextView(getContext());
         tv.setVisibility(View.GONE);
         dialogBuilder.d(tv);
         showKeyboard();
         MainActivity.speakIfEnabled(mesgTitle);
 
-        return super.f2(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     private void onOkClicked(View view) {
         hideKeyboard();
-        b2();
-        Object mp = f0() != null ? f0() : H1();
+        dismiss();
+        Object mp = getTargetFragment() != null ? getTargetFragment() : requireActivity();
         PasswordCallback callback = (PasswordCallback)mp;
         callback.onPasswordResult(requestId, -1, true, "");
     }
 
     public void showKeyboard() {
-        InputMethodManager imm = (InputMethodManager) I1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         }
     }
 
     public void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager) I1().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
             imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
         }
@@ -154,15 +154,15 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
             if (!awaitingConfirm) {
                 awaitingConfirm = true;
                 firstEntry = strPsw;
-                titleView.setText(o0(R.string.mesg_enter_your_new_passwd_again));
-                mesg = o0(R.string.mesg_enter_your_new_passwd_again);
+                titleView.setText(getString(R.string.mesg_enter_your_new_passwd_again));
+                mesg = getString(R.string.mesg_enter_your_new_passwd_again);
             } else {
                 awaitingConfirm = false;
                 if (firstEntry.equals(strPsw)) {
                     success = 1;
                 } else {
-                    titleView.setText(o0(R.string.mesg_enter_your_new_passwd));
-                    mesg = o0(R.string.mesg_enter_your_new_passwd);
+                    titleView.setText(getString(R.string.mesg_enter_your_new_passwd));
+                    mesg = getString(R.string.mesg_enter_your_new_passwd);
                     failCount += 1;
                 }
             }
@@ -172,8 +172,8 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
 
         if(success != 0) {
             hideKeyboard();
-            b2();
-            Object mp = f0() != null ? f0() : H1();
+            dismiss();
+            Object mp = getTargetFragment() != null ? getTargetFragment() : requireActivity();
             PasswordCallback callback = (PasswordCallback)mp;
             callback.onPasswordResult(requestId, mode,false, strPsw);
         } else {
@@ -187,8 +187,8 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
             MainActivity.speakIfEnabled(mesg);
             if (failCount == 3) {
                 hideKeyboard();
-                b2();
-                Object mp = f0() != null ? f0() : H1();
+                dismiss();
+                Object mp = getTargetFragment() != null ? getTargetFragment() : requireActivity();
                 PasswordCallback callback = (PasswordCallback)mp;
                 callback.onPasswordResult(requestId, mode, true, strPsw);
             }

@@ -36,7 +36,7 @@ public class PicSelectionDialog extends BaseDialogFragment {
     private void initView() {
         picOption = 1;
         srcOption = 1;
-        dialogView = H1().getLayoutInflater().inflate(R.layout.dialog_pic_selection, null);
+        dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_pic_selection, null);
     }
 
     /**
@@ -60,17 +60,17 @@ public class PicSelectionDialog extends BaseDialogFragment {
     }
 
     private void onOkClick(View v) {
-        if (f0() != null) {
-            ((PicSelectionCallback)f0()).onPicSelectionConfirmed(requestCode, true, picOption, srcOption);
+        if (getTargetFragment() != null) {
+            ((PicSelectionCallback)getTargetFragment()).onPicSelectionConfirmed(requestCode, true, picOption, srcOption);
         }
-        b2();
+        dismiss();
     }
 
     private void onCancelClick(View v) {
-        if (f0() != null) {
-            ((PicSelectionCallback)f0()).onPicSelectionCanceled();
+        if (getTargetFragment() != null) {
+            ((PicSelectionCallback)getTargetFragment()).onPicSelectionCanceled();
         }
-        b2();
+        dismiss();
     }
 
     /**
@@ -90,7 +90,7 @@ public class PicSelectionDialog extends BaseDialogFragment {
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", message);
-        fragment.O1(args);
+        fragment.setArguments(args);
         PicSelectionDialog.requestCode = requestCode;
         PicSelectionDialog.group = group;
         PicSelectionDialog.device = device;
@@ -123,8 +123,8 @@ public class PicSelectionDialog extends BaseDialogFragment {
         TextView cancelButton = dialogView.findViewById(R.id.cancel_btn);
         okButton.setOnClickListener(this::onOkClick);
         cancelButton.setOnClickListener(this::onCancelClick);
-        okButton.setText(o0(R.string.action_confirm));
-        cancelButton.setText(o0(R.string.action_cancel));
+        okButton.setText(getString(R.string.action_confirm));
+        cancelButton.setText(getString(R.string.action_cancel));
     }
 
     /**
@@ -135,7 +135,7 @@ public class PicSelectionDialog extends BaseDialogFragment {
         TextView titleName = dialogView.findViewById(R.id.title_name);
         titleImage.setImageURI(group != null ? group.getIconUri(1) : device.getIconUri(1));
         titleName.setText(group != null ? group.getName() : device.getName());
-        View tmpb1 = new TextView(W());
+        View tmpb1 = new TextView(getContext());
         tmpb1.setVisibility(View.GONE);
         dialogBuilder.d(tmpb1);
     }
@@ -148,7 +148,7 @@ public class PicSelectionDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         initView();
-        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
         dialogBuilder.j(dialogView);
         setupTitle();
         setupButtons();

@@ -25,15 +25,15 @@ public class RgbColorDialog extends BaseDialogFragment {
 
     @SuppressLint("InflateParams")
     private void inflateView() {
-        dialogView = H1().getLayoutInflater().inflate(tw.com.jalvibex.homepanel.R.layout.dialog_color_selection_rgb, null);
+        dialogView = requireActivity().getLayoutInflater().inflate(tw.com.jalvibex.homepanel.R.layout.dialog_color_selection_rgb, null);
     }
 
     private void onOkClicked(View v) {
-        if (f0() != null) {
-            OnColorConfirmedListener li = (OnColorConfirmedListener)f0();
+        if (getTargetFragment() != null) {
+            OnColorConfirmedListener li = (OnColorConfirmedListener)getTargetFragment();
             li.onColorConfirmed(selectedColor, brightness);
         }
-        b2();
+        dismiss();
     }
 
 
@@ -43,7 +43,7 @@ public class RgbColorDialog extends BaseDialogFragment {
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", msg);
-        fragment.O1(args);
+        fragment.setArguments(args);
         RgbColorDialog.selectedColor = selectedColor;
         RgbColorDialog.brightness = brightness;
         return fragment;
@@ -62,7 +62,7 @@ public class RgbColorDialog extends BaseDialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         inflateView();
-        dialogBuilder = new AlertDialog.Builder(H1(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
         dialogBuilder.j(dialogView);
 
         View container = dialogView.findViewById(tw.com.jalvibex.homepanel.R.id.container_dimming_controls);
@@ -85,7 +85,7 @@ public class RgbColorDialog extends BaseDialogFragment {
         overlay.setColorFilter(selectedColor & 0xffffff | 0xff000000, PorterDuff.Mode.SRC_IN);
 
         // Add an invisible TextView to the dialog builder
-        TextView tv = new TextView(W());
+        TextView tv = new TextView(getContext());
         tv.setVisibility(View.GONE);
         dialogBuilder.d(tv);
         setOkButtonListener();

@@ -46,11 +46,11 @@ public class TimerSettingDialog extends BaseDialogFragment {
         dayEnabled[i] = !dayEnabled[i];
 
         if (dayEnabled[i]) {
-            dayViews[i].setBackground(i0().getDrawable(R.drawable.textview_week_border_on));
-            dayViews[i].setTextColor(i0().getColor(R.color.nordicSun));
+            dayViews[i].setBackground(getResources().getDrawable(R.drawable.textview_week_border_on));
+            dayViews[i].setTextColor(getResources().getColor(R.color.nordicSun));
         } else {
-            dayViews[i].setBackground(i0().getDrawable(R.drawable.textview_week_border_off));
-            dayViews[i].setTextColor(i0().getColor(R.color.darkGray));
+            dayViews[i].setBackground(getResources().getDrawable(R.drawable.textview_week_border_off));
+            dayViews[i].setTextColor(getResources().getColor(R.color.darkGray));
         }
     }
 
@@ -68,7 +68,7 @@ public class TimerSettingDialog extends BaseDialogFragment {
 
     private void onConfirmClicked(int h, int m, View v) {
 
-        if (f0() != null) {
+        if (getTargetFragment() != null) {
 
             if (timerEnabled) {
                 int minExp = (hour * 60 + minute) - (h * 60 + m);
@@ -109,16 +109,16 @@ public class TimerSettingDialog extends BaseDialogFragment {
                 }
             }
 
-            Object obj = f0();
+            Object obj = getTargetFragment();
             TimerSetListener listener = (TimerSetListener)obj;
             listener.onTimerSet(requestCode, timerEnabled);
         }
 
-        b2();
+        dismiss();
     }
 
     private void onCancelClicked(View v) {
-        b2();
+        dismiss();
     }
 
     private void onHourChanged(NumberPicker numberPicker, int i, int val) {
@@ -137,7 +137,7 @@ public class TimerSettingDialog extends BaseDialogFragment {
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", message);
 
-        fragment.O1(args);
+        fragment.setArguments(args);
 
         TimerSettingDialog.requestCode = requestCode;
         TimerSettingDialog.sceneDevice = sceneDevice;
@@ -147,14 +147,14 @@ public class TimerSettingDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @SuppressLint("UseCompatLoadingForDrawables")
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
-        LayoutInflater inflater = H1().getLayoutInflater();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        LayoutInflater inflater = requireActivity().getLayoutInflater();
         // 依 default time zone 取得現在的時間
         Calendar c = Calendar.getInstance();
         int weekday = c.get(Calendar.DAY_OF_WEEK);
@@ -166,12 +166,12 @@ public class TimerSettingDialog extends BaseDialogFragment {
         // 透過 LayoutInflater 將對話框要呈現的內容從 XML 轉成 View
         View dialogView = inflater.inflate(R.layout.dialog_timer_setting, null);
 
-        h2(false);
+        setCancelable(false);
 
         ImageButton timerModeBtn = dialogView.findViewById(R.id.timer_mode_btn);
         ImageButton switchBtn = dialogView.findViewById(R.id.timer_onOff_btn);
 
-        String[] weekdays = i0().getStringArray(R.array.WeekDays);
+        String[] weekdays = getResources().getStringArray(R.array.WeekDays);
 
         dayViews[0] = dialogView.findViewById(R.id.wday0);
         dayViews[1] = dialogView.findViewById(R.id.wday1);
@@ -182,8 +182,8 @@ public class TimerSettingDialog extends BaseDialogFragment {
         dayViews[6] = dialogView.findViewById(R.id.wday6);
 
         for (int i = 0 ; i < dayEnabled.length ; i++) {
-            dayViews[i].setBackground(i0().getDrawable(R.drawable.textview_week_border_off));
-            dayViews[i].setTextColor(i0().getColor(R.color.darkGray));
+            dayViews[i].setBackground(getResources().getDrawable(R.drawable.textview_week_border_off));
+            dayViews[i].setTextColor(getResources().getColor(R.color.darkGray));
             dayViews[i].setText(weekdays[i]);
 
             int idx = i;
@@ -203,7 +203,7 @@ public class TimerSettingDialog extends BaseDialogFragment {
             onSwitchClicked(switchBtn, v);
         });
 
-        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
 
         dialogBuilder.j(dialogView);
 
@@ -219,8 +219,8 @@ public class TimerSettingDialog extends BaseDialogFragment {
             onCancelClicked(v);
         });
 
-        okBtn.setText(o0(R.string.action_confirm));
-        cancelBtn.setText(o0(R.string.action_cancel));
+        okBtn.setText(getString(R.string.action_confirm));
+        cancelBtn.setText(getString(R.string.action_cancel));
 
         NumberPicker hourPicker = dialogView.findViewById(R.id.number_picker1);
         NumberPicker minutePicker = dialogView.findViewById(R.id.number_picker2);
@@ -274,14 +274,14 @@ public class TimerSettingDialog extends BaseDialogFragment {
 
 
         // 置入一個隱藏的 TextView
-        TextView dummy = new TextView(W());
+        TextView dummy = new TextView(getContext());
 
         dummy.setVisibility(View.GONE);
 
         dialogBuilder.d(dummy); // 把這個 TextView 放到對話框裡
         textView.setSelected(true);
 
-        return super.f2(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     public void setDaysMask(int dayMask) {

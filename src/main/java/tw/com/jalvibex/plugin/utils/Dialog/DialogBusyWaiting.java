@@ -28,21 +28,21 @@ public class DialogBusyWaiting extends BaseDialogFragment {
     private static String message;
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     private loading.drawable.SpinnerDrawable progressDrawable;
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(W()).inflate(R.layout.busy_waiting_dialog, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.busy_waiting_dialog, null);
         ButterKnife.bind(this, view);
         message_view.setText(message);
-        dialogBuilder = new AlertDialog.Builder(I1(), R.style.STXCustomDialogTheme);
+        dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.STXCustomDialogTheme);
         dialogBuilder.j(view);
-        h2(false);
-        TextView tv = new TextView(W());
+        setCancelable(false);
+        TextView tv = new TextView(getContext());
         tv.setVisibility(android.view.View.GONE);
         dialogBuilder.d(tv);
         initProgressDrawable();
@@ -52,7 +52,7 @@ public class DialogBusyWaiting extends BaseDialogFragment {
 
     public void initProgressDrawable() {
         progressDrawable = new loading.drawable.SpinnerDrawable();
-        progressDrawable.setColor(ContextCompat.getColor(I1(), R.color.navyblue));
+        progressDrawable.setColor(ContextCompat.getColor(requireContext(), R.color.navyblue));
         image_waiting_view.setImageDrawable(progressDrawable);
         image_waiting_view.setBackgroundColor(0);
     }

@@ -41,15 +41,15 @@ public class DialogFragmentConfirmToDo extends BaseDialogFragment {
     private static int resultCode;
 
     private void onOkClicked(View v) {
-        ConfirmListener ack = (ConfirmListener) ((f0() == null) ? H1() : f0());
+        ConfirmListener ack = (ConfirmListener) ((getTargetFragment() == null) ? requireActivity() : getTargetFragment());
         ack.onConfirm(resultCode);
-        b2();
+        dismiss();
     }
 
     private void onCancelClicked(View v) {
-        ConfirmListener ack = (ConfirmListener) ((f0() == null) ? H1() : f0());
+        ConfirmListener ack = (ConfirmListener) ((getTargetFragment() == null) ? requireActivity() : getTargetFragment());
         ack.onCancel(-1);
-        b2();
+        dismiss();
     }
 
     public static DialogFragmentConfirmToDo newInstance(int iconRes, String title, String message,  boolean hideCancel, int resultCode) {
@@ -57,7 +57,7 @@ public class DialogFragmentConfirmToDo extends BaseDialogFragment {
         Bundle args = new Bundle();
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
-        frag.O1(args);
+        frag.setArguments(args);
         DialogFragmentConfirmToDo.title = title;
         DialogFragmentConfirmToDo.message = message;
         DialogFragmentConfirmToDo.iconRes = iconRes;
@@ -67,28 +67,28 @@ public class DialogFragmentConfirmToDo extends BaseDialogFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        View view = LayoutInflater.from(W()).inflate(R.layout.confirm_to_do_dialog, null);
+        View view = LayoutInflater.from(getContext()).inflate(R.layout.confirm_to_do_dialog, null);
         ButterKnife.bind(this, view);
         title_name.setText(title);
         message_view.setText(message);
         title_image.setImageResource(iconRes);
-        dialogBuilder = new AlertDialog.Builder(I1(), R.style.STXCustomDialogTheme);
+        dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.STXCustomDialogTheme);
         dialogBuilder.j(view);
-        h2(false);
+        setCancelable(false);
         ok_btn.setOnClickListener(this::onOkClicked);
         cancel_btn.setOnClickListener(this::onCancelClicked);
-        ok_btn.setText(o0(R.string.action_confirm));
-        cancel_btn.setText(o0(R.string.action_cancel));
+        ok_btn.setText(getString(R.string.action_confirm));
+        cancel_btn.setText(getString(R.string.action_cancel));
         if (hideCancel) {
             cancel_btn.setVisibility(View.INVISIBLE);
         }
-        TextView tv = new TextView(W());
+        TextView tv = new TextView(getContext());
         tv.setVisibility(android.view.View.GONE);
         dialogBuilder.d(tv);
         return super.onCreateDialog(savedInstanceState);

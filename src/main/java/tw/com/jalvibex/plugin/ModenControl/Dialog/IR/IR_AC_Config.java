@@ -79,31 +79,31 @@ public class IR_AC_Config extends BaseDialogFragment implements IR_AC_Adapter.On
     @SuppressLint("InflateParams")
     private void initDialogView() {
         MainActivity.logMemory();
-        dialogView = H1().getLayoutInflater().inflate(R.layout.ac_config, null);
+        dialogView = requireActivity().getLayoutInflater().inflate(R.layout.ac_config, null);
         dialogView.setMinimumHeight(MainActivity.screenHeight);
-        Vibrator vib = (Vibrator)H1().getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator vib = (Vibrator)requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
         vibrator = vib;
-        AudioManager am = (AudioManager)H1().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager am = (AudioManager)requireActivity().getSystemService(Context.AUDIO_SERVICE);
         audioManager = am;
         MainActivity.logMemory();
     }
 
     private void onOkClicked(View v) {
-        if (f0() != null) {
-            OnAcConfirmedListener li = (OnAcConfirmedListener)f0();
+        if (getTargetFragment() != null) {
+            OnAcConfirmedListener li = (OnAcConfirmedListener)getTargetFragment();
             li.onConfirm(ac_brand_name.getText().toString(), ac_model_name.getText().toString());
         }
-        b2();
+        dismiss();
     }
 
     private void onCancelClicked(View v) {
-        b2();
+        dismiss();
     }
 
     private void readBrandsFromAssets() {
         String json = null;
         try {
-            InputStream is = I1().getAssets().open("ac_generic.json");
+            InputStream is = requireContext().getAssets().open("ac_generic.json");
             int size = is.available();
             byte[] buffer = new byte[size];
             is.read(buffer);
@@ -165,20 +165,20 @@ public class IR_AC_Config extends BaseDialogFragment implements IR_AC_Adapter.On
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         initDialogView();
         ButterKnife.bind(this, dialogView);
-        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
         dialogBuilder.j(dialogView);
-        h2(false);
+        setCancelable(false);
         loadBrands();
 
-        brandAdapter = new IR_AC_Adapter(I1(), brands, true);
-        brand_view.setLayoutManager(new LinearLayoutManager(I1()));
+        brandAdapter = new IR_AC_Adapter(requireContext(), brands, true);
+        brand_view.setLayoutManager(new LinearLayoutManager(requireContext()));
         brand_view.setHasFixedSize(true);
         brandAdapter.setHasStableIds(true);
         brand_view.setAdapter(brandAdapter);
         brandAdapter.setOnItemSelectedListener(this);
 
-        modelAdapter = new IR_AC_Adapter(I1(), models, false);
-        model_view.setLayoutManager(new LinearLayoutManager(I1()));
+        modelAdapter = new IR_AC_Adapter(requireContext(), models, false);
+        model_view.setLayoutManager(new LinearLayoutManager(requireContext()));
         model_view.setHasFixedSize(true);
         modelAdapter.setHasStableIds(true);
         model_view.setAdapter(modelAdapter);
@@ -191,7 +191,7 @@ public class IR_AC_Config extends BaseDialogFragment implements IR_AC_Adapter.On
 
     // Add an invisible TextView to the dialog builder
     private void addHiddenTextView() {
-        TextView tv = new TextView(W());
+        TextView tv = new TextView(getContext());
         tv.setVisibility(View.GONE);
         dialogBuilder.d(tv);
     }
@@ -230,8 +230,8 @@ public class IR_AC_Config extends BaseDialogFragment implements IR_AC_Adapter.On
             }
             brandAdapter.updateItems(brands, brandIndex);
             modelAdapter.updateItems(models, modelIndex);
-            if (brandIndex > 0) brand_view.g1(brandIndex);
-            if (modelIndex > 0) model_view.g1(modelIndex);
+            if (brandIndex > 0) brand_view.smoothScrollToPosition(brandIndex);
+            if (modelIndex > 0) model_view.smoothScrollToPosition(modelIndex);
         } else {
             selectedBrand = brands.get(0);
             selectedModel = models.size() > 0 ? models.get(0) : "N/A";

@@ -171,11 +171,11 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
             modelAdapter.updateData(models, isStbSelected, selected_model_index);
             //------------------------------------------------------
             if(selected_brand_index > 0) {
-                brand_view.g1(selected_brand_index);
+                brand_view.smoothScrollToPosition(selected_brand_index);
             }
             //------------------------------------------------------
             if(selected_model_index > 0) {
-                model_view.g1(selected_model_index);
+                model_view.smoothScrollToPosition(selected_model_index);
             }
         }
     }
@@ -202,27 +202,27 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
     @SuppressLint("InflateParams")
     private void createDialogView() {
         MainActivity.logMemory();
-        dialogView = H1().getLayoutInflater().inflate(R.layout.tv_stb_config, null);
+        dialogView = requireActivity().getLayoutInflater().inflate(R.layout.tv_stb_config, null);
         dialogView.setMinimumHeight(MainActivity.screenHeight);
 
-        vibrator = (Vibrator) H1().getSystemService(Context.VIBRATOR_SERVICE);
-        audioManager = (AudioManager) H1().getSystemService(Context.AUDIO_SERVICE);
+        vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
         MainActivity.logMemory();
     }
     //------------------------------------------------------------
     private void onOkClick(View v) {
-        OnConfirmListener listener = (OnConfirmListener) f0();
+        OnConfirmListener listener = (OnConfirmListener) getTargetFragment();
         if(listener != null) {
             listener.onConfirm(tv_brand_name.getText().toString(),
                     tv_model_name.getText().toString(),
                     stb_brand_name.getText().toString(),
                     stb_model_name.getText().toString());
         }
-        b2();
+        dismiss();
     }
     //------------------------------------------------------------
     private void onCancelClick(View v) {
-        b2();
+        dismiss();
     }
     //------------------------------------------------------------
     private boolean onTvTouch(View v, MotionEvent event) {
@@ -266,7 +266,7 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
     }
     //------------------------------------------------------------
     private void loadBrandsFrom(String type, HashMap<String, List<String>> map) {
-        Context context = I1().getApplicationContext();
+        Context context = requireContext().getApplicationContext();
         String path = context.getExternalFilesDir(null) + File.separator + "IR" + File.separator + type;
         File root = new File(path);
         if(!root.exists()) return;
@@ -305,14 +305,14 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
     }
     //------------------------------------------------------------
     private void addHiddenPlaceholder() {
-        TextView hidden_placeholder = new TextView(W());
+        TextView hidden_placeholder = new TextView(getContext());
         hidden_placeholder.setVisibility(View.GONE);
         dialogBuilder.d(hidden_placeholder);
     }
     //------------------------------------------------------------
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
     //------------------------------------------------------------
     @Override
@@ -322,9 +322,9 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
 
         ButterKnife.bind(this, dialogView);
 
-        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
         dialogBuilder.j(dialogView);
-        h2(false);
+        setCancelable(false);
         //--------------------------------------------------------------------------------------------------------
         float pixelHeight2 = (float) MainActivity.screenWidth / 720.0f;
         float pixelWidth2 = (float) MainActivity.screenHeight / 1118.0f;
@@ -347,8 +347,8 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
 
         refreshLists();
 
-        brandAdapter = new TV_STB_Adapter(I1(), brands, true);
-        brand_view.setLayoutManager(new LinearLayoutManager(I1()));
+        brandAdapter = new TV_STB_Adapter(requireContext(), brands, true);
+        brand_view.setLayoutManager(new LinearLayoutManager(requireContext()));
         brand_view.setHasFixedSize(true);
         brandAdapter.setHasStableIds(true);
         brand_view.setAdapter(brandAdapter);
@@ -356,8 +356,8 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
         brandAdapter.setStbMode(isStbSelected);
 
         //------------------------------------------------
-        modelAdapter = new TV_STB_Adapter(I1(), models, false);
-        model_view.setLayoutManager(new LinearLayoutManager(I1()));
+        modelAdapter = new TV_STB_Adapter(requireContext(), models, false);
+        model_view.setLayoutManager(new LinearLayoutManager(requireContext()));
         model_view.setHasFixedSize(true);
         modelAdapter.setHasStableIds(true);
         model_view.setAdapter(modelAdapter);

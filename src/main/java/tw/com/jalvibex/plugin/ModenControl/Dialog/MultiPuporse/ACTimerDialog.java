@@ -19,18 +19,18 @@ public class ACTimerDialog extends BaseDialogFragment {
     private static boolean timerOn;
 
     private void onOkClicked(View view){
-        if (f0() != null){
-            ((TimerListener)f0()).onTimerSet(firstPickerValue,
+        if (getTargetFragment() != null){
+            ((TimerListener)getTargetFragment()).onTimerSet(firstPickerValue,
                     secondPickerValue,
                     timerOn,
                     timerMode,
                     true);
         }
-        b2();
+        dismiss();
     }
 
     private void onCancelClicked(View view){
-        b2();
+        dismiss();
     }
 
     public static ACTimerDialog newInstance(String title, String msg, int firstPickerValue, int secondPickerValue, boolean timerOn, int timerMode) {
@@ -39,7 +39,7 @@ public class ACTimerDialog extends BaseDialogFragment {
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", msg);
-        fragment.O1(args);
+        fragment.setArguments(args);
         ACTimerDialog.firstPickerValue  = firstPickerValue;
         ACTimerDialog.secondPickerValue = secondPickerValue;
         ACTimerDialog.timerMode         = timerMode;
@@ -48,15 +48,15 @@ public class ACTimerDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
-        View view = H1().getLayoutInflater().inflate(R.layout.view_ac_timer, null);
-        h2(false);
-        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.view_ac_timer, null);
+        setCancelable(false);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
         dialogBuilder.j(view);
 
         ImageButton okBtn = view.findViewById(R.id.ok_btn);
@@ -92,12 +92,12 @@ public class ACTimerDialog extends BaseDialogFragment {
             timerOnOff.setImageResource(timerOn ? R.drawable.switch_on : R.drawable.switch_off);
         });
 
-        TextView msg_view = new TextView(W());
+        TextView msg_view = new TextView(getContext());
         msg_view.setVisibility(View.GONE);
         dialogBuilder.d(msg_view);
 
 
-        return super.f2(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     public interface TimerListener{

@@ -182,7 +182,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", message);
-        frag.O1(args);
+        frag.setArguments(args);
         sequence = sync;
         initialStatus = lastData;
         session = new NodeWrapper(group, device);
@@ -227,7 +227,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         vibrator.vibrate(10);
         ACTimerDialog timerDialog =
                 ACTimerDialog.newInstance(dialogTitle,"",timerHours,timerMinutes,timerEnabled,timerMode);
-        timerDialog.j2(V(), null);
+        timerDialog.show(getParentFragmentManager(), null);
 
     }
 
@@ -236,9 +236,9 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         if (MeshHomeController.panelNameIndex == 1) {
             MainActivity.meshViewModel.acStatus.j(statusObserver);
         }
-        if (f0() != null)
-            ((IntCallback) f0()).onSceneConfirmed(sequence);
-        b2();
+        if (getTargetFragment() != null)
+            ((IntCallback) getTargetFragment()).onSceneConfirmed(sequence);
+        dismiss();
     }
 
     private void  onStatusUpdate(byte[] bytes) {
@@ -371,11 +371,11 @@ public class ExtraFeaturedAC extends BaseDialogFragment
 
         if (warningCode == 0) {
             ac_warning_icon.setImageResource(R.drawable.ic_ac_warning_off);
-            ac_warning_code.setTextColor(i0().getColor(R.color.progress_gray_dark));
+            ac_warning_code.setTextColor(getResources().getColor(R.color.progress_gray_dark));
             ac_warning_code.setText("00");
         }else {
             ac_warning_icon.setImageResource(R.drawable.ic_ac_warning);
-            ac_warning_code.setTextColor(i0().getColor(R.color.stxSun));
+            ac_warning_code.setTextColor(getResources().getColor(R.color.stxSun));
             ac_warning_code.setText(String.format("%02d",warningCode));
         }
     }
@@ -400,19 +400,19 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     }
 
     private void openSettings() {
-        String soundString = o0(R.string.action_settings);
+        String soundString = getString(R.string.action_settings);
         MainActivity.speakIfEnabled(soundString);
         ToastHelper.show(soundString,
                 ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO,false);
         ML_SettingView fragment = ML_SettingView.newInstance("","", session);
-        fragment.j2(V(), null);
+        fragment.show(getParentFragmentManager(), null);
     }
 
     private void sendCommand() {
         buildCommand();
         boolean ok = ModenControlCommands.sendNodeFade(device,5,true,true);
         if (!ok) {
-            String soundString = o0(R.string.mesg_operation_too_fast);
+            String soundString = getString(R.string.mesg_operation_too_fast);
             ToastHelper.show(soundString,
                     ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING,false);
             MainActivity.speakIfEnabled(soundString);
@@ -448,18 +448,18 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         initResources();
         ButterKnife.bind(this, dialogView);
-        (dialogBuilder = new AlertDialog.Builder(H1(),R.style.CustomBottomSheetDialog))
+        (dialogBuilder = new AlertDialog.Builder(requireActivity(),R.style.CustomBottomSheetDialog))
                 .j(dialogView);
-        h2(false);
+        setCancelable(false);
         setupTitle();
         bindClickListeners();
         collectViews();
@@ -469,19 +469,19 @@ public class ExtraFeaturedAC extends BaseDialogFragment
             device.setControlByte(130);
             ModenControlCommands.sendAckedCommand(device, 9);
         }
-        return super.f2(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
 
     }
 
     private void initResources() {
 
-        dialogView = H1().getLayoutInflater().inflate(R.layout.dialog_ac,null);
-        vibrator = (Vibrator)H1().getSystemService(Context.VIBRATOR_SERVICE);
-        audioManager = (AudioManager)H1().getSystemService(Context.AUDIO_SERVICE);
+        dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_ac,null);
+        vibrator = (Vibrator)requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        audioManager = (AudioManager)requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
-        actionNames = i0().getStringArray(R.array.acActions);
-        incDecNames = i0().getStringArray(R.array.incDecString);
-        onOffNames =  i0().getStringArray(R.array.onOffString);
+        actionNames = getResources().getStringArray(R.array.acActions);
+        incDecNames = getResources().getStringArray(R.array.incDecString);
+        onOffNames =  getResources().getStringArray(R.array.onOffString);
 
         device = session.getNode();
         session.getGroup();
@@ -489,7 +489,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     }
 
     private void setupTitle() {
-        TextView header = new TextView(W());
+        TextView header = new TextView(getContext());
         header.setVisibility(View.GONE);
         dialogBuilder.d(header);
         title_name.setText(session.getName());
@@ -756,7 +756,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
 
             default:
                 if (user)
-                    toastMessage = o0(R.string.status_update);
+                    toastMessage = getString(R.string.status_update);
                 else
                     toastMessage = "";
                 break;

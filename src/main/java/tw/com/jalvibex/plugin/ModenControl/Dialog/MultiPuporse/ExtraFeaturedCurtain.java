@@ -151,7 +151,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", message);
-        fragment.O1(args);
+        fragment.setArguments(args);
         ExtraFeaturedCurtain.curtainId = curtainId;
         ExtraFeaturedCurtain.curtainInfo = new NodeWrapper(group, nodeInfo);
         ExtraFeaturedCurtain.initialState = state;
@@ -168,10 +168,10 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         initResources();
         ButterKnife.bind(this, dialogView);
 
-        dialogBuilder = new AlertDialog.Builder(H1(),
+        dialogBuilder = new AlertDialog.Builder(requireActivity(),
                 R.style.CustomBottomSheetDialog);
         dialogBuilder.j(dialogView);
-        h2(false);
+        setCancelable(false);
         bindTopButtons();
         setupButtonArray();
         setupTitle();
@@ -210,7 +210,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
     }
 
     private void setupTitle() {
-        TextView temp = new TextView(W());
+        TextView temp = new TextView(getContext());
         temp.setVisibility(View.GONE);
         dialogBuilder.d(temp);
         title_name.setText(ExtraFeaturedCurtain.curtainInfo.getName());
@@ -256,10 +256,10 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
 
     private void onOkClick(View view) {
         applyChanges();
-        if (f0() != null) {
-            ((OnCurtainIdListener) f0()).onSceneConfirmed(ExtraFeaturedCurtain.curtainId);
+        if (getTargetFragment() != null) {
+            ((OnCurtainIdListener) getTargetFragment()).onSceneConfirmed(ExtraFeaturedCurtain.curtainId);
         }
-        b2();
+        dismiss();
     }
 
     private void applyChanges() {
@@ -284,7 +284,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.soundEffectVolume);
         vibrator.vibrate(10);
         ACTimerDialog.newInstance(dialogTitle, "", this.timerHours, this.timerMinutes, this.timerEnabled, this.timerUnit)
-                .j2(V(), null);
+                .show(getParentFragmentManager(), null);
     }
 
     private void onDetailToggleClick(View view) {
@@ -497,10 +497,10 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
 
     @SuppressLint("InflateParams")
     private void initResources() {
-        dialogView = this.H1().getLayoutInflater().inflate(R.layout.dialog_curtain, null);
+        dialogView = this.requireActivity().getLayoutInflater().inflate(R.layout.dialog_curtain, null);
         dialogView.setMinimumHeight(MainActivity.screenHeight);
-        this.vibrator = (Vibrator) H1().getSystemService(Context.VIBRATOR_SERVICE);
-        this.audioManager = (AudioManager) this.H1().getSystemService(Context.AUDIO_SERVICE);
+        this.vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        this.audioManager = (AudioManager) this.requireActivity().getSystemService(Context.AUDIO_SERVICE);
         this.directionStrings = this.getResources().getStringArray(R.array.directionList);
         this.curtainActionStrings = this.getResources().getStringArray(R.array.curtainActions);
         this.onOffStrings = this.getResources().getStringArray(R.array.onOffString);

@@ -162,7 +162,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         audioManager.playSoundEffect(MainActivity.clickSoundEffect, MainActivity.clickSoundVolume);
         vibrator.vibrate(10);
         TimerDialog timerDialog = TimerDialog.newInstance(dialogTitle, "", curHour, curMinute, curTimerActive, curTimerSet);
-        timerDialog.j2(V(), null);
+        timerDialog.show(getParentFragmentManager(), null);
     }
 
 
@@ -209,7 +209,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", msg);
-        frag.O1(args);
+        frag.setArguments(args);
         ExtraFeaturedFan.requestCode = requestCode;
         ExtraFeaturedFan.controller = new NodeWrapper(group, node);
         ExtraFeaturedFan.status = status;
@@ -254,7 +254,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     }
 
     private void setupTitle() {
-        TextView tv = new TextView(W());
+        TextView tv = new TextView(getContext());
         tv.setVisibility(View.GONE);
         dialogBuilder.d(tv);
         title_name.setText(controller.getName());
@@ -277,7 +277,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         sendState();
         byte type = 0x05;
         if (!ModenControlCommands.sendNodeFade(device, type, true, true)) {
-            String msg = o0(R.string.mesg_operation_too_fast);
+            String msg = getString(R.string.mesg_operation_too_fast);
             ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING,
                     false);
             MainActivity.showMessage(msg);
@@ -412,7 +412,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
 
             default:
                 if (fromServer) {
-                    msg = o0(R.string.status_update);
+                    msg = getString(R.string.status_update);
                 }
                 break;
         }
@@ -446,13 +446,13 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     }
 
     private void openSettings() {
-        String msg = o0(R.string.action_settings);
+        String msg = getString(R.string.action_settings);
         MainActivity.showMessage(msg);
         int duration = ToastHelper.STYLE_DEFAULT;
         ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO,
                 false);
         ML_SettingView settingView = ML_SettingView.newInstance("", "", ExtraFeaturedFan.controller);
-        settingView.j2(V(), null);
+        settingView.show(getParentFragmentManager(), null);
     }
 
     private void setPowerState(boolean fromUser) {
@@ -498,13 +498,13 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     @SuppressLint("InflateParams")
     private void initResources() {
         MainActivity.resetIdleTimer();
-        view = H1().getLayoutInflater().inflate(R.layout.dialog_dc_fan, null);
+        view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_dc_fan, null);
         MainActivity.resetIdleTimer();
-        vibrator = (Vibrator) H1().getSystemService(Context.VIBRATOR_SERVICE);
-        audioManager = (AudioManager) H1().getSystemService(Context.AUDIO_SERVICE);
-        actionOptions = i0().getStringArray(R.array.fanActions);
-        onffOptions = i0().getStringArray(R.array.onOffString);
-        upndownOptions = i0().getStringArray(R.array.incDecString);
+        vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
+        actionOptions = getResources().getStringArray(R.array.fanActions);
+        onffOptions = getResources().getStringArray(R.array.onOffString);
+        upndownOptions = getResources().getStringArray(R.array.incDecString);
         device = controller.getNode();
         deviceInfo = controller.getGroup();
     }
@@ -533,18 +533,18 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
 
     private void onOkClick(View v) {
         commitSettings();
-        if (f0() != null) {
-            ((FanActionListener) f0()).onSceneConfirmed(requestCode);
+        if (getTargetFragment() != null) {
+            ((FanActionListener) getTargetFragment()).onSceneConfirmed(requestCode);
         }
-        b2();
+        dismiss();
     }
 
     private void onCancelClick(View v) {
         commitSettings();
-        if (f0() != null) {
-            ((FanActionListener) f0()).onSceneCancelled(requestCode);
+        if (getTargetFragment() != null) {
+            ((FanActionListener) getTargetFragment()).onSceneCancelled(requestCode);
         }
-        b2();
+        dismiss();
     }
 
     private void onLockClick(View v) {
@@ -565,19 +565,19 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
 
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         initResources();
 
         ButterKnife.bind(this, view);
         bindListeners();
-        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
         dialogBuilder.j(view);
-        h2(false);
+        setCancelable(false);
 
         scaleLayoutWhenReady();
         setupTitle();
@@ -589,7 +589,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
             ModenControlCommands.sendAckedCommand(node, 9);
         }
 
-        final Dialog dialog = super.f2(savedInstanceState);
+        final Dialog dialog = super.onCreateDialog(savedInstanceState);
         return dialog;
     }
 

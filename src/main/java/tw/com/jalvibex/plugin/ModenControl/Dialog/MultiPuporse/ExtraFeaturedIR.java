@@ -74,13 +74,13 @@ private final boolean[] modeSelected = {false, false, false, false, false};
 @BindView
     LinearLayout ac_container,fan_container,projector_container,tv_stb_container;
     private void showSettings() {
-        String mess = o0(R.string.action_settings);
+        String mess = getString(R.string.action_settings);
         MainActivity.speakIfEnabled(mess);
         ToastHelper.show(mess, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
 
         ML_SettingView
                 .newInstance("", "",deviceData)
-                .j2( V(), null);
+                .show( getParentFragmentManager(), null);
     }
 
     @BindView
@@ -539,7 +539,7 @@ private void bindAcKeys() {
     }
 
     private void hideDummyView() {
-        TextView dummy = new TextView(W());
+        TextView dummy = new TextView(getContext());
         dummy.setVisibility(View.GONE);
         dialogBuilder.d(dummy);
     }
@@ -550,7 +550,7 @@ private void bindAcKeys() {
         args.putString("TITLE", title);//the dialog title
         args.putBoolean("MATCH_PARENT",true);
         args.putString("MESSAGE", subTitle);//the dialog message
-        frag.O1(args);
+        frag.setArguments(args);
         resultCode = result;
         deviceData = new NodeWrapper(group, node);
         infoBytes = data;
@@ -559,8 +559,8 @@ private void bindAcKeys() {
 
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -598,12 +598,12 @@ private void bindAcKeys() {
     }
 
         @Override
-    public Dialog f2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         initDevice();
         ButterKnife.b(this, dialogView);// bind the dialog's views
-        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
         dialogBuilder.j(dialogView);
-        h2(false);// the user cannot cancel this dialog
+        setCancelable(false);// the user cannot cancel this dialog
         hideDummyView();
         // 初始化
             setupListeners();
@@ -615,14 +615,14 @@ private void bindAcKeys() {
                         false, true);
             }
 
-        return super.f2(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 
         @SuppressLint("InflateParams")
     private void initDevice() {
-            dialogView = H1().getLayoutInflater().inflate(R.layout.dialog_ir, null);
-            vibrator = (Vibrator) H1().getSystemService(android.content.Context.VIBRATOR_SERVICE);
-            audioManager = (AudioManager) H1().getSystemService(android.content.Context.AUDIO_SERVICE);
+            dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_ir, null);
+            vibrator = (Vibrator) requireActivity().getSystemService(android.content.Context.VIBRATOR_SERVICE);
+            audioManager = (AudioManager) requireActivity().getSystemService(android.content.Context.AUDIO_SERVICE);
 
             commandSender = deviceData.getNode();
             deviceData.getGroup();
@@ -736,10 +736,10 @@ private void bindAcKeys() {
     // --------------------
     private void onOkClick(View v) {
         unsubscribeInfo();
-        if (this.f0() != null) {
-            ((OnModeSelectedListener) f0()).onSceneConfirmed(resultCode);
+        if (this.getTargetFragment() != null) {
+            ((OnModeSelectedListener) getTargetFragment()).onSceneConfirmed(resultCode);
         }
-        this.b2();
+        this.dismiss();
     }
 
     private void onSettingsClick(View v) {

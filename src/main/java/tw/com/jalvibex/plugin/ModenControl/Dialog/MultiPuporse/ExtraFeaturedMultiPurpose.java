@@ -166,7 +166,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    private void bindView() {
       Activity mainAct;
       MainActivity.logMemory();
-      mainAct = H1();
+      mainAct = requireActivity();
       this.dialogView = mainAct.getLayoutInflater().inflate(R.layout.dialog_multi_purpose,null);
       MainActivity.logMemory();
       this.dialogView.setMinimumHeight(MainActivity.screenHeight);
@@ -213,18 +213,18 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
 
    private void clickOK(View view) {
       commitCmdOrGroupAndSubmit();
-      if (f0() != null) {
-         ((ResultCallback) f0()).onSceneConfirmed(idx);
+      if (getTargetFragment() != null) {
+         ((ResultCallback) getTargetFragment()).onSceneConfirmed(idx);
       }
-      b2();
+      dismiss();
    }
 
    private void clickcancel(View view) {
       commitCmdOrGroupAndSubmit();
-      if (f0() != null) {
-         ((ResultCallback) f0()).onSceneCancelled(idx);
+      if (getTargetFragment() != null) {
+         ((ResultCallback) getTargetFragment()).onSceneCancelled(idx);
       }
-      b2();
+      dismiss();
    }
 
    private void doInit(int[] normalIdList, int[] pressedIdList, int[] normalModeIdList, int[] pressedModeIdList, ImageView[] extraButtons, int[] normalExtraIdList, int[] pressedExtraIdList) {
@@ -411,11 +411,11 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
 
    private void loadSettings() {
       ToastHelper.attach(toastView);
-      this.modeNameList = i0().getStringArray(R.array.modeNameList);
-      this.tvDirection = i0().getStringArray(R.array.directionList);
-      this.powerOnOff = i0().getStringArray(R.array.power_on_off);
-      this.temp_speed_uv = i0().getStringArray(R.array.left_speed_up_down);
-      this.left_speed_uv = i0().getStringArray(R.array.right_speed_up_down);
+      this.modeNameList = getResources().getStringArray(R.array.modeNameList);
+      this.tvDirection = getResources().getStringArray(R.array.directionList);
+      this.powerOnOff = getResources().getStringArray(R.array.power_on_off);
+      this.temp_speed_uv = getResources().getStringArray(R.array.left_speed_up_down);
+      this.left_speed_uv = getResources().getStringArray(R.array.right_speed_up_down);
 
       this.observe = mshStatusBean -> statusChanged(mshStatusBean);
       
@@ -430,7 +430,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       args.putString("TITLE", title);
       args.putBoolean("MATCH_PARENT", true);
       args.putString("MESSAGE", message);
-      fragment.O1(args);
+      fragment.setArguments(args);
       idx = id;
       nodeWrapper = new NodeWrapper(subscriber,deviceModel);
       extraStatus = status;
@@ -448,14 +448,14 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    private ImageView[] primaryButtons;
 
    private void createToast() {
-      TextView toast = new TextView(W());
+      TextView toast = new TextView(getContext());
       toast.setVisibility(View.GONE);
       dialogBuilder.d(toast);
    }
 
    @Override
-   public void J0(Bundle savedInstanceState) {
-      super.J0(savedInstanceState);
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
    }
 
    private void initButtons() {
@@ -504,7 +504,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          if (ModenControlCommands.sendNodeFade( node, 5, true,true)) {
             msg = "key 傳送! ";
          } else {
-            msg = o0(R.string.mesg_operation_too_fast);
+            msg = getString(R.string.mesg_operation_too_fast);
             ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
             MainActivity.speakIfEnabled(msg);
          }
@@ -613,10 +613,10 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    }
 
    private void openSettings() {
-      String msg = o0(R.string.action_settings);
+      String msg = getString(R.string.action_settings);
       MainActivity.speakIfEnabled(msg);
       ToastHelper.show(msg,ToastHelper.STYLE_DEFAULT,ToastHelper.TYPE_INFO,false);
-      ML_SettingView.newInstance("", "", nodeWrapper).j2(V(),null);
+      ML_SettingView.newInstance("", "", nodeWrapper).show(getParentFragmentManager(),null);
    }
 
    @SuppressLint("DefaultLocale")
@@ -725,8 +725,8 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    private void stopDirection() {
 
       this.swingDirection = 0;
-      MainActivity.speakIfEnabled(o0(R.string.stop));
-      ToastHelper.show(o0(R.string.stop), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+      MainActivity.speakIfEnabled(getString(R.string.stop));
+      ToastHelper.show(getString(R.string.stop), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
 
    }
 
@@ -781,8 +781,8 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       bindView();
       ButterKnife.bind(this,dialogView);
-      (this.dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog)).j(dialogView);
-      h2(false);
+      (this.dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog)).j(dialogView);
+      setCancelable(false);
       createToast();
       bindOnClick();
       initButtons();

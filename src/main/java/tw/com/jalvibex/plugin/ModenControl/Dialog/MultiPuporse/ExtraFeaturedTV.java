@@ -178,8 +178,8 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public interface OperatorCallback {
@@ -199,9 +199,9 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         initDevices();
         ButterKnife.bind(this, dialogView);
-        (dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog)).j(dialogView);
+        (dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog)).j(dialogView);
 
-        h2(false);
+        setCancelable(false);
         addPlaceholderView();
         setupClickListeners();
         bindTvViews();
@@ -228,7 +228,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     }
 
     private void addPlaceholderView() {
-        TextView message = new TextView(W());
+        TextView message = new TextView(getContext());
         message.setVisibility(View.GONE);
         dialogBuilder.d(message);
     }
@@ -465,11 +465,11 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     @SuppressLint("InflateParams")
     private void initDevices() {
         MainActivity.logMemory();
-        dialogView = H1().getLayoutInflater().inflate(R.layout.dialog_tv, null);
+        dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_tv, null);
         dialogView.setMinimumHeight(MainActivity.screenHeight);
 
-        vibrator = (Vibrator) H1().getSystemService(Context.VIBRATOR_SERVICE);
-        audioManager = (AudioManager) H1().getSystemService(Context.AUDIO_SERVICE);
+        vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
+        audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
         meshNode = nodeWrapper.getNode();
         nodeWrapper.getGroup();
@@ -491,10 +491,10 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     // ==============================================================================================================================================
     private void onOkClick(View v) {
         unsubscribeInfo();
-        if (f0() != null) {
-            ((OperatorCallback) f0()).onItemSelected(targetId);
+        if (getTargetFragment() != null) {
+            ((OperatorCallback) getTargetFragment()).onItemSelected(targetId);
         }
-        b2();
+        dismiss();
     }
 
     private void onSettingsClick(View v) {
@@ -509,7 +509,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
         final String title = getString(R.string.action_settings);
         MainActivity.speakIfEnabled(title);
         ToastHelper.show(title, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
-        ML_SettingView.newInstance("", "", nodeWrapper).j2(V(), null);
+        ML_SettingView.newInstance("", "", nodeWrapper).show(getParentFragmentManager(), null);
     }
 
     private void scaleAndBindViews(int[] tvIcons, int[] tvPressedIcons, int[] stbIcons, int[] stbPressedIcons, int[] keyIcons, int[] keyPressedIcons) {

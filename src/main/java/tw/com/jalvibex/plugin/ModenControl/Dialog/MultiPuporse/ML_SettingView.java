@@ -39,13 +39,13 @@ public class ML_SettingView extends BaseDialogFragment {
             String bindKeyIndex = switchOn ? "01" : "00";
             settingsController.setBindKey(bindKeyIndex, switchOn);
         }
-        if (f0() != null)
-            ((SwitchListener)f0()).onSwitchChanged(switchOn);
-        b2();
+        if (getTargetFragment() != null)
+            ((SwitchListener)getTargetFragment()).onSwitchChanged(switchOn);
+        dismiss();
     }
 
     private void onCancelClicked(View view){
-        b2();
+        dismiss();
     }
 
     public static ML_SettingView newInstance(String title, String msg, NodeWrapper settingsController) {
@@ -54,22 +54,22 @@ public class ML_SettingView extends BaseDialogFragment {
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", msg);
-        fragment.O1(args);
+        fragment.setArguments(args);
         ML_SettingView.settingsController = settingsController;
         return fragment;
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public Dialog f2(Bundle savedInstanceState) {
-        View view = H1().getLayoutInflater().inflate(R.layout.view_ml_settingr, null);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        View view = requireActivity().getLayoutInflater().inflate(R.layout.view_ml_settingr, null);
         ButterKnife.bind(this, view);
-        h2(false);
-        dialogBuilder = new AlertDialog.Builder(H1(), R.style.CustomBottomSheetDialog);
+        setCancelable(false);
+        dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
         dialogBuilder.j(view);
 
         okBtn.setOnClickListener(this::onOkClicked);
@@ -89,11 +89,11 @@ public class ML_SettingView extends BaseDialogFragment {
 
         title_name.setText(settingsController.getName());
 
-        TextView msg_view = new TextView(W());
+        TextView msg_view = new TextView(getContext());
         msg_view.setVisibility(View.GONE);
         dialogBuilder.d(msg_view);
 
 
-        return super.f2(savedInstanceState);
+        return super.onCreateDialog(savedInstanceState);
     }
 }
