@@ -612,13 +612,13 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
                 if (data != null) {
                     String filename = data.getStringExtra("JSON");
 
-                    meshViewModel.resetConnection();
-                    meshViewModel.getMeshManager().resetMeshNetwork();
+                    meshViewModel.reset();
+                    meshViewModel.getMeshRepository().resetMeshNetwork();
                     resetState();
 
                     MeshHomeController.backupRequested = true;
                     Uri savedBackup = Uri.parse("file://" + filename);
-                    meshViewModel.getMeshManager().importMeshNetwork(savedBackup);
+                    meshViewModel.getMeshRepository().importFromUri(getExternalFilesDir(null).toString(), savedBackup);
                     File tmpBackup = null;
                     if (filename != null) {
                         tmpBackup = new File(filename);
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
     }
 
     private void assignUnicastAddress() {
-        MeshController meshController = meshViewModel.getMeshManager().getMeshController();
+        MeshController meshController = meshViewModel.getMeshRepository().getMeshController();
         if (meshController == null) return;
 
         try {

@@ -321,8 +321,8 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
             if (result == Activity.RESULT_OK) {
                 // The URI of the selected file
                 if (intent != null) {
-                    viewModel.clearNetwork();
-                    viewModel.getMeshNetwork().reload();
+                    viewModel.getMeshRepository().resetMeshNetwork();
+                    viewModel.reloadNetwork();
                     MainActivity.resetState();
                     MeshHomeController.imported = true;
                     if(pannelNameIndex != 1) {
@@ -354,7 +354,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                         File jsonFile = new File(dest + File.separator + "mesh.json");
                         if(jsonFile.exists() && jsonFile.isFile()) {
                             Uri jsonUri = Uri.fromFile(jsonFile);
-                            viewModel.getMeshNetwork().importFromFile(dest, jsonUri);
+                            viewModel.getMeshRepository().importFromUri(dest, jsonUri);
 
                             File zipFile = new File(dest + File.separator + "mesh.zip");
                             if(zipFile.exists() && zipFile.isFile()) {
@@ -415,13 +415,13 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
     @Override
     public void onConfirm(int requestId) {
         if(nameInputPending) {
-            viewModel.clearNetwork();
+            viewModel.getMeshRepository().resetMeshNetwork();
             viewModel.reset();
             if(pannelNameIndex != 1) {
                 MainActivity.autoScan.stopScan();
             }
             MainActivity.resetState();
-            Objects.requireNonNull(viewModel.getMeshNetwork().getController()).setNetworkName(getResources().getString(R.string.mesh_network_name));
+            Objects.requireNonNull(viewModel.getMeshRepository()).setNetworkName(getResources().getString(R.string.mesh_network_name));
         }
         else if(filePickPending) {
             filePickPending = false;

@@ -21,7 +21,7 @@ public final class RoomNodeDao implements NodeDao {
         this.database = database;
         this.insertAdapter = new EntityInsertionAdapter<ProvisionedMeshNode>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "INSERT OR REPLACE INTO `nodes` (`timestamp`,`name`,`ttl`,`blacklisted`,`secureNetworkBeacon`,`bindStxKey`,`bindImageUri`,`bindOffImageUri`,`transitionTime`,`delayTime`,`color`,`mesh_uuid`,`uuid`,`security`,`unicast_address`,`configured`,`device_key`,`seq_number`,`cid`,`pid`,`vid`,`crpl`,`netKeys`,`appKeys`,`mElements`,`networkTransmitCount`,`networkIntervalSteps`,`relayTransmitCount`,`relayIntervalSteps`,`friend`,`lowPower`,`proxy`,`relay`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
             }
 
@@ -177,7 +177,7 @@ public final class RoomNodeDao implements NodeDao {
         };
         this.deleteAdapter = new EntityDeletionOrUpdateAdapter<ProvisionedMeshNode>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "DELETE FROM `nodes` WHERE `uuid` = ?";
             }
 
@@ -193,7 +193,7 @@ public final class RoomNodeDao implements NodeDao {
         };
         this.updateAdapter = new EntityDeletionOrUpdateAdapter<ProvisionedMeshNode>(database) {
             @Override
-            public String d() {
+            public String createQuery() {
                 return "UPDATE OR REPLACE `nodes` SET `timestamp` = ?,`name` = ?,`ttl` = ?,`blacklisted` = ?,`secureNetworkBeacon` = ?,`bindStxKey` = ?,`bindImageUri` = ?,`bindOffImageUri` = ?,`transitionTime` = ?,`delayTime` = ?,`color` = ?,`mesh_uuid` = ?,`uuid` = ?,`security` = ?,`unicast_address` = ?,`configured` = ?,`device_key` = ?,`seq_number` = ?,`cid` = ?,`pid` = ?,`vid` = ?,`crpl` = ?,`netKeys` = ?,`appKeys` = ?,`mElements` = ?,`networkTransmitCount` = ?,`networkIntervalSteps` = ?,`relayTransmitCount` = ?,`relayIntervalSteps` = ?,`friend` = ?,`lowPower` = ?,`proxy` = ?,`relay` = ? WHERE `uuid` = ?";
             }
 
@@ -358,42 +358,42 @@ public final class RoomNodeDao implements NodeDao {
 
     @Override
     public void updateNode(ProvisionedMeshNode node) {
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
 
         try {
             updateAdapter.handle(node);
-            database.r();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
 
     }
 
     @Override
     public void deleteNode(ProvisionedMeshNode node) {
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
 
         try {
             deleteAdapter.handle(node);
-            database.r();
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
 
     }
 
     @Override
     public void insertNode(ProvisionedMeshNode node) {
-        database.b();
-        database.c();
+        database.assertNotSuspendingTransaction();
+        database.beginTransaction();
 
         try {
-            insertAdapter.i(node);
-            database.r();
+            insertAdapter.insert(node);
+            database.setTransactionSuccessful();
         } finally {
-            database.g();
+            database.endTransaction();
         }
 
     }

@@ -64,7 +64,7 @@ import java.util.Objects;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.viewmodel.MainViewModel;
+import tw.com.jalvibex.meshhomepanel.viewmodels.MainViewModel;
 import tw.com.jalvibex.meshprovisioner.MeshController;
 import tw.com.jalvibex.meshprovisioner.MeshProvisionerData;
 import tw.com.jalvibex.plugin.ChinaVoiceActivity;
@@ -307,7 +307,7 @@ implements PopupMenu.OnMenuItemClickListener,
         MeshController meshController = viewModel.getMeshRepository().getMeshController();
         ModenControlCommands.meshNetwork = meshController.getMeshNetwork();
         try {
-            MainActivity.lastMessage = viewModel.getMeshClient().getNameForAddress(Objects.requireNonNull(meshController.getCurrentProvisioner()).getAddress());
+            MainActivity.lastMessage = meshController.getNetworkId();
         } catch (Exception e) {
             MainActivity.lastMessage = "";
         }
@@ -400,7 +400,7 @@ implements PopupMenu.OnMenuItemClickListener,
             syncNodeList();
 
         if (MainActivity.restoreFlag) {
-            viewModel.disconnect();
+            viewModel.reset();
         }
     }
     
@@ -1130,9 +1130,9 @@ implements PopupMenu.OnMenuItemClickListener,
             MeshHomeController.menuAdapter.h();
             if (MeshHomeController.panelNameIndex != 1) {
                 MeshHomeController.pendingReset = true;
-                viewModel.disconnect();
+                viewModel.reset();
                 MainActivity.autoScan.stop();
-                viewModel.loadNetwork();
+                viewModel.reloadNetwork();
                 MeshHomeController.configName = getString(R.string.mesh_network_name);
                 ModenControlCommands.selectedNode.setResetting(true);
                 pendingHomeReset = true;
@@ -1145,11 +1145,11 @@ implements PopupMenu.OnMenuItemClickListener,
             try {
                 if (MeshHomeController.panelNameIndex != 1) {
                     MeshHomeController.pendingReset = true;
-                    viewModel.disconnect();
+                    viewModel.reset();
                     MainActivity.autoScan.stop();
                     ModenControlCommands.selectedNode.setResetting(true);
                 }
-                viewModel.loadNetwork();
+                viewModel.reloadNetwork();
                 MainActivity.reloadSettings();
                 MeshHomeController.loadCurrentConfig();
             } catch (Exception e) {
@@ -1235,7 +1235,7 @@ implements PopupMenu.OnMenuItemClickListener,
 
     private void applyNodeState(MeshGroup meshGroup) {
         if (meshGroup.isChecked()) {
-            boolean footMode = meshGroup.meshNode.getAddress() == 0xFFFF;
+            boolean footMode = meshGroup.meshNode.getPackedValue() == 0xFFFF;
             if (meshGroup.getType() == 4) {
                 for (NodeDisplayState nds : meshGroup.getMembers())
                     nds.setHighlight(true, meshGroup.getDisplayColor());

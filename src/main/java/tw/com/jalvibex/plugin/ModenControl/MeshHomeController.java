@@ -29,7 +29,7 @@ import java.util.TreeSet;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshhomepanel.viewmodel.MainViewModel;
+import tw.com.jalvibex.meshhomepanel.viewmodels.MainViewModel;
 import tw.com.jalvibex.meshprovisioner.MeshController;
 import tw.com.jalvibex.meshprovisioner.MeshProvisionerData;
 import tw.com.jalvibex.meshprovisioner.transport.ConfigDefaultTtlStatus;
@@ -239,14 +239,14 @@ public class MeshHomeController {
     public static void removeGroup(MeshGroup displayGroup) {
         ModenControlCommands.clearGroupConfigs(displayGroup);
         for (NodeDisplayState displayState : displayGroup.getMembers()) {
-            MainActivity.meshViewModel.getController().getDatabase().deleteNode(displayState.node);
+            MainActivity.meshViewModel.getMeshRepository().getMeshController().removeNode(displayState.node);
         }
         if (displayGroup.meshNode.getPackedValue() != 0xFFFF) {
-            MainActivity.meshViewModel.getController().getDatabase().deleteGroup(displayGroup.meshNode);
+            MainActivity.meshViewModel.getMeshRepository().getMeshController().removeGroup(displayGroup.meshNode);
         } else {
             for (MeshGroup group : groups) {
                 if (group.meshNode.getPackedValue() != 0xFFFF) {
-                    MainActivity.meshViewModel.getController().getDatabase().deleteGroup(group.meshNode);
+                    MainActivity.meshViewModel.getMeshRepository().getMeshController().removeGroup(group.meshNode);
                 }
             }
         }
@@ -256,7 +256,7 @@ public class MeshHomeController {
 
     private static void removeNode(NodeDisplayState node) {
         ModenControlCommands.clearNodeConfig(node);
-        MainActivity.meshViewModel.getController().getDatabase().deleteNode(node.node);
+        MainActivity.meshViewModel.getMeshRepository().getMeshController().removeNode(node.node);
         configDirty = true;
         backupConfig();
     }
@@ -712,9 +712,9 @@ public class MeshHomeController {
         MainActivity.autoScan.reset();
         ModenControlCommands.selectedNode.setPaused(true);
         pinCounter = 0;
-        Log.d("DDD.afterdel2", MainActivity.meshViewModel.getController().getDatabase().describe());
+        Log.d("DDD.afterdel2", MainActivity.meshViewModel.getMeshRepository().getMeshController().describeNodes());
         initStorageDir();
-        Log.d("DDD.afterdel3", MainActivity.meshViewModel.getController().getDatabase().describe());
+        Log.d("DDD.afterdel3", MainActivity.meshViewModel.getMeshRepository().getMeshController().describeNodes());
         openConfigEditor(keepDefinition);
     }
 
@@ -724,7 +724,7 @@ public class MeshHomeController {
         if (!dir.exists()) {
             dir.mkdirs();
         }
-        MainActivity.meshViewModel.getStorage().setDirectory(
+        MainActivity.meshViewModel.getMeshRepository().setDirectory(
                 MainActivity.activity.getExternalFilesDir(null) + File.separator);
     }
 
@@ -739,7 +739,7 @@ public class MeshHomeController {
         try {
             String absPath = MainActivity.activity.getExternalFilesDir(null).toString();
             FileOutputStream os = new FileOutputStream(file);
-            MainActivity.meshViewModel.exportConfig(absPath, os);
+            MainActivity.meshViewModel.exportToStream(absPath, os);
             Log.d("DDD", "backup configuration");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -803,7 +803,7 @@ public class MeshHomeController {
 
             // import network configuration
             android.net.Uri jsonUri = android.net.Uri.fromFile(unzip);
-            MainActivity.meshViewModel.getStorage().importFromUri(absPath, jsonUri);
+            MainActivity.meshViewModel.getMeshRepository().importFromUri(absPath, jsonUri);
 
             java.io.File discard = new java.io.File(absPath + java.io.File.separator + "mesh.zip");
             if (discard.exists() && discard.isFile()) discard.delete();
@@ -842,7 +842,7 @@ public class MeshHomeController {
 
             // import network configuration
             android.net.Uri jsonFile = android.net.Uri.fromFile(tempFile);
-            MainActivity.meshViewModel.getStorage().importFromUri(absPath, jsonFile);
+            MainActivity.meshViewModel.getMeshRepository().importFromUri(absPath, jsonFile);
 
             java.io.File discardFile =
                     new java.io.File(absPath + java.io.File.separator + "mesh.zip");
@@ -894,7 +894,7 @@ public class MeshHomeController {
             MainActivity.scanIdle = true;
             // import network configuration
             Uri jsonUri = Uri.fromFile(json);
-            MainActivity.meshViewModel.getStorage().importFromUri(absPath, jsonUri);
+            MainActivity.meshViewModel.getMeshRepository().importFromUri(absPath, jsonUri);
             java.io.File zipFile = new java.io.File(absPath + File.separator + "mesh.zip");
             if (zipFile.exists() && zipFile.isFile()) {
                 zipFile.delete();
@@ -909,7 +909,7 @@ public class MeshHomeController {
     public static void openConfigEditor(boolean keepDefinition) {
         android.content.Intent intent =
                 new android.content.Intent(MainActivity.activity, ModenConfigActivity.class);
-        MeshController activeConfig = MainActivity.meshViewModel.getStorage().getActiveConfig();
+        MeshController activeConfig = MainActivity.meshViewModel.getMeshRepository().getMeshController();
         Objects.requireNonNull(activeConfig);
         intent.putExtra("JSON", java.lang.String.valueOf(
                 MainActivity.activity.getExternalFilesDir((String) null)) +
@@ -1637,7 +1637,7 @@ public class MeshHomeController {
                                 "Group" + File.separator + name
                 );
                 entry.setBindImageUri(brightImage.getLastPathSegment());
-                MainActivity.meshViewModel.getController().getDatabase().saveGroup(entry);
+                MainActivity.meshViewModel.getMeshRepository().getMeshController().updateGroup(entry);
             }
             if (! entry.getBindOffImageUri().equals("") &&
                     HexCodec.exists(ctx, Environment.DIRECTORY_PICTURES,
@@ -1665,7 +1665,7 @@ public class MeshHomeController {
                                 "Group" + File.separator + name
                 );
                 entry.setBindOffImageUri(darkImage.getLastPathSegment());
-                MainActivity.meshViewModel.getController().getDatabase().saveGroup(entry);
+                MainActivity.meshViewModel.getMeshRepository().getMeshController().updateGroup(entry);
             }
             ++index;
             entry.setBindImageUri(brightImage.toString());
@@ -1719,7 +1719,7 @@ public class MeshHomeController {
                                 ModenControlCommands.defaultIconOnNames[displayState.getType()]
                 );
                 entry.setBindImageUri(brightImage.getLastPathSegment());
-                MainActivity.meshViewModel.getController().getDatabase().saveNode(entry);
+                MainActivity.meshViewModel.getMeshRepository().getMeshController().updateNode(entry);
             }
             if (! entry.getBindOffImageUri().equals("") &&
                     HexCodec.exists(ctx, Environment.DIRECTORY_PICTURES,
@@ -1746,7 +1746,7 @@ public class MeshHomeController {
                                 ModenControlCommands.defaultIconNames[displayState.getType()]
                 );
                 entry.setBindOffImageUri(darkImage.getLastPathSegment());
-                MainActivity.meshViewModel.getController().getDatabase().saveNode(entry);
+                MainActivity.meshViewModel.getMeshRepository().getMeshController().updateNode(entry);
             }
             entry.setBindImageUri(brightImage.toString());
             entry.setBindOffImageUri(darkImage.toString());

@@ -29,7 +29,7 @@ public class MeshGroup extends MeshNode {
     }
 
     public int getRawBrightness() {
-        return meshNode.getStateValue() & 0xff;
+        return meshNode.getColor() & 0xff;
     }
 
     @SuppressLint("RestrictedApi")
@@ -70,11 +70,11 @@ public class MeshGroup extends MeshNode {
     public int getDisplayColor() {
         if (type == 7) return getGradientColor();
         if (type == 4 && ((getRawBrightness() & 0x01) == 0)) return getPresetColor();
-        return meshNode.getStateValue() & 0xffffff;
+        return meshNode.getColor() & 0xffffff;
     }
 
     public int getAltByte(){
-        return meshNode.getStateValue() >> 8 & 0xff;
+        return meshNode.getColor() >> 8 & 0xff;
     }
 
     public MeshProvisionerData getMeshNode() {
@@ -83,8 +83,8 @@ public class MeshGroup extends MeshNode {
 
     public Uri getIconUri(int i) {
         String defaultUri;
-        if (i == 0) defaultUri = meshNode.getOnIconUri();
-        else if (i == 1) defaultUri = meshNode.getOffIconUri();
+        if (i == 0) defaultUri = meshNode.getBindImageUri();
+        else if (i == 1) defaultUri = meshNode.getBindOffImageUri();
         else defaultUri = MainActivity.getAppContext().getExternalFilesDir(null) + File.separator + "Group" + File.separator + "unknown.jpg";
         return Uri.parse(defaultUri);
     }
@@ -96,7 +96,7 @@ public class MeshGroup extends MeshNode {
     public int getBrightnessLevel() {
         int val = 1;
         if (isTypeFour() || isGroupType() || isSceneType()) {
-            val = ((meshNode.getStateValue() >> 16) & 0xff);
+            val = ((meshNode.getColor() >> 16) & 0xff);
             val = val == 0x00 ? val | 0x01 : val == 0xFE ? 0xFF : val;
         }
         return val;
@@ -107,7 +107,7 @@ public class MeshGroup extends MeshNode {
     }
 
     public void setIconUri(Uri imageUri, int i) {
-        if (i == 0) meshNode.setOnIconUri(imageUri.toString());
-        else if (i == 1) meshNode.setOffIconUri(imageUri.toString());
+        if (i == 0) meshNode.setBindImageUri(imageUri.toString());
+        else if (i == 1) meshNode.setBindOffImageUri(imageUri.toString());
     }
 }

@@ -68,7 +68,7 @@ public class MeshNode {
                 return true;
             } else if (type == 11) {
                 return true;
-            } else if (meshNode.getUnicastAddress() == 0xFFFF && type == 4) {
+            } else if (meshNode.getPackedValue() == 0xFFFF && type == 4) {
                 return true;
             }
         }

@@ -171,7 +171,7 @@ public class NodeDisplayState extends MeshNode {
                     // unknown keys are reset to "00" and saved; the node stays hidden
                     if(!key.startsWith("00")){
                         node.setBindStxKey("00");
-                        MainActivity.meshViewModel.getMeshNetwork().getMeshConfig().saveNode(node);
+                        MainActivity.meshViewModel.getMeshRepository().getMeshController().updateNode(node);
                         MeshHomeController.requestBackup();
                     }
                     return;

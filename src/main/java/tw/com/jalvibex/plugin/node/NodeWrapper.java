@@ -13,7 +13,7 @@ public class NodeWrapper {
     }
 
     public int getColor2() {
-        return group != null ? group.getMeshNode().getStateValue() : node.getNode().getColor();
+        return group != null ? group.getMeshNode().getColor() : node.getNode().getColor();
     }
 
     public String formatHexColor(int color) {
@@ -55,11 +55,11 @@ public class NodeWrapper {
     public void setBindKey(String string, boolean b) {
         if(group != null) {
             group.meshNode.setBindStxKey(string);
-            MainActivity.meshViewModel.getMeshManagerApi().getMeshNetwork().updateGroup(group.meshNode);
+            MainActivity.meshViewModel.getMeshRepository().getMeshController().updateGroup(group.meshNode);
             group.visible = b;
         }else{
             node.node.setBindStxKey(string);
-            MainActivity.meshViewModel.getMeshManagerApi().getMeshNetwork().updateNode(node.node);
+            MainActivity.meshViewModel.getMeshRepository().getMeshController().updateNode(node.node);
             node.visible = b;
         }
         MeshHomeController.requestBackup();

@@ -129,7 +129,7 @@ public class ProgressIndicator {
         Log.d("DDD.aaa", "remove nodeKey");
         MeshHomeController.prefs.edit().putString(MainActivity.nodeController.lastMessage , "AAA").commit();
         if(hasPendingRemoval) {
-            MainActivity.meshViewModel.reload();
+            MainActivity.meshViewModel.reloadNetwork();
         }
     }
 }

@@ -223,9 +223,9 @@ public class ColorTempSceneDialog extends BaseDialogFragment
             modeKey = String.format("%s_%04X_ct_mode", MainActivity.lastMessage, device.node.getUnicastAddress());
             sceneIndexKey = String.format("%s_%04X_ct_scene_index", MainActivity.lastMessage, device.node.getUnicastAddress());
         } else {
-            sceneKeyPrefix = String.format("%s_%04X_CT_Scene", MainActivity.lastMessage, group.meshNode.getAddress());
-            modeKey = String.format("%s_%04X_ct_mode", MainActivity.lastMessage, group.meshNode.getAddress());
-            sceneIndexKey = String.format("%s_%04X_ct_scene_index", MainActivity.lastMessage, group.meshNode.getAddress());
+            sceneKeyPrefix = String.format("%s_%04X_CT_Scene", MainActivity.lastMessage, group.meshNode.getPackedValue());
+            modeKey = String.format("%s_%04X_ct_mode", MainActivity.lastMessage, group.meshNode.getPackedValue());
+            sceneIndexKey = String.format("%s_%04X_ct_scene_index", MainActivity.lastMessage, group.meshNode.getPackedValue());
         }
         for (int i = 0; i < sceneColors.length; i++){
             int packed = MainActivity.prefs.getInt(String.format("%s%d", sceneKeyPrefix, i), sceneColorValues[i]);
@@ -623,7 +623,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
             group.checked = ModenControlCommands.sending;
             if (group.meshNode.getColor() != group.getPackedValue()){
                 group.meshNode.setColor(group.getPackedValue());
-                MainActivity.meshViewModel.getRepository().getMeshNetwork().updateGroup(group.getMeshNode());
+                MainActivity.meshViewModel.getMeshRepository().getMeshController().updateGroup(group.getMeshNode());
                 saved = true;
             }
             MainActivity.nodeController.refreshGroup(group);
@@ -634,7 +634,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
             device.setHighlight(false, 0);
             if (device.node.getColor() != device.getPackedValue()) {
                 device.node.setColor(device.getPackedValue());
-                MainActivity.meshViewModel.getRepository().getMeshNetwork().updateNode(device.getNode());
+                MainActivity.meshViewModel.getMeshRepository().getMeshController().updateNode(device.getNode());
                 saved = true;
             }
             MainActivity.nodeController.refreshNode(device);

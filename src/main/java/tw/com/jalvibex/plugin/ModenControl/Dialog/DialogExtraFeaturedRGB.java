@@ -329,13 +329,13 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
                         paused=false;
                         MainActivity.scanFlag=false;
                         if (group==null) ModenControlCommands.recallScene(0);
-                        else ModenControlCommands.recallScene(group.meshNode.getUnicastAddress());
+                        else ModenControlCommands.recallScene(group.meshNode.getPackedValue());
                     }
                 } else if (MainActivity.pairingFlag && !MainActivity.hintFlag && MainActivity.connected) {
                     MainActivity.pairingFlag=false;
                     MainActivity.shutdownFlag=false;
                     if (group==null) ModenControlCommands.recallScene(0);
-                    else ModenControlCommands.recallScene(group.meshNode.getUnicastAddress());
+                    else ModenControlCommands.recallScene(group.meshNode.getPackedValue());
                 } else if (MainActivity.scanFlag) {
                     if (paused) sendColorToNode(nodeWrapper.getColor());
                     else {
@@ -416,7 +416,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             group.checked= ModenControlCommands.sending;
             if (group.meshNode.getColor()!=group.getPackedValue()) {
                 group.meshNode.setColor(group.getPackedValue());
-                MainActivity.meshViewModel.getRepository().getGroups().saveGroup(group.getMeshNode());
+                MainActivity.meshViewModel.getMeshRepository().getMeshController().updateGroup(group.getMeshNode());
                 changed=true;
             }
             MainActivity.nodeController.updateGroupMembers(group);
@@ -426,7 +426,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             displayNode.setHighlight(false,0);
             if (displayNode.node.getColor()!=displayNode.getPackedValue()) {
                 displayNode.node.setColor(displayNode.getPackedValue());
-                MainActivity.meshViewModel.getRepository().getGroups().saveNode(displayNode.getNode());
+                MainActivity.meshViewModel.getMeshRepository().getMeshController().updateNode(displayNode.getNode());
                 changed=true;
             }
             MainActivity.nodeController.refreshGroupStates(displayNode);
@@ -610,7 +610,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
                     MainActivity.meshViewModel.reloadNetwork();
                     MainActivity.pairingFlag=true;
                     MainActivity.hintFlag=true;
-                } else ModenControlCommands.recallScene(group.meshNode.getUnicastAddress());
+                } else ModenControlCommands.recallScene(group.meshNode.getPackedValue());
             } else {
                 MainActivity.pendingNodeIds.add(displayNode.node.getUnicastAddress());
                 if (displayNode != MainActivity.currentNode) {
@@ -759,9 +759,9 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             modeKey = String.format("%s_%04X_rgb_mode", MainActivity.lastMessage,displayNode.node.getUnicastAddress());
             sceneKey = String.format("%s_%04X_rgb_scene_index", MainActivity.lastMessage,displayNode.node.getUnicastAddress());
         } else {
-            colorKeyPrefix=String.format("%s_%04X_rgb888Scene", MainActivity.lastMessage,group.meshNode.getUnicastAddress());
-            modeKey = String.format("%s_%04X_rgb_mode", MainActivity.lastMessage,group.meshNode.getUnicastAddress());
-            sceneKey = String.format("%s_%04X_rgb_scene_index", MainActivity.lastMessage,group.meshNode.getUnicastAddress());
+            colorKeyPrefix=String.format("%s_%04X_rgb888Scene", MainActivity.lastMessage,group.meshNode.getPackedValue());
+            modeKey = String.format("%s_%04X_rgb_mode", MainActivity.lastMessage,group.meshNode.getPackedValue());
+            sceneKey = String.format("%s_%04X_rgb_scene_index", MainActivity.lastMessage,group.meshNode.getPackedValue());
         }
         for (int i = 3; i < sceneColors.length; i++) {
                 sceneColors[i] = prefs.getInt(String.format("%s%d", colorKeyPrefix, i), defaltRGB888Scene[i]);
