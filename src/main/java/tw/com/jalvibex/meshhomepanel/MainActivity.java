@@ -38,7 +38,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.os.ConfigurationCompat;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.n;
+import androidx.lifecycle.MutableLiveData;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import butterknife.ButterKnife;
@@ -85,7 +85,7 @@ import tw.com.jalvibex.plugin.utils.MyScanner.ScannedDevice;
 import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
 
 public class MainActivity extends AppCompatActivity implements HasInjector,
-        HasAndroidInjector, BottomNavigationView.d_2, BottomNavigationView.c_2,
+        HasAndroidInjector, BottomNavigationView.OnNavigationItemSelectedListener, BottomNavigationView.OnNavigationItemReselectedListener,
         tw.com.jalvibex.plugin.ModenControl.Dialog.DialogAbout.DismissListener,
         DialogFragmentConfirmToDo.ConfirmListener, TextToSpeech.OnInitListener {
 
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
     @SuppressLint("RestrictedApi")
     public static androidx.vectordrawable.graphics.drawable.ArgbEvaluator uiLock = new androidx.vectordrawable.graphics.drawable.ArgbEvaluator();
 
-    public static n<String> statusLiveData = new n<>();
+    public static MutableLiveData<String> statusLiveData = new MutableLiveData<>();
     public static Boolean pendingFlag = false;
     public static Boolean pendingFlagJ = false;
     public static List<Integer> pendingNodeIds = new ArrayList<>();
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         if (MeshHomeController.panelNameIndex == 1) {
-            statusLiveData.l("0.0.0.0");
+            statusLiveData.setValue("0.0.0.0");
             initWifiService();
         }
 
@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
         bottomNavigation.setOnNavigationItemSelectedListener(this);
         bottomNavigation.setOnNavigationItemReselectedListener(this);
         if (savedBundle == null) {
-            t(bottomNavigation.getMenu().findItem(R.id.action_network));
+            onNavigationItemSelected(bottomNavigation.getMenu().findItem(R.id.action_network));
             bottomNavigation.setSelectedItemId(R.id.action_network);
         } else {
             bottomNavigation.setSelectedItemId(savedBundle.getInt("CURRENT_FRAGMENT"));
@@ -686,20 +686,20 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
     }
 
     @Override
-    public void W(MenuItem item) {
+    public void onNavigationItemReselected(MenuItem item) {
         // Do nothing
     }
 
     @Override
     @SuppressLint("NonConstantResourceId")
-    public boolean t(final MenuItem item) {
+    public boolean onNavigationItemSelected(final MenuItem item) {
 
         switch (item.getItemId()) {
             case R.id.action_network:
-                getSupportFragmentManager().i().r(virtualNetworkFragment).m(settingsFragment).h();
+                getSupportFragmentManager().beginTransaction().show(virtualNetworkFragment).hide(settingsFragment).commit();
                 break;
             case R.id.action_settings:
-                getSupportFragmentManager().i().m(virtualNetworkFragment).r(settingsFragment).h();
+                getSupportFragmentManager().beginTransaction().hide(virtualNetworkFragment).show(settingsFragment).commit();
                 break;
             default:
                 break;

@@ -2,10 +2,10 @@ package tw.com.jalvibex.meshhomepanel;
 
 import androidx.lifecycle.ViewModelProvider;
 
-import d.a.c_2;
+import dagger.android.DispatchingAndroidInjector;
 
 public final class MainActivityAccessors {
-    public static void setActivityCallback(MainActivity activity, c_2<Object> callback) {
+    public static void setActivityCallback(MainActivity activity, DispatchingAndroidInjector<Object> callback) {
         activity.injector = callback;
     }
 

@@ -107,9 +107,9 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
             ModenControlCommands.meshNetwork.setDefaultTtl(ttl);
         MainActivity.rangeLimit = preferences.getInt("key_proxy_interval", 3000);
         String serverKey = String.format("%s_remote_server", MainActivity.lastMessage);
-        MainActivity.statusLiveData.l(preferences.getString(serverKey,"192.168.1.1"));
+        MainActivity.statusLiveData.setValue(preferences.getString(serverKey,"192.168.1.1"));
         // A changed server address only takes effect after a restart in Wi-Fi mode
-        if(pannelNameIndex == 1 && !Objects.equals(MainActivity.statusLiveData.d(), defaultServerAddress)) {
+        if(pannelNameIndex == 1 && !Objects.equals(MainActivity.statusLiveData.getValue(), defaultServerAddress)) {
             restartApp();
         }
     }
@@ -154,7 +154,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         if(!prefSettingOpen) {
             prefSettingOpen = true;
             MainActivity.activityDepth++;
-            defaultServerAddress = MainActivity.statusLiveData.d();
+            defaultServerAddress = MainActivity.statusLiveData.getValue();
             startActivityForResult(new Intent(getActivity(), PrefSettingActivity.class),999);
         }
     }
@@ -350,7 +350,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
 
                         ensureEntriesInside(new File(dest + File.separator + "mesh.zip"), new File(dest));
                         ZipFile zipArchive = new ZipFile(dest + File.separator + "mesh.zip", "ZIP_PASSWORD_PLACEHOLDER".toCharArray());
-                        zipArchive.e(dest);
+                        zipArchive.extractAll(dest);
                         File jsonFile = new File(dest + File.separator + "mesh.json");
                         if(jsonFile.exists() && jsonFile.isFile()) {
                             Uri jsonUri = Uri.fromFile(jsonFile);
@@ -532,12 +532,12 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         else {
             pluginContainer.setOnClickListener(this::onPluginClick);
         }
-        viewModel.getNetworkName().f(requireActivity(), s -> {
+        viewModel.getNetworkName().observe(requireActivity(), s -> {
             if(s != null)
                 textName.setText(s.getName());
         });
-        viewModel.getNetworkLoaded().f(requireActivity(), this::onNetworkLoaded);
-        viewModel.getNetworkState().f(requireActivity(), this::onNetworkStateChanged);
+        viewModel.getNetworkLoaded().observe(requireActivity(), this::onNetworkLoaded);
+        viewModel.getNetworkState().observe(requireActivity(), this::onNetworkStateChanged);
 
         return root;
     }

@@ -37,7 +37,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.j;
+import androidx.recyclerview.widget.LinearSnapHelper;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
@@ -198,11 +198,11 @@ public class ModenConfigActivity extends AppCompatActivity implements
         MeshConfig mesh = meshData;
         mesh.addNode(node, this.selectedGroupPos % mesh.getGroups().size());
         this.nodeAdapter.selectGroup(this.selectedGroupPos);
-        this.recycler_view_nodes.o1(meshData.getNodes().size() - 1);
+        this.recycler_view_nodes.scrollToPosition(meshData.getNodes().size() - 1);
     }
 
     private void setupToolbarTitle() {
-        ActionBar actionBar = m0();
+        ActionBar actionBar = getSupportActionBar();
         TextView titleView = new TextView(this);
         int width = -1;
         int height = -2;
@@ -221,8 +221,8 @@ public class ModenConfigActivity extends AppCompatActivity implements
             return;
         }
         int gravityOption = 16;
-        actionBar.v(gravityOption);
-        actionBar.s(titleView);
+        actionBar.setDisplayOptions(gravityOption);
+        actionBar.setCustomView(titleView);
     }
 
     @SuppressLint({"DefaultLocale", "ApplySharedPref"})
@@ -271,7 +271,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         meshData.getGroups().remove(index);
         this.groupAdapter.replaceGroups(meshData.getGroups());
         this.nodeAdapter.selectGroup(index);
-        meshData.groupAdapter.h();
+        meshData.groupAdapter.notifyDataSetChanged();
         if (this.mSwitchToGroupRecycle.getVisibility() == View.VISIBLE) {
             scrollToGroup(0);
         } else {
@@ -399,7 +399,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
             this.scrollToGroup(0);
             this.recycler_view_nodes.setVisibility(View.INVISIBLE);
             this.mSwitchToGroupRecycle.setVisibility(View.VISIBLE);
-            meshData.groupAdapter.h();
+            meshData.groupAdapter.notifyDataSetChanged();
         }
     }
 
@@ -618,7 +618,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         pendingNode.setBlacklisted(true);
         pendingNode.snapshotSubscriptions();
         meshData.removeNode(pendingNode);
-        this.nodeAdapter.h();
+        this.nodeAdapter.notifyDataSetChanged();
     }
 
     private void checkProvisionResult() {
@@ -641,7 +641,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
 
     private void observeGattReady() {
         this.gattReadyObserver = isReady -> ModenConfigActivity.this.onGattReadyChanged(isReady);
-        bleManager.getGattReady().f(this, this.gattReadyObserver);
+        bleManager.getGattReady().observe(this, this.gattReadyObserver);
     }
 
     @SuppressLint({"DefaultLocale"})
@@ -790,7 +790,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         if (isNewNode && node != null) {
             this.addNodeToCurrentGroup(node);
         }
-        this.nodeAdapter.h();
+        this.nodeAdapter.notifyDataSetChanged();
         if (!shouldShowGroupPicker || this.isAwaitingDevice) {
             return;
         }
@@ -809,7 +809,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.isGroupClickBusy = false;
         if (position >= 0) {
             this.nodeAdapter.selectGroup(position);
-            this.groupAdapter.i(position);
+            this.groupAdapter.notifyItemChanged(position);
         }
     }
 
@@ -827,7 +827,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
 
     @Override
     public void onDataReceived(BluetoothDevice device, int value, byte[] data) {
-        MainActivity.nodeController.receivedData.l(data);
+        MainActivity.nodeController.receivedData.setValue(data);
     }
 
     @Override
@@ -840,7 +840,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
         MainActivity.speakIfEnabled(message);
         bleManager.n0().d();
-        bleManager.getGattReady().j(this.gattReadyObserver);
+        bleManager.getGattReady().removeObserver(this.gattReadyObserver);
         this.onProvisionSuccess();
     }
 
@@ -866,7 +866,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     @Override
     public void e(BluetoothDevice device) {
         String message;
-        bleManager.getGattReady().j(this.gattReadyObserver);
+        bleManager.getGattReady().removeObserver(this.gattReadyObserver);
         this.isGattReady = false;
         if (MainActivity.otaDialog == null) return;
         MainActivity.otaDialog.okBtn.setEnabled(true);
@@ -888,7 +888,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.selectedGroupPos = (meshData.getGroups().size() << 9) + index;
         this.nodeAdapter.selectGroup(this.selectedGroupPos);
         this.recycler_view_groups.smoothScrollToPosition(this.selectedGroupPos);
-        this.groupAdapter.h();
+        this.groupAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -1107,12 +1107,12 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.audioManager = (AudioManager) audioService;
         this.setupToolbarTitle();
         this.vibrator = (Vibrator) this.getSystemService("vibrator");
-        ActionBar actionBar = this.m0();
+        ActionBar actionBar = this.getSupportActionBar();
 
         Objects.requireNonNull(actionBar);
         int parsedColor = Color.parseColor("#21262F");
         ColorDrawable backgroundDrawable = new ColorDrawable(parsedColor);
-        actionBar.r(backgroundDrawable);
+        actionBar.setBackgroundDrawable(backgroundDrawable);
         Object bluetoothService = this.getSystemService("bluetooth");
         bluetoothAdapter = ((BluetoothManager) bluetoothService).getAdapter();
 
@@ -1127,10 +1127,10 @@ public class ModenConfigActivity extends AppCompatActivity implements
             bleManager.m1(this);
         }
 
-        ActionBar actionBar2 = this.m0();
+        ActionBar actionBar2 = this.getSupportActionBar();
         Objects.requireNonNull(actionBar2);
-        actionBar2.u(true);
-        this.m0().w(true);
+        actionBar2.setDisplayHomeAsUpEnabled(true);
+        this.getSupportActionBar().setDisplayShowCustomEnabled(true);
         this.recycler_view_nodes.setLayoutManager(new GridLayoutManager(this, MainActivity.bleReady ? 4 : 3));
         this.recycler_view_nodes.setHasFixedSize(true);
         this.recycler_view_groups.setHasFixedSize(true);
@@ -1145,14 +1145,14 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.groupLayoutManager = new CenterZoomLayoutManager(this, 0, false);
         this.recycler_view_groups.setLayoutManager(this.groupLayoutManager);
 
-        final j snapHelper = new j();
-        snapHelper.b(this.recycler_view_groups);
-        this.recycler_view_groups.k(new RecyclerView.OnScrollListener() {
+        final LinearSnapHelper snapHelper = new LinearSnapHelper();
+        snapHelper.attachToRecyclerView(this.recycler_view_groups);
+        this.recycler_view_groups.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if (newState == 0) {
-                    View centerView = snapHelper.g(ModenConfigActivity.this.groupLayoutManager);
+                    View centerView = snapHelper.findSnapView(ModenConfigActivity.this.groupLayoutManager);
                     if (ModenConfigActivity.this.pendingDeleteGroup != null) {
                         return;
                     }
@@ -1172,7 +1172,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.add_group_or_node.setOnTouchListener(this);
         this.setupSwitchToGroupView();
         this.loadIntentData();
-        meshData.groupAdapter.h();
+        meshData.groupAdapter.notifyDataSetChanged();
         MainActivity.otaDialog = null;
         this.minY = 0.0F;
         this.minX = 0.0F;

@@ -200,7 +200,7 @@ implements PopupMenu.OnMenuItemClickListener,
 
         viewModel = new ViewModelProvider(requireActivity(), viewModelFactory).get(MainViewModel.class);
 
-        ButterKnife.b(this, view);
+        ButterKnife.bind(this, view);
 
         context = getContext();
 
@@ -230,27 +230,27 @@ implements PopupMenu.OnMenuItemClickListener,
         nodeRecycle = view.findViewById(R.id.recycler_view_nodes);
         nodeRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.bleReady ? 4 : 3));
         nodeRecycle.setHasFixedSize(true);
-        Objects.requireNonNull(nodeRecycle.getItemAnimator()).v(0L);
+        Objects.requireNonNull(nodeRecycle.getItemAnimator()).setChangeDuration(0L);
         groupAdapter = new MixedGroupAdapter(context);
         nodeAdapter = new MixedNodeAdapter(context);
         MainActivity.nodeController.setAdapters(nodeAdapter, groupAdapter);
         nodeAdapter.attachViews(nodeRecycle, groupAdapter);
         nodeAdapter.setListener(this);
         groupAdapter.setListener(this);
-        nodeAdapter.t(true);
+        nodeAdapter.setHasStableIds(true);
         nodeRecycle.setAdapter(nodeAdapter);
 
         groupRecycle = view.findViewById(R.id.recycler_view_groups);
         groupLayoutManager = new CenterZoomLayoutManager(requireContext(), LinearLayoutManager.HORIZONTAL, false);
         groupRecycle.setLayoutManager(groupLayoutManager);
-        final androidx.recyclerview.widget.j snapHelper = new androidx.recyclerview.widget.j();
-        snapHelper.b(groupRecycle);
-        groupRecycle.k(new RecyclerView.t(){
+        final androidx.recyclerview.widget.LinearSnapHelper snapHelper = new androidx.recyclerview.widget.LinearSnapHelper();
+        snapHelper.attachToRecyclerView(groupRecycle);
+        groupRecycle.addOnScrollListener(new RecyclerView.OnScrollListener(){
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if(newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    View snappedView = snapHelper.g(groupLayoutManager);
+                    View snappedView = snapHelper.findSnapView(groupLayoutManager);
                     if (snappedView != null) {
                         int snappedPosition = groupLayoutManager.getPosition(snappedView);
                         if(mSwitchToGroupRecycle.getVisibility() == View.VISIBLE)
@@ -261,7 +261,7 @@ implements PopupMenu.OnMenuItemClickListener,
             }
         });
         groupRecycle.setHasFixedSize(true);
-        groupAdapter.t(true);
+        groupAdapter.setHasStableIds(true);
         groupAdapter.setNodeAdapter(nodeAdapter);
         groupRecycle.setAdapter(groupAdapter);
 
@@ -278,11 +278,11 @@ implements PopupMenu.OnMenuItemClickListener,
 
         import_from_tv_hint.setOnClickListener(view14 -> onImportTvHintClick(view14));
 
-        viewModel.getMixedElements().f(getViewLifecycleOwner(), mixedElements -> onNodesChanged(mixedElements));
+        viewModel.getMixedElements().observe(getViewLifecycleOwner(), mixedElements -> onNodesChanged(mixedElements));
 
-        viewModel.getSyncEvent().f(getViewLifecycleOwner(), unused -> onSyncReady(unused));
+        viewModel.getSyncEvent().observe(getViewLifecycleOwner(), unused -> onSyncReady(unused));
 
-        viewModel.getConnectionState().f(getViewLifecycleOwner(), isConnected -> onConnectionChanged(isConnected));
+        viewModel.getConnectionState().observe(getViewLifecycleOwner(), isConnected -> onConnectionChanged(isConnected));
 
         voiceFab.setVisibility(MainActivity.voiceIn ? View.VISIBLE : View.GONE);
         voiceFab.setOnTouchListener(this);
@@ -313,7 +313,7 @@ implements PopupMenu.OnMenuItemClickListener,
         }
 
         if (MeshHomeController.panelNameIndex == 1) {
-            MainActivity.statusLiveData.l(MainActivity.prefs.getString(String.format("%s_remote_server", MainActivity.lastMessage), "192.168.1.1"));
+            MainActivity.statusLiveData.setValue(MainActivity.prefs.getString(String.format("%s_remote_server", MainActivity.lastMessage), "192.168.1.1"));
         }
 
         MainActivity.nodeController.lastMessage = String.format("%s_nodeUpdated:", MainActivity.lastMessage);
@@ -356,12 +356,12 @@ implements PopupMenu.OnMenuItemClickListener,
                         Log.d("DDD", "new home added: " + netName);
                         MeshHomeController.menuAdapter.insertItem(netName, MeshHomeController.menuAdapter.getItemCount() - 1);
                         MeshHomeController.menuAdapter.setSelectedIndex(MeshHomeController.indexOfNetwork(netName));
-                        MeshHomeController.menuAdapter.h();
+                        MeshHomeController.menuAdapter.notifyDataSetChanged();
                     }
                     MeshHomeController.backupConfig();
                 } else {
                     MeshHomeController.menuAdapter.setSelectedIndex(MeshHomeController.indexOfNetwork(netName));
-                    MeshHomeController.menuAdapter.h();
+                    MeshHomeController.menuAdapter.notifyDataSetChanged();
                 }
             }
         } else {
@@ -381,7 +381,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 MeshHomeController.backupConfig();
             }
             MeshHomeController.menuAdapter.setSelectedIndex(MeshHomeController.indexOfNetwork(netName));
-            MeshHomeController.menuAdapter.h();
+            MeshHomeController.menuAdapter.notifyDataSetChanged();
             groupAdapter.updateData(dataList, mixedElements);
             MeshHomeController.groupPosition = -1;
             nodeAdapter.showPage(0);
@@ -395,7 +395,7 @@ implements PopupMenu.OnMenuItemClickListener,
 
     private void onSyncReady(Void unused) {
         MainActivity.connected = true;
-        MainActivity.nodeController.onOffLive.l(true);
+        MainActivity.nodeController.onOffLive.setValue(true);
         if (!MainActivity.legacy220)
             syncNodeList();
 
@@ -419,7 +419,7 @@ implements PopupMenu.OnMenuItemClickListener,
                         message = (MainActivity.pendingFlagJ && !MainActivity.pairingFlag ? getString(R.string.music_scene_host) + " " : "") + MainActivity.connectedName + getString(R.string.status_disconnected);
                         MainActivity.connectedName = "";
                         MainActivity.connected = false;
-                        MainActivity.nodeController.onOffLive.l(false);
+                        MainActivity.nodeController.onOffLive.setValue(false);
                         MainActivity.statusText.setText("");
                     }
                     updateConnectionIcon();
@@ -488,9 +488,9 @@ implements PopupMenu.OnMenuItemClickListener,
     private void setupFavoriteRecycle() {
         MeshHomeController.recyclerView = favorite_items_recycle;
         favorite_items_recycle.setLayoutManager(new GridLayoutManager(requireContext(), 1));
-        favorite_items_recycle.h(new RecyclerView.n() {
+        favorite_items_recycle.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
-            public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
+            public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.set(4, 12, 4, 12);
             }
         });
@@ -498,7 +498,7 @@ implements PopupMenu.OnMenuItemClickListener,
         favorite_items_recycle.setAdapter(MeshHomeController.menuAdapter);
 
         MeshHomeController.menuAdapter.setListener(this);
-        MeshHomeController.menuAdapter.h();
+        MeshHomeController.menuAdapter.notifyDataSetChanged();
         
         action_menu_expand_container.setOnClickListener(view -> onFavoriteToggle(view));
     }
@@ -709,7 +709,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 NodeDisplayState n = MeshHomeController.nodes.get(MainActivity.nodeController.pendingCode);
                 n.setNodeImage(Uri.fromFile(imgFile), MainActivity.nodeController.lastOpcode);
                 viewModel.getMeshRepository().getMeshController().updateNode(n.getNodeRecord());
-                nodeAdapter.i(MainActivity.nodeController.pendingCode);
+                nodeAdapter.notifyItemChanged(MainActivity.nodeController.pendingCode);
             }
             MeshHomeController.requestBackup();
         } catch (IOException e) {
@@ -739,7 +739,7 @@ implements PopupMenu.OnMenuItemClickListener,
                         NodeDisplayState n = MeshHomeController.nodes.get(MainActivity.nodeController.pendingCode);
                         n.setNodeImage(uri, MainActivity.nodeController.lastOpcode);
                         viewModel.getMeshRepository().getMeshController().updateNode(n.getNodeRecord());
-                        nodeAdapter.i(MainActivity.nodeController.pendingCode);
+                        nodeAdapter.notifyItemChanged(MainActivity.nodeController.pendingCode);
                     }
                     MeshHomeController.requestBackup();
                     ToastHelper.show(getString(R.string.success), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
@@ -863,7 +863,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 MainActivity.nodeController.updateGroupMembers(meshGroup);
                 MainActivity.nodeController.updateParentGroup(meshGroup);
                 groupAdapter.refreshView();
-                nodeAdapter.h();
+                nodeAdapter.notifyDataSetChanged();
                 return;
             } else {
                 MainActivity.finishedFlag = false;
@@ -930,12 +930,12 @@ implements PopupMenu.OnMenuItemClickListener,
                         position = 0;
                 }
                 MeshHomeController.menuAdapter.removeItem(pendingDeleteName);
-                MeshHomeController.menuAdapter.h();
+                MeshHomeController.menuAdapter.notifyDataSetChanged();
                 MeshHomeController.deleteBackupFile(pendingDeleteName);
                 onItemClick(position);
             } else {
                 MeshHomeController.menuAdapter.removeItem(pendingDeleteName);
-                MeshHomeController.menuAdapter.h();
+                MeshHomeController.menuAdapter.notifyDataSetChanged();
                 MeshHomeController.deleteBackupFile(pendingDeleteName);
             }
             pendingDeleteName = null;
@@ -1074,7 +1074,7 @@ implements PopupMenu.OnMenuItemClickListener,
             }
         }
         groupAdapter.refreshView();
-        nodeAdapter.h();
+        nodeAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -1107,7 +1107,7 @@ implements PopupMenu.OnMenuItemClickListener,
             MainActivity.nodeController.updateNodeState(g);
         }
         groupAdapter.refreshView();
-        nodeAdapter.h();
+        nodeAdapter.notifyDataSetChanged();
     }
     
     @Override
@@ -1127,7 +1127,7 @@ implements PopupMenu.OnMenuItemClickListener,
             currentHomeName = MeshHomeController.networkNames.get(position);
             deletingFlag = true;
             MeshHomeController.menuAdapter.setSelectedIndex(position);
-            MeshHomeController.menuAdapter.h();
+            MeshHomeController.menuAdapter.notifyDataSetChanged();
             if (MeshHomeController.panelNameIndex != 1) {
                 MeshHomeController.pendingReset = true;
                 viewModel.reset();
@@ -1225,7 +1225,7 @@ implements PopupMenu.OnMenuItemClickListener,
             applyNodeState(meshGroup);
             MainActivity.nodeController.updateParentGroup(meshGroup);
             MainActivity.nodeController.updateGroupMembers(meshGroup);
-            nodeAdapter.h();
+            nodeAdapter.notifyDataSetChanged();
         } else {
             String message = getString(R.string.mesg_operation_too_fast);
             ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
@@ -1400,7 +1400,7 @@ implements PopupMenu.OnMenuItemClickListener,
             groupRecycle.smoothScrollToPosition(groupPosition);
             nodeAdapter.showPage(groupPosition);
             mSwitchToGroupRecycle.setVisibility(View.VISIBLE);
-            MainActivity.nodeController.switchAdapter.h();
+            MainActivity.nodeController.switchAdapter.notifyDataSetChanged();
         }
     }
     
@@ -1783,7 +1783,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 gridItem.setChecked(MainActivity.bleReady);
                 nodeRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.bleReady ? 4 : 3));
                 mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.bleReady ? 4 : 3));
-                nodeAdapter.h();
+                nodeAdapter.notifyDataSetChanged();
                 return true;
             }
             case R.id.action_timer_mode: {
@@ -1931,7 +1931,7 @@ implements PopupMenu.OnMenuItemClickListener,
     public void updateConnectionIcon() {
         if (MeshHomeController.panelNameIndex != 1) {
             int count = ModenControlCommands.nodesByAddress.size();
-            Boolean isConnected = viewModel.getConnectionState().d();
+            Boolean isConnected = viewModel.getConnectionState().getValue();
             if (isConnected != null && isConnected) {
                 ModenControlCommands.selectedNode.refreshStatus();
                 if (MainActivity.resumeFlag != MainActivity.wasConnected) {
@@ -1974,7 +1974,7 @@ implements PopupMenu.OnMenuItemClickListener,
         voiceFab.setVisibility(MainActivity.voiceIn ? View.VISIBLE : View.GONE);
         Log.d("DDD", "updateStatus = " + MainActivity.activityDepth);
         MainActivity.statusText.setVisibility(!MainActivity.autoNotify ? View.INVISIBLE : View.VISIBLE);
-        nodeAdapter.h();
+        nodeAdapter.notifyDataSetChanged();
         groupAdapter.refreshView();
         setupOptionMenu();
     }

@@ -97,12 +97,12 @@ public class MeshHomeController {
     public SwitchToGroupAdapter switchAdapter = null;
     public String[] roleNames;
     public int[] colors;
-    public androidx.lifecycle.n<byte[]> statusLive = new androidx.lifecycle.n<>();
-    public androidx.lifecycle.n<byte[]> keyLive = new androidx.lifecycle.n<>();
-    public androidx.lifecycle.n<byte[]> vendorLive = new androidx.lifecycle.n<>();
-    public androidx.lifecycle.n<Boolean> onOffLive = new androidx.lifecycle.n<>();
-    public androidx.lifecycle.n<Boolean> busyLive = new androidx.lifecycle.n<>();
-    public androidx.lifecycle.n<byte[]> timerLive = new androidx.lifecycle.n<>();
+    public androidx.lifecycle.MutableLiveData<byte[]> statusLive = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<byte[]> keyLive = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<byte[]> vendorLive = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<Boolean> onOffLive = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<Boolean> busyLive = new androidx.lifecycle.MutableLiveData<>();
+    public androidx.lifecycle.MutableLiveData<byte[]> timerLive = new androidx.lifecycle.MutableLiveData<>();
     Context context;
     public int pendingCode;
     public int lastOpcode;
@@ -119,25 +119,25 @@ public class MeshHomeController {
             panelNameIndex = 0;
         }
         if (panelNameIndex != 1) {
-            viewModel.getMessages().f(fm, this::onMeshMessage);
+            viewModel.getMessages().observe(fm, this::onMeshMessage);
         }
         roleNames = ctx.getResources().getStringArray(R.array.roleList);
         configName = prefs.getString("key_configuration_name", "empty_network");
         // load available networks
         networkNames = listBackupNames();
-        statusLive.l(null);
-        vendorLive.l(null);
-        timerLive.l(null);
-        onOffLive.l(false);
-        keyLive.l(null);
+        statusLive.setValue(null);
+        vendorLive.setValue(null);
+        timerLive.setValue(null);
+        onOffLive.setValue(false);
+        keyLive.setValue(null);
         colors = ctx.getResources().getIntArray(R.array.cw_colors);
     }
 
     private void handleDimmerReply(NodeDisplayState state, int[] parts, String payloadHex) {
         sessionState.awaitingReply = true;
-        if (statusLive.e()) {
+        if (statusLive.hasActiveObservers()) {
             String addrHex = String.format("%04X", state.node.getUnicastAddress());
-            statusLive.l(HexCodec.hexToBytes(addrHex + payloadHex.substring(6)));
+            statusLive.setValue(HexCodec.hexToBytes(addrHex + payloadHex.substring(6)));
         } else {
             boolean isOn = (parts[5] & 0x01) != 0;
             state.setEnabled(isOn, false);
@@ -947,9 +947,9 @@ public class MeshHomeController {
         Log.d("DDD.C3", payloadHex);
         if (((parts[5] & 0x78) >> 3) == 0) {
             sessionState.replyTwo = true;
-            if (keyLive.e()) {
+            if (keyLive.hasActiveObservers()) {
                 String addrHex = String.format("%04X", state.node.getUnicastAddress());
-                keyLive.l(HexCodec.hexToBytes(addrHex + payloadHex.substring(6)));
+                keyLive.setValue(HexCodec.hexToBytes(addrHex + payloadHex.substring(6)));
             } else {
                 boolean isOn = (parts[5] & 0x01) != 0;
                 state.setEnabled(isOn, false);
@@ -968,8 +968,8 @@ public class MeshHomeController {
     private void handleLightReply(NodeDisplayState state, byte[] payload) {
         if (((payload[6] & 0x78) >> 3) == 0) {
             sessionState.replyTwo = true;
-            if (keyLive.e()) {
-                keyLive.l(payload);
+            if (keyLive.hasActiveObservers()) {
+                keyLive.setValue(payload);
             } else {
                 boolean isOn = (payload[6] & 0x01) != 0;
                 state.setEnabled(isOn, false);
@@ -1064,9 +1064,9 @@ public class MeshHomeController {
                 if (state == null) {
                     return;
                 }
-                if (statusLive.e()) {
+                if (statusLive.hasActiveObservers()) {
                     sessionState.awaitingReply = true;
-                    statusLive.l(toPayloadBytes(parts));
+                    statusLive.setValue(toPayloadBytes(parts));
                     return;
                 } else {
                     boolean isOn = (parts[6] & 0x01) != 0;
@@ -1106,9 +1106,9 @@ public class MeshHomeController {
                             message += " NULL";
                         }
                     } else if (item == 6) {
-                        if (timerLive.e()) {
+                        if (timerLive.hasActiveObservers()) {
                             String addrHex = String.format("%04X", state.node.getUnicastAddress());
-                            timerLive.l(HexCodec.hexToBytes(addrHex + String.format("%02X%02X%02X%02X%02X",
+                            timerLive.setValue(HexCodec.hexToBytes(addrHex + String.format("%02X%02X%02X%02X%02X",
                                     parts[2], parts[3], parts[4], parts[5], parts[6])));
                         }
                         break;
@@ -1420,9 +1420,9 @@ public class MeshHomeController {
                             }
                             reason = reason + " " + value;
                         } else if (type == 6) {
-                            if (timerLive.e()) {
+                            if (timerLive.hasActiveObservers()) {
                                 String addrHex = String.format("%04X", sender.node.getUnicastAddress());
-                                timerLive.l(HexCodec.hexToBytes(
+                                timerLive.setValue(HexCodec.hexToBytes(
                                         addrHex + payload.substring(6)));
                             }
                             return true;
@@ -1441,8 +1441,8 @@ public class MeshHomeController {
                 case 198:
                     if (parts[1] == 1) {
                         lastSourceAddress = src;
-                        if (MainActivity.nodeController.busyLive.e()) {
-                            MainActivity.nodeController.busyLive.l(true);
+                        if (MainActivity.nodeController.busyLive.hasActiveObservers()) {
+                            MainActivity.nodeController.busyLive.setValue(true);
                         }
                         MainActivity.selectedIndex = parts[2];
                         if (MainActivity.selectedIndex >= 3) {

@@ -64,7 +64,7 @@ public class WifiService extends Service {
 	private void connect() {
         boolean successful = false;
         try {
-            serverHost = MainActivity.statusLiveData.d();
+            serverHost = MainActivity.statusLiveData.getValue();
             Socket socket = new Socket(serverHost, 5050);
             socketRef = new WeakReference<>(socket);
             receiveThread = new ReceiveThread(socket);
@@ -195,7 +195,7 @@ public class WifiService extends Service {
 		hostObserver = s -> {
 		    onHostChanged(s);
         };
-		MainActivity.statusLiveData.f(MainActivity.activity, hostObserver);
+		MainActivity.statusLiveData.observe(MainActivity.activity, hostObserver);
 		broadcaster = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 	}
 
@@ -208,7 +208,7 @@ public class WifiService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		MainActivity.statusLiveData.j(hostObserver);
+		MainActivity.statusLiveData.removeObserver(hostObserver);
 		handler.removeCallbacks(heartbeatTask);
         if(receiveThread!=null)receiveThread.shutdown();
 		closeSocket(socketRef);

@@ -64,7 +64,7 @@ public class DialogFragmentHelp extends BaseDialogFragment {
         message_view.setText(messageText);
         title_image.setImageResource(titleImageRes);
         dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.STXCustomDialogTheme);
-        dialogBuilder.j(view);
+        dialogBuilder.setView(view);
         setCancelable(false);
         ok_btn.setOnClickListener(v -> onOkClick(v));
         cancel_btn.setOnClickListener(v -> onCancelClick(v));
@@ -75,7 +75,7 @@ public class DialogFragmentHelp extends BaseDialogFragment {
         // hidden title view
         TextView target = new TextView(getContext());
         target.setVisibility(View.GONE);
-        dialogBuilder.d(target);
+        dialogBuilder.setCustomTitle(target);
         return super.onCreateDialog(savedInstanceState);
     }
 

@@ -158,7 +158,7 @@ public class DialogGroupConfig extends BaseDialogFragment
             piconly.setClipToOutline(true);
         }
         dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(view);
+        dialogBuilder.setView(view);
         setCancelable(false);
         bindGroup();
         TextView ok_btn = view.findViewById(R.id.ok_btn);
@@ -170,7 +170,7 @@ public class DialogGroupConfig extends BaseDialogFragment
         // hidden title view
         TextView target = new TextView(getContext());
         target.setVisibility(View.GONE);
-        dialogBuilder.d(target);
+        dialogBuilder.setCustomTitle(target);
         return super.onCreateDialog(savedInstanceState);
     }
 

@@ -110,7 +110,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
 
         dialogBuilder = new AlertDialog.Builder(requireActivity(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
 
-        dialogBuilder.j(v);
+        dialogBuilder.setView(v);
 
         ok_btn.setOnClickListener(this::onOkClicked);
         cancel_btn.setOnClickListener(this::onCancelClicked);
@@ -119,7 +119,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
 
         TextView tv_hide = new TextView(getContext());
         tv_hide.setVisibility(View.GONE);
-        dialogBuilder.d(tv_hide);
+        dialogBuilder.setCustomTitle(tv_hide);
 
         return super.onCreateDialog(savedInstanceState);
     }
@@ -153,7 +153,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
             nodeData.setType(roleIndex);
             roleAdapter.selectByGroupId(roleIndex);
             selectedRoleItem = roleAdapter.getSelected();
-            roleAdapter.h();
+            roleAdapter.notifyDataSetChanged();
         } else {
             device_name_view.setText(getString(tw.com.jalvibex.homepanel.R.string.choose_your_device));
             imgNodeCfG.setImageResource(tw.com.jalvibex.homepanel.R.drawable.ic_device);
@@ -233,7 +233,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
         roleAdapter.setContext(requireContext());
         recycler_view_roles.setAdapter(roleAdapter);
         roleAdapter.setListener(this);
-        roleAdapter.h();
+        roleAdapter.notifyDataSetChanged();
     }
 
     @SuppressLint({"UseCompatLoadingForDrawables", "SetTextI18n", "DefaultLocale"})

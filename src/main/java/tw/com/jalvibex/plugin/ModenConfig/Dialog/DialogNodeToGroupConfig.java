@@ -77,7 +77,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
 
         dialogBuilder = new AlertDialog.Builder(requireActivity(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
 
-        dialogBuilder.j(v);
+        dialogBuilder.setView(v);
 
         setCancelable(false);
 
@@ -89,7 +89,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
 
         TextView tv_hide = new TextView(getContext());
         tv_hide.setVisibility(View.GONE);
-        dialogBuilder.d(tv_hide);
+        dialogBuilder.setCustomTitle(tv_hide);
 
         setupGroupList();
 
@@ -100,7 +100,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
     public void onDismissed() {
         // refresh the list after the group name dialog closes
         if (pendingGroup != null) {
-            groupAdapter.h();
+            groupAdapter.notifyDataSetChanged();
             pendingGroup = null;
         }
     }
@@ -140,7 +140,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
 
     @Override
     public void onItemToggled(int position) {
-        groupAdapter.h();
+        groupAdapter.notifyDataSetChanged();
     }
     @Override
     public void onLongPress(int position) {
@@ -149,7 +149,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
         {
             ModenConfigActivity.clearNodeConfigs(group.getAddress());
             ModenConfigActivity.meshData.getGroups().remove(position);
-            groupAdapter.h();
+            groupAdapter.notifyDataSetChanged();
         }else {
             DialogFragment newFragment = DialogFragmentConfirmToDo.newInstance(
                     tw.com.jalvibex.homepanel.R.drawable.ic_trash,
@@ -165,7 +165,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
     public void onNameConfirmed(String name) {
         if (pendingGroup != null) {
             pendingGroup.setName(name);
-            groupAdapter.h();
+            groupAdapter.notifyDataSetChanged();
             pendingGroup = null;
         }
     }
@@ -202,7 +202,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
         groupRecycleView.setLayoutManager(new GridLayoutManager(requireContext(), 1));
 
         // Set item spacing
-        groupRecycleView.h(new RecyclerView.ItemDecoration() {
+        groupRecycleView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 outRect.set(4, 12, 4, 12);
@@ -212,7 +212,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
         groupAdapter = new NodeToGroupAdapter();
         groupRecycleView.setAdapter(groupAdapter);
         groupAdapter.setListener(this);
-        groupAdapter.h();
+        groupAdapter.notifyDataSetChanged();
     }
 
     private void saveGroupSelections() {

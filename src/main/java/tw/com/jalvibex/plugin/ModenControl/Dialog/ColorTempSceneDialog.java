@@ -365,7 +365,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         titleImage.performClick();
         View tmpb1 = new TextView(getContext());
         tmpb1.setVisibility(View.GONE);
-        dialogBuilder.d(tmpb1);
+        dialogBuilder.setCustomTitle(tmpb1);
         timerActiveButton.setOnClickListener(this::onTimerClick);
         titleName.setSelected(true);
     }
@@ -558,8 +558,8 @@ public class ColorTempSceneDialog extends BaseDialogFragment
      */
     private void registerStatusListener() {
         statusObserver = this::onStatusChanged;
-        MainActivity.nodeController.statusData.l(null);
-        MainActivity.nodeController.statusData.f(this, statusObserver);
+        MainActivity.nodeController.statusData.setValue(null);
+        MainActivity.nodeController.statusData.observe(this, statusObserver);
     }
 
     /**
@@ -614,7 +614,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
 
     @SuppressWarnings("NonConstantResourceId")
     private void onOkClick(View view) {
-        MainActivity.nodeController.statusData.j(statusObserver);
+        MainActivity.nodeController.statusData.removeObserver(statusObserver);
         MainActivity.prefs.edit().putInt(modeKey, modeIndex).apply();
         MainActivity.prefs.edit().putInt(sceneIndexKey, sceneIndex).apply();
         flushPendingState();
@@ -650,7 +650,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
 
     @SuppressWarnings("NonConstantResourceId")
     private void onCancelClick(View view) {
-        MainActivity.nodeController.statusData.j(statusObserver);
+        MainActivity.nodeController.statusData.removeObserver(statusObserver);
         if (group != null) {
             group.checked = ModenControlCommands.sending;
             MainActivity.nodeController.refreshGroup(group);
@@ -681,7 +681,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         initState();
         dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(dialogView);
+        dialogBuilder.setView(dialogView);
         setCancelable(false);
         setupViews();
         bindButtons();

@@ -87,13 +87,13 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         inflateView();
         dialogBuilder = new AlertDialog.Builder(requireActivity(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(dialogView);
+        dialogBuilder.setView(dialogView);
         setCancelable(false);
 
         // Add an invisible TextView to the dialog builder
         TextView tv = new TextView(getContext());
         tv.setVisibility(View.GONE);
-        dialogBuilder.d(tv);
+        dialogBuilder.setCustomTitle(tv);
 
         setOkButtonListener();
 

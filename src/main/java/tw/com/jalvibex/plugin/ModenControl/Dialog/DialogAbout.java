@@ -100,7 +100,7 @@ public class DialogAbout extends BaseDialogFragment {
 		youtubeButton.setOnClickListener(this::openYoutube);
 
 		dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-		dialogBuilder.j(dialogView);
+		dialogBuilder.setView(dialogView);
 
 		setCancelable(false);
 
@@ -110,7 +110,7 @@ public class DialogAbout extends BaseDialogFragment {
 		ImageView imgView = (ImageView) dialogView.findViewById(R.id.img);
 		TextView tv = new TextView(getContext());
 		tv.setVisibility(View.GONE);
-		dialogBuilder.d(tv);
+		dialogBuilder.setCustomTitle(tv);
 
 		String lang = Locale.getDefault().toString();
 		if (lang.contains("zh_TW")) {

@@ -74,7 +74,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 	}
 
 	private void resetMainState() {
-		MainActivity.nodeController.onOffLive.l(null);
+		MainActivity.nodeController.onOffLive.setValue(null);
 		MainActivity.pendingNodeIds.clear();
 		MainActivity.nodeController.updating = true;
 		MainActivity.meshViewModel.reset();
@@ -119,7 +119,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 		inflateView();
 
 		dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-		dialogBuilder.j(dialogView);
+		dialogBuilder.setView(dialogView);
 		progressView = elapsedTime;
 		setCancelable(false);
 		setupTitle();
@@ -131,9 +131,9 @@ public class DialogExportToTV extends BaseDialogFragment {
 
 	private void onExitClicked(View v) {
 		MainActivity.nodeController.updating = false;
-		MainActivity.nodeController.onOffLive.j(readyObserver);
-		MainActivity.nodeController.vendorLive.j(frameObserver);
-		MainActivity.nodeController.vendorLive.l(null);
+		MainActivity.nodeController.onOffLive.removeObserver(readyObserver);
+		MainActivity.nodeController.vendorLive.removeObserver(frameObserver);
+		MainActivity.nodeController.vendorLive.setValue(null);
 
 		MainActivity.meshViewModel.reset();
 		if (getTargetFragment() != null) {
@@ -285,7 +285,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 		titleName.setText("File Transfer");
 		TextView tv = new TextView(getContext());
 		tv.setVisibility(View.GONE);
-		dialogBuilder.d(tv);
+		dialogBuilder.setCustomTitle(tv);
 		ota_log.setMovementMethod(new ScrollingMovementMethod());
 
 	}
@@ -293,9 +293,9 @@ public class DialogExportToTV extends BaseDialogFragment {
 	@SuppressLint({"SetTextI18n", "DefaultLocale"})
 	private void observeData() {
 		frameObserver = this::onOtaProgress;
-		MainActivity.nodeController.vendorLive.f(this, frameObserver);
+		MainActivity.nodeController.vendorLive.observe(this, frameObserver);
 		readyObserver = this::onServerReady;
-		MainActivity.nodeController.onOffLive.f(this, readyObserver);
+		MainActivity.nodeController.onOffLive.observe(this, readyObserver);
 		resetMainState();
 	}
 }

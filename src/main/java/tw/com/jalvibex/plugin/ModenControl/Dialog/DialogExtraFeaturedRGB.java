@@ -964,7 +964,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         TextView missingText=new TextView(getContext());
         missingText.setVisibility(View.GONE);
 
-        dialogBuilder.d(missingText);
+        dialogBuilder.setCustomTitle(missingText);
 
         titleText.setOnClickListener(v -> onTitleClick(v));
 

@@ -110,7 +110,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         initViews();
-        (dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog)).j(contentView);
+        (dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog)).setView(contentView);
 
         setCancelable(false);
         setupTitle();
@@ -156,7 +156,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
 
         TextView titleView = new TextView(getContext());
         titleView.setVisibility(View.GONE);
-        dialogBuilder.d(titleView);
+        dialogBuilder.setCustomTitle(titleView);
 
         titleName.setSelected(true);
         title_image.setOnClickListener(this::onImageClicked);
@@ -433,8 +433,8 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         }
 
         ToastHelper.attach(MainActivity.mainToastView);
-        MainActivity.nodeController.statusLive.j(statusObserver);
-        MainActivity.nodeController.statusLive.l(null);
+        MainActivity.nodeController.statusLive.removeObserver(statusObserver);
+        MainActivity.nodeController.statusLive.setValue(null);
     }
 
     private void onOkClicked(View view) {
@@ -454,7 +454,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         statusObserver = this::onAckReceived;
         handleStatusReport(initialStatus);
 
-        MainActivity.nodeController.statusLive.l(null);
-        MainActivity.nodeController.statusLive.f(this, statusObserver);
+        MainActivity.nodeController.statusLive.setValue(null);
+        MainActivity.nodeController.statusLive.observe(this, statusObserver);
     }
 }

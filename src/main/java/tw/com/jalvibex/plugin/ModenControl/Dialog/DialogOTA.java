@@ -234,7 +234,7 @@ public class DialogOTA extends BaseDialogFragment {
         }
         tmpTv = new TextView(getContext());
         tmpTv.setVisibility(View.GONE);
-        dialogBuilder.d(tmpTv);
+        dialogBuilder.setCustomTitle(tmpTv);
         logView.setMovementMethod(new ScrollingMovementMethod());
     }
 
@@ -244,18 +244,18 @@ public class DialogOTA extends BaseDialogFragment {
             return;
 
         this.firmwareObserver = this::handleProxyStatus;
-        MainActivity.nodeController.vendorLive.f(this, this.firmwareObserver);
+        MainActivity.nodeController.vendorLive.observe(this, this.firmwareObserver);
         this.connectionObserver = this::onGattReady;
-        MainActivity.nodeController.onOffLive.f(this, this.connectionObserver);
+        MainActivity.nodeController.onOffLive.observe(this, this.connectionObserver);
         initTargetState();
     }
 
     @SuppressLint({"SetTextI18n", "DefaultLocale"})
     private void observeOwnUpdates() {
         this.firmwareObserver = this::handleOtaStatus;
-        MainActivity.nodeController.vendorLive.f(this, this.firmwareObserver);
+        MainActivity.nodeController.vendorLive.observe(this, this.firmwareObserver);
         this.connectionObserver = this::onConnectionChanged;
-        ModenConfigActivity.bleManager.getGattReadyLiveData().f(this, this.connectionObserver);
+        ModenConfigActivity.bleManager.getGattReadyLiveData().observe(this, this.connectionObserver);
     }
 
     @SuppressLint("DefaultLocale")
@@ -299,7 +299,7 @@ public class DialogOTA extends BaseDialogFragment {
         this.roleNames = getResources().getStringArray(R.array.roleList);
         View v = requireActivity().getLayoutInflater().inflate(R.layout.dialog_ota, null);
         this.dialogView = v;
-        ButterKnife.b(this, v);
+        ButterKnife.bind(this, v);
     }
 
     // 使用者操作事件處理（Click Handlers）
@@ -339,19 +339,19 @@ public class DialogOTA extends BaseDialogFragment {
     private void onCancelClicked(View view) {
         if (!isP2p) {
             if (updateMode == 8 && this.firmwareObserver != null) {
-                MainActivity.nodeController.vendorLive.j(this.firmwareObserver);
-                MainActivity.nodeController.onOffLive.j(this.connectionObserver);
+                MainActivity.nodeController.vendorLive.removeObserver(this.firmwareObserver);
+                MainActivity.nodeController.onOffLive.removeObserver(this.connectionObserver);
                 MainActivity.pendingNodeIds.clear();
                 MainActivity.pairingFlag = false;
-                MainActivity.nodeController.vendorLive.l(null);
+                MainActivity.nodeController.vendorLive.setValue(null);
             }
             if (getTargetFragment() != null) {
                 ((OtaListener) getTargetFragment()).onDialogCancel();
             }
         } else {
-            ModenConfigActivity.bleManager.getGattReadyLiveData().j(this.connectionObserver);
-            MainActivity.nodeController.vendorLive.j(this.firmwareObserver);
-            MainActivity.nodeController.vendorLive.l(null);
+            ModenConfigActivity.bleManager.getGattReadyLiveData().removeObserver(this.connectionObserver);
+            MainActivity.nodeController.vendorLive.removeObserver(this.firmwareObserver);
+            MainActivity.nodeController.vendorLive.setValue(null);
             ((OtaListener) requireActivity()).onDialogCancel();
         }
         dismiss();
@@ -575,7 +575,7 @@ public class DialogOTA extends BaseDialogFragment {
     public Dialog onCreateDialog(final Bundle savedInstanceState) {
         initView();
         dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(dialogView);
+        dialogBuilder.setView(dialogView);
         logView = ota_log;
         elapsedView = elapsedTime;
 

@@ -289,8 +289,8 @@ public class DialogParamSetting extends BaseDialogFragment
 
 	@SuppressLint({"DefaultLocale", "UseCompatLoadingForDrawables"})
 	private void setupControls(){
-		this.ttl_value_slider.h((RangeSlider slider,float v,boolean fromUser) -> MainActivity.nodeController.selectedDataNode.setTtl( (int)v));
-		this.temperature_rangeBar.h((RangeSlider slider,float v,boolean fromUser) -> this.onTemperatureChanged(slider, v, fromUser));
+		this.ttl_value_slider.addOnChangeListener((RangeSlider slider,float v,boolean fromUser) -> MainActivity.nodeController.selectedDataNode.setTtl( (int)v));
+		this.temperature_rangeBar.addOnChangeListener((RangeSlider slider,float v,boolean fromUser) -> this.onTemperatureChanged(slider, v, fromUser));
 		List<Float> ranges = this.temperature_rangeBar.getValues();
 		MainActivity.nodeController.selectedDataNode.setTemperatureRange(ranges.get(0).intValue(), ranges.get(1).intValue());
 		this.temperature_textRange_lo.setText(String.format("%2.0f", ranges.get(0)));
@@ -323,8 +323,8 @@ public class DialogParamSetting extends BaseDialogFragment
 		this.timer1Image.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setTimer1Linear(!MainActivity.nodeController.selectedDataNode.isTimer1Linear()));
 		this.timer2_btn.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setTimer2Linear(!MainActivity.nodeController.selectedDataNode.isTimer2Linear()));
 		this.timer2Image.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setTimer2Linear(!MainActivity.nodeController.selectedDataNode.isTimer2Linear()));
-		this.timer1RangeSlider.h((slider,f,fromUser) ->MainActivity.nodeController.selectedDataNode.setTimer1Value((int)f) );
-		this.timer2RangeSlider.h((slider,f,fromUser) ->MainActivity.nodeController.selectedDataNode.setTimer2Value((int)f) );
+		this.timer1RangeSlider.addOnChangeListener((slider,f,fromUser) ->MainActivity.nodeController.selectedDataNode.setTimer1Value((int)f) );
+		this.timer2RangeSlider.addOnChangeListener((slider,f,fromUser) ->MainActivity.nodeController.selectedDataNode.setTimer2Value((int)f) );
 		this.timer1RangeSlider.setValues(1.0f);
 		this.timer2RangeSlider.setValues(3.0f);
 
@@ -475,7 +475,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		TextView temp_view = new TextView(this.W());
 		temp_view.setVisibility(View.GONE);
-        dialogBuilder.d(temp_view);
+        dialogBuilder.setCustomTitle(temp_view);
 		this.titleName.setSelected(true);
 		this.pages[0] = this.roleSettingContainer;
 		this.pages[1] = this.userContainer;
@@ -664,7 +664,7 @@ public class DialogParamSetting extends BaseDialogFragment
 	public Dialog onCreateDialog(Bundle savedInstanceState){
 		this.initViews();
 		this.dialogBuilder = new AlertDialog.Builder(this.requireActivity(), R.style.CustomBottomSheetDialog);
-        this.dialogBuilder.j(this.dialogView);
+        this.dialogBuilder.setView(this.dialogView);
 		this.setCancelable(false);
 		this.setupTitleAndPages();
 		this.bindClickListeners();

@@ -102,7 +102,7 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
         editTextsix.addTextChangedListener(this);
 
         dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.STXCustomDialogTheme);
-        dialogBuilder.j(contentView);
+        dialogBuilder.setView(contentView);
         setCancelable(false);
 
         ok_btn.setOnClickListener(this::onOkClicked);
@@ -110,7 +110,7 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
         cancel_btn.setVisibility(View.INVISIBLE);
         TextView tv = new TextView(getContext());
         tv.setVisibility(View.GONE);
-        dialogBuilder.d(tv);
+        dialogBuilder.setCustomTitle(tv);
         showKeyboard();
         MainActivity.speakIfEnabled(mesgTitle);
 

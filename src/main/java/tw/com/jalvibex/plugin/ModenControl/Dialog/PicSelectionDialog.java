@@ -137,7 +137,7 @@ public class PicSelectionDialog extends BaseDialogFragment {
         titleName.setText(group != null ? group.getName() : device.getName());
         View tmpb1 = new TextView(getContext());
         tmpb1.setVisibility(View.GONE);
-        dialogBuilder.d(tmpb1);
+        dialogBuilder.setCustomTitle(tmpb1);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class PicSelectionDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         initView();
         dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(dialogView);
+        dialogBuilder.setView(dialogView);
         setupTitle();
         setupButtons();
         setupCheckboxes();

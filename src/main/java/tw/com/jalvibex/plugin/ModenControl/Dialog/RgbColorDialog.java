@@ -63,7 +63,7 @@ public class RgbColorDialog extends BaseDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         inflateView();
         dialogBuilder = new AlertDialog.Builder(requireActivity(), tw.com.jalvibex.homepanel.R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(dialogView);
+        dialogBuilder.setView(dialogView);
 
         View container = dialogView.findViewById(tw.com.jalvibex.homepanel.R.id.container_dimming_controls);
         // Once measured, size the container to 90% of its measured height on both sides
@@ -87,7 +87,7 @@ public class RgbColorDialog extends BaseDialogFragment {
         // Add an invisible TextView to the dialog builder
         TextView tv = new TextView(getContext());
         tv.setVisibility(View.GONE);
-        dialogBuilder.d(tv);
+        dialogBuilder.setCustomTitle(tv);
         setOkButtonListener();
         return super.onCreateDialog(savedInstanceState);
     }

@@ -205,7 +205,7 @@ public class TimerSettingDialog extends BaseDialogFragment {
 
         dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
 
-        dialogBuilder.j(dialogView);
+        dialogBuilder.setView(dialogView);
 
         TextView okBtn = dialogView.findViewById(R.id.ok_btn);
         TextView cancelBtn = dialogView.findViewById(R.id.cancel_btn);
@@ -278,7 +278,7 @@ public class TimerSettingDialog extends BaseDialogFragment {
 
         dummy.setVisibility(View.GONE);
 
-        dialogBuilder.d(dummy); // 把這個 TextView 放到對話框裡
+        dialogBuilder.setCustomTitle(dummy); // 把這個 TextView 放到對話框裡
         textView.setSelected(true);
 
         return super.onCreateDialog(savedInstanceState);

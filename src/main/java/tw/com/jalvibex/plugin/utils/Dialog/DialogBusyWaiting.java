@@ -40,11 +40,11 @@ public class DialogBusyWaiting extends BaseDialogFragment {
         ButterKnife.bind(this, view);
         message_view.setText(message);
         dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.STXCustomDialogTheme);
-        dialogBuilder.j(view);
+        dialogBuilder.setView(view);
         setCancelable(false);
         TextView tv = new TextView(getContext());
         tv.setVisibility(android.view.View.GONE);
-        dialogBuilder.d(tv);
+        dialogBuilder.setCustomTitle(tv);
         initProgressDrawable();
         startProgress();
         return super.onCreateDialog(savedInstanceState);

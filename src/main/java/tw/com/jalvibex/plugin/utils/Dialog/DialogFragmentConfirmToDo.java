@@ -79,7 +79,7 @@ public class DialogFragmentConfirmToDo extends BaseDialogFragment {
         message_view.setText(message);
         title_image.setImageResource(iconRes);
         dialogBuilder = new AlertDialog.Builder(requireContext(), R.style.STXCustomDialogTheme);
-        dialogBuilder.j(view);
+        dialogBuilder.setView(view);
         setCancelable(false);
         ok_btn.setOnClickListener(this::onOkClicked);
         cancel_btn.setOnClickListener(this::onCancelClicked);
@@ -90,7 +90,7 @@ public class DialogFragmentConfirmToDo extends BaseDialogFragment {
         }
         TextView tv = new TextView(getContext());
         tv.setVisibility(android.view.View.GONE);
-        dialogBuilder.d(tv);
+        dialogBuilder.setCustomTitle(tv);
         return super.onCreateDialog(savedInstanceState);
     }
 

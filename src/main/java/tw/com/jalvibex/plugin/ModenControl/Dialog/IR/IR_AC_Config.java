@@ -166,7 +166,7 @@ public class IR_AC_Config extends BaseDialogFragment implements IR_AC_Adapter.On
         initDialogView();
         ButterKnife.bind(this, dialogView);
         dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(dialogView);
+        dialogBuilder.setView(dialogView);
         setCancelable(false);
         loadBrands();
 
@@ -193,7 +193,7 @@ public class IR_AC_Config extends BaseDialogFragment implements IR_AC_Adapter.On
     private void addHiddenTextView() {
         TextView tv = new TextView(getContext());
         tv.setVisibility(View.GONE);
-        dialogBuilder.d(tv);
+        dialogBuilder.setCustomTitle(tv);
     }
 
     private void updateNameViews() {

@@ -307,7 +307,7 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
     private void addHiddenPlaceholder() {
         TextView hidden_placeholder = new TextView(getContext());
         hidden_placeholder.setVisibility(View.GONE);
-        dialogBuilder.d(hidden_placeholder);
+        dialogBuilder.setCustomTitle(hidden_placeholder);
     }
     //------------------------------------------------------------
     @Override
@@ -323,7 +323,7 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
         ButterKnife.bind(this, dialogView);
 
         dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(dialogView);
+        dialogBuilder.setView(dialogView);
         setCancelable(false);
         //--------------------------------------------------------------------------------------------------------
         float pixelHeight2 = (float) MainActivity.screenWidth / 720.0f;

@@ -57,7 +57,7 @@ public class ACTimerDialog extends BaseDialogFragment {
         View view = requireActivity().getLayoutInflater().inflate(R.layout.view_ac_timer, null);
         setCancelable(false);
         dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(view);
+        dialogBuilder.setView(view);
 
         ImageButton okBtn = view.findViewById(R.id.ok_btn);
         ImageButton cancelBtn = view.findViewById(R.id.cancel_btn);
@@ -94,7 +94,7 @@ public class ACTimerDialog extends BaseDialogFragment {
 
         TextView msg_view = new TextView(getContext());
         msg_view.setVisibility(View.GONE);
-        dialogBuilder.d(msg_view);
+        dialogBuilder.setCustomTitle(msg_view);
 
 
         return super.onCreateDialog(savedInstanceState);

@@ -234,7 +234,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     private void onOkClicked() {
         submitSettings();
         if (MeshHomeController.panelNameIndex == 1) {
-            MainActivity.meshViewModel.acStatus.j(statusObserver);
+            MainActivity.meshViewModel.acStatus.removeObserver(statusObserver);
         }
         if (getTargetFragment() != null)
             ((IntCallback) getTargetFragment()).onSceneConfirmed(sequence);
@@ -491,7 +491,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     private void setupTitle() {
         TextView header = new TextView(getContext());
         header.setVisibility(View.GONE);
-        dialogBuilder.d(header);
+        dialogBuilder.setCustomTitle(header);
         title_name.setText(session.getName());
     }
 
@@ -591,11 +591,11 @@ public class ExtraFeaturedAC extends BaseDialogFragment
 
         applyStatus(initialStatus, false);
 
-        MainActivity.meshViewModel.acStatus.l(null);
-        MainActivity.meshViewModel.acHomeStatus.l(null);
+        MainActivity.meshViewModel.acStatus.setValue(null);
+        MainActivity.meshViewModel.acHomeStatus.setValue(null);
 
-        MainActivity.meshViewModel.acStatus.f(this, statusObserver);
-        MainActivity.meshViewModel.acHomeStatus.f(this, homeStatusObserver);
+        MainActivity.meshViewModel.acStatus.observe(this, statusObserver);
+        MainActivity.meshViewModel.acHomeStatus.observe(this, homeStatusObserver);
     }
 
     private void onModeClicked(int type, View v) {
@@ -771,10 +771,10 @@ public class ExtraFeaturedAC extends BaseDialogFragment
 
     private void submitSettings() {
         ToastHelper.attach(MainActivity.toastView) ;
-        MainActivity.meshViewModel.acStatus.j(statusObserver);
-        MainActivity.meshViewModel.acStatus.l(null);
-        MainActivity.meshViewModel.acHomeStatus.j(homeStatusObserver);
-        MainActivity.meshViewModel.acHomeStatus.l(null);
+        MainActivity.meshViewModel.acStatus.removeObserver(statusObserver);
+        MainActivity.meshViewModel.acStatus.setValue(null);
+        MainActivity.meshViewModel.acHomeStatus.removeObserver(homeStatusObserver);
+        MainActivity.meshViewModel.acHomeStatus.setValue(null);
         device.isOn = powerOn == 0?false:true;
         MainActivity.meshViewModel.updateNodeState(device);
     }

@@ -170,7 +170,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
 
         dialogBuilder = new AlertDialog.Builder(requireActivity(),
                 R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(dialogView);
+        dialogBuilder.setView(dialogView);
         setCancelable(false);
         bindTopButtons();
         setupButtonArray();
@@ -205,14 +205,14 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
 
         stateObserver = this::onStateUpdate;
         applyState(initialState, false);
-        MainActivity.nodeController.statusLive.l(null);
+        MainActivity.nodeController.statusLive.setValue(null);
         MainActivity.nodeController.statusLive.observe(this, stateObserver);
     }
 
     private void setupTitle() {
         TextView temp = new TextView(getContext());
         temp.setVisibility(View.GONE);
-        dialogBuilder.d(temp);
+        dialogBuilder.setCustomTitle(temp);
         title_name.setText(ExtraFeaturedCurtain.curtainInfo.getName());
     }
 
@@ -272,8 +272,8 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
             MainActivity.nodeController.updateNode(this.node);
         }
         ToastHelper.attach(MainActivity.toastLayout);
-        MainActivity.nodeController.statusLive.j(stateObserver);
-        MainActivity.nodeController.statusLive.l(null);
+        MainActivity.nodeController.statusLive.removeObserver(stateObserver);
+        MainActivity.nodeController.statusLive.setValue(null);
     }
 
     @Override

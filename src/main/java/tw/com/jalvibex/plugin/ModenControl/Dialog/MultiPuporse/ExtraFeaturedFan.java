@@ -199,8 +199,8 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         ToastHelper.attach(toastView);
         statusObserver = statusValue -> onStatusUpdate(statusValue);
         applyStatus(status, false);
-        MainActivity.nodeController.statusData.l(null);
-        MainActivity.nodeController.statusData.f(this, statusObserver);
+        MainActivity.nodeController.statusData.setValue(null);
+        MainActivity.nodeController.statusData.observe(this, statusObserver);
     }
 
     public static ExtraFeaturedFan newInstance(String title, String msg, int requestCode, MeshGroup group, NodeDisplayState node, byte[] status) {
@@ -256,7 +256,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     private void setupTitle() {
         TextView tv = new TextView(getContext());
         tv.setVisibility(View.GONE);
-        dialogBuilder.d(tv);
+        dialogBuilder.setCustomTitle(tv);
         title_name.setText(controller.getName());
     }
 
@@ -520,8 +520,8 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         }
 
         ToastHelper.attach(MainActivity.toastContainer);
-        MainActivity.nodeController.statusData.j(statusObserver);
-        MainActivity.nodeController.statusData.l(null);
+        MainActivity.nodeController.statusData.removeObserver(statusObserver);
+        MainActivity.nodeController.statusData.setValue(null);
     }
 
     private void onStatusUpdate(byte[] value) {
@@ -576,7 +576,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         ButterKnife.bind(this, view);
         bindListeners();
         dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(view);
+        dialogBuilder.setView(view);
         setCancelable(false);
 
         scaleLayoutWhenReady();

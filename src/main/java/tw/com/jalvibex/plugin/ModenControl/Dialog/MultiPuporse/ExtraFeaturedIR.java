@@ -541,7 +541,7 @@ private void bindAcKeys() {
     private void hideDummyView() {
         TextView dummy = new TextView(getContext());
         dummy.setVisibility(View.GONE);
-        dialogBuilder.d(dummy);
+        dialogBuilder.setCustomTitle(dummy);
     }
     public static ExtraFeaturedIR newInstance(String title, String subTitle,
                                               int result, MeshGroup group, NodeDisplayState node, byte[] data) {
@@ -600,9 +600,9 @@ private void bindAcKeys() {
         @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         initDevice();
-        ButterKnife.b(this, dialogView);// bind the dialog's views
+        ButterKnife.bind(this, dialogView);// bind the dialog's views
         dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(dialogView);
+        dialogBuilder.setView(dialogView);
         setCancelable(false);// the user cannot cancel this dialog
         hideDummyView();
         // 初始化
@@ -632,8 +632,8 @@ private void bindAcKeys() {
         private void observeDeviceInfo() {
         infoObserver = this::onInfoReceived;
             handleInfo(infoBytes);
-            MainActivity.nodeController.infoData.l(null);
-            MainActivity.nodeController.infoData.f(this, infoObserver);
+            MainActivity.nodeController.infoData.setValue(null);
+            MainActivity.nodeController.infoData.observe(this, infoObserver);
     }
 
     // --------------------
@@ -727,8 +727,8 @@ private void bindAcKeys() {
     }
 
     private void unsubscribeInfo() {
-        MainActivity.nodeController.infoData.j(infoObserver);
-        MainActivity.nodeController.infoData.l(null);
+        MainActivity.nodeController.infoData.removeObserver(infoObserver);
+        MainActivity.nodeController.infoData.setValue(null);
     }
 
     // --------------------

@@ -190,8 +190,8 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       }
       ToastHelper.attach(MainActivity.toastView);
 
-      MainActivity.nodeController.statusLiveData.j(this.observe);
-      MainActivity.nodeController.statusLiveData.l(null);
+      MainActivity.nodeController.statusLiveData.removeObserver(this.observe);
+      MainActivity.nodeController.statusLiveData.setValue(null);
 
    }
 
@@ -420,8 +420,8 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       this.observe = mshStatusBean -> statusChanged(mshStatusBean);
       
       parseStatus(extraStatus);
-      MainActivity.nodeController.statusLiveData.l( null);
-      MainActivity.nodeController.statusLiveData.f(this,this.observe);
+      MainActivity.nodeController.statusLiveData.setValue( null);
+      MainActivity.nodeController.statusLiveData.observe(this,this.observe);
    }
 
    public static ExtraFeaturedMultiPurpose newInstance(String title, String message, int id, MeshGroup subscriber, NodeDisplayState deviceModel, byte[] status) {
@@ -450,7 +450,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    private void createToast() {
       TextView toast = new TextView(getContext());
       toast.setVisibility(View.GONE);
-      dialogBuilder.d(toast);
+      dialogBuilder.setCustomTitle(toast);
    }
 
    @Override
@@ -781,7 +781,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    public Dialog onCreateDialog(Bundle savedInstanceState) {
       bindView();
       ButterKnife.bind(this,dialogView);
-      (this.dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog)).j(dialogView);
+      (this.dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog)).setView(dialogView);
       setCancelable(false);
       createToast();
       bindOnClick();

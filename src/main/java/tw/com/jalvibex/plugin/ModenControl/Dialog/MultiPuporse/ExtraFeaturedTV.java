@@ -95,7 +95,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     private void subscribeInfo() {
         infoListener = this::onInfoUpdate;
         onInfoReceived(initialInfo);
-        MainActivity.nodeController.infoLiveData.l(null);
+        MainActivity.nodeController.infoLiveData.setValue(null);
         MainActivity.nodeController.infoLiveData.observe(this, infoListener);
     }
 
@@ -199,7 +199,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         initDevices();
         ButterKnife.bind(this, dialogView);
-        (dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog)).j(dialogView);
+        (dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog)).setView(dialogView);
 
         setCancelable(false);
         addPlaceholderView();
@@ -230,7 +230,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     private void addPlaceholderView() {
         TextView message = new TextView(getContext());
         message.setVisibility(View.GONE);
-        dialogBuilder.d(message);
+        dialogBuilder.setCustomTitle(message);
     }
 
     private void bindTvViews() {
@@ -485,7 +485,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
 
     private void unsubscribeInfo() {
         MainActivity.nodeController.infoLiveData.removeObserver(infoListener);
-        MainActivity.nodeController.infoLiveData.l(null);
+        MainActivity.nodeController.infoLiveData.setValue(null);
     }
 
     // ==============================================================================================================================================

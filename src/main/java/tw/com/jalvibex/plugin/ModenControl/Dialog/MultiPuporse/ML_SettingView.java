@@ -70,7 +70,7 @@ public class ML_SettingView extends BaseDialogFragment {
         ButterKnife.bind(this, view);
         setCancelable(false);
         dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
-        dialogBuilder.j(view);
+        dialogBuilder.setView(view);
 
         okBtn.setOnClickListener(this::onOkClicked);
         cancelBtn.setOnClickListener(this::onCancelClicked);
@@ -91,7 +91,7 @@ public class ML_SettingView extends BaseDialogFragment {
 
         TextView msg_view = new TextView(getContext());
         msg_view.setVisibility(View.GONE);
-        dialogBuilder.d(msg_view);
+        dialogBuilder.setCustomTitle(msg_view);
 
 
         return super.onCreateDialog(savedInstanceState);
