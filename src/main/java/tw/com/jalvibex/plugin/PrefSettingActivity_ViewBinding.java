@@ -28,4 +28,8 @@ public class PrefSettingActivity_ViewBinding implements Unbinder {
         activity.parameters_view = Utils.findRequiredView(view, R.id.parameters_view, "field 'parameters_view'");
         activity.refresh_method = Utils.findRequiredViewAsType(view, R.id.refresh_method, "field 'refresh_method'", SwitchCompat.class);
     }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -27,4 +27,8 @@ public class ModenConfigActivity_ViewBinding implements Unbinder {
     target.title_name = Utils.findRequiredViewAsType(source, R.id.title_name, "field 'title_name'", TextView.class);
     target.title_feature_indicator = Utils.findRequiredViewAsType(source, R.id.title_feature_indicator, "field 'title_feature_indicator'", ImageView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

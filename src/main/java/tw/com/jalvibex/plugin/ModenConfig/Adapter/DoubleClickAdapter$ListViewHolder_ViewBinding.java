@@ -16,4 +16,8 @@ public class DoubleClickAdapter$ListViewHolder_ViewBinding implements Unbinder {
     target.img = Utils.findRequiredViewAsType(source, R.id.image, "field 'img'", ImageView.class);
     target.linearLayout = Utils.findRequiredViewAsType(source, R.id.node, "field 'linearLayout'", LinearLayout.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -13,4 +13,8 @@ public class ModenGroupAdapter$ListViewHolder_ViewBinding implements Unbinder {
     target.color_overlay_container = Utils.findRequiredView(source, R.id.color_overlay_container, "field 'color_overlay_container'");
     target.img = Utils.findRequiredViewAsType(source, R.id.img, "field 'img'", ImageView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -14,4 +14,8 @@ public class ModenNodeAdapter$ListViewHolder_ViewBinding implements Unbinder {
     target.title = Utils.findRequiredViewAsType(source, R.id.title, "field 'title'", TextView.class);
     target.imgCircle = Utils.findRequiredViewAsType(source, R.id.img, "field 'imgCircle'", ImageView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -38,19 +38,19 @@ import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentName;
 public class DialogNodeConfig extends BaseDialogFragment implements
         RoleAdapter.OnRoleSelectedListener, DialogFragmentName.NameConfirmListener, DialogFragmentConfirmToDo.ConfirmListener {
 
-    @BindView
+    @BindView(R.id.cancel_btn)
     TextView cancel_btn, ok_btn;
-    @BindView
+    @BindView(R.id.node_item_container)
     View node_item_container, name_edit_container;
-    @BindView
+    @BindView(R.id.recycler_view_roles)
     RecyclerView recycler_view_roles;
-    @BindView
+    @BindView(R.id.device_name)
     TextView device_name_view;
-    @BindView
+    @BindView(R.id.title_image)
     ImageView imgNodeCfG;
-    @BindView
+    @BindView(R.id.picOnlyHeart)
     ImageView picOnlyHeart;
-    @BindView
+    @BindView(R.id.name_edit_icon)
     ImageButton name_edit_icon;
 
     private AudioManager audioManager;

@@ -34,4 +34,8 @@ public class DialogNodeConfig_ViewBinding implements Unbinder {
         dialogNodeConfig.name_edit_icon = Utils.findRequiredViewAsType(view, R.id.name_edit_icon,
                 "field 'name_edit_icon'", ImageButton.class);
     }
+
+  @Override
+  public void unbind() {
+  }
 }

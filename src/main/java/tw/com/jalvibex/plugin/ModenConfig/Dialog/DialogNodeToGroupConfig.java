@@ -27,13 +27,13 @@ import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentName;
 public class DialogNodeToGroupConfig extends BaseDialogFragment implements DialogFragmentName.NameConfirmListener,
         DialogFragmentConfirmToDo.ConfirmListener, NodeToGroupAdapter.OnNodeActionListener{
 
-    @BindView
+    @BindView(R.id.cancel_btn)
     TextView cancel_btn, ok_btn, device_name;
-    @BindView
+    @BindView(R.id.groupRecycleView)
     RecyclerView groupRecycleView;
-    @BindView
+    @BindView(R.id.addGrp_btn)
     ImageView addGrp_btn;
-    @BindView
+    @BindView(R.id.title_image)
     ImageView title_image;
 
     private NodeToGroupAdapter groupAdapter;

@@ -27,4 +27,8 @@ public class DialogNodeToGroupConfig_ViewBinding implements Unbinder {
         dialogNodeToGroupConfig.title_image = Utils.findRequiredViewAsType(view, R.id.title_image,
                 "field 'title_image'", ImageView.class);
     }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -19,4 +19,8 @@ public class MixedNodeAdapter$ViewHolder_ViewBinding implements Unbinder {
 		target.color_overlay_pure = Utils.findRequiredViewAsType(source, R.id.color_overlay_pure, "field 'color_overlay_pure'", ImageView.class);
 		target.color_overlay_container = Utils.findRequiredView(source, R.id.color_overlay_container, "field 'color_overlay_container'");
 	}
+
+  @Override
+  public void unbind() {
+  }
 }

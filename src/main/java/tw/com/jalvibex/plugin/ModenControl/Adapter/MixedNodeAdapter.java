@@ -266,16 +266,16 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 	@SuppressLint("NonConstantResourceId")
 	public class ViewHolder extends RecyclerView.ViewHolder {
 		
-		@BindView
+		@BindView(R.id.color_overlay)
 		ImageView color_overlay, color_overlay_pure;
 		
-		@BindView
+		@BindView(R.id.feature_indicator)
 		View feature_indicator, feature_indicator_container, color_overlay_container;
 		
-		@BindView
+		@BindView(R.id.title)
 		TextView title;
 		
-		@BindView
+		@BindView(R.id.img)
 		ImageView img;
 		
 		public ViewHolder(View itemView) {

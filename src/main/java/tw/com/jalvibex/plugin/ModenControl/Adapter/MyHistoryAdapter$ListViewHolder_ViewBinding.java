@@ -15,4 +15,8 @@ public class MyHistoryAdapter$ListViewHolder_ViewBinding implements Unbinder {
 		target.addressView = Utils.findRequiredViewAsType(source, R.id.addressView, "field 'addressView'", TextView.class);
 		target.dataView = Utils.findRequiredViewAsType(source, R.id.dataView, "field 'dataView'", TextView.class);
 	}
+
+  @Override
+  public void unbind() {
+  }
 }

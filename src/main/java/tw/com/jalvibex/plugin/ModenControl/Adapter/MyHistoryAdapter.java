@@ -70,16 +70,16 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<MyHistoryAdapter.List
 	
 	class ListViewHolder extends RecyclerView.ViewHolder {
 		
-		@BindView
+		@BindView(R.id.historyItem)
 		View historyItem;
 		
-		@BindView
+		@BindView(R.id.timeStamp)
 		TextView timeStamp;
 		
-		@BindView
+		@BindView(R.id.addressView)
 		TextView addressView;
 		
-		@BindView
+		@BindView(R.id.dataView)
 		TextView dataView;
 		
 		ListViewHolder(View itemView) {

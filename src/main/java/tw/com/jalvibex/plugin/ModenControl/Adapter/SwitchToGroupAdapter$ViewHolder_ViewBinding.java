@@ -18,4 +18,8 @@ public class SwitchToGroupAdapter$ViewHolder_ViewBinding implements Unbinder {
 		target.name = Utils.findRequiredViewAsType(source, R.id.name, "field 'name'", TextView.class);
 		target.feature_indicator = Utils.findRequiredViewAsType(source, R.id.feature_indicator, "field 'feature_indicator'", ImageView.class);
 	}
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -87,16 +87,16 @@ public class SwitchToGroupAdapter extends RecyclerView.Adapter<SwitchToGroupAdap
 	
 	@SuppressLint("NonConstantResourceId")
 	public class ViewHolder extends RecyclerView.ViewHolder {
-		@BindView
+		@BindView(R.id.switchGroupItemContainer)
 		ConstraintLayout switchGroupItemContainer;
 		
-		@BindView
+		@BindView(R.id.groupImage)
 		ImageView groupImage;
 		
-		@BindView
+		@BindView(R.id.name)
 		TextView name;
   
-		@BindView
+		@BindView(R.id.feature_indicator)
 		ImageView feature_indicator;
 		
 		public ViewHolder(View itemView) {

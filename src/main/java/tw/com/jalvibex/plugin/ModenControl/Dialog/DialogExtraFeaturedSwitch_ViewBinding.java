@@ -22,4 +22,8 @@ public class DialogExtraFeaturedSwitch_ViewBinding implements Unbinder {
         target.titleName = Utils.findRequiredViewAsType(source, R.id.title_name, "field 'titleName'", TextView.class);
         target.remaining_time_text = Utils.findRequiredViewAsType(source, R.id.remaining_time_text, "field 'remaining_time_text'", TextView.class);
     }
+
+  @Override
+  public void unbind() {
+  }
 }

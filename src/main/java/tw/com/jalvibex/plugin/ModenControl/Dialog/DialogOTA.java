@@ -83,34 +83,34 @@ public class DialogOTA extends BaseDialogFragment {
     private loading.drawable.SpinnerDrawable waitingDrawable;
     private View dialogView;
 
-    @BindView
+    @BindView(R.id.elapsedTime)
     TextView elapsedTime;
 
-    @BindView
+    @BindView(R.id.cancelBtn)
     TextView cancelBtn;
 
-    @BindView
+    @BindView(R.id.edtFile)
     EditText edtFile;
 
-    @BindView
+    @BindView(R.id.titleImage)
     ImageView titleImage;
 
-    @BindView
+    @BindView(R.id.titleName)
     TextView titleName;
 
-    @BindView
+    @BindView(R.id.okBtn)
     public TextView okBtn;
 
-    @BindView
+    @BindView(R.id.ota_log)
     TextView ota_log;
 
-    @BindView
+    @BindView(R.id.edtVersion)
     TextView edtVersion;
 
-    @BindView
+    @BindView(R.id.action_ota_force)
     CheckBox action_ota_force;
 
-    @BindView
+    @BindView(R.id.image_waiting_view)
     ImageView image_waiting_view;
 
     // 程序同步與狀態追蹤變數

@@ -65,4 +65,8 @@ public class DialogParamSetting_ViewBinding implements Unbinder {
         target.role_edtAddressCancel = Utils.findRequiredViewAsType(view, R.id.role_edtAddressCancel, "field 'role_edtAddressCancel'", ImageButton.class);
         target.role_edtDataCancel = Utils.findRequiredViewAsType(view, R.id.role_edtDataCancel, "field 'role_edtDataCancel'", ImageButton.class);
     }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -30,27 +30,27 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
     private static int mode = 0;
     private static int requestId = 0;
     // Ok, Cancel
-    @BindView
+    @BindView(R.id.cancel_btn)
     TextView cancel_btn;
-    @BindView
+    @BindView(R.id.ok_btn)
     TextView ok_btn;
-    @BindView
+    @BindView(R.id.editTextone)
     EditText editTextone;
-    @BindView
+    @BindView(R.id.editTexttwo)
     EditText editTexttwo;
-    @BindView
+    @BindView(R.id.editTextthree)
     EditText editTextthree;
-    @BindView
+    @BindView(R.id.editTextfour)
     EditText editTextfour;
-    @BindView
+    @BindView(R.id.editTextfive)
     EditText editTextfive;
-    @BindView
+    @BindView(R.id.editTextsix)
     EditText editTextsix;
-    @BindView
+    @BindView(R.id.img)
     ImageView img_view;
-    @BindView
+    @BindView(R.id.pwdTitle)
     TextView titleView;
-    @BindView
+    @BindView(R.id.nodeTitle)
     TextView nodeTitle;
 
     // Failed confirmations of a new password; the dialog gives up after 3

@@ -24,4 +24,8 @@ public class DialogQQQ_ViewBinding implements Unbinder {
         target.cancel_btn = Utils.findRequiredViewAsType(view, R.id.cancel_btn, "field 'cancel_btn'", TextView.class);
         target.ok_btn = Utils.findRequiredViewAsType(view, R.id.ok_btn, "field 'ok_btn'", TextView.class);
     }
+
+  @Override
+  public void unbind() {
+  }
 }

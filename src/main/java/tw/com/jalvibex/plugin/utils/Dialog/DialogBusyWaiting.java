@@ -19,10 +19,10 @@ import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 @SuppressLint("NonConstantResourceId")
 public class DialogBusyWaiting extends BaseDialogFragment {
 
-    @BindView
+    @BindView(R.id.message)
     TextView message_view;
 
-    @BindView
+    @BindView(R.id.image_waiting_view)
     ImageView image_waiting_view;
 
     private static String message;

@@ -14,4 +14,8 @@ public class DialogBusyWaiting_ViewBinding implements Unbinder {
     target.message_view = Utils.findRequiredViewAsType(source, R.id.message, "field 'message_view'", TextView.class);
     target.image_waiting_view = Utils.findRequiredViewAsType(source, R.id.image_waiting_view, "field 'image_waiting_view'", ImageView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -19,19 +19,19 @@ import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 @SuppressLint("NonConstantResourceId")
 public class DialogFragmentConfirmToDo extends BaseDialogFragment {
 
-    @BindView
+    @BindView(R.id.title_image)
     ImageView title_image;
 
-    @BindView
+    @BindView(R.id.title_name)
     TextView title_name;
 
-    @BindView
+    @BindView(R.id.message)
     TextView message_view;
 
-    @BindView
+    @BindView(R.id.ok_btn)
     TextView ok_btn;
 
-    @BindView
+    @BindView(R.id.cancel_btn)
     TextView cancel_btn;
 
     private static String title;

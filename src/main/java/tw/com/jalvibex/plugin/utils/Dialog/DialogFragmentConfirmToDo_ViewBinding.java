@@ -17,4 +17,8 @@ public class DialogFragmentConfirmToDo_ViewBinding implements Unbinder {
     target.ok_btn = Utils.findRequiredViewAsType(source, R.id.ok_btn, "field 'ok_btn'", TextView.class);
     target.cancel_btn = Utils.findRequiredViewAsType(source, R.id.cancel_btn, "field 'cancel_btn'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

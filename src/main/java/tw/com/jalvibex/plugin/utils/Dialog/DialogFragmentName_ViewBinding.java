@@ -19,4 +19,8 @@ public class DialogFragmentName_ViewBinding implements Unbinder {
     target.cancel_btn = Utils.findRequiredViewAsType(source, R.id.cancel_btn, "field 'cancel_btn'", TextView.class);
     target.message_view = Utils.findRequiredViewAsType(source, R.id.message_view, "field 'message_view'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -68,16 +68,16 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListA
     Map<String, ScannedDevice> devicesByAddress = new HashMap<>();
 
 
-    @BindView
+    @BindView(R.id.devicesListView)
     RecyclerView devicesListView;
 
-    @BindView
+    @BindView(R.id.cancelButton)
     TextView cancelButton, btn_prov;
 
-    @BindView
+    @BindView(R.id.filterButton)
     ImageButton filterButton, infoHelp;
 
-    @BindView
+    @BindView(R.id.title_devices)
     TextView title_devices;
 
     private boolean scanning = false;

@@ -16,4 +16,8 @@ public class TV_STB_Adapter$ListViewHolder_ViewBinding implements Unbinder {
     target.image = Utils.findRequiredViewAsType(source, R.id.image, "field 'image'", ImageView.class);
     target.name = Utils.findRequiredViewAsType(source, R.id.name, "field 'name'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -39,11 +39,11 @@ public class TV_STB_Adapter extends RecyclerView.Adapter<TV_STB_Adapter.ListView
     }
     //------------------------------------------------------------
     class ListViewHolder extends RecyclerView.ViewHolder {
-        @BindView
+        @BindView(R.id.item_row)
         View item_row;
-        @BindView
+        @BindView(R.id.image)
         ImageView image;
-        @BindView
+        @BindView(R.id.name)
         TextView name;
 
         ListViewHolder(View itemView) {

@@ -39,27 +39,27 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
     private static String initialStbBrand;
     private static String initialStbModel;
     //------------------------------------------------------------
-    @BindView
+    @BindView(R.id.ok_btn)
     ImageButton okBtn;
-    @BindView
+    @BindView(R.id.cancel_btn)
     ImageButton cancelBtn;
-    @BindView
+    @BindView(R.id.tv_btn)
     ImageButton tv_btn;
-    @BindView
+    @BindView(R.id.tv_brand_name)
     TextView tv_brand_name;
-    @BindView
+    @BindView(R.id.tv_model_name)
     TextView tv_model_name;
     //------------------------------------------------------------
-    @BindView
+    @BindView(R.id.stb_btn)
     ImageButton stb_btn;
-    @BindView
+    @BindView(R.id.stb_brand_name)
     TextView stb_brand_name;
-    @BindView
+    @BindView(R.id.stb_model_name)
     TextView stb_model_name;
     //------------------------------------------------------------
-    @BindView
+    @BindView(R.id.brand_view)
     RecyclerView brand_view;
-    @BindView
+    @BindView(R.id.model_view)
     RecyclerView model_view;
     //------------------------------------------------------------
     private View dialogView;

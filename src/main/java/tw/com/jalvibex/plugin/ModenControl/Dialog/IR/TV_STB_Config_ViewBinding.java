@@ -24,4 +24,8 @@ public class TV_STB_Config_ViewBinding implements Unbinder {
     target.brand_view = Utils.findRequiredViewAsType(source, R.id.brand_view, "field 'brand_view'", RecyclerView.class);
     target.model_view = Utils.findRequiredViewAsType(source, R.id.model_view, "field 'model_view'", RecyclerView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -45,4 +45,8 @@ public class ExtraFeaturedAC_ViewBinding implements Unbinder {
     target.ac_warning_code = Utils.findRequiredViewAsType(source, R.id.ac_warning_code, "field 'ac_warning_code'", TextView.class);
     target.remaining_time_text = Utils.findRequiredViewAsType(source, R.id.remaining_time_text, "field 'remaining_time_text'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

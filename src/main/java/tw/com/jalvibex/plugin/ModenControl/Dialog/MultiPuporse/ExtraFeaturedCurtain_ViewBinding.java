@@ -33,4 +33,8 @@ public class ExtraFeaturedCurtain_ViewBinding implements Unbinder {
     target.curtain_ok_bg = Utils.findRequiredViewAsType(source, R.id.curtain_ok_bg, "field 'curtain_ok_bg'", ImageView.class);
     target.remaining_time_text = Utils.findRequiredViewAsType(source, R.id.remaining_time_text, "field 'remaining_time_text'", TextView.class);
   }
+
+  @Override
+  public void unbind() {
+  }
 }

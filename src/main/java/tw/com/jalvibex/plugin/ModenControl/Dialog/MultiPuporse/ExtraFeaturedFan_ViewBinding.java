@@ -55,4 +55,8 @@ public class ExtraFeaturedFan_ViewBinding implements Unbinder {
 				R.id.remaining_time_text, "field 'remaining_time_text'",
 				TextView.class);
 	}
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -50,28 +50,28 @@ private View dialogView;
 
     private Observer<byte[]> infoObserver;
 
-    @BindView
+    @BindView(R.id.tv_combo)
     ConstraintLayout tv_combo;
 
-    @BindView
+    @BindView(R.id.tv_home)
     ImageView home, back, ok, menu, up, down, left, right,
         tv_power, tv_mute, tv_source, tv_circle, tv_setting,
         stb_tv_power, stb_tv_source, stb_tv_vol_down, stb_tv_vol_up, stb_power, stb_info, stb_option3, stb_mute;
 
-    @BindView
+    @BindView(R.id.ok_btn)
     ImageButton okBtn;
-    @BindView View
+    @BindView(R.id.view_tv_title) View
         view_tv_title,
         view_stb_title;
 
 
-    @BindView View ir_tv_mode_btn_border,ir_stb_mode_btn_border,ir_fan_mode_btn_border,
+    @BindView(R.id.ir_tv_mode_btn_border) View ir_tv_mode_btn_border,ir_stb_mode_btn_border,ir_fan_mode_btn_border,
             ir_ac_mode_btn_border,ir_projector_mode_btn_border;
 private LinearLayout[] modeContainers;
 View[] modeBorders;
 private final boolean[] modeSelected = {false, false, false, false, false};
 
-@BindView
+@BindView(R.id.ac_container)
     LinearLayout ac_container,fan_container,projector_container,tv_stb_container;
     private void showSettings() {
         String mess = getString(R.string.action_settings);
@@ -83,69 +83,69 @@ private final boolean[] modeSelected = {false, false, false, false, false};
                 .show( getParentFragmentManager(), null);
     }
 
-    @BindView
+    @BindView(R.id.tv_num_double)
     ImageView option_l, option_r;
     private ImageView[] stbKeyViews;
-    @BindView
+    @BindView(R.id.tv_num_0)
     ImageView num_0, num_1, num_2, num_3, num_4, num_5, num_6, num_7, num_8, num_9;
-    @BindView
+    @BindView(R.id.tv_stb_selection_btn)
     ImageButton tv_stb_selection_btn;
-    @BindView
+    @BindView(R.id.ir_tv_mode_btn)
     ImageButton ir_tv_mode_btn;
-    @BindView
+    @BindView(R.id.ir_stb_mode_btn)
     ImageButton ir_stb_mode_btn;
 
     private ImageView[] tvKeyViews;
     private ImageView[] tvModeViews;
-    @BindView
+    @BindView(R.id.view_tv)
     View view_tv,tv_dummy_space0,tv_dummy_space1;
-    @BindView
+    @BindView(R.id.tv_vol_down1)
     ImageView vol_down1, vol_down2, vol_down3,vol_up1, vol_up2, vol_up3,ch_down1,ch_down2,ch_down3,ch_up1,ch_up2,ch_up3;
 
 private final int[] keyCodesMain =  { 8, 14, 10, 16, 9, 15, 13, 11, 12,17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27,28, 29, 30, 31 };
 private final int[] keyCodesAlt =   { 8, 14, 10, 16, 9, 15, 13, 11, 12,17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27,28, 29, 30, 31};
 
 private int operMode = 1;
-    @BindView ImageView projector_power_btn;
-    @BindView ImageView projector_search_btn;
-    @BindView ImageView projector_pc_btn;
-    @BindView ImageView projector_video_btn;
-    @BindView ImageView projector_usb_btn;
-    @BindView ImageView projector_lan_btn;
-    @BindView ImageView projector_home_btn;
-    @BindView ImageView projector_up_btn;
-    @BindView ImageView projector_left_btn;
-    @BindView ImageView projector_ok_btn;
-    @BindView ImageView projector_right_btn;
-    @BindView ImageView projector_menu_btn;
-    @BindView ImageView projector_down_btn;
-    @BindView ImageView projector_back_btn;
-    @BindView ImageView projector_direction_ok_bg;
+    @BindView(R.id.projector_power_btn) ImageView projector_power_btn;
+    @BindView(R.id.projector_search_btn) ImageView projector_search_btn;
+    @BindView(R.id.projector_pc_btn) ImageView projector_pc_btn;
+    @BindView(R.id.projector_video_btn) ImageView projector_video_btn;
+    @BindView(R.id.projector_usb_btn) ImageView projector_usb_btn;
+    @BindView(R.id.projector_lan_btn) ImageView projector_lan_btn;
+    @BindView(R.id.projector_home_btn) ImageView projector_home_btn;
+    @BindView(R.id.projector_up_btn) ImageView projector_up_btn;
+    @BindView(R.id.projector_left_btn) ImageView projector_left_btn;
+    @BindView(R.id.projector_ok_btn) ImageView projector_ok_btn;
+    @BindView(R.id.projector_right_btn) ImageView projector_right_btn;
+    @BindView(R.id.projector_menu_btn) ImageView projector_menu_btn;
+    @BindView(R.id.projector_down_btn) ImageView projector_down_btn;
+    @BindView(R.id.projector_back_btn) ImageView projector_back_btn;
+    @BindView(R.id.projector_direction_ok_bg) ImageView projector_direction_ok_bg;
 
 
-    @BindView ImageView ir_ac_temp_down;
-    @BindView ImageView ir_ac_temp_up;
-    @BindView ImageView ir_ac_swing_vertical;
-    @BindView ImageView ir_ac_swing_horizontal;
-    @BindView ImageView ir_ac_sleep;
-    @BindView ImageButton ir_ac_mode_btn;
-    @BindView ImageView ir_ac_operation;
-    @BindView ImageView ir_ac_mode;
-    @BindView ImageView ir_ac_fan_speed;
-    @BindView ImageView ir_ac_water;
-    @BindView ImageView ir_ac_power_btn;
+    @BindView(R.id.ir_ac_temp_down) ImageView ir_ac_temp_down;
+    @BindView(R.id.ir_ac_temp_up) ImageView ir_ac_temp_up;
+    @BindView(R.id.ir_ac_swing_vertical) ImageView ir_ac_swing_vertical;
+    @BindView(R.id.ir_ac_swing_horizontal) ImageView ir_ac_swing_horizontal;
+    @BindView(R.id.ir_ac_sleep) ImageView ir_ac_sleep;
+    @BindView(R.id.ir_ac_mode_btn) ImageButton ir_ac_mode_btn;
+    @BindView(R.id.ir_ac_operation) ImageView ir_ac_operation;
+    @BindView(R.id.ir_ac_mode) ImageView ir_ac_mode;
+    @BindView(R.id.ir_ac_fan_speed) ImageView ir_ac_fan_speed;
+    @BindView(R.id.ir_ac_water) ImageView ir_ac_water;
+    @BindView(R.id.ir_ac_power_btn) ImageView ir_ac_power_btn;
 
-    @BindView ImageView ir_ac_warning_icon;
-    @BindView ImageView ir_ac_home_temperature_icon;
-    @BindView ImageView ir_ac_home_water_icon;
-    @BindView ImageView ir_ac_fan_speed_icon;
-    @BindView ImageView ir_ac_dummy4;
+    @BindView(R.id.ir_ac_warning_icon) ImageView ir_ac_warning_icon;
+    @BindView(R.id.ir_ac_home_temperature_icon) ImageView ir_ac_home_temperature_icon;
+    @BindView(R.id.ir_ac_home_water_icon) ImageView ir_ac_home_water_icon;
+    @BindView(R.id.ir_ac_fan_speed_icon) ImageView ir_ac_fan_speed_icon;
+    @BindView(R.id.ir_ac_dummy4) ImageView ir_ac_dummy4;
 
-    @BindView
+    @BindView(R.id.ir_fan_power_btn)
     ImageView ir_fan_power_btn, ir_fan_speed_down, ir_fan_speed_up, ir_fan_timer_off, ir_fan_timer_on, ir_fan_mode,ir_fan_swing;
-    @BindView
+    @BindView(R.id.ir_fan_mode_btn)
     ImageButton ir_fan_mode_btn;
-@BindView
+@BindView(R.id.ir_projector_mode_btn)
 ImageButton ir_projector_mode_btn;
 
 private void setupAcViews() {

@@ -40,27 +40,27 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     private static NodeWrapper nodeWrapper;
     private static int targetId;
     private static byte[] initialInfo;
-    @BindView
+    @BindView(R.id.tv_vol_up1)
     ImageView vol_up1, vol_up2, vol_up3, vol_down1, vol_down2, vol_down3, ch_up1, ch_up2, ch_up3, ch_down1, ch_down2, ch_down3, up, down, right, left, ok, back, home, menu, num_1, num_2, num_3, num_4, num_5, num_6, num_7, num_8, num_9, num_0, option_l, option_r, tv_mute, tv_source, tv_setting, tv_power;
-    @BindView
+    @BindView(R.id.stb_tv_power)
     ImageView stb_tv_power, stb_tv_source, stb_tv_vol_down, stb_tv_vol_up,stb_power, stb_info, stb_option3, stb_mute;
-    @BindView
+    @BindView(R.id.view_tv)
     View view_tv, view_stb_title, view_tv_title, tv_dummy_space0, tv_dummy_space1;
-    @BindView
+    @BindView(R.id.tv_stb_container)
     LinearLayout tv_stb_container, fan_container, ac_container, projector_container;
-    @BindView
+    @BindView(R.id.ok_btn)
     ImageButton okBtn, ir_tv_mode_btn, ir_stb_mode_btn, ir_fan_mode_btn, ir_ac_mode_btn, ir_projector_mode_btn, tv_stb_selection_btn;
-    @BindView
+    @BindView(R.id.projector_power_btn)
     ImageView projector_power_btn, projector_search_btn, projector_pc_btn, projector_video_btn, projector_usb_btn, projector_lan_btn, projector_home_btn, projector_menu_btn, projector_back_btn, projector_ok_btn, projector_direction_ok_bg, projector_down_btn, projector_up_btn, projector_left_btn, projector_right_btn;
 
-    @BindView
+    @BindView(R.id.tv_combo)
     ConstraintLayout tv_combo;
-    @BindView
+    @BindView(R.id.ac_cold_mode)
     ImageView ac_cold_mode, ac_warm_mode, ac_wind_mode, ac_water_mode, ac_sleep_mode, ac_auto_mode,
             ac_fan_swing_horizontal, ac_fan_swing_vertical, ac_temperature_up, ac_temperature_down, ac_fan_speed_up, ac_fan_speed_down,
             ac_home_temperature_icon, ac_home_water_icon, ac_fan_speed_icon, ac_warning_icon, ac_temperature_control, ac_fanSpeed_control;
     private final HashMap<ImageView, KeyButton> keyMap = new HashMap<>();
-    @BindView
+    @BindView(R.id.tv_circle)
     ImageView tv_circle;
     private int mode = 1;
     private float widthScale;

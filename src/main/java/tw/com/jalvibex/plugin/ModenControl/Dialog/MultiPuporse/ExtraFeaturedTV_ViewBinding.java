@@ -110,4 +110,8 @@ public class ExtraFeaturedTV_ViewBinding implements Unbinder {
         target.ac_sleep_mode = Utils.findRequiredViewAsType(source, R.id.ac_sleep_mode, "field 'ac_sleep_mode'", ImageView.class);
         target.ac_warning_icon = Utils.findRequiredViewAsType(source, R.id.ac_warning_icon, "field 'ac_warning_icon'", ImageView.class);
     }
+
+  @Override
+  public void unbind() {
+  }
 }

@@ -18,4 +18,8 @@ public class ML_SettingView_ViewBinding implements Unbinder {
         target.title_name = Utils.findRequiredViewAsType(source, R.id.title_name, "field 'title_name'", TextView.class);
         target.sw_onOff_support = Utils.findRequiredViewAsType(source, R.id.sw_onOff_support, "field 'sw_onOff_support'", SwitchCompat.class);
     }
+
+  @Override
+  public void unbind() {
+  }
 }

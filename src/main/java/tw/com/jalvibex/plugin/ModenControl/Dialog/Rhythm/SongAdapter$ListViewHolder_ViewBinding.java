@@ -16,4 +16,8 @@ public class SongAdapter$ListViewHolder_ViewBinding implements Unbinder {
         listViewHolder.video_duration = Utils.findRequiredViewAsType(view, R.id.video_duration, "field 'video_duration'", TextView.class);
         listViewHolder.music_item_view = Utils.findRequiredView(view, R.id.music_item_view, "field 'music_item_view'");
     }
+
+  @Override
+  public void unbind() {
+  }
 }
