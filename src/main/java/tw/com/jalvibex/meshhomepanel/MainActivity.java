@@ -246,11 +246,11 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
         }
     };
 
-    public static boolean connectDevice(String message) {
+    public static boolean connectDevice(byte[] message) {
         boolean result = false;
         if (wifiService != null) {
             try {
-                result = wifiService.sendMessage(message);
+                result = wifiService.sendMessage(new String(message, java.nio.charset.StandardCharsets.US_ASCII));
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

@@ -9,6 +9,7 @@ import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -76,9 +77,9 @@ public class HexCodec {
         return !new HashSet<>(first).equals(new HashSet<>(second));
     }
 
-    /** A line of the gateway's text protocol: "AAAA@OP@P1@P2@P3@P4@P5", in upper case. */
-    public static String encodeCommand(String command) {
-        return command.trim().toUpperCase(Locale.US);
+    /** A line of the gateway's text protocol, "AAAA@OP@P1@P2@P3@P4@P5" in upper case, as bytes. */
+    public static byte[] encodeCommand(String command) {
+        return command.trim().toUpperCase(Locale.US).getBytes(StandardCharsets.US_ASCII);
     }
 
     /** A plain text line for the gateway, such as its heartbeat. */

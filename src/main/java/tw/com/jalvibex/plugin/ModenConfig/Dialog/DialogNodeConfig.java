@@ -38,19 +38,19 @@ import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentName;
 public class DialogNodeConfig extends BaseDialogFragment implements
         RoleAdapter.OnRoleSelectedListener, DialogFragmentName.NameConfirmListener, DialogFragmentConfirmToDo.ConfirmListener {
 
-    @BindView(R.id.cancel_btn)
+    @BindView(tw.com.jalvibex.homepanel.R.id.cancel_btn)
     TextView cancel_btn, ok_btn;
-    @BindView(R.id.node_item_container)
+    @BindView(tw.com.jalvibex.homepanel.R.id.node_item_container)
     View node_item_container, name_edit_container;
-    @BindView(R.id.recycler_view_roles)
+    @BindView(tw.com.jalvibex.homepanel.R.id.recycler_view_roles)
     RecyclerView recycler_view_roles;
-    @BindView(R.id.device_name)
+    @BindView(tw.com.jalvibex.homepanel.R.id.device_name)
     TextView device_name_view;
-    @BindView(R.id.title_image)
+    @BindView(tw.com.jalvibex.homepanel.R.id.title_image)
     ImageView imgNodeCfG;
-    @BindView(R.id.picOnlyHeart)
+    @BindView(tw.com.jalvibex.homepanel.R.id.picOnlyHeart)
     ImageView picOnlyHeart;
-    @BindView(R.id.name_edit_icon)
+    @BindView(tw.com.jalvibex.homepanel.R.id.name_edit_icon)
     ImageButton name_edit_icon;
 
     private AudioManager audioManager;

@@ -27,13 +27,13 @@ import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentName;
 public class DialogNodeToGroupConfig extends BaseDialogFragment implements DialogFragmentName.NameConfirmListener,
         DialogFragmentConfirmToDo.ConfirmListener, NodeToGroupAdapter.OnNodeActionListener{
 
-    @BindView(R.id.cancel_btn)
+    @BindView(tw.com.jalvibex.homepanel.R.id.cancel_btn)
     TextView cancel_btn, ok_btn, device_name;
-    @BindView(R.id.groupRecycleView)
+    @BindView(tw.com.jalvibex.homepanel.R.id.groupRecycleView)
     RecyclerView groupRecycleView;
-    @BindView(R.id.addGrp_btn)
+    @BindView(tw.com.jalvibex.homepanel.R.id.addGrp_btn)
     ImageView addGrp_btn;
-    @BindView(R.id.title_image)
+    @BindView(tw.com.jalvibex.homepanel.R.id.title_image)
     ImageView title_image;
 
     private NodeToGroupAdapter groupAdapter;
