@@ -55,8 +55,7 @@ import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.Objects;
 
-import no.nordicsemi.android.ble.b0;
-import no.nordicsemi.android.ble.z;
+import no.nordicsemi.android.ble.ConnectRequest;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
@@ -689,9 +688,9 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.isGattReady = false;
         BluetoothDevice device = bluetoothAdapter.getRemoteDevice(this.deviceAddress);
         if (device != null) {
-            b0 connector = bleManager.m0(device);
-            connector.x(3, 200);
-            connector.d();
+            ConnectRequest connector = bleManager.connect(device);
+            connector.retry(3, 200);
+            connector.enqueue();
             this.showWaiting();
         }
     }
@@ -802,7 +801,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean shouldEnableBatteryLevelNotifications(BluetoothDevice device) { return z.b(this, device); }
+    public boolean shouldEnableBatteryLevelNotifications(BluetoothDevice device) { return ScannerCallback.super.shouldEnableBatteryLevelNotifications(device); }
 
     @Override
     public void onResult(int position) {
@@ -839,7 +838,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         String message = pendingNodeName + this.getString(R.string.prov_success);
         ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
         MainActivity.speakIfEnabled(message);
-        bleManager.n0().d();
+        bleManager.disconnect().enqueue();
         bleManager.getGattReady().removeObserver(this.gattReadyObserver);
         this.onProvisionSuccess();
     }
@@ -966,7 +965,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
 
     @Override
     public void onBatteryValueReceived(BluetoothDevice device, int value) {
-        z.a(this, device, value);
+        ScannerCallback.super.onBatteryValueReceived(device, value);
     }
 
     @Override
@@ -1124,7 +1123,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
             }
         } else {
             bleManager = new MeshBleManager(this);
-            bleManager.m1(this);
+            bleManager.setGattCallbacks(this);
         }
 
         ActionBar actionBar2 = this.getSupportActionBar();

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.d_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.lingala.zip4j.ZipFile;
@@ -110,7 +110,7 @@ public class MeshHomeController {
     public String lastMessage;
     public byte[] pendingPayload;
 
-    public MeshHomeController(Context ctx, d_2 fm, MainViewModel viewModel) {
+    public MeshHomeController(Context ctx, FragmentActivity fm, MainViewModel viewModel) {
         this.context = ctx;
         prefs = MainActivity.activity.getSharedPreferences("User", Context.MODE_PRIVATE);
         panelNameIndex = prefs.getInt("PannelNameIndex", 999);

@@ -35,7 +35,7 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.zip.Adler32;
 
-import no.nordicsemi.android.ble.b0;
+import no.nordicsemi.android.ble.ConnectRequest;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
@@ -156,7 +156,7 @@ public class DialogOTA extends BaseDialogFragment {
     }
 
     private void resetState() {
-        ModenConfigActivity.bleManager.getRequest().d();
+        ModenConfigActivity.bleManager.disconnect().enqueue();
         ready = false;
     }
 
@@ -255,7 +255,7 @@ public class DialogOTA extends BaseDialogFragment {
         this.firmwareObserver = this::handleOtaStatus;
         MainActivity.nodeController.vendorLive.observe(this, this.firmwareObserver);
         this.connectionObserver = this::onConnectionChanged;
-        ModenConfigActivity.bleManager.getGattReadyLiveData().observe(this, this.connectionObserver);
+        ModenConfigActivity.bleManager.getGattReady().observe(this, this.connectionObserver);
     }
 
     @SuppressLint("DefaultLocale")
@@ -349,7 +349,7 @@ public class DialogOTA extends BaseDialogFragment {
                 ((OtaListener) getTargetFragment()).onDialogCancel();
             }
         } else {
-            ModenConfigActivity.bleManager.getGattReadyLiveData().removeObserver(this.connectionObserver);
+            ModenConfigActivity.bleManager.getGattReady().removeObserver(this.connectionObserver);
             MainActivity.nodeController.vendorLive.removeObserver(this.firmwareObserver);
             MainActivity.nodeController.vendorLive.setValue(null);
             ((OtaListener) requireActivity()).onDialogCancel();
@@ -386,7 +386,7 @@ public class DialogOTA extends BaseDialogFragment {
         } else if (status[0] == 0x02) { // Flow Completed
             this.okBtn.setEnabled(true);
             this.okBtn.setAlpha(1f);
-            ModenConfigActivity.bleManager.getRequest().d();
+            ModenConfigActivity.bleManager.disconnect().enqueue();
             this.elapsedView.setText(String.format("%s    100 %%", MainActivity.dataStore.getElapsedTime()));
             ModenControlCommands.configPayload.setFirmware(null);
             String mesg = requireContext().getString(R.string.mesg_update_finish) + "\n";
@@ -404,7 +404,7 @@ public class DialogOTA extends BaseDialogFragment {
                 String mesg = String.format("mismatch on Role: %s, Ver: %02x\n", role < roleNames.length ? roleNames[role] : "unknown", verVal);
                 this.logView.append(mesg);
                 MainActivity.speakIfEnabled(mesg);
-                ModenConfigActivity.bleManager.getRequest().d();
+                ModenConfigActivity.bleManager.disconnect().enqueue();
                 this.ready = false;
             }
         }
@@ -656,13 +656,13 @@ public class DialogOTA extends BaseDialogFragment {
         public void run() {
             if (deviceAddress.length() > 0) {
                 ModenConfigActivity.bleManager.setAutoReconnect(true);
-                ModenConfigActivity.bleManager.disconnectAll();
+                ModenConfigActivity.bleManager.disconnect().enqueue();
                 final BluetoothDevice device = ModenConfigActivity.bluetoothAdapter.getRemoteDevice(deviceAddress);
                 if (device != null) {
                     logView.append(requireContext().getString(R.string.mesg_connect_to) + deviceAddress + "\n");
-                    b0 _request = ModenConfigActivity.bleManager.createManager(device);
-                    _request.x(3, 200);
-                    _request.d();
+                    ConnectRequest _request = ModenConfigActivity.bleManager.connect(device);
+                    _request.retry(3, 200);
+                    _request.enqueue();
                     showWaitingAnimation();
                 }
             }
