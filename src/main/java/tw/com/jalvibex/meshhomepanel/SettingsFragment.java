@@ -143,6 +143,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                 getString(R.string.action_exit),
                 true);
         nd.setCancelable(false);
+        nd.setTargetFragment(this, 0);
         nd.show(getParentFragmentManager(), null);
     }
 
@@ -449,7 +450,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
     }
 
     @Override
-    public void onNetworkNameChanged(String name) {
+    public void onNameEntered(String name) {
         if(!name.equals(viewModel.getNetworkName().getName())) {
             MeshHomeController.currentNetworkName = viewModel.getNetworkName().getName();
             viewModel.getNetworkName().setName(name);

@@ -813,15 +813,15 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void G(BluetoothDevice device) {
+    public void onDeviceConnecting(BluetoothDevice device) {
     }
 
     @Override
-    public void R(BluetoothDevice device) {
+    public void onDeviceConnected(BluetoothDevice device) {
     }
 
     @Override
-    public void U(BluetoothDevice device) {
+    public void onDeviceDisconnecting(BluetoothDevice device) {
     }
 
     @Override
@@ -863,7 +863,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void e(BluetoothDevice device) {
+    public void onDeviceDisconnected(BluetoothDevice device) {
         String message;
         bleManager.getGattReady().removeObserver(this.gattReadyObserver);
         this.isGattReady = false;
@@ -945,7 +945,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void X(BluetoothDevice device) {
+    public void onLinkLossOccurred(BluetoothDevice device) {
     }
 
     @Override
@@ -969,15 +969,15 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void g(BluetoothDevice device) {
+    public void onDeviceReady(BluetoothDevice device) {
     }
 
     @Override
-    public void o(BluetoothDevice device) {
+    public void onBondingRequired(BluetoothDevice device) {
     }
 
     @Override
-    public void s(BluetoothDevice device) {
+    public void onBonded(BluetoothDevice device) {
     }
 
     @Override
@@ -985,11 +985,11 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void y(BluetoothDevice device) {
+    public void onBondingFailed(BluetoothDevice device) {
     }
 
     @Override
-    public void z(BluetoothDevice device) {
+    public void onDeviceNotSupported(BluetoothDevice device) {
     }
 
     public void setupWaitingView() {

@@ -1322,6 +1322,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     config,
                     getString(R.string.action_continue), getString(R.string.action_exit), true);
             nameDialog.setCancelable(false);
+            nameDialog.setTargetFragment(this, 0);
             nameDialog.show(getParentFragmentManager(), null);
         }
     }

@@ -136,7 +136,7 @@ public class OtaUpdater {
     public void sendNextChunk() {
         cancelNext();
         double r=1.0*(getVersion()-pendingChunks.size())/getVersion();
-        MainActivity.otaDialog.progressText.setText(MainActivity.dataStore.getElapsedTime()+"    "+(int)(r*100)+" %");
+        MainActivity.otaDialog.elapsedView.setText(MainActivity.dataStore.getElapsedTime()+"    "+(int)(r*100)+" %");
         if(pendingChunks.empty())return;
         setIndex(pendingChunks.pop());
         if(singleNode!=null)

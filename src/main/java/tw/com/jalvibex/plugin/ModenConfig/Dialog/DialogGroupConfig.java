@@ -84,6 +84,7 @@ public class DialogGroupConfig extends BaseDialogFragment
                 this.getResources().getString(R.string.grpedit_grpname_hint), group.getName(),
                 getString(R.string.action_continue), getString(R.string.action_exit), false);
         dialog.setCancelable(false);
+        dialog.setTargetFragment(this, 0);
         dialog.show(getParentFragmentManager(), null);
     }
 
@@ -147,7 +148,7 @@ public class DialogGroupConfig extends BaseDialogFragment
         super.onCreate(savedInstanceState);
     }
 
-    @Override public void onNameChanged(String newName) {
+    @Override public void onNameEntered(String newName) {
         group_name.setText(newName);
     }
 
@@ -174,7 +175,7 @@ public class DialogGroupConfig extends BaseDialogFragment
         return super.onCreateDialog(savedInstanceState);
     }
 
-    @Override public void onNameCanceled() {
+    @Override public void onNameCancel() {
     }
 
     public void bindGroup() {

@@ -36,7 +36,7 @@ import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentName;
 
 @SuppressLint("NonConstantResourceId")
 public class DialogNodeConfig extends BaseDialogFragment implements
-        RoleAdapter.OnRoleSelectedListener, DialogFragmentName.NameConfirmListener, DialogFragmentConfirmToDo.ConfirmListener {
+        RoleAdapter.OnRoleSelectedListener, DialogFragmentName.NameListener, DialogFragmentConfirmToDo.ConfirmListener {
 
     @BindView(tw.com.jalvibex.homepanel.R.id.cancel_btn)
     TextView cancel_btn, ok_btn;
@@ -290,7 +290,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
     }
 
     @Override
-    public void onNameConfirmed(String name) {
+    public void onNameEntered(String name) {
         device_name_view.setText(name);
         nodeData.setName(name);
     }
@@ -315,6 +315,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
                 getString(tw.com.jalvibex.homepanel.R.string.action_exit),
                 false);
         newFragment.setCancelable(false);
+        newFragment.setTargetFragment(this, 0);
         newFragment.show(getParentFragmentManager(), null);
     }
 
@@ -370,7 +371,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
     }
 
     @Override
-    public void onDismissed() {
+    public void onNameCancel() {
 
     }
 }

@@ -24,7 +24,7 @@ import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentConfirmToDo;
 import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentName;
 
 @SuppressLint("NonConstantResourceId")
-public class DialogNodeToGroupConfig extends BaseDialogFragment implements DialogFragmentName.NameConfirmListener,
+public class DialogNodeToGroupConfig extends BaseDialogFragment implements DialogFragmentName.NameListener,
         DialogFragmentConfirmToDo.ConfirmListener, NodeToGroupAdapter.OnNodeActionListener{
 
     @BindView(tw.com.jalvibex.homepanel.R.id.cancel_btn)
@@ -97,7 +97,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
     }
 
     @Override
-    public void onDismissed() {
+    public void onNameCancel() {
         // refresh the list after the group name dialog closes
         if (pendingGroup != null) {
             groupAdapter.notifyDataSetChanged();
@@ -162,7 +162,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
     }
 
     @Override
-    public void onNameConfirmed(String name) {
+    public void onNameEntered(String name) {
         if (pendingGroup != null) {
             pendingGroup.setName(name);
             groupAdapter.notifyDataSetChanged();
@@ -183,6 +183,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
                 false);
 
         newFragment.setCancelable(false);
+        newFragment.setTargetFragment(this, 0);
         newFragment.show(getParentFragmentManager(), null);
     }
 

@@ -77,7 +77,9 @@ public class DialogOTA extends BaseDialogFragment {
     private String[] roleNames;
 
     // UI 組件（Butter Knife 綁定）
+    @BindView(R.id.ota_log)
     public TextView logView;
+    @BindView(R.id.elapsedTime)
     public TextView elapsedView;
 
     private loading.drawable.SpinnerDrawable waitingDrawable;
