@@ -167,6 +167,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         else {
             if(pppDialog == null) {
                 pppDialog = DialogPPP.newInstance(R.drawable.ic_bolt, 1);
+                pppDialog.setTargetFragment(this, 0);
                 pppDialog.show(getParentFragmentManager(), null);
             }
         }
@@ -592,7 +593,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
 
     @SuppressLint("ApplySharedPref")
     @Override
-    public void onPasswordResult(int keyCode, boolean pressed) {
+    public void onPasswordChecked(int keyCode, boolean pressed) {
         this.pppDialog = null;
         MeshHomeController.onKeyPress(keyCode, pressed);
     }

@@ -112,7 +112,7 @@ implements PopupMenu.OnMenuItemClickListener,
            ExtraFeaturedMultiPurpose.ResultCallback,
            ExtraFeaturedFan.FanActionListener,
         ExtraFeaturedIR.OnModeSelectedListener,
-        ExtraFeaturedTV.OnResultListener,
+        ExtraFeaturedTV.OperatorCallback,
         ExtraFeaturedAC.IntCallback,
         ExtraFeaturedCurtain.OnCurtainIdListener,
         TimerSettingDialog.TimerSetListener,
@@ -533,6 +533,7 @@ implements PopupMenu.OnMenuItemClickListener,
         else {
             if (pppDialog == null) {
                 pppDialog = DialogPPP.newInstance(R.drawable.ic_bolt, 1);
+                pppDialog.setTargetFragment(this, 0);
                 pppDialog.show(getParentFragmentManager(), null);
             }
         }
@@ -1951,7 +1952,7 @@ implements PopupMenu.OnMenuItemClickListener,
                         ModenControlCommands.busy = (MainActivity.scanDuration > 0);
                         if (ModenControlCommands.busy) {
                             MainActivity.autoScan.stop();
-                            ModenControlCommands.selectedNode.showCooldown(MainActivity.scanDuration, false);
+                            ModenControlCommands.selectedNode.startTimer(MainActivity.scanDuration, false);
                         }
                     }
                     MainActivity.autoScan.start();

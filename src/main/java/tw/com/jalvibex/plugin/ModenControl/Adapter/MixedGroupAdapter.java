@@ -86,7 +86,7 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
                     MainActivity.autoScan.stop();
                 } else {
                     MainActivity.autoScan.start();
-                    ModenControlCommands.selectedNodeHolder.startScan(cooldown, false);
+                    ModenControlCommands.selectedNode.startTimer(cooldown, false);
                 }
             }
         }

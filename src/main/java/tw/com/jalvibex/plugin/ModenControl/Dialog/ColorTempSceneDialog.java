@@ -46,7 +46,7 @@ import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
  * "{lastMessage}_{nodeAddress}_CT_Scene{index}".
  */
 public class ColorTempSceneDialog extends BaseDialogFragment
-        implements ColorTemperatureDialog.OnSettingsConfirmedListener, ACTimerDialog.TimerListener {
+        implements ColorTemperatureDialog.HueDialogListener, ACTimerDialog.TimerListener {
 
     private static int requestCode;
 

@@ -57,7 +57,7 @@ import tw.com.jalvibex.plugin.node.NodeWrapper;
 import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
 
 @SuppressLint("NonConstantResourceId")
-public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbColorDialog.OnColorConfirmedListener, ColorTemperatureDialog.OnSettingsConfirmedListener, ACTimerDialog.TimerListener, SongAdapter.OnSongClickListener {
+public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbColorDialog.OnColorConfirmedListener, ColorTemperatureDialog.HueDialogListener, ACTimerDialog.TimerListener, SongAdapter.OnSongClickListener {
     private ImageButton[] sceneOverlayButtons;
     private ImageView titleImage;
     private ImageView realtimePlay;

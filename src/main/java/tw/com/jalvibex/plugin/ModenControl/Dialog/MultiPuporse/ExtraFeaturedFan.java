@@ -32,7 +32,7 @@ import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
 
 @SuppressLint("NonConstantResourceId")
-public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingView.LockListener, TimerDialog.TimerListener {
+public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingView.SwitchListener, ACTimerDialog.TimerListener {
 
     @BindView(R.id.view_dc_fan)
     View view_dc_fan;
@@ -161,7 +161,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     private void onTimerClick(View view) {
         audioManager.playSoundEffect(MainActivity.clickSoundEffect, MainActivity.clickSoundVolume);
         vibrator.vibrate(10);
-        TimerDialog timerDialog = TimerDialog.newInstance(dialogTitle, "", curHour, curMinute, curTimerActive, curTimerSet);
+        ACTimerDialog timerDialog = ACTimerDialog.newInstance(dialogTitle, "", curHour, curMinute, curTimerActive, curTimerSet);
         timerDialog.show(getParentFragmentManager(), null);
     }
 

@@ -34,7 +34,7 @@ import tw.com.jalvibex.plugin.node.NodeDisplayState;
 import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
 
 @SuppressLint("NonConstantResourceId")
-public class ExtraFeaturedIR extends BaseDialogFragment implements ML_SettingView.LockListener  {
+public class ExtraFeaturedIR extends BaseDialogFragment implements ML_SettingView.SwitchListener  {
     private static int resultCode;
     @SuppressLint("StaticFieldLeak")
     private static NodeWrapper deviceData;

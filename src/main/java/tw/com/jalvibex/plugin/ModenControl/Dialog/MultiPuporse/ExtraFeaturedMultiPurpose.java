@@ -39,7 +39,7 @@ import tw.com.jalvibex.plugin.node.NodeDisplayState;
 import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
 
 @SuppressLint({"NonConstantResourceId"})
-public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_SettingView.LockListener {
+public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_SettingView.SwitchListener {
    @BindView(R.id.cancel_btn)
    ImageButton cancelBtn;
    @BindView(R.id.ml_panel_view)

@@ -35,7 +35,7 @@ import tw.com.jalvibex.plugin.node.NodeWrapper;
 import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
 
 @SuppressLint("NonConstantResourceId")
-public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingView.LockListener {
+public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingView.SwitchListener {
     @SuppressLint("StaticFieldLeak")
     private static NodeWrapper nodeWrapper;
     private static int targetId;
