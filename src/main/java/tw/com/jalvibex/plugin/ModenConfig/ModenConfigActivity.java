@@ -826,7 +826,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
 
     @Override
     public void onDataReceived(BluetoothDevice device, int value, byte[] data) {
-        MainActivity.nodeController.receivedData.setValue(data);
+        MainActivity.nodeController.vendorLive.setValue(data);
     }
 
     @Override

@@ -1105,7 +1105,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(message);
             }
-            MainActivity.nodeController.updateNodeState(g);
+            MainActivity.nodeController.updateParentGroup(g);
         }
         groupAdapter.refreshView();
         nodeAdapter.notifyDataSetChanged();
@@ -1138,7 +1138,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 ModenControlCommands.selectedNode.setResetting(true);
                 pendingHomeReset = true;
             }
-            showHomeNameDialog(MainActivity.nodeController.getDefaultHomeName());
+            showHomeNameDialog(MainActivity.nodeController.nextNetworkName());
         } else if (!currentHomeName.equals(selected)) {
             currentHomeName = selected;
             MainActivity.prefs.edit().putString("key_configuration_name", selected).apply();
@@ -1151,7 +1151,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     ModenControlCommands.selectedNode.setResetting(true);
                 }
                 viewModel.reloadNetwork();
-                MainActivity.reloadSettings();
+                MainActivity.activity.loadPreferences();
                 MeshHomeController.loadCurrentConfig();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2006,6 +2006,6 @@ implements PopupMenu.OnMenuItemClickListener,
             } else
                 MeshHomeController.resetNetwork(false);
         } else
-            showHomeNameDialog(MainActivity.nodeController.getDefaultHomeName());
+            showHomeNameDialog(MainActivity.nodeController.nextNetworkName());
     }
 }

@@ -90,7 +90,7 @@ public class MeshHomeController {
     public static SharedPreferences prefs;
     public static RecyclerView nodeList;
     public static ImageView bannerImage;
-    public SandClockPanel vendorState = new SandClockPanel();
+    public SandClockPanel selectedDataNode = new SandClockPanel();
     public MixedNodeAdapter nodeAdapter;
     public MixedGroupAdapter groupAdapter;
     public boolean updating = false;
@@ -1566,7 +1566,7 @@ public class MeshHomeController {
                                 context.getString(R.string.operation_success);
                     } else {
                         if (ModenControlCommands.scanCount == dst) {
-                            vendorState.applyReceivedData(sender, parts);
+                            selectedDataNode.applyReceivedData(sender, parts);
                         }
                         if (parts[1] == 14) {
                             message = sender.getName() + " " +
@@ -1576,7 +1576,7 @@ public class MeshHomeController {
                                     context.getString(R.string.inquire_finish);
                         }
                     }
-                    if (vendorState.isNodeSelected(sender) &&
+                    if (selectedDataNode.isNodeSelected(sender) &&
                             ModenControlCommands.scanCount == dst) {
                         ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
                         MainActivity.speakIfEnabled(message);

@@ -32,7 +32,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        return MeshHomeController.panelNames.size();
+        return MeshHomeController.networkNames.size();
     }
 
     public int getSelectedIndex() {
@@ -41,16 +41,16 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.ViewHo
 
     public void setSelectedIndex(int index) {
         selectedIndex = index;
-        selectedLabel.setText(MeshHomeController.panelNames.get(index));
-        Log.d("DDD", "setSelection..." + MeshHomeController.panelNames.get(index) + ", " + index);
+        selectedLabel.setText(MeshHomeController.networkNames.get(index));
+        Log.d("DDD", "setSelection..." + MeshHomeController.networkNames.get(index) + ", " + index);
     }
 
     public void insertItem(String name, int index) {
-        MeshHomeController.panelNames.add(index, name);
+        MeshHomeController.networkNames.add(index, name);
     }
 
     public void removeItem(String name) {
-        MeshHomeController.panelNames.remove(name);
+        MeshHomeController.networkNames.remove(name);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        String text = MeshHomeController.panelNames.get(position);
+        String text = MeshHomeController.networkNames.get(position);
         holder.name.setText(text);
 
         int c;
@@ -102,7 +102,7 @@ public class MenuItemAdapter extends RecyclerView.Adapter<MenuItemAdapter.ViewHo
             int position = getAdapterPosition(); // gets item position
             if (position >= 0) {
                 selectedIndex = position;
-                selectedLabel.setText(MeshHomeController.panelNames.get(position));
+                selectedLabel.setText(MeshHomeController.networkNames.get(position));
                 listener.onItemClick(position);
             }
         }

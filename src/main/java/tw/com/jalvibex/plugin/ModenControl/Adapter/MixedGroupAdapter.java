@@ -60,10 +60,10 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
 
         MeshHomeController.groupPosition = -1;
 
-        MainActivity.nodeController.setGroups(context, meshData);
-        MainActivity.nodeController.setNodes(context, nodes);
-        MainActivity.nodeController.rebuildGroups();
-        MainActivity.nodeController.rebuildNodes();
+        MainActivity.nodeController.loadGroups(context, meshData);
+        MainActivity.nodeController.loadNodes(context, nodes);
+        MainActivity.nodeController.assignDefaultNodeIds();
+        MainActivity.nodeController.loadActionMap();
 
         ModenControlCommands.restoreNodeConfigs(context);
         ModenControlCommands.initDefaults();

@@ -539,7 +539,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         loadSceneState();
         dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_pic_selection_colortemperature, null);
         audioManager = (AudioManager) requireActivity().getSystemService("audio");
-        colorState.setPackedValue(colorState.getCurrentValue());
+        colorState.setPackedValue(colorState.getColor2());
         lastSentValue = sceneColorValues[sceneIndex];
         if (colorState.getBrightness() > 100) {
             colorState.setThirdByte(100);
@@ -558,8 +558,8 @@ public class ColorTempSceneDialog extends BaseDialogFragment
      */
     private void registerStatusListener() {
         statusObserver = this::onStatusChanged;
-        MainActivity.nodeController.statusData.setValue(null);
-        MainActivity.nodeController.statusData.observe(this, statusObserver);
+        MainActivity.nodeController.statusLive.setValue(null);
+        MainActivity.nodeController.statusLive.observe(this, statusObserver);
     }
 
     /**
@@ -614,7 +614,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
 
     @SuppressWarnings("NonConstantResourceId")
     private void onOkClick(View view) {
-        MainActivity.nodeController.statusData.removeObserver(statusObserver);
+        MainActivity.nodeController.statusLive.removeObserver(statusObserver);
         MainActivity.prefs.edit().putInt(modeKey, modeIndex).apply();
         MainActivity.prefs.edit().putInt(sceneIndexKey, sceneIndex).apply();
         flushPendingState();
@@ -626,8 +626,8 @@ public class ColorTempSceneDialog extends BaseDialogFragment
                 MainActivity.meshViewModel.getMeshRepository().getMeshController().updateGroup(group.getMeshNode());
                 saved = true;
             }
-            MainActivity.nodeController.refreshGroup(group);
-            MainActivity.nodeController.refreshGroupMembers(group);
+            MainActivity.nodeController.updateParentGroup(group);
+            MainActivity.nodeController.updateGroupMembers(group);
         }
         else {
             device.checked = ModenControlCommands.sending;
@@ -637,7 +637,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
                 MainActivity.meshViewModel.getMeshRepository().getMeshController().updateNode(device.getNode());
                 saved = true;
             }
-            MainActivity.nodeController.refreshNode(device);
+            MainActivity.nodeController.refreshGroupStates(device);
         }
         if (saved) {
             MeshHomeController.requestBackup();
@@ -650,15 +650,15 @@ public class ColorTempSceneDialog extends BaseDialogFragment
 
     @SuppressWarnings("NonConstantResourceId")
     private void onCancelClick(View view) {
-        MainActivity.nodeController.statusData.removeObserver(statusObserver);
+        MainActivity.nodeController.statusLive.removeObserver(statusObserver);
         if (group != null) {
             group.checked = ModenControlCommands.sending;
-            MainActivity.nodeController.refreshGroup(group);
-            MainActivity.nodeController.refreshGroupMembers(group);
+            MainActivity.nodeController.updateParentGroup(group);
+            MainActivity.nodeController.updateGroupMembers(group);
         }
         else {
             device.checked = ModenControlCommands.sending;
-            MainActivity.nodeController.refreshNode(device);
+            MainActivity.nodeController.refreshGroupStates(device);
         }
         if (getTargetFragment() != null) {
             ((ColorTempSceneCallback) getTargetFragment()).onSceneCancelled(requestCode);

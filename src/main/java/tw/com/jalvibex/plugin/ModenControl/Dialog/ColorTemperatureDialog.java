@@ -40,14 +40,14 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
     }
 
     private int computeCustomColor() {
-        int color = MainActivity.nodeController.cwColors[temperature];
+        int color = MainActivity.nodeController.colors[temperature];
         return brightness <=2 ? 0 : ((((int) (100*(brightness/100f)) + 155)<<24) | color);
     }
 
     @SuppressLint("InflateParams")
     private void inflateView() {
         dialogView = requireActivity().getLayoutInflater().inflate(tw.com.jalvibex.homepanel.R.layout.dialog_user_color_selection_ct, null);
-        MainActivity.nodeController.cwColors = requireContext().getResources().getIntArray(tw.com.jalvibex.homepanel.R.array.cw_colors);
+        MainActivity.nodeController.colors = requireContext().getResources().getIntArray(tw.com.jalvibex.homepanel.R.array.cw_colors);
     }
 
     private void onOkClicked(View v) {
@@ -116,7 +116,7 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
             }
         });
         KBubbleSeekBar ctsb2 = dialogView.findViewById(tw.com.jalvibex.homepanel.R.id.ctsb2);
-        if (useCustomPalette) ctsb2.setColors(MainActivity.nodeController.cwColors);
+        if (useCustomPalette) ctsb2.setColors(MainActivity.nodeController.colors);
         ctsb2.setProgress(temperature);
         ctsb2.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
             @Override

@@ -152,8 +152,8 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     }
 
     private void updatePickedColor() {
-        colorPickerView.setInitialColor(nodeWrapper.getColor());
-        int color1 = nodeWrapper.getColor();
+        colorPickerView.setInitialColor(nodeWrapper.getPackedValue());
+        int color1 = nodeWrapper.getPackedValue();
         pickedColorOverlay.setColorFilter(0x80000000 | (color1 & 0xFFFEFF), PorterDuff.Mode.SRC_IN);
     }
 
@@ -172,7 +172,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     private void sendColorToNode(int intensity) {
         if (!MainActivity.connected) return;
         final int value = soundOn ? 0xFFCC33 : intensity | 1;
-        nodeWrapper.setColor(value);
+        nodeWrapper.setPackedValue(value);
         if (displayNode != null) {
             ModenControlCommands.sendNodeOnOff(displayNode, ModenControlCommands.sending);
         } else {
@@ -188,17 +188,17 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
 
     private void sendState(boolean fade) {
         if (fade) {
-            nodeWrapper.setColor(nodeWrapper.getColor()|0x100);
+            nodeWrapper.setPackedValue(nodeWrapper.getPackedValue()|0x100);
             if (displayNode != null) {
                 ModenControlCommands.sendNodeOnOff(displayNode, ModenControlCommands.sending);
             } else {
                 ModenControlCommands.sendGroupOnOff(group, ModenControlCommands.sending);
             }
             colorChanged = false;
-            Log.d("DDD.sent", nodeWrapper.toLogString());
+            Log.d("DDD.sent", nodeWrapper.getAddressString());
         } else {
             // ─── timer-config branch ──────────────────────────────────────
-            savedColor=nodeWrapper.getColor();
+            savedColor=nodeWrapper.getPackedValue();
             // Pack minute and timer flags into the top byte, hour into the next one
             int flags = (savedTimerOn ? 1 : 0) << 1  // bit1
                     | savedTimerFlag;                  // bit0
@@ -206,8 +206,8 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             int b4 = (f << 24) | (savedTimerHour << 16);
             int unida = group != null?group.getMembers().get(0).node.getUnicastAddress() & 0xFF:0;
             b4|=unida<<8;
-            nodeWrapper.setColor(b4);
-            nodeWrapper.setOptionByte((timerOption << 2) | 0x80);
+            nodeWrapper.setPackedValue(b4);
+            nodeWrapper.setAddress((timerOption << 2) | 0x80);
 
             boolean success;
             if(displayNode != null) {
@@ -221,7 +221,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
                 MainActivity.speakIfEnabled(bValue);
             }
             colorChanged = true;
-            Log.d("DDD.sentT", nodeWrapper.toLogString());
+            Log.d("DDD.sentT", nodeWrapper.getAddressString());
         }
     }
 
@@ -260,8 +260,8 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             @Override
             public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                 commitPendingColor();
-                nodeWrapper.setBrightness(progress);
-                ctColor = nodeWrapper.getColor();
+                nodeWrapper.setThirdByte(progress);
+                ctColor = nodeWrapper.getPackedValue();
                 ctSeekBarBright.setBubbleColor(bubbleColor());
                 sendState(true);
             }
@@ -280,7 +280,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                 commitPendingColor();
                 nodeWrapper.setLowByte(progress <<1);
-                ctColor = nodeWrapper.getColor();
+                ctColor = nodeWrapper.getPackedValue();
                 ctSeekBarTemperature.setBubbleColor(bubbleColor());
                 sendState(true);
             }
@@ -337,7 +337,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
                     if (group==null) ModenControlCommands.recallScene(0);
                     else ModenControlCommands.recallScene(group.meshNode.getPackedValue());
                 } else if (MainActivity.scanFlag) {
-                    if (paused) sendColorToNode(nodeWrapper.getColor());
+                    if (paused) sendColorToNode(nodeWrapper.getPackedValue());
                     else {
                         fftVisualizer.setEnabled(true);
                         mediaPlayer.start();
@@ -501,7 +501,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         releasePlayer(true);
         if (rgbMode) {
             rgbMode = false;
-            nodeWrapper.setColor(ctColor);
+            nodeWrapper.setPackedValue(ctColor);
             savedColor=ctColor;
             rgb_controls_container.setVisibility(View.INVISIBLE);
             ct_controls_container.setVisibility(View.VISIBLE);
@@ -509,7 +509,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             syncSliders();
         } else {
             rgbMode = true;
-            nodeWrapper.setColor(rgbColor);
+            nodeWrapper.setPackedValue(rgbColor);
             savedColor=rgbColor;
             rgb_controls_container.setVisibility(View.VISIBLE);
             ct_controls_container.setVisibility(View.INVISIBLE);
@@ -678,10 +678,10 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         int rgb = newColor & 0xFFFEFF;
         if (fromUser) {
             rgbColor = rgb | 1;
-            nodeWrapper.setColor(rgbColor);
+            nodeWrapper.setPackedValue(rgbColor);
             sendState(true);
         }
-        colorHex.setText(nodeWrapper.formatHex(rgb));
+        colorHex.setText(nodeWrapper.formatHexColor(rgb));
     }
 
     public static DialogExtraFeaturedRGB newInstance(String title, String message, int requestit, MeshGroup g, MeshNode d) {
@@ -922,12 +922,12 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         if (colorMode==0) {
             if ((nodeWrapper.getLowByte()&1)==0) {
                 rgbMode=true;
-                ctColor=nodeWrapper.getColor();
+                ctColor=nodeWrapper.getPackedValue();
                 rgbColor=sceneColors[3];
             }
             else {
                 rgbMode=false;
-                rgbColor=nodeWrapper.getColor();
+                rgbColor=nodeWrapper.getPackedValue();
                 ctColor=defaultColors[0];
             }
             modeButtons[0].performClick();
@@ -939,7 +939,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     private void commitPendingColor() {
         if (colorChanged) {
             colorChanged=false;
-            nodeWrapper.setColor(savedColor);
+            nodeWrapper.setPackedValue(savedColor);
         }
     }
 
@@ -985,8 +985,8 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
         // ─── Fetch the initial color ───────────────────
-        nodeWrapper.setColor(nodeWrapper.getInitialColor());
-        savedColor=nodeWrapper.getColor();
+        nodeWrapper.setPackedValue(nodeWrapper.getColor2());
+        savedColor=nodeWrapper.getPackedValue();
 
         fanActions = getResources().getStringArray(R.array.fanActions);
         onOffStrings = getResources().getStringArray(R.array.onOffString);
@@ -1004,14 +1004,14 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             if (i==index) {
                 if(i==8) {
                     rgbColor = 0x00010101;
-                    nodeWrapper.setColor(rgbColor);
+                    nodeWrapper.setPackedValue(rgbColor);
                 }
                 else if (i < 3) {
                     ctColor = defaultColors[index];
-                    nodeWrapper.setColor(ctColor);
+                    nodeWrapper.setPackedValue(ctColor);
                 } else {
                     rgbColor = sceneColors[i];
-                    nodeWrapper.setColor(rgbColor);
+                    nodeWrapper.setPackedValue(rgbColor);
                 }
                 bg.setStroke(5, 0xFFFFCC33);
             } else {

@@ -227,7 +227,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
     }
 
     private void onTimerClicked(View v) {
-        audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         vibrator.vibrate(10);
 
         ACTimerDialog.newInstance(
@@ -261,14 +261,14 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         MainActivity.speakIfEnabled(tmp_str);
 
         vibrator.vibrate(10);
-        audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
     }
 
 
     @SuppressLint("DefaultLocale")
     private void toggleSocket(int socIndex) {
         vibrator.vibrate(10);
-        audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
 
         pendingRestore = false;
         String toast_str;
@@ -432,7 +432,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
             MainActivity.nodeController.refreshGroupStates(device);
         }
 
-        ToastHelper.attach(MainActivity.mainToastView);
+        ToastHelper.attach(MainActivity.toastView);
         MainActivity.nodeController.statusLive.removeObserver(statusObserver);
         MainActivity.nodeController.statusLive.setValue(null);
     }

@@ -289,17 +289,17 @@ public class DialogParamSetting extends BaseDialogFragment
 
 	@SuppressLint({"DefaultLocale", "UseCompatLoadingForDrawables"})
 	private void setupControls(){
-		this.ttl_value_slider.addOnChangeListener((RangeSlider slider,float v,boolean fromUser) -> MainActivity.nodeController.selectedDataNode.setTtl( (int)v));
+		this.ttl_value_slider.addOnChangeListener((RangeSlider slider,float v,boolean fromUser) -> MainActivity.nodeController.selectedDataNode.setDelayLevel( (int)v));
 		this.temperature_rangeBar.addOnChangeListener((RangeSlider slider,float v,boolean fromUser) -> this.onTemperatureChanged(slider, v, fromUser));
 		List<Float> ranges = this.temperature_rangeBar.getValues();
-		MainActivity.nodeController.selectedDataNode.setTemperatureRange(ranges.get(0).intValue(), ranges.get(1).intValue());
+		MainActivity.nodeController.selectedDataNode.setSliderValues(ranges.get(0).intValue(), ranges.get(1).intValue());
 		this.temperature_textRange_lo.setText(String.format("%2.0f", ranges.get(0)));
 		this.temperature_textRange_hi.setText(String.format("%2.0f", ranges.get(1)));
-		this.method_selection.setOnCheckedChangeListener((group,id) -> MainActivity.nodeController.selectedDataNode.setCoolingMethod((id == R.id.cooling_method1) ? 0 : 1));
-		MainActivity.nodeController.selectedDataNode.setCoolingMethod(1);
+		this.method_selection.setOnCheckedChangeListener((group,id) -> MainActivity.nodeController.selectedDataNode.setColorIndex((id == R.id.cooling_method1) ? 0 : 1));
+		MainActivity.nodeController.selectedDataNode.setColorIndex(1);
 		this.query_btn.setOnClickListener(v -> this.onQueryClick(v));
 		this.settingBtn.setOnClickListener(v -> this.onSettingClick(v));
-		MainActivity.nodeController.selectedDataNode.bindQueryViews(this.temperature_rangeBar, this.ttl_value_slider,
+		MainActivity.nodeController.selectedDataNode.bindViews(this.temperature_rangeBar, this.ttl_value_slider,
 				this.cooling_method1, this.cooling_method2, this.timer1RangeSlider,
 				this.timer2RangeSlider, this.timer1_btn, this.timer2_btn, this.timer1Image, this.timer2Image);
 		if (!MainActivity.provisioning) {
@@ -317,14 +317,14 @@ public class DialogParamSetting extends BaseDialogFragment
 
 		}
 		this.ttlContainer.setVisibility(MainActivity.pendingFlag?View.VISIBLE:View.GONE);
-		this.timer1RangeSlider.setLabelFormatter(value -> MainActivity.nodeController.selectedDataNode.isTimer1Linear() ?String.format("%d",(int)(value+1)*10) :String.format("%d",(int)Math.pow(2,value+1)));
-		this.timer2RangeSlider.setLabelFormatter(value -> MainActivity.nodeController.selectedDataNode.isTimer2Linear() ?String.format("%d",(int)(value+1)*10):String.format("%d",(int)Math.pow(2,value+1)));
-		this.timer1_btn.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setTimer1Linear(!MainActivity.nodeController.selectedDataNode.isTimer1Linear()));
-		this.timer1Image.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setTimer1Linear(!MainActivity.nodeController.selectedDataNode.isTimer1Linear()));
-		this.timer2_btn.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setTimer2Linear(!MainActivity.nodeController.selectedDataNode.isTimer2Linear()));
-		this.timer2Image.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setTimer2Linear(!MainActivity.nodeController.selectedDataNode.isTimer2Linear()));
-		this.timer1RangeSlider.addOnChangeListener((slider,f,fromUser) ->MainActivity.nodeController.selectedDataNode.setTimer1Value((int)f) );
-		this.timer2RangeSlider.addOnChangeListener((slider,f,fromUser) ->MainActivity.nodeController.selectedDataNode.setTimer2Value((int)f) );
+		this.timer1RangeSlider.setLabelFormatter(value -> MainActivity.nodeController.selectedDataNode.isSecondUnit() ?String.format("%d",(int)(value+1)*10) :String.format("%d",(int)Math.pow(2,value+1)));
+		this.timer2RangeSlider.setLabelFormatter(value -> MainActivity.nodeController.selectedDataNode.isMinuteUnit() ?String.format("%d",(int)(value+1)*10):String.format("%d",(int)Math.pow(2,value+1)));
+		this.timer1_btn.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setSecondUnit(!MainActivity.nodeController.selectedDataNode.isSecondUnit()));
+		this.timer1Image.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setSecondUnit(!MainActivity.nodeController.selectedDataNode.isSecondUnit()));
+		this.timer2_btn.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setMinuteUnit(!MainActivity.nodeController.selectedDataNode.isMinuteUnit()));
+		this.timer2Image.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setMinuteUnit(!MainActivity.nodeController.selectedDataNode.isMinuteUnit()));
+		this.timer1RangeSlider.addOnChangeListener((slider,f,fromUser) ->MainActivity.nodeController.selectedDataNode.updateSecondLevel((int)f) );
+		this.timer2RangeSlider.addOnChangeListener((slider,f,fromUser) ->MainActivity.nodeController.selectedDataNode.updateMinuteLevel((int)f) );
 		this.timer1RangeSlider.setValues(1.0f);
 		this.timer2RangeSlider.setValues(3.0f);
 
@@ -360,7 +360,7 @@ public class DialogParamSetting extends BaseDialogFragment
 
 					}
 					else if (s.length() == 0) {
-						MainActivity.nodeController.selectedDataNode.setRoleDataByte(fieldIndex, 0);
+						MainActivity.nodeController.selectedDataNode.setPayloadC(fieldIndex, 0);
 
 					}
 
@@ -370,7 +370,7 @@ public class DialogParamSetting extends BaseDialogFragment
 
 		}
 		this.role_edtDataCancel.setOnClickListener(v -> this.onRoleDataCancelClick(v));
-		MainActivity.nodeController.selectedDataNode.setRoleDataFields(this.roleDataFields);
+		MainActivity.nodeController.selectedDataNode.setMinuteFields(this.roleDataFields);
 
 	}
 
@@ -411,7 +411,7 @@ public class DialogParamSetting extends BaseDialogFragment
 
 					}
 					else if (s.length() == 0) {
-						MainActivity.nodeController.selectedDataNode.setAddressByte(fieldIndex, 0);
+						MainActivity.nodeController.selectedDataNode.setPayloadA(fieldIndex, 0);
 
 					}
 
@@ -445,7 +445,7 @@ public class DialogParamSetting extends BaseDialogFragment
 
 					}
 					else if (s.length() == 0) {
-						MainActivity.nodeController.selectedDataNode.setDataByte(fieldIndex, 0);
+						MainActivity.nodeController.selectedDataNode.setPayloadB(fieldIndex, 0);
 
 					}
 
@@ -456,7 +456,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		this.edtAddressCancel.setOnClickListener(v -> this.onAddressCancelClick(v));
 		this.edtDataCancel.setOnClickListener(v -> this.onDataCancelClick(v));
-		MainActivity.nodeController.selectedDataNode.setDataFields(this.dataFields);
+		MainActivity.nodeController.selectedDataNode.setSecondFields(this.dataFields);
 		MainActivity.nodeController.selectedDataNode.setHistoryAdapter(adapter);
 		this.initRanges();
 
@@ -518,7 +518,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		this.temperature_textRange_lo.setText(String.format("%d", loTemp));
 		this.temperature_textRange_hi.setText(String.format("%d", hiTemp));
-		MainActivity.nodeController.selectedDataNode.setTemperatureRange(loTemp, hiTemp);
+		MainActivity.nodeController.selectedDataNode.setSliderValues(loTemp, hiTemp);
 
 	}
 
@@ -539,11 +539,11 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		if (isValid) {
 			if (touchAddressBases) {
-				MainActivity.nodeController.selectedDataNode.setAddressByte(index, value);
+				MainActivity.nodeController.selectedDataNode.setPayloadA(index, value);
 
 			}
 			else {
-				MainActivity.nodeController.selectedDataNode.setDataByte(index, value);
+				MainActivity.nodeController.selectedDataNode.setPayloadB(index, value);
 
 			}
 
@@ -569,11 +569,11 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		if (isValid) {
 			if (touchAddressBases) {
-				MainActivity.nodeController.selectedDataNode.setRoleAddressByte(index, value);
+				MainActivity.nodeController.selectedDataNode.setDefaultPayload(index, value);
 
 			}
 			else {
-				MainActivity.nodeController.selectedDataNode.setRoleDataByte(index, value);
+				MainActivity.nodeController.selectedDataNode.setPayloadC(index, value);
 
 			}
 
@@ -583,7 +583,7 @@ public class DialogParamSetting extends BaseDialogFragment
 	}
 
 	private void updatePageVisibility(){
-		MainActivity.nodeController.selectedDataNode.setPageIndex(this.pageIndex);
+		MainActivity.nodeController.selectedDataNode.setMode(this.pageIndex);
 		for (View view : this.pages) {
 			if (view == null) {
 				break;
@@ -621,7 +621,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		ButterKnife.bind(this, this.dialogView);
 		AudioManager audioManager = (AudioManager) this.requireActivity().getSystemService(Context.AUDIO_SERVICE);
 		MainActivity.nodeController.selectedDataNode.reset();
-		MainActivity.nodeController.selectedDataNode.setTargets(targets);
+		MainActivity.nodeController.selectedDataNode.setNodeWrapper(targets);
 
 	}
 
@@ -681,8 +681,8 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		NodeDisplayState node = targets.getNode();
 		int targetAddress;
-		if (this.pageIndex==0) targetAddress = MainActivity.nodeController.selectedDataNode.getRoleAddress();
-		else targetAddress = MainActivity.nodeController.selectedDataNode.getAddress();
+		if (this.pageIndex==0) targetAddress = MainActivity.nodeController.selectedDataNode.getDefaultPayloadValue();
+		else targetAddress = MainActivity.nodeController.selectedDataNode.getPayloadAValue();
 		if (!isValidAddress(targetAddress)){
 			ToastHelper.show("illegal address!", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
 			MainActivity.speakIfEnabled("illegal address!");

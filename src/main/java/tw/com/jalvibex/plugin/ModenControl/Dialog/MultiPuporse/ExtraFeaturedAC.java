@@ -217,13 +217,13 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     }
 
     private void onPowerClicked() {
-        audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         vibrator.vibrate(10);
         updatePower(true);
     }
 
     private void onTimerClicked() {
-        audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         vibrator.vibrate(10);
         ACTimerDialog timerDialog =
                 ACTimerDialog.newInstance(dialogTitle,"",timerHours,timerMinutes,timerEnabled,timerMode);
@@ -262,7 +262,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         if (userTouch) {
             pendingMode = type;
             pendingCommand = type + 8;
-            audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
             vibrator.vibrate(10);
             sendCommand();
             return;
@@ -287,7 +287,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
 
     private void updateSwingHorizontal(boolean user) {
         if (user) {
-            audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
             vibrator.vibrate(10);
             pendingSwingHorizontal = ((swingHorizontal + 1) % 2);
             pendingCommand = 3;
@@ -299,7 +299,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     }
     private void updateSwingVertical(boolean user) {
         if (user) {
-            audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
             vibrator.vibrate(10);
             pendingSwingVertical = ((swingVertical + 1) % 2);
             pendingCommand = 4;
@@ -312,7 +312,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     @SuppressLint("DefaultLocale")
     private void updateTemperature(ViewSlot slot) {
         if (slot != null) {
-            audioManager.playSoundEffect(MainActivity.soundEffectType,MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.retryTick,MainActivity.ttsVolume);
             vibrator.vibrate(10);
             pendingCommand = 5;
             if((int) slot.index == 1 ) {
@@ -335,7 +335,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     @SuppressLint({"DefaultLocale", "SetTextI18n"})
     private void updateFanSpeed(ViewSlot slot) {
         if (slot != null) {
-            audioManager.playSoundEffect(MainActivity.soundEffectType,MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.retryTick,MainActivity.ttsVolume);
             vibrator.vibrate(10);
             if ((int) slot.index == 3) {
                 pendingFanSpeed = fanSpeed - 1;
@@ -620,7 +620,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     }
 
     private void setPressedState(ViewSlot slot,boolean pressed) {
-        audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         vibrator.vibrate(10);
         switch(slot.index) {
             case 0:
@@ -776,6 +776,6 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         MainActivity.meshViewModel.acHomeStatus.removeObserver(homeStatusObserver);
         MainActivity.meshViewModel.acHomeStatus.setValue(null);
         device.isOn = powerOn == 0?false:true;
-        MainActivity.meshViewModel.updateNodeState(device);
+        MainActivity.nodeController.refreshGroupStates(device);
     }
 }

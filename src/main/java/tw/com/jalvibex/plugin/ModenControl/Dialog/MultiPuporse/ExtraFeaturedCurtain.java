@@ -265,13 +265,13 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
     private void applyChanges() {
         if (this.group != null) {
             this.group.isOn = (openState != 0);
-            MainActivity.nodeController.updateGroup(this.group);
+            MainActivity.nodeController.updateParentGroup(this.group);
             MainActivity.nodeController.updateGroupMembers(this.group);
         } else {
             this.node.isOn = (openState != 0);
-            MainActivity.nodeController.updateNode(this.node);
+            MainActivity.nodeController.refreshGroupStates(this.node);
         }
-        ToastHelper.attach(MainActivity.toastLayout);
+        ToastHelper.attach(MainActivity.toastView);
         MainActivity.nodeController.statusLive.removeObserver(stateObserver);
         MainActivity.nodeController.statusLive.setValue(null);
     }
@@ -281,14 +281,14 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
     }
 
     private void onTimerClick(View view) {
-        audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.soundEffectVolume);
+        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         vibrator.vibrate(10);
         ACTimerDialog.newInstance(dialogTitle, "", this.timerHours, this.timerMinutes, this.timerEnabled, this.timerUnit)
                 .show(getParentFragmentManager(), null);
     }
 
     private void onDetailToggleClick(View view) {
-        audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.soundEffectVolume);
+        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         vibrator.vibrate(10);
         detailsHidden = !detailsHidden;
         if (detailsHidden) {
@@ -396,7 +396,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
 
     private void setDirection(int currentState, boolean notify) {
         if (notify) {
-            audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.soundEffectVolume);
+            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
             vibrator.vibrate(10);
             pendingAmount = (int) Math.pow(2, currentState);
             pendingCommand = 7;
@@ -408,7 +408,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
 
     private void setSpeedLevel(int level, boolean notify) {
         if (notify) {
-            audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.soundEffectVolume);
+            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
             vibrator.vibrate(10);
             pendingLevel = level;
             pendingCommand = (level == 1) ? 3 : 4;
@@ -428,7 +428,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
 
     private void setReverse(boolean notify) {
         if (notify) {
-            audioManager.playSoundEffect(MainActivity.soundEffectType, MainActivity.soundEffectVolume);
+            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
             vibrator.vibrate(10);
             reverseCommand = (reverseState + 1) % 2;
             pendingCommand = 2;

@@ -159,7 +159,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     }
 
     private void onTimerClick(View view) {
-        audioManager.playSoundEffect(MainActivity.clickSoundEffect, MainActivity.clickSoundVolume);
+        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         vibrator.vibrate(10);
         ACTimerDialog timerDialog = ACTimerDialog.newInstance(dialogTitle, "", curHour, curMinute, curTimerActive, curTimerSet);
         timerDialog.show(getParentFragmentManager(), null);
@@ -199,8 +199,8 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         ToastHelper.attach(toastView);
         statusObserver = statusValue -> onStatusUpdate(statusValue);
         applyStatus(status, false);
-        MainActivity.nodeController.statusData.setValue(null);
-        MainActivity.nodeController.statusData.observe(this, statusObserver);
+        MainActivity.nodeController.statusLive.setValue(null);
+        MainActivity.nodeController.statusLive.observe(this, statusObserver);
     }
 
     public static ExtraFeaturedFan newInstance(String title, String msg, int requestCode, MeshGroup group, NodeDisplayState node, byte[] status) {
@@ -280,7 +280,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
             String msg = getString(R.string.mesg_operation_too_fast);
             ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING,
                     false);
-            MainActivity.showMessage(msg);
+            MainActivity.speakIfEnabled(msg);
             Log.d("DDD", "what?");
         }
     }
@@ -305,7 +305,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
             }
             curMode = index;
         } else {
-            audioManager.playSoundEffect(MainActivity.clickSoundEffect, MainActivity.clickSoundVolume);
+            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
             vibrator.vibrate(10);
             curMode = index;
             curAction = index + 7;
@@ -423,7 +423,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
                     ToastHelper.TYPE_INFO;
             ToastHelper.show(msg, duration, offset,
                     false);
-            MainActivity.showMessage(msg);
+            MainActivity.speakIfEnabled(msg);
         }
     }
 
@@ -447,7 +447,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
 
     private void openSettings() {
         String msg = getString(R.string.action_settings);
-        MainActivity.showMessage(msg);
+        MainActivity.speakIfEnabled(msg);
         int duration = ToastHelper.STYLE_DEFAULT;
         ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO,
                 false);
@@ -470,7 +470,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     @SuppressLint("SetTextI18n")
     private void setHorizontalSwing(boolean fromUser) {
         if (fromUser) {
-            audioManager.playSoundEffect(MainActivity.clickSoundEffect, MainActivity.clickSoundVolume);
+            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
             vibrator.vibrate(10);
             newHSwing = (curHSwing + 1) % 2;
             curAction = 3;
@@ -484,7 +484,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     @SuppressLint("SetTextI18n")
     private void setVerticalSwing(boolean fromUser) {
         if (fromUser) {
-            audioManager.playSoundEffect(MainActivity.clickSoundEffect, MainActivity.clickSoundVolume);
+            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
             vibrator.vibrate(10);
             newVSwing = (curVSwing + 1) % 2;
             curAction = 4;
@@ -497,9 +497,9 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
 
     @SuppressLint("InflateParams")
     private void initResources() {
-        MainActivity.resetIdleTimer();
+        MainActivity.logMemory();
         view = requireActivity().getLayoutInflater().inflate(R.layout.dialog_dc_fan, null);
-        MainActivity.resetIdleTimer();
+        MainActivity.logMemory();
         vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
         audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
         actionOptions = getResources().getStringArray(R.array.fanActions);
@@ -512,16 +512,16 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     private void commitSettings() {
         if (deviceInfo != null) {
             deviceInfo.isOn = curPowerState != 0;
-            MainActivity.nodeController.updateGroup(deviceInfo);
-            MainActivity.nodeController.saveGroup(deviceInfo);
+            MainActivity.nodeController.updateParentGroup(deviceInfo);
+            MainActivity.nodeController.updateGroupMembers(deviceInfo);
         } else {
             device.isOn = curPowerState != 0;
-            MainActivity.nodeController.updateNode(device);
+            MainActivity.nodeController.refreshGroupStates(device);
         }
 
-        ToastHelper.attach(MainActivity.toastContainer);
-        MainActivity.nodeController.statusData.removeObserver(statusObserver);
-        MainActivity.nodeController.statusData.setValue(null);
+        ToastHelper.attach(MainActivity.toastView);
+        MainActivity.nodeController.statusLive.removeObserver(statusObserver);
+        MainActivity.nodeController.statusLive.setValue(null);
     }
 
     private void onStatusUpdate(byte[] value) {

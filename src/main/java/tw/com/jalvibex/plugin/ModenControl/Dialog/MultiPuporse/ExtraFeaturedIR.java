@@ -632,8 +632,8 @@ private void bindAcKeys() {
         private void observeDeviceInfo() {
         infoObserver = this::onInfoReceived;
             handleInfo(infoBytes);
-            MainActivity.nodeController.infoData.setValue(null);
-            MainActivity.nodeController.infoData.observe(this, infoObserver);
+            MainActivity.nodeController.statusLive.setValue(null);
+            MainActivity.nodeController.statusLive.observe(this, infoObserver);
     }
 
     // --------------------
@@ -727,8 +727,8 @@ private void bindAcKeys() {
     }
 
     private void unsubscribeInfo() {
-        MainActivity.nodeController.infoData.removeObserver(infoObserver);
-        MainActivity.nodeController.infoData.setValue(null);
+        MainActivity.nodeController.statusLive.removeObserver(infoObserver);
+        MainActivity.nodeController.statusLive.setValue(null);
     }
 
     // --------------------

@@ -181,17 +181,17 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       if (this.groupModel != null) {
          this.groupModel.powerOn = this.powerStatus;
 
-         MainActivity.nodeController.updateGroup( this.groupModel);
-         MainActivity.nodeController.saveGroup(this.groupModel);
+         MainActivity.nodeController.updateParentGroup( this.groupModel);
+         MainActivity.nodeController.updateGroupMembers(this.groupModel);
       } else {
          this.deviceModel.powerOn = this.powerStatus;
 
-         MainActivity.nodeController.updateNode(this.deviceModel);
+         MainActivity.nodeController.refreshGroupStates(this.deviceModel);
       }
       ToastHelper.attach(MainActivity.toastView);
 
-      MainActivity.nodeController.statusLiveData.removeObserver(this.observe);
-      MainActivity.nodeController.statusLiveData.setValue(null);
+      MainActivity.nodeController.statusLive.removeObserver(this.observe);
+      MainActivity.nodeController.statusLive.setValue(null);
 
    }
 
@@ -420,8 +420,8 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       this.observe = mshStatusBean -> statusChanged(mshStatusBean);
       
       parseStatus(extraStatus);
-      MainActivity.nodeController.statusLiveData.setValue( null);
-      MainActivity.nodeController.statusLiveData.observe(this,this.observe);
+      MainActivity.nodeController.statusLive.setValue( null);
+      MainActivity.nodeController.statusLive.observe(this,this.observe);
    }
 
    public static ExtraFeaturedMultiPurpose newInstance(String title, String message, int id, MeshGroup subscriber, NodeDisplayState deviceModel, byte[] status) {
@@ -788,7 +788,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       initButtons();
 
       // In test mode, send a fixed test value to the node right away
-      if (MeshHomeController.testMode == 1) {
+      if (MeshHomeController.panelNameIndex == 1) {
          NodeDisplayState node = nodeWrapper.getNode();
          node.setPackedValue(-1737075662);
          node.setAddress(130);

@@ -95,8 +95,8 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     private void subscribeInfo() {
         infoListener = this::onInfoUpdate;
         onInfoReceived(initialInfo);
-        MainActivity.nodeController.infoLiveData.setValue(null);
-        MainActivity.nodeController.infoLiveData.observe(this, infoListener);
+        MainActivity.nodeController.statusLive.setValue(null);
+        MainActivity.nodeController.statusLive.observe(this, infoListener);
     }
 
     private void bindStbKeys() {
@@ -484,8 +484,8 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     }
 
     private void unsubscribeInfo() {
-        MainActivity.nodeController.infoLiveData.removeObserver(infoListener);
-        MainActivity.nodeController.infoLiveData.setValue(null);
+        MainActivity.nodeController.statusLive.removeObserver(infoListener);
+        MainActivity.nodeController.statusLive.setValue(null);
     }
 
     // ==============================================================================================================================================
