@@ -219,7 +219,7 @@ implements PopupMenu.OnMenuItemClickListener,
             }
         });
 
-        MeshHomeController.stateHolder.setUpdatingView(device_updating_view);
+        MeshHomeController.stateHolder.bind(device_updating_view);
 
         setupActionButtons();
 
@@ -333,7 +333,7 @@ implements PopupMenu.OnMenuItemClickListener,
             nodeRecycle.setVisibility(View.VISIBLE);
 
             if (!syncList.equals("AAA"))
-                MeshHomeController.stateHolder.startSync();
+                MeshHomeController.stateHolder.show();
 
             if (groupAdapter.updateData(dataList,mixedElements)) {
 
@@ -387,7 +387,7 @@ implements PopupMenu.OnMenuItemClickListener,
             nodeAdapter.showPage(0);
 
             if (!syncList.equals("AAA")) {
-                MeshHomeController.stateHolder.startSync();
+                MeshHomeController.stateHolder.show();
                 MainActivity.autoScan.start();
             }
         }
@@ -449,7 +449,7 @@ implements PopupMenu.OnMenuItemClickListener,
             return;
         }
 
-        if (MeshHomeController.stateHolder.isUpdating()) {
+        if (MeshHomeController.stateHolder.isVisible()) {
             return;
         }
         mEmptyView.setVisibility(View.INVISIBLE);
@@ -457,7 +457,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
     
     private void onExpandHintClick(View view) {
-        if (MeshHomeController.stateHolder.isUpdating()) {
+        if (MeshHomeController.stateHolder.isVisible()) {
             return;
         }
         mEmptyView.setVisibility(View.INVISIBLE);
@@ -465,7 +465,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
     
     private void onImportHintClick(View view) {
-        if (MeshHomeController.stateHolder.isUpdating()) {
+        if (MeshHomeController.stateHolder.isVisible()) {
             return;
         }
         mEmptyView.setVisibility(View.INVISIBLE);
@@ -473,7 +473,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
     
     private void onImportTvHintClick(View view) {
-        if (MeshHomeController.stateHolder.isUpdating())
+        if (MeshHomeController.stateHolder.isVisible())
             return;
         mEmptyView.setVisibility(View.INVISIBLE);
         MeshHomeController.statusIcon.performClick();
@@ -766,7 +766,7 @@ implements PopupMenu.OnMenuItemClickListener,
 
     @Override
     public void onNodeClick(int position) {
-        if (MeshHomeController.stateHolder.isUpdating()) {
+        if (MeshHomeController.stateHolder.isVisible()) {
             return;
         }
 
@@ -974,7 +974,7 @@ implements PopupMenu.OnMenuItemClickListener,
 
     @Override
     public void onNodeItemClick(int position) {
-        if (MeshHomeController.stateHolder.isUpdating())
+        if (MeshHomeController.stateHolder.isVisible())
             return;
         NodeDisplayState node = MeshHomeController.nodes.get(position);
         MainActivity.activityDepth = 0;
@@ -1286,7 +1286,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 Log.d("DDD", "gonna sync node..." + String.format("%04X", address));
             }
 
-            MeshHomeController.stateHolder.syncNodes(addressBundle);
+            MeshHomeController.stateHolder.startUpdate(addressBundle);
         }
     }
     
@@ -1390,7 +1390,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     private void onSwitchToGroupClick(View v) {
-        if (MeshHomeController.stateHolder.isUpdating()) {
+        if (MeshHomeController.stateHolder.isVisible()) {
             return;
         }
         if (mSwitchToGroupRecycle.getVisibility() == View.VISIBLE)
@@ -1757,13 +1757,13 @@ implements PopupMenu.OnMenuItemClickListener,
             for (NodeDisplayState nds : ModenControlCommands.configPayload.group.getMembers())
                 nds.setModelId(0xF0);
             ModenControlCommands.configPayload.singleNode = null;
-            ModenControlCommands.sendGroupCommand(ModenControlCommands.configPayload.group,
+            ModenControlCommands.sendGroupVendorCommand(ModenControlCommands.configPayload.group,
                                                   15, (multiSelect ? 1 : 0));
         } else {
             ModenControlCommands.configPayload.singleNode = MeshHomeController.nodes.get(position);
             ModenControlCommands.configPayload.singleNode.setModelId(0xF0);
             ModenControlCommands.configPayload.group = null;
-            ModenControlCommands.sendNodeCommand(ModenControlCommands.configPayload.singleNode, 15, (multiSelect ? 1 : 0));
+            ModenControlCommands.sendNodeVendorCommand(ModenControlCommands.configPayload.singleNode, 15, (multiSelect ? 1 : 0));
         }
         MainActivity.dataStore.startTimer();
         ModenControlCommands.configPayload.sendNextChunk();

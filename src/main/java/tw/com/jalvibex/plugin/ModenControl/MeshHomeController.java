@@ -147,7 +147,7 @@ public class MeshHomeController {
                     : context.getString(R.string.status_off));
             ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
             MainActivity.speakIfEnabled(msg);
-            nodeAdapter.refreshItems();
+            nodeAdapter.notifyDataSetChanged();
             nodeAdapter.groupAdapter.refreshView();
         }
     }
@@ -188,7 +188,7 @@ public class MeshHomeController {
                         ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(result);
                 refreshGroupStates(state);
-                nodeAdapter.refreshItems();
+                nodeAdapter.notifyDataSetChanged();
                 nodeAdapter.groupAdapter.refreshView();
             }
         }
@@ -230,7 +230,7 @@ public class MeshHomeController {
                         ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(result);
                 refreshGroupStates(state);
-                nodeAdapter.refreshItems();
+                nodeAdapter.notifyDataSetChanged();
                 nodeAdapter.groupAdapter.refreshView();
             }
         }
@@ -284,7 +284,7 @@ public class MeshHomeController {
         if (firmwareSolo.size() == 0) {
             node.setModelId(snapshot);
             if (lastSourceAddress != node.node.getUnicastAddress()) {
-                ModenControlCommands.sendNodeCommand(node, 0x00F, 0xFF);
+                ModenControlCommands.sendNodeVendorCommand(node, 0x00F, 0xFF);
             }
             MainActivity.otaDialog.messageView.setText(
                     ModenControlCommands.configPayload.getStatusText(snapshot));
@@ -341,7 +341,7 @@ public class MeshHomeController {
                     ToastHelper.TYPE_ERROR, false);
         }
         refreshGroupStates(state);
-        nodeAdapter.refreshItems();
+        nodeAdapter.notifyDataSetChanged();
     }
 
     private void handleOnOffStatus(int[] stateArr) {
@@ -388,7 +388,7 @@ public class MeshHomeController {
                     ToastHelper.TYPE_ERROR, false);
         }
         refreshGroupStates(state);
-        nodeAdapter.refreshItems();
+        nodeAdapter.notifyDataSetChanged();
         nodeAdapter.groupAdapter.refreshView();
     }
 
@@ -463,7 +463,7 @@ public class MeshHomeController {
                         MainActivity.speakIfEnabled(message);
                     }
                     refreshGroupStates(srcState);
-                    nodeAdapter.refreshItems();
+                    nodeAdapter.notifyDataSetChanged();
                 } else if (destId < 0xC000 || !onOff.isGroup()) {
                     if (srcState == null) {
                         return;
@@ -504,7 +504,7 @@ public class MeshHomeController {
                                 ToastHelper.TYPE_ERROR, true);
                     }
                     refreshGroupStates(srcState);
-                    nodeAdapter.refreshItems();
+                    nodeAdapter.notifyDataSetChanged();
                 } else if (onOff.getTargetState() == null) {
                     return;
                 } else {
@@ -534,7 +534,7 @@ public class MeshHomeController {
                             MainActivity.speakIfEnabled(message);
                             updateParentGroup(g);
                             updateGroupMembers(g);
-                            nodeAdapter.refreshItems();
+                            nodeAdapter.notifyDataSetChanged();
                             nodeAdapter.groupAdapter.refreshView();
                             break;
                         }
@@ -599,7 +599,7 @@ public class MeshHomeController {
                     return;
                 }
                 refreshGroupStates(srcState);
-                nodeAdapter.refreshItems();
+                nodeAdapter.notifyDataSetChanged();
                 nodeAdapter.groupAdapter.refreshView();
             } else if (msg instanceof ConfigNodeResetStatus) {
                 if (srcState != null) {
@@ -609,7 +609,7 @@ public class MeshHomeController {
                         srcState.setEnabled(false, true);
                         srcState.setForced(false);
                         refreshGroupStates(srcState);
-                        nodeAdapter.refreshItems();
+                        nodeAdapter.notifyDataSetChanged();
                         title = srcState.getName() + " "
                                 + context.getString(R.string.operation_success);
                         ToastHelper.show(title, ToastHelper.STYLE_DEFAULT,
@@ -618,7 +618,7 @@ public class MeshHomeController {
                         srcState.setEnabled(false, true);
                         srcState.setForced(false);
                         refreshGroupStates(srcState);
-                        nodeAdapter.refreshItems();
+                        nodeAdapter.notifyDataSetChanged();
                         title = srcState.getName() + " "
                                 + context.getString(R.string.operation_success);
                         ToastHelper.show(title, ToastHelper.STYLE_DEFAULT,
@@ -959,7 +959,7 @@ public class MeshHomeController {
                         : context.getString(R.string.status_off));
                 ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(msg);
-                nodeAdapter.refreshItems();
+                nodeAdapter.notifyDataSetChanged();
                 nodeAdapter.groupAdapter.refreshView();
             }
         }
@@ -979,7 +979,7 @@ public class MeshHomeController {
                         : context.getString(R.string.status_off));
                 ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(msg);
-                nodeAdapter.refreshItems();
+                nodeAdapter.notifyDataSetChanged();
                 nodeAdapter.groupAdapter.refreshView();
             }
         }
@@ -1009,7 +1009,7 @@ public class MeshHomeController {
             MainActivity.speakIfEnabled(timerMsg);
             if (!state.isMarked()) {
                 refreshGroupStates(state);
-                nodeAdapter.refreshItems();
+                nodeAdapter.notifyDataSetChanged();
                 nodeAdapter.groupAdapter.refreshView();
             }
         }
@@ -1078,7 +1078,7 @@ public class MeshHomeController {
                     ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                     MainActivity.speakIfEnabled(msg);
                 }
-                nodeAdapter.refreshItems();
+                nodeAdapter.notifyDataSetChanged();
                 nodeAdapter.groupAdapter.refreshView();
                 break;
             case 197:
@@ -1146,7 +1146,7 @@ public class MeshHomeController {
                                 MainActivity.speakIfEnabled(message);
                                 updateParentGroup(gr);
                                 updateGroupMembers(gr);
-                                nodeAdapter.refreshItems();
+                                nodeAdapter.notifyDataSetChanged();
                                 nodeAdapter.groupAdapter.refreshView();
                                 break;
                             }
@@ -1208,7 +1208,7 @@ public class MeshHomeController {
                     MainActivity.speakIfEnabled(timerMsg);
                     if (!state.isMarked()) {
                         refreshGroupStates(state);
-                        nodeAdapter.refreshItems();
+                        nodeAdapter.notifyDataSetChanged();
                         nodeAdapter.groupAdapter.refreshView();
                     }
                 }
@@ -1428,7 +1428,7 @@ public class MeshHomeController {
                             return true;
                         } else if (type == 1 && sender.getType() == 8) {
                             refreshGroupStates(sender);
-                            nodeAdapter.refreshItems();
+                            nodeAdapter.notifyDataSetChanged();
                             nodeAdapter.groupAdapter.refreshView();
                         }
                         MainActivity.statusText.setText(Html.fromHtml(
@@ -1462,7 +1462,7 @@ public class MeshHomeController {
                                     ToastHelper.TYPE_SUCCESS, false);
                             MainActivity.speakIfEnabled(message);
                             refreshGroupStates(sender);
-                            nodeAdapter.refreshItems();
+                            nodeAdapter.notifyDataSetChanged();
                             groupAdapter.refreshView();
                         }
                         return true;
@@ -1488,7 +1488,7 @@ public class MeshHomeController {
                                     ToastHelper.TYPE_SUCCESS, false);
                             MainActivity.speakIfEnabled(message);
                             refreshGroupStates(sender);
-                            nodeAdapter.refreshItems();
+                            nodeAdapter.notifyDataSetChanged();
                         } else if (sender == null && dst >= 0xC000) {
                             TimestampedFlag timed = ModenControlCommands.sceneById.get(dst);
                             if (timed != null) {
@@ -1510,7 +1510,7 @@ public class MeshHomeController {
                                             ToastHelper.TYPE_WARNING, true);
                                     updateParentGroup(gr);
                                     updateGroupMembers(gr);
-                                    nodeAdapter.refreshItems();
+                                    nodeAdapter.notifyDataSetChanged();
                                     nodeAdapter.groupAdapter.refreshView();
                                     return true;
                                 }
@@ -1528,7 +1528,7 @@ public class MeshHomeController {
                                     ToastHelper.TYPE_WARNING, true);
                             MainActivity.speakIfEnabled(message);
                             refreshGroupStates(sender);
-                            nodeAdapter.refreshItems();
+                            nodeAdapter.notifyDataSetChanged();
                         }
                         nodeAdapter.groupAdapter.refreshView();
                         return true;
@@ -1541,7 +1541,7 @@ public class MeshHomeController {
                         sender.setEnabled(false, true);
                         sender.setForced(false);
                         refreshGroupStates(sender);
-                        nodeAdapter.refreshItems();
+                        nodeAdapter.notifyDataSetChanged();
                         message = sender.getName() + " " +
                                 context.getString(R.string.operation_success);
                         ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,

@@ -57,26 +57,26 @@ public class CommandScheduler {
                 ModenControlCommands.sendGroupOnOffUnacked(MainActivity.meshViewModel, node);
                 break;
             case 11:
-                ModenControlCommands.sendGroupCommand(node, 4, 0);
+                ModenControlCommands.sendGroupVendorCommand(node, 4, 0);
                 break;
             case 1:
             case 2:
-                ModenControlCommands.sendGroupCommand(node, 3, 0);
+                ModenControlCommands.sendGroupVendorCommand(node, 3, 0);
                 break;
             case 4:
                 ModenControlCommands.sendGroupQuery(MainActivity.meshViewModel, node);
                 break;
             case 5:
-                ModenControlCommands.sendGroupCommand(node, 9, 0);
+                ModenControlCommands.sendGroupVendorCommand(node, 9, 0);
                 break;
             case 7:
-                ModenControlCommands.sendGroupSetting(node, 3);
+                ModenControlCommands.sendGroupCode(node, 3);
                 break;
             case 8:
-                ModenControlCommands.sendGroupCommand(node, 7, 0);
+                ModenControlCommands.sendGroupVendorCommand(node, 7, 0);
                 break;
             default:
-                ModenControlCommands.sendGroupLightState(node, pending);
+                ModenControlCommands.sendGroupOnOff(node, pending);
                 break;
         }
     }

@@ -118,7 +118,7 @@ public class OtaUpdater {
     public int getFlags() { return flagsByte; }
 
     public void onFinish() {
-        ModenControlCommands.sendNodeCommand(ModenControlCommands.nodesByAddress.get(MeshHomeController.lastSourceAddress),15,0xff);
+        ModenControlCommands.sendNodeVendorCommand(ModenControlCommands.nodesByAddress.get(MeshHomeController.lastSourceAddress),15,0xff);
         String msg="";
         if(group==null){
             msg+=singleNode.name;
@@ -140,9 +140,9 @@ public class OtaUpdater {
         if(pendingChunks.empty())return;
         setIndex(pendingChunks.pop());
         if(singleNode!=null)
-            ModenControlCommands.sendNodeCommand(singleNode, 14, 0);
+            ModenControlCommands.sendNodeVendorCommand(singleNode, 14, 0);
         else
-            ModenControlCommands.sendGroupCommand(group, 14, 0);
+            ModenControlCommands.sendGroupVendorCommand(group, 14, 0);
         Log.d("DialogOTA", "ith = "+ currentIndex);
         scheduleNext();//prepare next step
     }

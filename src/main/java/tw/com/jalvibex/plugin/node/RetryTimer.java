@@ -85,18 +85,18 @@ public class RetryTimer {
         switch(this.state) {
             case -1:ModenControlCommands.sendLevel(node,true,true);break;
             case 1:
-            case 2:ModenControlCommands.sendNodeCommand(node,1,0);break;
+            case 2:ModenControlCommands.sendNodeVendorCommand(node,1,0);break;
             case 4:
                 ConfigNodeReset configNodeReset=new ConfigNodeReset();
                 ModenControlCommands.sendMessage(node.node.getUnicastAddress(),configNodeReset);
                 break;
-            case 5:ModenControlCommands.sendNodeCommand(node,9,0);break;
+            case 5:ModenControlCommands.sendNodeVendorCommand(node,9,0);break;
             case 7:ModenControlCommands.sendNodeCode(node,3);break;
-            case 8:ModenControlCommands.sendLevelAcked(node,param);break;
-            case 9:ModenControlCommands.sendNodeCommand(node,13,0);break;
+            case 8:ModenControlCommands.sendNodeVendorCommand(node,7,param);break;
+            case 9:ModenControlCommands.sendNodeVendorCommand(node,13,0);break;
             case 10:ModenControlCommands.requestState(node);break;
-            case 11:ModenControlCommands.sendNodeCommand(node,4,0);break;
-            case 12:ModenControlCommands.sendNodeCommand(node,6,0);break;
+            case 11:ModenControlCommands.sendNodeVendorCommand(node,4,0);break;
+            case 12:ModenControlCommands.sendNodeVendorCommand(node,6,0);break;
             default:
                 int type=node.getType();
                 if(type!=1 && type!=2 && type!=3 && node.isVisible())

@@ -122,7 +122,7 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
             return -1;
         }
 
-        ModenControlCommands.sendGroupLightState(target, powerState);
+        ModenControlCommands.sendGroupOnOff(target, powerState);
         target.setOn(powerState);
 
         MainActivity.nodeController.updateParentGroup(target);
