@@ -181,7 +181,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                 MeshHomeController.menuAdapter.insertItem(MeshHomeController.configName, MeshHomeController.menuAdapter.getItemCount() - 1);
             }
             MeshHomeController.menuAdapter.setSelectedIndex(MeshHomeController.indexOfNetwork(MeshHomeController.configName));
-            MeshHomeController.menuAdapter.notifyDataChanged();
+            MeshHomeController.menuAdapter.notifyDataSetChanged();
             preferences.edit().putString("key_configuration_name", MeshHomeController.configName).apply();
             MeshHomeController.backupConfig();
         }
@@ -211,7 +211,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                 int index = MeshHomeController.indexOfNetwork(MeshHomeController.currentNetworkName);
                 MeshHomeController.menuAdapter.removeItem(MeshHomeController.currentNetworkName);
                 MeshHomeController.menuAdapter.insertItem(MeshHomeController.configName, index);
-                MeshHomeController.menuAdapter.notifyDataChanged();
+                MeshHomeController.menuAdapter.notifyDataSetChanged();
                 MeshHomeController.menuAdapter.setSelectedIndex(MeshHomeController.indexOfNetwork(MeshHomeController.configName));
                 MeshHomeController.deleteBackupFile(MeshHomeController.currentNetworkName);
                 MeshHomeController.currentNetworkName = null;
@@ -248,7 +248,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
 
     private void onExportNetworkClick(View v) {
         if(pannelNameIndex != 1) {
-            MainActivity.autoScan.stopScan();
+            MainActivity.autoScan.stop();
         }
         exportNetwork();
     }
@@ -328,7 +328,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                     MainActivity.resetState();
                     MeshHomeController.imported = true;
                     if(pannelNameIndex != 1) {
-                        MainActivity.autoScan.stopScan();
+                        MainActivity.autoScan.stop();
                     }
 
                     Uri uri = intent.getData();
@@ -420,7 +420,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
             viewModel.getMeshRepository().resetMeshNetwork();
             viewModel.reset();
             if(pannelNameIndex != 1) {
-                MainActivity.autoScan.stopScan();
+                MainActivity.autoScan.stop();
             }
             MainActivity.resetState();
             Objects.requireNonNull(viewModel.getMeshRepository()).setNetworkName(getResources().getString(R.string.mesh_network_name));
@@ -428,7 +428,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         else if(filePickPending) {
             filePickPending = false;
             if(pannelNameIndex != 1) {
-                MainActivity.autoScan.stopScan();
+                MainActivity.autoScan.stop();
             }
             openFilePicker();
         }

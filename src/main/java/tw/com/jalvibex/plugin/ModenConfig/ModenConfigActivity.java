@@ -1,5 +1,6 @@
 package tw.com.jalvibex.plugin.ModenConfig;
 
+import androidx.core.content.ContextCompat;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -42,6 +43,7 @@ import androidx.recyclerview.widget.LinearSnapHelper;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
+import net.lingala.zip4j.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 

@@ -1151,7 +1151,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     ModenControlCommands.selectedNode.setResetting(true);
                 }
                 viewModel.reloadNetwork();
-                MainActivity.activity.loadPreferences();
+                ((MainActivity) MainActivity.activity).loadPreferences();
                 MeshHomeController.loadCurrentConfig();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1659,11 +1659,11 @@ implements PopupMenu.OnMenuItemClickListener,
         if (turnHigh) {
             MeshGroup g = MeshHomeController.groups.get(position);
             g.setPackedValue(nowValue);
-            g.timerFlag = 1;
+            g.level = 1;
             ModenControlCommands.sendGroupFade(g, 2, true, g.isChecked());
         } else {
             NodeDisplayState cc = MeshHomeController.nodes.get(position);
-            cc.timerFlag = 1;
+            cc.level = 1;
             cc.setPackedValue(nowValue);
             if (MeshHomeController.panelNameIndex != 1)
                 ModenControlCommands.sendNodeFade(cc, 2, true, cc.isChecked());

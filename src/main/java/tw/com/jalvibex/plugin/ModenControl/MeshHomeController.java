@@ -709,7 +709,7 @@ public class MeshHomeController {
         ModenControlCommands.saveNodeConfigs(MainActivity.activity);
         MainActivity.waitingForBackup = true;
         MainActivity.meshViewModel.reloadNetwork();
-        MainActivity.autoScan.reset();
+        MainActivity.autoScan.stop();
         ModenControlCommands.selectedNode.setPaused(true);
         pinCounter = 0;
         Log.d("DDD.afterdel2", MainActivity.meshViewModel.getMeshRepository().getMeshController().describeNodes());

@@ -78,21 +78,21 @@ public class ModenGroupAdapter extends RecyclerView.Adapter<ModenGroupAdapter.Li
         {
             if(listener != null)
             {
-                selectedIndex = j() % groups.size();
+                selectedIndex = getAdapterPosition() % groups.size();
                 // RecyclerView.NO_POSITION indicates there is no current (focused) child view.
                 if(selectedIndex < 0)        return;
 
-                listener.onGroupClick(groups.get(selectedIndex), j());
+                listener.onGroupClick(groups.get(selectedIndex), getAdapterPosition());
             }
         }    // End of onImageClick
 
 
         private boolean onImageLongClick(View view)
         {
-            selectedIndex = j() % groups.size();
+            selectedIndex = getAdapterPosition() % groups.size();
             // RecyclerView.NO_POSITION indicates there is no current (focused) child view.
             if(selectedIndex < 0)        return true;
-            listener.onGroupLongClick(groups.get(selectedIndex), j());
+            listener.onGroupLongClick(groups.get(selectedIndex), getAdapterPosition());
             return false;
         }
 

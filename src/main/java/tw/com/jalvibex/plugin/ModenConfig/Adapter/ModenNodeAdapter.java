@@ -167,7 +167,7 @@ public class ModenNodeAdapter extends RecyclerView.Adapter<ModenNodeAdapter.List
         {
             if(listener != null)
             {
-                selectedIndex = j();
+                selectedIndex = getAdapterPosition();
                 // RecyclerView.NO_POSITION indicates there is no current (focused) child view.
                 if(selectedIndex < 0)        return;
 
@@ -183,7 +183,7 @@ public class ModenNodeAdapter extends RecyclerView.Adapter<ModenNodeAdapter.List
         {
             if(listener != null)
             {
-                selectedIndex = j();
+                selectedIndex = getAdapterPosition();
                 // RecyclerView.NO_POSITION indicates there is no current (focused) child view.
                 if(selectedIndex < 0)        return;
 
@@ -197,7 +197,7 @@ public class ModenNodeAdapter extends RecyclerView.Adapter<ModenNodeAdapter.List
 
         private boolean onImageLongClick(View view)
         {
-            selectedIndex = j();
+            selectedIndex = getAdapterPosition();
             // RecyclerView.NO_POSITION indicates there is no current (focused) child view.
             if(selectedIndex < 0)        return true;
 
@@ -209,7 +209,7 @@ public class ModenNodeAdapter extends RecyclerView.Adapter<ModenNodeAdapter.List
 
         private boolean onTitleLongClick(View view)
         {
-            selectedIndex = j();
+            selectedIndex = getAdapterPosition();
             // RecyclerView.NO_POSITION indicates there is no current (focused) child view.
             if(selectedIndex < 0)        return true;
             listener.onNodeLongClick(nodes.get(selectedIndex));

@@ -43,7 +43,7 @@ public class NodeToGroupAdapter extends RecyclerView.Adapter<NodeToGroupAdapter.
         }
 
         private void onItemClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             // the first entry cannot be toggled
             if (position > 0) {
                 setChecked(position, !isChecked(position));
@@ -52,7 +52,7 @@ public class NodeToGroupAdapter extends RecyclerView.Adapter<NodeToGroupAdapter.
         }
 
         private boolean onItemLongClick(View view) {
-            int position = j();
+            int position = getAdapterPosition();
             if (position > 0) {
                 listener.onLongPress(position);
                 return true;

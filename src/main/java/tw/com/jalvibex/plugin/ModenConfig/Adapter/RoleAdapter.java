@@ -98,7 +98,7 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.ListViewHolder
 
         private void notifySelected() {
             if (listener != null) {
-                selectedPosition = j();
+                selectedPosition = getAdapterPosition();
                 notifyDataSetChanged();
                 listener.onSelected(items.get(selectedPosition));
             }

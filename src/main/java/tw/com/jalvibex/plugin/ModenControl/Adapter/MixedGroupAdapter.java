@@ -123,7 +123,7 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
         }
 
         ModenControlCommands.sendGroupOnOff(target, powerState);
-        target.setOn(powerState);
+        target.setChecked(powerState);
 
         MainActivity.nodeController.updateParentGroup(target);
         MainActivity.nodeController.updateGroupMembers(target);
@@ -180,8 +180,8 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
         }
 
         MeshGroup group = MeshHomeController.groups.get(groupPos);
-        group.iconView = holder.img;
-        if (group.isOn()) {
+        group.icon = holder.img;
+        if (group.isChecked()) {
             holder.img.setImageURI(group.getIconUri(1));
             if (selected) {
                 MeshHomeController.titleText.setTextColor(MainActivity.activity.getResources().getColor(R.color.stxSun));
@@ -207,7 +207,7 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
     private void bindColorOverlay(ViewHolder holder, MeshGroup group) {
         switch (group.getType()) {
             case 4:
-                if (group.isOn()) {
+                if (group.isChecked()) {
                     int color = group.getDisplayColor();
                     holder.color_overlay_container.setVisibility(View.VISIBLE);
                     if (color == 65793) {
@@ -224,7 +224,7 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
                 }
                 break;
             case 7:
-                if (group.isOn()) {
+                if (group.isChecked()) {
                     holder.color_overlay_container.setVisibility(View.VISIBLE);
                     holder.color_overlay.setColorFilter(group.getGradientColor(), PorterDuff.Mode.SRC_IN);
                 } else {

@@ -175,7 +175,7 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 						if(node.isDefaultImage()) {
 							holder.img.setImageResource(R.drawable.ic_lamp_off);
 						} else
-							holder.img.setImageURI(node.getIconUri(1));
+							holder.img.setImageURI(node.getImageUri(1));
 						holder.color_overlay_pure.setImageResource(R.drawable.ic_lamp_on_pure_rgb);
 						holder.color_overlay_pure.setVisibility(View.VISIBLE);
 						holder.color_overlay.setVisibility(View.INVISIBLE);
@@ -185,7 +185,7 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 							holder.color_overlay_pure.setVisibility(View.INVISIBLE);
 						} else {
 							holder.color_overlay_pure.setVisibility(View.VISIBLE);
-							holder.img.setImageURI(node.getIconUri(1));
+							holder.img.setImageURI(node.getImageUri(1));
 						}
 						holder.color_overlay_pure.setImageResource(R.drawable.ic_lamp_off_pure);
 						holder.color_overlay.setImageResource(R.drawable.bulb_mask3);
@@ -200,7 +200,7 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 						holder.color_overlay_pure.setVisibility(View.INVISIBLE);
 					} else {
 						holder.color_overlay_pure.setVisibility(View.VISIBLE);
-						holder.img.setImageURI(node.getIconUri(1));
+						holder.img.setImageURI(node.getImageUri(1));
 					}
 					
 					holder.color_overlay.setImageResource(R.drawable.bulb_mask3);
@@ -209,7 +209,7 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 				}
 				break;
 				default:
-					holder.img.setImageURI(node.getIconUri(1));
+					holder.img.setImageURI(node.getImageUri(1));
 					holder.color_overlay_pure.setVisibility(View.INVISIBLE);
 					holder.color_overlay.setVisibility(View.INVISIBLE);
 					break;
@@ -218,7 +218,7 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 			if(node.getType() == 8) {
 				holder.img.setImageURI(MeshHomeController.nodeOffImageUris[node.level]);
 			} else {
-				holder.img.setImageURI(node.getIconUri(0));
+				holder.img.setImageURI(node.getImageUri(0));
 			}
 			holder.title.setTextColor(context.getResources().getColor(R.color.bulbNordicMediumGray));
 			switch(node.getType()) {

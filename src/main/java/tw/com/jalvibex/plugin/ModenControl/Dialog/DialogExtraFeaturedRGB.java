@@ -233,7 +233,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         float intensityFactor = (size + index) / 2f; // circle radius of the other bars
 
         // Tell the visualizer about the bar sizes
-        musicVisualizer.setBarSizes(size, index, intensityFactor);
+        musicVisualizer.setSizes(size, index, intensityFactor);
         // === Size the first bar ===
        rhythmBars[0].getLayoutParams().width = rhythmBars[0].getLayoutParams().height = (int) size;
         for (int barIndex = 1; barIndex < rhythmBars.length; barIndex++) {
@@ -576,7 +576,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         else {
             panelVisible = !panelVisible;
             rhythmColorViewContainer.setVisibility(panelVisible ? View.VISIBLE : View.INVISIBLE);
-            if (panelVisible) musicVisualizer.startBars();
+            if (panelVisible) musicVisualizer.advancePhase();
         }
 
     }
@@ -652,7 +652,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         songs=musicVisualizer.loadSongs();
         // built-in song resource URI
         String defaultUri = "android.resource://" + requireContext().getPackageName() + "/2131755008";
-        Song defaultSong = musicVisualizer.createSong(defaultUri);
+        Song defaultSong = musicVisualizer.loadSongFromPath(defaultUri);
         songs.add(0, defaultSong);
 
         songList.setHasFixedSize(true);
@@ -698,7 +698,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
 
     private void startSong() {
         releasePlayer(false);
-        musicVisualizer.resetBars();
+        musicVisualizer.reset();
 
         Uri uri = songs.get(selectedSong).getUri();
         // 改用 try/catch 解決找不到在 rawRes repository的檔案(sound)
@@ -1057,7 +1057,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         initViews();
         (dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog))
-                .j(dialogView);
+                .setView(dialogView);
         setCancelable(false);
 
         setupHeader();

@@ -118,8 +118,8 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         setupSocketViews();
 
         if (MeshHomeController.panelNameIndex == 1) {
-            device.setRequestValue(0x98765432);
-            device.setRequestCode(0x82);
+            device.setPackedValue(0x98765432);
+            device.setAddress(0x82);
             ModenControlCommands.sendAckedCommand(device, 9);
         }
 
@@ -149,7 +149,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         if (group != null)
             titleName.setText(group.getName());
         else
-            titleName.setText(device.getDisplayName());
+            titleName.setText(device.getName());
 
         powerOn = false;
         titleName.setOnClickListener(this::onTitleClicked);
@@ -324,7 +324,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
 
         int brightness = status[2] & 0x07;
         int mask = (status[2] & 0xFF) >> 3;
-        overlayController.update(mask);
+        overlayController.updateLevel(mask);
 
         int command_type = status[3] & 0x07;
         remainingSeconds = (status[4] & 0xFC) >> 2;
@@ -424,11 +424,11 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
 
     private void saveSettings() {
         if (group != null) {
-            group.powerState = powerOn;
+            group.checked = powerOn;
             MainActivity.nodeController.updateGroupMembers(group);
             MainActivity.nodeController.updateParentGroup(group);
         } else {
-            device.powerState = powerOn;
+            device.checked = powerOn;
             MainActivity.nodeController.refreshGroupStates(device);
         }
 

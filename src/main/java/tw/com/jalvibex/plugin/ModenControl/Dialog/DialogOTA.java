@@ -186,7 +186,7 @@ public class DialogOTA extends BaseDialogFragment {
         okBtn.setTextColor(getResources().getColor(R.color.stxSun));
         edtFile.setOnClickListener(this::onFilePickClicked);
         if (!isP2p) {
-            loadFirmwareFile(proxyTarget.getRole());
+            loadFirmwareFile(proxyTarget.getType());
         } else {
             okBtn.setEnabled(true);
             okBtn.setAlpha(1f);
@@ -226,7 +226,7 @@ public class DialogOTA extends BaseDialogFragment {
                 tmpTv = titleName;
                 tmpTv.setText(deviceTarget.getName());
             } else {
-                titleImage.setImageURI(proxyTarget.getIconUri(1));
+                titleImage.setImageURI(proxyTarget.getImageUri(1));
                 tmpTv = titleName;
                 tmpTv.setText(proxyTarget.getName());
             }

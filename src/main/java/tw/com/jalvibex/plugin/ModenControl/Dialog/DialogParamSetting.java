@@ -473,7 +473,7 @@ public class DialogParamSetting extends BaseDialogFragment
 			this.query_btn.setVisibility(View.VISIBLE);
 
 		}
-		TextView temp_view = new TextView(this.W());
+		TextView temp_view = new TextView(this.getContext());
 		temp_view.setVisibility(View.GONE);
         dialogBuilder.setCustomTitle(temp_view);
 		this.titleName.setSelected(true);

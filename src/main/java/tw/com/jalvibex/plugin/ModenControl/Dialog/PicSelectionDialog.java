@@ -133,7 +133,7 @@ public class PicSelectionDialog extends BaseDialogFragment {
     private void setupTitle() {
         ImageView titleImage = dialogView.findViewById(R.id.title_image);
         TextView titleName = dialogView.findViewById(R.id.title_name);
-        titleImage.setImageURI(group != null ? group.getIconUri(1) : device.getIconUri(1));
+        titleImage.setImageURI(group != null ? group.getIconUri(1) : device.getImageUri(1));
         titleName.setText(group != null ? group.getName() : device.getName());
         View tmpb1 = new TextView(getContext());
         tmpb1.setVisibility(View.GONE);

@@ -248,7 +248,7 @@ public class TimerSettingDialog extends BaseDialogFragment {
             imageView.setImageURI(sceneDevice.getIconUri(1));
             textView.setText(sceneDevice.getName());
         } else {
-            int value = timerDevice.getTimerValue();
+            int value = timerDevice.getPackedValue();
 
             if (value == 0) {
                 timerMode = 1;
@@ -268,7 +268,7 @@ public class TimerSettingDialog extends BaseDialogFragment {
                 setDaysMask((value >> 8) & 0xFF);
             }
 
-            imageView.setImageURI(timerDevice.getStateIconUri(1));
+            imageView.setImageURI(timerDevice.getImageUri(1));
             textView.setText(timerDevice.getName());
         }
 

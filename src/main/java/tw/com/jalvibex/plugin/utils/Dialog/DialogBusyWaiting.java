@@ -1,5 +1,6 @@
 package tw.com.jalvibex.plugin.utils.Dialog;
 
+import androidx.core.content.ContextCompat;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.os.Bundle;

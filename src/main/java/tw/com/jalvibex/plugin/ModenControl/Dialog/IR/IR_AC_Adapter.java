@@ -53,7 +53,7 @@ public class IR_AC_Adapter extends RecyclerView.Adapter<IR_AC_Adapter.ListViewHo
         private void onRowClick(View v) {
             if (listener != null) {
                 audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
-                selectedPosition = j();
+                selectedPosition = getAdapterPosition();
                 if (selectedPosition < 0) return;
                 listener.onItemSelected(showIcons, items.get(selectedPosition));
             }

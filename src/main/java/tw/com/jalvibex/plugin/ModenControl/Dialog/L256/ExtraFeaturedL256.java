@@ -131,7 +131,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
   }
 
   private void onOkClicked(View v) {
-    (settings.getGroup() != null ? settings.getGroup() : settings.getNode()).powerOn = ModenControlCommands.sending;
+    (settings.getGroup() != null ? settings.getGroup() : settings.getNode()).checked = ModenControlCommands.sending;
     if (getTargetFragment() != null) {
       ((ConfirmListener) this.getTargetFragment()).onConfirm(callbackId);
     }
@@ -139,7 +139,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
   }
 
   private void onCancelClicked(View v) {
-    (settings.getGroup() != null ? settings.getGroup() : settings.getNode()).powerOn = ModenControlCommands.sending;
+    (settings.getGroup() != null ? settings.getGroup() : settings.getNode()).checked = ModenControlCommands.sending;
     if (getTargetFragment() != null) {
       ((ConfirmListener) this.getTargetFragment()).onCancel(callbackId);
     }

@@ -427,8 +427,8 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         int byte2 = (timerMinutes0<<2) | ((timerOn0 ? 1 : 0)<<1) | pendingTimerMode;
         int byte3 = (pendingCommand<<4) | pendingMode;
 
-        device.setControlByte(pendingPower | 0x80 | (pendingTimerHours<<2));
-        device.setControlData((byte0<<24) | (byte1<<16) |(byte2<<8) | (byte3));
+        device.setAddress(pendingPower | 0x80 | (pendingTimerHours<<2));
+        device.setPackedValue((byte0<<24) | (byte1<<16) |(byte2<<8) | (byte3));
 
     }
 
@@ -458,15 +458,15 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         initResources();
         ButterKnife.bind(this, dialogView);
         (dialogBuilder = new AlertDialog.Builder(requireActivity(),R.style.CustomBottomSheetDialog))
-                .j(dialogView);
+                .setView(dialogView);
         setCancelable(false);
         setupTitle();
         bindClickListeners();
         collectViews();
 
         if(MeshHomeController.panelNameIndex == 1) {
-            device.setControlData(-0x6789abce);
-            device.setControlByte(130);
+            device.setPackedValue(-0x6789abce);
+            device.setAddress(130);
             ModenControlCommands.sendAckedCommand(device, 9);
         }
         return super.onCreateDialog(savedInstanceState);
@@ -654,7 +654,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         int u_addr = (data[0] & 0xff) << 8 | (data[1] & 0xff);
 
         /* live updates are only accepted from this unit's address */
-        if (user && (u_addr != device.meshNode.getUnicastAddress())) {
+        if (user && (u_addr != device.node.getUnicastAddress())) {
             return;
         }
 
@@ -775,7 +775,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         MainActivity.meshViewModel.acStatus.setValue(null);
         MainActivity.meshViewModel.acHomeStatus.removeObserver(homeStatusObserver);
         MainActivity.meshViewModel.acHomeStatus.setValue(null);
-        device.isOn = powerOn == 0?false:true;
+        device.checked = powerOn == 0?false:true;
         MainActivity.nodeController.refreshGroupStates(device);
     }
 }

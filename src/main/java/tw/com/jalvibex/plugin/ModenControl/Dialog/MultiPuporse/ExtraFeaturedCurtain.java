@@ -178,8 +178,8 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         bindCurtainButtons();
 
         if (MeshHomeController.panelNameIndex == 1) {
-            node.setCompanyId(-1737075662);
-            node.setObjectNo(130);
+            node.setPackedValue(-1737075662);
+            node.setAddress(130);
             ModenControlCommands.sendAckedCommand(node, 9);
         }
         return super.onCreateDialog(savedInstanceState);
@@ -264,11 +264,11 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
 
     private void applyChanges() {
         if (this.group != null) {
-            this.group.isOn = (openState != 0);
+            this.group.checked = (openState != 0);
             MainActivity.nodeController.updateParentGroup(this.group);
             MainActivity.nodeController.updateGroupMembers(this.group);
         } else {
-            this.node.isOn = (openState != 0);
+            this.node.checked = (openState != 0);
             MainActivity.nodeController.refreshGroupStates(this.node);
         }
         ToastHelper.attach(MainActivity.toastView);

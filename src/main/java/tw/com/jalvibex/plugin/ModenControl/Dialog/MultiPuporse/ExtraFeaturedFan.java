@@ -331,7 +331,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         }
         int unicastAddress = ((value[0] & 0xFF) << 8) | (value[1] & 0xFF);
         if (fromServer) {
-            if (unicastAddress != device.meshNode.getUnicastAddress()) {
+            if (unicastAddress != device.node.getUnicastAddress()) {
                 return;
             }
         }
@@ -438,11 +438,11 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         int power = (newPowerState |
                 0x80 |
                         (curTimerHour << 2));
-        device.setCommandByte(power);
+        device.setAddress(power);
         int param = (swing << 24) | (fanSpeed << 16) | (timer << 8) | mode;
-        device.setCommandData(param);
+        device.setPackedValue(param);
 
-        Log.d("DDD", String.format("%08X_%02X", param, device.getCommandByte()));
+        Log.d("DDD", String.format("%08X_%02X", param, device.getAddress()));
     }
 
     private void openSettings() {
@@ -511,11 +511,11 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
 
     private void commitSettings() {
         if (deviceInfo != null) {
-            deviceInfo.isOn = curPowerState != 0;
+            deviceInfo.checked = curPowerState != 0;
             MainActivity.nodeController.updateParentGroup(deviceInfo);
             MainActivity.nodeController.updateGroupMembers(deviceInfo);
         } else {
-            device.isOn = curPowerState != 0;
+            device.checked = curPowerState != 0;
             MainActivity.nodeController.refreshGroupStates(device);
         }
 
@@ -584,8 +584,8 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
 
         if (MeshHomeController.panelNameIndex == 1) {
             NodeDisplayState node = controller.getNode();
-            node.setCommandData(0x98765432);
-            node.setCommandByte(0x82);
+            node.setPackedValue(0x98765432);
+            node.setAddress(0x82);
             ModenControlCommands.sendAckedCommand(node, 9);
         }
 

@@ -682,7 +682,7 @@ private void bindAcKeys() {
             if (data.length != 7) return;
 
             int addr = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
-            if (addr != commandSender.meshNode.getUnicastAddress()) return;
+            if (addr != commandSender.node.getUnicastAddress()) return;
 
 // oper = info[5] & 7（低3bits）
             operMode = data[5] & 0b111;

@@ -179,12 +179,12 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    private void commitCmdOrGroupAndSubmit() {
 
       if (this.groupModel != null) {
-         this.groupModel.powerOn = this.powerStatus;
+         this.groupModel.checked = this.powerStatus;
 
          MainActivity.nodeController.updateParentGroup( this.groupModel);
          MainActivity.nodeController.updateGroupMembers(this.groupModel);
       } else {
-         this.deviceModel.powerOn = this.powerStatus;
+         this.deviceModel.checked = this.powerStatus;
 
          MainActivity.nodeController.refreshGroupStates(this.deviceModel);
       }

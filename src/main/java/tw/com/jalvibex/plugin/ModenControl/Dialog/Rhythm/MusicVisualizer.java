@@ -115,7 +115,7 @@ public class MusicVisualizer {
         for (int i = 1; i < imageViews.length; i++) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) imageViews[i].getLayoutParams();
             layoutParams.width = layoutParams.height = barSize;
-            layoutParams.n = biasRange;
+            layoutParams.circleRadius = biasRange;
         }
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) imageViews[0].getLayoutParams();
         layoutParams.width = layoutParams.height = centerSize;
@@ -148,7 +148,7 @@ public class MusicVisualizer {
         for (int i = 1; i < imageViews.length; i++) {
             imageViews[i].setVisibility(View.GONE);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) imageViews[i].getLayoutParams();
-            if (phase == 1) layoutParams.n = random.nextInt(biasRange);
+            if (phase == 1) layoutParams.circleRadius = random.nextInt(biasRange);
             layoutParams.width = layoutParams.height = random.nextInt(barSize);
             imageViews[i].setVisibility(View.VISIBLE);
             int color = colors.get(i + 3);

@@ -59,7 +59,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.ListViewHolder
         @BindView(R.id.video_duration) TextView video_duration;
 
         private void onItemClicked(View view) {
-            selectedPosition = j();
+            selectedPosition = getAdapterPosition();
             if(selectedPosition < 0) return;
             listener.onSongClick(selectedPosition);
         }
