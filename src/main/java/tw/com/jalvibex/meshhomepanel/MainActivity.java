@@ -463,12 +463,12 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
     }
 
     @Override
-    public void onAboutDismissed() {
+    public void dismiss() {
         // Do nothing
     }
 
     @Override
-    public void onConfirmed(int action) {
+    public void onConfirm(int action) {
         Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         activityDepth++;
         startActivityForResult(intent, 260);
@@ -523,7 +523,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
             return;
         }
         if (activityDepth <= 0) {
-            ModenControlCommands.storeNodes(appContext);
+            ModenControlCommands.saveNodeConfigs(appContext);
             resetState();
 
             if (MeshHomeController.panelNameIndex != 1) {
@@ -709,7 +709,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
     }
 
     @Override
-    public void onCancelled(int menuId) {
+    public void onCancel(int menuId) {
         // Do nothing
     }
 
@@ -746,7 +746,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
                 if (action.equals("heart_beat_ACTION")) {
                     if (!connected) {
                         if (!legacy220) {
-                            ModenControlCommands.sendActivationRetry(false);
+                            ModenControlCommands.sendActivation(false);
                         }
                         statusText.setText(Html.fromHtml(ModenControlCommands.appendLog(systemOkMessage, true)));
                         speakIfEnabled(MainActivity.this.getString(R.string.status_connected));

@@ -45,7 +45,7 @@ public class ConnectViewModel extends ViewModel {
 
             @Override
             public void onDeviceReady(@NonNull BluetoothDevice d) {
-                repository.setProxyLink(manager::writePacket);
+                repository.setProxyLink(manager);
                 repository.onLinkReady();
             }
 

@@ -15,6 +15,7 @@ import java.util.List;
 
 import tw.com.jalvibex.meshprovisioner.MeshController;
 import tw.com.jalvibex.meshprovisioner.transport.MeshMessage;
+import tw.com.jalvibex.plugin.utils.MyScanner.ble.MeshBleManager;
 
 /** The home screen's and settings' view of the mesh network. */
 public class MainViewModel extends ViewModel {
@@ -46,6 +47,11 @@ public class MainViewModel extends ViewModel {
     /** Closes the proxy link. */
     public void reset() {
         repository.setProxyLink(null);
+    }
+
+    /** The proxy connection, for data sent to the connected node itself (firmware, files). */
+    public MeshBleManager getConnection() {
+        return repository.getProxyLink();
     }
 
     public LiveData<List<Object>> getMixedElements() {

@@ -22,12 +22,12 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.util.function.Consumer;
 
 import tw.com.jalvibex.meshprovisioner.MeshController;
 import tw.com.jalvibex.meshprovisioner.MeshDatabase;
 import tw.com.jalvibex.meshprovisioner.transport.MeshMessage;
 import tw.com.jalvibex.meshprovisioner.transport.ProxyFrame;
+import tw.com.jalvibex.plugin.utils.MyScanner.ble.MeshBleManager;
 
 /**
  * The app's one mesh network and its link: imports the network from mesh.json, exports it as the
@@ -43,7 +43,7 @@ public class MeshRepository {
     private MeshDatabase database;
     private MeshController meshController;
     private String directory;
-    private Consumer<byte[]> proxyLink;
+    private MeshBleManager proxyLink;
 
     final MutableLiveData<MeshMessage> messages = new MutableLiveData<>();
     final MutableLiveData<Boolean> connectionState = new MutableLiveData<>();
@@ -120,9 +120,13 @@ public class MeshRepository {
     }
 
     /** The proxy connection: where frames go out (null when there is none). */
-    public void setProxyLink(Consumer<byte[]> proxyLink) {
+    public void setProxyLink(MeshBleManager proxyLink) {
         this.proxyLink = proxyLink;
         connectionState.postValue(proxyLink != null);
+    }
+
+    public MeshBleManager getProxyLink() {
+        return proxyLink;
     }
 
     /** The proxy connection is ready for messages. */
@@ -136,7 +140,7 @@ public class MeshRepository {
         }
         int src = meshController.getMeshNetwork().getAddress();
         message.setAddresses(src, dst);
-        proxyLink.accept(ProxyFrame.encode(src, dst, message));
+        proxyLink.writePacket(ProxyFrame.encode(src, dst, message));
     }
 
     /** A frame that came in over the proxy link. */

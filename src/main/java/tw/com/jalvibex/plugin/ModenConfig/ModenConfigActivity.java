@@ -773,7 +773,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onConfigResult(MeshConfig.Node node) {
+    public void onGroupConfigResult(MeshConfig.Node node) {
         int index = this.selectedGroupPos % meshData.getGroups().size();
         this.selectedGroupPos = (meshData.getGroups().size() << 9) + index;
         this.groupAdapter.replaceGroups(meshData.getGroups());
@@ -879,7 +879,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSwitchToGroupItemClick(int index) {
+    public void onGroupClick(int index) {
         this.mSwitchToGroupRecycle.setVisibility(View.INVISIBLE);
         this.recycler_view_nodes.setVisibility(View.VISIBLE);
 
@@ -893,7 +893,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onDeleteGroupRequested(int index) {
+    public void onGroupLongClick(int index) {
         MeshConfig.Group group = (MeshConfig.Group) meshData.getGroups().get(index);
         if (meshData.getNodesSubscribedTo(group.getAddress()).size() == 0) {
             this.deleteGroup(group, index);
@@ -956,7 +956,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onHelpConfirm() {
+    public void onConfirm() {
     }
 
     @Override
@@ -1186,7 +1186,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     @Override
-    public boolean getViewLifecycleOwner() {
+    public boolean onSupportNavigateUp() {
         this.onBackPressed();
         return true;
     }

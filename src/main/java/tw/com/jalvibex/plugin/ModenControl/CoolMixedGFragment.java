@@ -703,13 +703,13 @@ implements PopupMenu.OnMenuItemClickListener,
             outputStream.close();
             if (MainActivity.nodeController.lastStatus == 1) {
                 MeshGroup g = MeshHomeController.groups.get(MainActivity.nodeController.pendingCode);
-                g.setGroupImage(Uri.fromFile(imgFile), MainActivity.nodeController.lastOpcode);
-                viewModel.getMeshRepository().getMeshController().updateGroup(g.getGroupRecord());
+                g.setIconUri(Uri.fromFile(imgFile), MainActivity.nodeController.lastOpcode);
+                viewModel.getMeshRepository().getMeshController().updateGroup(g.getMeshNode());
                 groupAdapter.refreshView();
             } else {
                 NodeDisplayState n = MeshHomeController.nodes.get(MainActivity.nodeController.pendingCode);
-                n.setNodeImage(Uri.fromFile(imgFile), MainActivity.nodeController.lastOpcode);
-                viewModel.getMeshRepository().getMeshController().updateNode(n.getNodeRecord());
+                n.setImageUri(Uri.fromFile(imgFile), MainActivity.nodeController.lastOpcode);
+                viewModel.getMeshRepository().getMeshController().updateNode(n.getNode());
                 nodeAdapter.notifyItemChanged(MainActivity.nodeController.pendingCode);
             }
             MeshHomeController.requestBackup();
@@ -733,13 +733,13 @@ implements PopupMenu.OnMenuItemClickListener,
                 if (uri != null) {
                     if (MainActivity.nodeController.lastStatus == 1) {
                         MeshGroup g = MeshHomeController.groups.get(MainActivity.nodeController.pendingCode);
-                        g.setGroupImage(uri, MainActivity.nodeController.lastOpcode);
-                        viewModel.getMeshRepository().getMeshController().updateGroup(g.getGroupRecord());
+                        g.setIconUri(uri, MainActivity.nodeController.lastOpcode);
+                        viewModel.getMeshRepository().getMeshController().updateGroup(g.getMeshNode());
                         groupAdapter.refreshView();
                     } else {
                         NodeDisplayState n = MeshHomeController.nodes.get(MainActivity.nodeController.pendingCode);
-                        n.setNodeImage(uri, MainActivity.nodeController.lastOpcode);
-                        viewModel.getMeshRepository().getMeshController().updateNode(n.getNodeRecord());
+                        n.setImageUri(uri, MainActivity.nodeController.lastOpcode);
+                        viewModel.getMeshRepository().getMeshController().updateNode(n.getNode());
                         nodeAdapter.notifyItemChanged(MainActivity.nodeController.pendingCode);
                     }
                     MeshHomeController.requestBackup();
@@ -962,7 +962,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
     
     @Override
-    public void onSwitchToGroupItemLongClick(int position) {
+    public void onGroupLongClick(int position) {
         if (MeshHomeController.groups.get(position).isSelectable())
             return;
         mSwitchToGroupRecycle.setVisibility(View.INVISIBLE);
@@ -973,7 +973,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     @Override
-    public void onNodeItemClick(int position) {
+    public void onItemClick2(int position) {
         if (MeshHomeController.stateHolder.isVisible())
             return;
         NodeDisplayState node = MeshHomeController.nodes.get(position);
@@ -1045,7 +1045,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     @Override
-    public void onFeatureDismiss(int position) {
+    public void onSceneCancelled(int position) {
         MainActivity.finishedFlag = false;
         if (MainActivity.nodeController.lastStatus == 1) {
             MainActivity.pendingDevice = null;
@@ -1079,7 +1079,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     @Override
-    public void onFeatureResult(int position) {
+    public void onSceneConfirmed(int position) {
         MainActivity.finishedFlag = false;
         if (MainActivity.nodeController.lastStatus == 1) {
             MainActivity.pendingDevice = null;
@@ -1105,7 +1105,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(message);
             }
-            MainActivity.nodeController.updateParentGroup(g);
+            MainActivity.nodeController.refreshGroupStates(g);
         }
         groupAdapter.refreshView();
         nodeAdapter.notifyDataSetChanged();
@@ -1171,7 +1171,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
     
     @Override
-    public void onSwitchToGroupItemClick(int position) {
+    public void onGroupClick(int position) {
         Log.d("DDD", "onSwitchToGroupItemClick..." + position + ", " + MeshHomeController.groupPosition);
         mSwitchToGroupRecycle.setVisibility(View.INVISIBLE);
         position += (MeshHomeController.groups.size() << 9);
@@ -1181,7 +1181,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
     
     @Override
-    public void onNodeItemLongClick(int position) {
+    public void onItemLongClick2(int position) {
         if (ModenControlCommands.counter != 0)
             return;
         if (MainActivity.finishedFlag)
@@ -1205,7 +1205,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     @Override
-    public void onConfirmCancel(int position) {
+    public void onCancel(int position) {
         pendingNode = null;
     }
     
@@ -1276,9 +1276,9 @@ implements PopupMenu.OnMenuItemClickListener,
         String syncList = MainActivity.prefs.getString(MainActivity.nodeController.lastMessage, "AAA");
         String[] nodeList = syncList.split(",");
         if (nodeList.length == 1) {
-            ModenControlCommands.sendActivationRetry(false);
+            ModenControlCommands.sendActivation(false);
         } else {
-            ModenControlCommands.sendActivationRetry(true);
+            ModenControlCommands.sendActivation(true);
             List<Integer> addressBundle = new ArrayList<>();
             for(int i = 1; i < nodeList.length; i++) {
                 int address = Integer.parseInt(nodeList[i]);
@@ -1443,7 +1443,7 @@ implements PopupMenu.OnMenuItemClickListener,
             return;
         operationBusy = true;
         MainActivity.nodeController.lastStatus = group ? 1 : 0;
-        androidx.fragment.app.c_2 dr = group ? PicSelectionDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, MeshHomeController.groups.get(pos), null) :
+        androidx.fragment.app.DialogFragment dr = group ? PicSelectionDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, MeshHomeController.groups.get(pos), null) :
                                           PicSelectionDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, null, MeshHomeController.nodes.get(pos));
         dr.show(getParentFragmentManager(), null);
     }
@@ -1457,7 +1457,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     @Override
-    public void onPictureSelected(int position, boolean imageMode, int type, int shotMode) {
+    public void onPicSelectionConfirmed(int position, boolean imageMode, int type, int shotMode) {
         operationBusy = false;
         if (imageMode)
             openPictureChooser(position, type, shotMode);
@@ -1465,20 +1465,20 @@ implements PopupMenu.OnMenuItemClickListener,
             MeshGroup g = MeshHomeController.groups.get(position);
             if (g.meshNode.getColor() != g.getPackedValue()) {
                 g.meshNode.setColor(g.getPackedValue());
-                viewModel.getMeshRepository().getMeshController().updateGroup(g.getGroupRecord());
+                viewModel.getMeshRepository().getMeshController().updateGroup(g.getMeshNode());
             }
         } else {
             NodeDisplayState n = MeshHomeController.nodes.get(position);
             if (n.node.getColor() != n.getPackedValue()) {
                 n.node.setColor(n.getPackedValue());
-                viewModel.getMeshRepository().getMeshController().updateNode(n.getNodeRecord());
+                viewModel.getMeshRepository().getMeshController().updateNode(n.getNode());
             }
         }
         MeshHomeController.requestBackup();
     }
 
     @Override
-    public void onPictureCancel() {
+    public void onPicSelectionCanceled() {
         operationBusy = false;
     }
 
@@ -1507,7 +1507,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     @Override
-    public void onPasswordEntered(int position, int type, boolean cancelEvent, String password) {
+    public void onPasswordResult(int position, int type, boolean cancelEvent, String password) {
         NodeDisplayState target;
         if (!cancelEvent && type != -1) {
             int attachedPin = Integer.parseInt(password);
@@ -1529,7 +1529,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     @Override
-    public void onSceneAction(int position, boolean global) {
+    public void onTimerSet(int position, boolean global) {
         if (global) {
             if (MainActivity.nodeController.lastStatus != 1) {
                 NodeDisplayState nds = MeshHomeController.nodes.get(position);
@@ -1558,7 +1558,7 @@ implements PopupMenu.OnMenuItemClickListener,
     public void openExtraFeature(boolean groupMode, byte[] extraData) {
         MainActivity.finishedFlag = true;
         final int pos = MainActivity.lastAction;
-        androidx.fragment.app.c_2 f;
+        androidx.fragment.app.DialogFragment f;
         if (groupMode) {
             final MeshGroup g = MeshHomeController.groups.get(pos);
             MainActivity.pendingDevice = g;
@@ -1712,7 +1712,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 MainActivity.speakIfEnabled(message);
                 return;
             }
-            f = DialogOTA.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, group, null, ModenControlCommands.counter);
+            f = DialogOTA.newTargetInstance(context.getString(R.string.title_timer_setting_mode), "", pos, group, null, ModenControlCommands.counter);
         } else {
             if (ModenControlCommands.counter == 8 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 String message = getString(R.string.feature_no_support);
@@ -1721,7 +1721,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 return;
             }
             NodeDisplayState node = MeshHomeController.nodes.get(pos);
-            f = DialogOTA.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, null, node, ModenControlCommands.counter);
+            f = DialogOTA.newTargetInstance(context.getString(R.string.title_timer_setting_mode), "", pos, null, node, ModenControlCommands.counter);
         }
         MainActivity.otaDialog = f;
 
@@ -1729,7 +1729,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     public void openParamSetting(int pos, boolean turnHigh) {
-        androidx.fragment.app.c_2 f;
+        androidx.fragment.app.DialogFragment f;
         MainActivity.nodeController.lastStatus = (turnHigh ? 1 : 0);
         if (turnHigh)
             f = DialogParamSetting.newInstance(MeshHomeController.groups.get(pos).getName(), "", pos, MeshHomeController.groups.get(pos), null);
@@ -1739,14 +1739,14 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     @Override
-    public void onOtaDismiss() {
+    public void onDialogCancel() {
         ModenControlCommands.configPayload.cancelNext();
         ModenControlCommands.configPayload.setFirmware(null);
         MainActivity.otaDialog = null;
     }
     
     @Override
-    public void onOtaStart(int position, String ver) {
+    public void onFirmwareSelected(int position, String ver) {
         
         ModenControlCommands.configPayload.pendingChunks.clear();
         for (int i = ModenControlCommands.configPayload.getVersion() - 1; i >= 0; i--) {

@@ -172,7 +172,7 @@ public class MeshHomeController {
                     if (!MainActivity.pendingNotify) {
                         int idx = ModenControlCommands.addressByNode.get(state);
                         MainActivity.pendingNotify = true;
-                        VirtualNodeFragment.mixedFragment.selectPage(idx, 1);
+                        VirtualNodeFragment.mixedFragment.showNodeDetail(idx, 1);
                     }
                     return;
                 case 4:
@@ -214,7 +214,7 @@ public class MeshHomeController {
                     if (!MainActivity.pendingNotify) {
                         int idx = ModenControlCommands.addressByNode.get(state);
                         MainActivity.pendingNotify = true;
-                        VirtualNodeFragment.mixedFragment.selectPage(idx, 1);
+                        VirtualNodeFragment.mixedFragment.showNodeDetail(idx, 1);
                     }
                     return;
                 case 4:
@@ -286,7 +286,7 @@ public class MeshHomeController {
             if (lastSourceAddress != node.node.getUnicastAddress()) {
                 ModenControlCommands.sendNodeVendorCommand(node, 0x00F, 0xFF);
             }
-            MainActivity.otaDialog.messageView.setText(
+            MainActivity.otaDialog.logView.setText(
                     ModenControlCommands.configPayload.getStatusText(snapshot));
             if (ModenControlCommands.configPayload.isAllClear()) {
                 ModenControlCommands.configPayload.setFirmware(null);

@@ -54,7 +54,7 @@ public class VirtualNodeFragment extends Fragment {
     public void onHiddenChanged(boolean hidden) {
         if (mixedFragment != null) {
             if (!hidden) {
-                mixedFragment.updateStatusBar();
+                mixedFragment.refreshViews();
             }
         } else {
             super.onHiddenChanged(hidden);

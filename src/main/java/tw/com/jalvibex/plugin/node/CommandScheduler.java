@@ -30,7 +30,7 @@ public class CommandScheduler {
                 case 5:
                 case 0:
                     if (MainActivity.finishedFlag && MainActivity.pendingDevice == null)
-                        VirtualNodeFragment.mixedFragment.refreshNodeList(true, null);
+                        VirtualNodeFragment.mixedFragment.openExtraFeature(true, null);
                     break;
 
                 default:

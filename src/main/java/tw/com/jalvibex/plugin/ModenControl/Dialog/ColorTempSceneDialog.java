@@ -405,7 +405,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         if (sendImmediately) {
             colorState.setPackedValue(colorState.getPackedValue() | 0x100);
             if (device != null)
-                ModenControlCommands.sendNodeOnOff(device, ModenControlCommands.sending);
+                ModenControlCommands.sendNodeOnOffUnacked(device, ModenControlCommands.sending);
             else
                 ModenControlCommands.sendGroupOnOff(group, ModenControlCommands.sending);
             pendingSend = false;

@@ -155,7 +155,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 			if ((chunk >= 0) && chunk < ModenControlCommands.configPayload.getVersion()) {
 				progressView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), (chunk / (ModenControlCommands.configPayload.getVersion() * 1.0f)) * 100));
 				byte[] chunkPacket = ModenControlCommands.configPayload.buildChunkPacket(chunk);
-				MainActivity.meshViewModel.getConnection().sendData(chunkPacket);
+				MainActivity.meshViewModel.getConnection().writePacket(chunkPacket);
 			}
 		} else if (packet[0] == 2) {
 			ModenControlCommands.configPayload.setFirmware(null);
@@ -261,7 +261,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 			return;
 		}
 		byte[] packet = ModenControlCommands.configPayload.buildChunkPacket(0);
-		MainActivity.meshViewModel.getConnection().sendData(packet);
+		MainActivity.meshViewModel.getConnection().writePacket(packet);
 		Log.d("DDD", "startToP2POTA");
 	}
 

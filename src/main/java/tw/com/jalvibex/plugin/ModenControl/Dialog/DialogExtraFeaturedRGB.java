@@ -130,7 +130,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     private boolean soundOn = true;
     Runnable progressUpdater = () -> updateProgress();
     private MeshGroup group;
-    private MeshNode displayNode;
+    private NodeDisplayState displayNode;
     private View dialogView;
     private int hour;
     private int minute;
@@ -174,7 +174,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         final int value = soundOn ? 0xFFCC33 : intensity | 1;
         nodeWrapper.setPackedValue(value);
         if (displayNode != null) {
-            ModenControlCommands.sendNodeOnOff(displayNode, ModenControlCommands.sending);
+            ModenControlCommands.sendNodeOnOffUnacked(displayNode, ModenControlCommands.sending);
         } else {
             ModenControlCommands.sendGroupOnOff(group, ModenControlCommands.sending);
         }
@@ -190,7 +190,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         if (fade) {
             nodeWrapper.setPackedValue(nodeWrapper.getPackedValue()|0x100);
             if (displayNode != null) {
-                ModenControlCommands.sendNodeOnOff(displayNode, ModenControlCommands.sending);
+                ModenControlCommands.sendNodeOnOffUnacked(displayNode, ModenControlCommands.sending);
             } else {
                 ModenControlCommands.sendGroupOnOff(group, ModenControlCommands.sending);
             }
@@ -328,14 +328,14 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
                         MainActivity.shutdownFlag=false;
                         paused=false;
                         MainActivity.scanFlag=false;
-                        if (group==null) ModenControlCommands.recallScene(0);
-                        else ModenControlCommands.recallScene(group.meshNode.getPackedValue());
+                        if (group==null) ModenControlCommands.startCodeSequence(0);
+                        else ModenControlCommands.startCodeSequence(group.meshNode.getPackedValue());
                     }
                 } else if (MainActivity.pairingFlag && !MainActivity.hintFlag && MainActivity.connected) {
                     MainActivity.pairingFlag=false;
                     MainActivity.shutdownFlag=false;
-                    if (group==null) ModenControlCommands.recallScene(0);
-                    else ModenControlCommands.recallScene(group.meshNode.getPackedValue());
+                    if (group==null) ModenControlCommands.startCodeSequence(0);
+                    else ModenControlCommands.startCodeSequence(group.meshNode.getPackedValue());
                 } else if (MainActivity.scanFlag) {
                     if (paused) sendColorToNode(nodeWrapper.getPackedValue());
                     else {
@@ -355,7 +355,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
 
         if (check) {
             int src = ((data[0]&0xFF) << 8) | (data[1]&0xFF);
-            MeshNode n = ModenControlCommands.nodesByAddress.get(src);
+            NodeDisplayState n = ModenControlCommands.nodesByAddress.get(src);
             if (group != null) {
                 if (n!=null && !group.getMembers().contains(n)) return;
             } else if (n!=displayNode) return;
@@ -604,20 +604,20 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             MainActivity.pendingFlagJ = true;
             MainActivity.pendingNodeIds.clear();
             if (group != null) {
-                for (MeshNode n : group.getMembers())
+                for (NodeDisplayState n : group.getMembers())
                     if (n.getType() == 4) MainActivity.pendingNodeIds.add(n.node.getUnicastAddress());
                 if (!group.getMembers().contains(MainActivity.currentNode)) {
                     MainActivity.meshViewModel.reloadNetwork();
                     MainActivity.pairingFlag=true;
                     MainActivity.hintFlag=true;
-                } else ModenControlCommands.recallScene(group.meshNode.getPackedValue());
+                } else ModenControlCommands.startCodeSequence(group.meshNode.getPackedValue());
             } else {
                 MainActivity.pendingNodeIds.add(displayNode.node.getUnicastAddress());
                 if (displayNode != MainActivity.currentNode) {
                     MainActivity.meshViewModel.reloadNetwork();
                     MainActivity.pairingFlag=true;
                     MainActivity.hintFlag=true;
-                } else ModenControlCommands.recallScene(0);
+                } else ModenControlCommands.startCodeSequence(0);
             }
         }
         toggleSound();
@@ -684,7 +684,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         colorHex.setText(nodeWrapper.formatHexColor(rgb));
     }
 
-    public static DialogExtraFeaturedRGB newInstance(String title, String message, int requestit, MeshGroup g, MeshNode d) {
+    public static DialogExtraFeaturedRGB newInstance(String title, String message, int requestit, MeshGroup g, NodeDisplayState d) {
         Bundle args = new Bundle();
         DialogExtraFeaturedRGB fragment = new DialogExtraFeaturedRGB();
         args.putString("TITLE", title);
@@ -794,7 +794,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             public void onFftDataCapture(Visualizer visualizer, byte[] bytes, int samplingRate) {
                 if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                     long millis = System.currentTimeMillis();
-                    int colorInt = musicVisualizer.analyze(bytes);
+                    int colorInt = musicVisualizer.update(bytes);
                     lastFftTime = millis;
                     sendColorToNode(colorInt);
                 }
@@ -949,7 +949,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         remainingText = dialogView.findViewById(R.id.remaining_time_text);
         TextView titleText = dialogView.findViewById(R.id.title_name);
 
-        NodeDisplayState g = group==null?displayNode:group;
+        MeshNode g = group==null?displayNode:group;
         titleText.setText(g.getName());
         // initialize the power flag as off
         ModenControlCommands.sending = false;

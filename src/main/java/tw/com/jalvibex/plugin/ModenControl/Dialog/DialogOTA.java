@@ -204,10 +204,10 @@ public class DialogOTA extends BaseDialogFragment {
             if (isP2p) {
                 ModenControlCommands.configPayload.setChunkSize(ModenConfigActivity.bleManager.getMtu() - 4);
             } else {
-                if (!MainActivity.meshViewModel.getSession().hasChunkInfo()) {
+                if (!MainActivity.meshViewModel.getConnection().isMtuNegotiated()) {
                     return false;
                 } else {
-                    ModenControlCommands.configPayload.setChunkSize(MainActivity.meshViewModel.getSession().getChunkLength() - 4);
+                    ModenControlCommands.configPayload.setChunkSize(MainActivity.meshViewModel.getConnection().getMtu() - 4);
                 }
             }
             ModenControlCommands.configPayload.setVersion((int) Math.ceil((this.firmwareBytes.length - 10.0) / ModenControlCommands.configPayload.getChunkSize()));
@@ -438,7 +438,7 @@ public class DialogOTA extends BaseDialogFragment {
             if (status[1] >= 0 && status[1] < ModenControlCommands.configPayload.getVersion()) {
                 this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), status[1] / ((float) ModenControlCommands.configPayload.getVersion()) * 100));
                 byte[] packet = ModenControlCommands.configPayload.buildPacketForIndex(status[1]);
-                MainActivity.meshViewModel.getSession().sendData(packet);
+                MainActivity.meshViewModel.getConnection().writePacket(packet);
             }
         } else if (status[0] == 0x02) { // Flow Completed
             ModenControlCommands.configPayload.setFirmware(null);
@@ -454,7 +454,7 @@ public class DialogOTA extends BaseDialogFragment {
             int verType = (status[2] & 0xE0) >> 5;
             if (ModenControlCommands.configPayload.getDeviceType() == role && ModenControlCommands.configPayload.getFlagsType() == verType && ModenControlCommands.configPayload.getFlagsValue() > verVal) {
                 pendingPacket = ModenControlCommands.configPayload.buildPacketForIndex(0);
-                MainActivity.meshViewModel.getSession().sendData(this.pendingPacket);
+                MainActivity.meshViewModel.getConnection().writePacket(this.pendingPacket);
             } else {
                 mesg = String.format("mismatch on Role: %s, Ver: %02x\n", role < roleNames.length ? roleNames[role] : "unknown", verVal);
                 this.logView.append(mesg);
@@ -622,7 +622,7 @@ public class DialogOTA extends BaseDialogFragment {
         byte[] packet = action_ota_force.isChecked()
                 ? ModenControlCommands.configPayload.buildPacketForIndex(0)
                 : HexCodec.hexToBytes(String.format("03%02X%02X00", ModenControlCommands.configPayload.getDeviceType(), ModenControlCommands.configPayload.getFlags()));
-        MainActivity.meshViewModel.getSession().sendData(packet);
+        MainActivity.meshViewModel.getConnection().writePacket(packet);
     }
 
     private void startUpdate() {

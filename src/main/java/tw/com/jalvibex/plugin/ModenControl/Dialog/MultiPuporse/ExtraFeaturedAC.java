@@ -234,7 +234,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     private void onOkClicked() {
         submitSettings();
         if (MeshHomeController.panelNameIndex == 1) {
-            MainActivity.meshViewModel.acStatus.removeObserver(statusObserver);
+            MainActivity.nodeController.statusLive.removeObserver(statusObserver);
         }
         if (getTargetFragment() != null)
             ((IntCallback) getTargetFragment()).onSceneConfirmed(sequence);
@@ -591,11 +591,11 @@ public class ExtraFeaturedAC extends BaseDialogFragment
 
         applyStatus(initialStatus, false);
 
-        MainActivity.meshViewModel.acStatus.setValue(null);
-        MainActivity.meshViewModel.acHomeStatus.setValue(null);
+        MainActivity.nodeController.statusLive.setValue(null);
+        MainActivity.nodeController.keyLive.setValue(null);
 
-        MainActivity.meshViewModel.acStatus.observe(this, statusObserver);
-        MainActivity.meshViewModel.acHomeStatus.observe(this, homeStatusObserver);
+        MainActivity.nodeController.statusLive.observe(this, statusObserver);
+        MainActivity.nodeController.keyLive.observe(this, homeStatusObserver);
     }
 
     private void onModeClicked(int type, View v) {
@@ -771,10 +771,10 @@ public class ExtraFeaturedAC extends BaseDialogFragment
 
     private void submitSettings() {
         ToastHelper.attach(MainActivity.toastView) ;
-        MainActivity.meshViewModel.acStatus.removeObserver(statusObserver);
-        MainActivity.meshViewModel.acStatus.setValue(null);
-        MainActivity.meshViewModel.acHomeStatus.removeObserver(homeStatusObserver);
-        MainActivity.meshViewModel.acHomeStatus.setValue(null);
+        MainActivity.nodeController.statusLive.removeObserver(statusObserver);
+        MainActivity.nodeController.statusLive.setValue(null);
+        MainActivity.nodeController.keyLive.removeObserver(homeStatusObserver);
+        MainActivity.nodeController.keyLive.setValue(null);
         device.checked = powerOn == 0?false:true;
         MainActivity.nodeController.refreshGroupStates(device);
     }

@@ -183,7 +183,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     }
 
     public interface OperatorCallback {
-        void onItemSelected(int targetId);
+        void onSceneConfirmed(int targetId);
     }
 
     // =============================================================================================================================================
@@ -492,7 +492,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     private void onOkClick(View v) {
         unsubscribeInfo();
         if (getTargetFragment() != null) {
-            ((OperatorCallback) getTargetFragment()).onItemSelected(targetId);
+            ((OperatorCallback) getTargetFragment()).onSceneConfirmed(targetId);
         }
         dismiss();
     }

@@ -71,6 +71,11 @@ public class MeshBleManager extends BleManager {
         return super.getMtu();
     }
 
+    /** Whether a larger MTU than the default (23) has been agreed. */
+    public boolean isMtuNegotiated() {
+        return getMtu() > 23;
+    }
+
     public void sendProvisionData(byte[] data) {
         writePacket(data);
     }
