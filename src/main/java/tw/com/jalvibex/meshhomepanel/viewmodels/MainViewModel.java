@@ -26,18 +26,18 @@ public class MainViewModel extends ViewModel {
 
     public MainViewModel(MeshRepository repository) {
         this.repository = repository;
+        reloadNetwork();
     }
 
     public MeshRepository getMeshRepository() {
         return repository;
     }
 
-    /** Publishes the loaded network again: its groups, then its nodes. */
+    /** Publishes the loaded network's nodes again (the home screen rebuilds its groups and nodes). */
     public void reloadNetwork() {
         List<Object> elements = new ArrayList<>();
         MeshController controller = repository.getMeshController();
         if (controller != null) {
-            elements.addAll(controller.getProvisionerDataList());
             elements.addAll(controller.getNodes());
         }
         mixedElements.postValue(elements);

@@ -53,6 +53,29 @@ public class MeshRepository {
 
     public MeshRepository(Context context) {
         this.context = context.getApplicationContext();
+        loadNetwork();
+    }
+
+    /** Loads the network last imported (mesh.json in the app's files), or else the empty network of the assets. */
+    private void loadNetwork() {
+        File dir = context.getExternalFilesDir(null);
+        File json = new File(dir, "mesh.json");
+        try {
+            if (!json.exists()) {
+                File zip = new File(context.getCacheDir(), "mesh.zip");
+                try (InputStream in = context.getAssets().open("empty_network.stx");
+                     OutputStream out = new FileOutputStream(zip)) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+                }
+                new ZipFile(zip, ZIP_PASSWORD.toCharArray()).extractAll(dir.getPath());
+                zip.delete();
+            }
+            importFromUri(dir.getPath(), Uri.fromFile(json));
+        } catch (IOException | IllegalArgumentException e) {
+            e.printStackTrace();
+        }
     }
 
     public MeshController getMeshController() {
