@@ -83,9 +83,9 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
                 long cooldown = ModenControlCommands.getScanCooldown(context);
                 ModenControlCommands.busy = cooldown > 0;
                 if (cooldown <= 0) {
-                    MainActivity.autoScan.stop();
-                } else {
                     MainActivity.autoScan.start();
+                } else {
+                    MainActivity.autoScan.stop();
                     ModenControlCommands.selectedNode.startTimer(cooldown, false);
                 }
             }

@@ -34,7 +34,6 @@ public class DeviceScanner {
     private final Map<String, ScannedDevice> found = new LinkedHashMap<>();
     private final Map<String, Integer> others = new LinkedHashMap<>();
     private byte[] networkId;
-    private boolean enabled;
     private boolean scanning;
 
     private final ScanCallback callback = new ScanCallback() {
@@ -52,7 +51,6 @@ public class DeviceScanner {
     public DeviceScanner(Context context) {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         adapter = manager == null ? null : manager.getAdapter();
-        enabled = adapter != null && adapter.isEnabled();
     }
 
     private void onDevice(ScanResult result) {
@@ -86,24 +84,24 @@ public class DeviceScanner {
     }
 
     public void setBluetoothEnabled(boolean enabled) {
-        this.enabled = enabled;
         if (!enabled) setScanning(false, false);
     }
 
-    /** Starts or stops scanning; keepResults keeps the devices found so far. */
+    /** Starts (afresh) or stops scanning; keepResults keeps the devices found so far. */
     public void setScanning(boolean scan, boolean keepResults) {
         if (!keepResults) {
             found.clear();
             others.clear();
         }
         BluetoothLeScanner scanner = adapter == null ? null : adapter.getBluetoothLeScanner();
-        if (scanner == null || scan == scanning) return;
-        if (scan && enabled) {
-            scanner.startScan(callback);
-            scanning = true;
-        } else if (!scan) {
+        if (scanner == null) return;
+        if (scanning) {
             scanner.stopScan(callback);
             scanning = false;
+        }
+        if (scan && adapter.isEnabled()) {
+            scanner.startScan(callback);
+            scanning = true;
         }
     }
 

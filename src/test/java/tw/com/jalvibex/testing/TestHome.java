@@ -1,0 +1,80 @@
+package tw.com.jalvibex.testing;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import net.lingala.zip4j.ZipFile;
+import net.lingala.zip4j.model.ZipParameters;
+import net.lingala.zip4j.model.enums.EncryptionMethod;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import tw.com.jalvibex.meshhomepanel.viewmodels.MeshRepository;
+import tw.com.jalvibex.meshprovisioner.MeshController;
+import tw.com.jalvibex.plugin.ModenConfig.ModenConfigActivity;
+import tw.com.jalvibex.plugin.node.MeshConfig;
+
+/** A home made with the config editor (one lamp in the main group), saved where the app keeps its homes. */
+public class TestHome {
+
+    public final MeshController network;
+
+    public TestHome(Application app) throws Exception {
+        ModenConfigActivity.activeInstance = Robolectric.buildActivity(ModenConfigActivity.class).get();
+        MeshConfig config = new MeshConfig();
+        config.initialize(true, true);
+        config.setMeshName("Test home");
+        config.addGroup("Main switch");
+        MeshConfig.Node lamp = config.newNode();
+        lamp.setName("Lamp");
+        lamp.setType(4);
+        config.addNode(lamp, 0);
+        File json = new File(app.getCacheDir(), "mesh.json");
+        try (FileOutputStream out = new FileOutputStream(json)) {
+            config.exportTo(out);
+        }
+        network = new MeshController(read(json), "mesh");
+        File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "STX_MeshPanel");
+        dir.mkdirs();
+        ZipParameters parameters = new ZipParameters();
+        parameters.setEncryptFiles(true);
+        parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
+        new ZipFile(new File(dir, "Test home.stx"), MeshRepository.ZIP_PASSWORD.toCharArray()).addFile(json, parameters);
+        app.getSharedPreferences("User", 0).edit().putString("key_configuration_name", "Test home")
+                .putBoolean("key_mesh_about", false).putBoolean("key_operation_hints", false).commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** The network the app starts with before it loads the saved home. */
+    public static MeshController startNetwork(Application app) throws Exception {
+        return new MeshController(read(new File(app.getExternalFilesDir(null), "mesh.json")), "mesh");
+    }
+
+    private static JsonObject read(File json) throws Exception {
+        return JsonParser.parseString(new String(Files.readAllBytes(json.toPath()))).getAsJsonObject();
+    }
+
+    /** Runs the main looper (and waits for other threads) until the condition holds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(60);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}
