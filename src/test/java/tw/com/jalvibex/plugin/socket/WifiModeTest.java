@@ -47,7 +47,7 @@ public class WifiModeTest {
         try (GatewayServer gateway = new GatewayServer(GatewayServer.PORT)) {
             ServiceController<WifiService> wifi = Robolectric.buildService(WifiService.class);
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WifiService.class), wifi.get().onBind(null));
-            Robolectric.buildActivity(MainActivity.class).setup();
+                        Robolectric.buildActivity(MainActivity.class).setup();
             wifi.create();
             waitFor(() -> MainActivity.connected);
             waitFor(() -> ModenControlCommands.nodesByAddress.get(0x0001) != null);
