@@ -228,6 +228,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                         getString(R.string.title_network_export),
                         v + getString(R.string.export_file_summary),
                         true, -1);
+                dlg.setTargetFragment(this, 0);
                 dlg.show(getParentFragmentManager(), null);
                 MainActivity.selectNetworkTab();
             }
@@ -243,6 +244,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
 
     private void onExportToTvClick(View v) {
         DialogFragment dlg = DialogExportToTV.newInstance("","");
+        dlg.setTargetFragment(this, 0);
         dlg.show(getParentFragmentManager(),null);
     }
 
@@ -260,6 +262,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                 getString(R.string.title_network_import),
                 getString(R.string.network_import_rationale),
                 false, -1);
+        dlg.setTargetFragment(this, 0);
         dlg.show(getParentFragmentManager(), null);
     }
 
@@ -375,6 +378,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                                 "Import Error",
                                 "IO exception occurred.",
                                 true, -1);
+                        info.setTargetFragment(this, 0);
                         info.show(getParentFragmentManager(), null);
                     }
                 }

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 /**
  * The base of the app's dialogs: a subclass fills {@link #dialogBuilder} in onCreateDialog and
@@ -50,5 +51,11 @@ public class BaseDialogFragment extends DialogFragment {
             }
         }
         return dialog;
+    }
+
+    /** Shows this dialog beside its opener, which receives the answers as the target fragment. */
+    public void showFor(Fragment opener) {
+        setTargetFragment(opener, 0);
+        show(opener.getParentFragmentManager(), null);
     }
 }

@@ -1041,6 +1041,7 @@ implements PopupMenu.OnMenuItemClickListener,
     public void showNodeDetail(int position, int type) {
         NodeDisplayState target = type == 1 ? MeshHomeController.groups.get(0).getMembers().get(position) : MeshHomeController.nodes.get(position);
         DialogQQQ dialog = DialogQQQ.newInstance(target, type, position);
+        dialog.setTargetFragment(this, 0);
         dialog.show(getParentFragmentManager(), null);
     }
 
@@ -1167,6 +1168,7 @@ implements PopupMenu.OnMenuItemClickListener,
         }
         pendingDeleteName = MeshHomeController.networkNames.get(position);
         DialogFragmentConfirmToDo dialog = DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, pendingDeleteName, getString(R.string.confirm_to_delete), false, position);
+        dialog.setTargetFragment(this, 0);
         dialog.show(getParentFragmentManager(), null);
     }
     
@@ -1445,6 +1447,7 @@ implements PopupMenu.OnMenuItemClickListener,
         MainActivity.nodeController.lastStatus = group ? 1 : 0;
         androidx.fragment.app.DialogFragment dr = group ? PicSelectionDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, MeshHomeController.groups.get(pos), null) :
                                           PicSelectionDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, null, MeshHomeController.nodes.get(pos));
+        dr.setTargetFragment(this, 0);
         dr.show(getParentFragmentManager(), null);
     }
     
@@ -1453,6 +1456,7 @@ implements PopupMenu.OnMenuItemClickListener,
         final NodeDisplayState node = MeshHomeController.nodes.get(pos);
 
         TimerSettingDialog dialog = TimerSettingDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, null, node);
+        dialog.setTargetFragment(this, 0);
         dialog.show(getParentFragmentManager(), null);
     }
 
@@ -1628,6 +1632,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 }
         }
 
+        f.setTargetFragment(this, 0);
         f.show(getParentFragmentManager(), null);
     }
 
@@ -1644,6 +1649,7 @@ implements PopupMenu.OnMenuItemClickListener,
             pendingNode = cc;
         }
         DialogFragmentConfirmToDo dialog = DialogFragmentConfirmToDo.newInstance(R.drawable.ic_trash, device.getName(), getString(R.string.reset_node_rationale), false, pos);
+        dialog.setTargetFragment(this, 0);
         dialog.show(getParentFragmentManager(), null);
     }
 
@@ -1684,6 +1690,7 @@ implements PopupMenu.OnMenuItemClickListener,
             }
             stampNow(pos, true);
             TimerSettingDialog dialog = TimerSettingDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, g, null);
+            dialog.setTargetFragment(this, 0);
             dialog.show(getParentFragmentManager(), null);
         } else {
             NodeDisplayState cc = MeshHomeController.nodes.get(pos);
@@ -1725,6 +1732,7 @@ implements PopupMenu.OnMenuItemClickListener,
         }
         MainActivity.otaDialog = f;
 
+        f.setTargetFragment(this, 0);
         f.show(getParentFragmentManager(), null);
     }
 
@@ -1735,6 +1743,7 @@ implements PopupMenu.OnMenuItemClickListener,
             f = DialogParamSetting.newInstance(MeshHomeController.groups.get(pos).getName(), "", pos, MeshHomeController.groups.get(pos), null);
         else
             f = DialogParamSetting.newInstance(MeshHomeController.nodes.get(pos).getName(), "", pos, null, MeshHomeController.nodes.get(pos));
+        f.setTargetFragment(this, 0);
         f.show(getParentFragmentManager(), null);
     }
 
@@ -1776,6 +1785,7 @@ implements PopupMenu.OnMenuItemClickListener,
         switch (item.getItemId()) {
             case R.id.action_feature_intro: {
                 DialogAbout dialog = DialogAbout.newInstance(getString(R.string.mesg_title_operation_hint), "");
+                dialog.setTargetFragment(this, 0);
                 dialog.show(getParentFragmentManager(), null);
                 return true;
             }

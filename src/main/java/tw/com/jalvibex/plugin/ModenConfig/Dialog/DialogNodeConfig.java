@@ -333,6 +333,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
                     pendingOverwriteNode.getName(),
                     "\n" + getString(tw.com.jalvibex.homepanel.R.string.device_already_configed) + "\n",
                     false, -1);
+            newFragment.setTargetFragment(this, 0);
             newFragment.show(getParentFragmentManager(), null);
             return;
         }

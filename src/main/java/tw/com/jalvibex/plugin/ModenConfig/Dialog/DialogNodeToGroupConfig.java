@@ -157,6 +157,7 @@ public class DialogNodeToGroupConfig extends BaseDialogFragment implements Dialo
                     getString(tw.com.jalvibex.homepanel.R.string.contain_other_devices),
                     true,
                     -1);
+            newFragment.setTargetFragment(this, 0);
             newFragment.show(getParentFragmentManager(), null);
         }
     }

@@ -110,6 +110,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         ColorTemperatureDialog coloTempDialog = ColorTemperatureDialog
                 .newInstance(dialogTitle, "", index, warmMax,
                         coolMax, false);
+        coloTempDialog.setTargetFragment(this, 0);
         coloTempDialog.show(getParentFragmentManager(), null);
         return true;
     }
@@ -185,6 +186,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         ACTimerDialog timerDialog = ACTimerDialog
                 .newInstance(dialogTitle, "", savedHours, savedMinutes, timerEnabled, savedMode);
+        timerDialog.setTargetFragment(this, 0);
         timerDialog.show(getParentFragmentManager(), null);
     }
 

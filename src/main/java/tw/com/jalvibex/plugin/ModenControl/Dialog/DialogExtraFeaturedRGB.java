@@ -479,7 +479,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         int packedRgb = prefs.getInt(String.format("%s%d", colorKeyPrefix, index), defaultColors[index]);
         int brightnessVal = (packedRgb >> 16) & 0xFF;
         int temperatureVal = (packedRgb & 0xFF) >> 1;
-        ColorTemperatureDialog.newInstance(dialogTitle, "", index, brightnessVal, temperatureVal, true).show(getChildFragmentManager(), null);
+        ColorTemperatureDialog.newInstance(dialogTitle, "", index, brightnessVal, temperatureVal, true).showFor(this);
         return true;
     }
 
@@ -491,7 +491,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     private boolean onRgbSceneLongClick(int index, View v) {
         if (longClickBusy) return true;
         longClickBusy=true;
-        RgbColorDialog.newInstance(dialogTitle, "", sceneColors[index], index).show(getChildFragmentManager(), null);
+        RgbColorDialog.newInstance(dialogTitle, "", sceneColors[index], index).showFor(this);
         return true;
     }
 
@@ -669,7 +669,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         if (modeViews[2].getVisibility() != View.VISIBLE) {
             updateCountdownUi();
             audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
-            ACTimerDialog.newInstance(dialogTitle, "", hour, minute, timerOn, timerFlag).show(getChildFragmentManager(), null);
+            ACTimerDialog.newInstance(dialogTitle, "", hour, minute, timerOn, timerFlag).showFor(this);
         } else toggleSound();
     }
 

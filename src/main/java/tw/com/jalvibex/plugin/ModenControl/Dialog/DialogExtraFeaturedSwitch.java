@@ -232,7 +232,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
 
         ACTimerDialog.newInstance(
                 dialogTitle, "", remainingMinutes, remainingSeconds, timerActive, timerAction)
-                .show(getParentFragmentManager(), null);
+                .showFor(this);
     }
 
     private void togglePower() {

@@ -227,6 +227,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         vibrator.vibrate(10);
         ACTimerDialog timerDialog =
                 ACTimerDialog.newInstance(dialogTitle,"",timerHours,timerMinutes,timerEnabled,timerMode);
+        timerDialog.setTargetFragment(this, 0);
         timerDialog.show(getParentFragmentManager(), null);
 
     }
@@ -405,6 +406,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         ToastHelper.show(soundString,
                 ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO,false);
         ML_SettingView fragment = ML_SettingView.newInstance("","", session);
+        fragment.setTargetFragment(this, 0);
         fragment.show(getParentFragmentManager(), null);
     }
 

@@ -284,7 +284,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         vibrator.vibrate(10);
         ACTimerDialog.newInstance(dialogTitle, "", this.timerHours, this.timerMinutes, this.timerEnabled, this.timerUnit)
-                .show(getParentFragmentManager(), null);
+                .showFor(this);
     }
 
     private void onDetailToggleClick(View view) {

@@ -162,6 +162,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
         vibrator.vibrate(10);
         ACTimerDialog timerDialog = ACTimerDialog.newInstance(dialogTitle, "", curHour, curMinute, curTimerActive, curTimerSet);
+        timerDialog.setTargetFragment(this, 0);
         timerDialog.show(getParentFragmentManager(), null);
     }
 
@@ -452,6 +453,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO,
                 false);
         ML_SettingView settingView = ML_SettingView.newInstance("", "", ExtraFeaturedFan.controller);
+        settingView.setTargetFragment(this, 0);
         settingView.show(getParentFragmentManager(), null);
     }
 

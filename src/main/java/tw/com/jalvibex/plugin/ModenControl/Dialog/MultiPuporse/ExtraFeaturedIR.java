@@ -80,7 +80,7 @@ private final boolean[] modeSelected = {false, false, false, false, false};
 
         ML_SettingView
                 .newInstance("", "",deviceData)
-                .show( getParentFragmentManager(), null);
+                .showFor(this);
     }
 
     @BindView(R.id.tv_num_double)

@@ -616,7 +616,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       String msg = getString(R.string.action_settings);
       MainActivity.speakIfEnabled(msg);
       ToastHelper.show(msg,ToastHelper.STYLE_DEFAULT,ToastHelper.TYPE_INFO,false);
-      ML_SettingView.newInstance("", "", nodeWrapper).show(getParentFragmentManager(),null);
+      ML_SettingView.newInstance("", "", nodeWrapper).showFor(this);
    }
 
    @SuppressLint("DefaultLocale")

@@ -509,7 +509,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
         final String title = getString(R.string.action_settings);
         MainActivity.speakIfEnabled(title);
         ToastHelper.show(title, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
-        ML_SettingView.newInstance("", "", nodeWrapper).show(getParentFragmentManager(), null);
+        ML_SettingView.newInstance("", "", nodeWrapper).showFor(this);
     }
 
     private void scaleAndBindViews(int[] tvIcons, int[] tvPressedIcons, int[] stbIcons, int[] stbPressedIcons, int[] keyIcons, int[] keyPressedIcons) {
