@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -16,6 +19,7 @@ import net.lingala.zip4j.model.ZipParameters;
 import net.lingala.zip4j.model.enums.EncryptionMethod;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,10 +27,12 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.meshhomepanel.viewmodels.MeshRepository;
 import tw.com.jalvibex.meshprovisioner.MeshController;
 import tw.com.jalvibex.plugin.ModenConfig.ModenConfigActivity;
 import tw.com.jalvibex.plugin.node.MeshConfig;
+import tw.com.jalvibex.plugin.socket.WifiService;
 
 /** A home made with the config editor (one lamp in the main group), saved where the app keeps its homes. */
 public class TestHome {
@@ -60,6 +66,16 @@ public class TestHome {
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
     }
 
+    /** Wi-Fi mode with the gateway on this machine; the app binds the returned service, which the test creates after the start. */
+    public ServiceController<WifiService> wifiMode(Application app) throws Exception {
+        app.getSharedPreferences("User", 0).edit().putInt("PannelNameIndex", 1)
+                .putString(network.getNetworkId() + "_remote_server", "127.0.0.1")
+                .putString(startNetwork(app).getNetworkId() + "_remote_server", "127.0.0.1").commit();
+        ServiceController<WifiService> wifi = Robolectric.buildService(WifiService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, WifiService.class), wifi.get().onBind(null));
+        return wifi;
+    }
+
     /** The network the app starts with before it loads the saved home. */
     public static MeshController startNetwork(Application app) throws Exception {
         return new MeshController(read(new File(app.getExternalFilesDir(null), "mesh.json")), "mesh");
@@ -76,5 +92,15 @@ public class TestHome {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** The lines MainActivity's toast shows. */
+    public static String toastText() {
+        StringBuilder text = new StringBuilder();
+        ViewGroup toast = (ViewGroup) MainActivity.toastView;
+        for (int i = 0; i < toast.getChildCount(); i++) {
+            text.append(((TextView) toast.getChildAt(i)).getText()).append('\n');
+        }
+        return text.toString();
     }
 }

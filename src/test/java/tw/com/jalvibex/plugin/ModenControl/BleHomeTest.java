@@ -33,7 +33,7 @@ public class BleHomeTest {
         MeshDevice lamp = new DeviceHost().add(new MeshDevice("AA:BB:CC:00:00:01", "Lamp", 4)
                 .join(key, node.getUnicastAddress(), Collections.emptyList()));
 
-                Robolectric.buildActivity(MainActivity.class).setup();
+        Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> MainActivity.connected);
         NodeDisplayState shown = ModenControlCommands.nodesByAddress.get(node.getUnicastAddress());
         assertEquals("Lamp", shown.getName());
