@@ -67,6 +67,11 @@ public class MeshDevice {
     /** The status access payload for an access payload, or null when nothing answers. */
     byte[] handle(byte[] access) {
         int first = access[0] & 0xFF;
+        if (first == 0xC6 && access.length > 3 && access[3] == 5) {
+            // vendor reset: the device leaves the network and acknowledges as a Config Node Reset
+            networkId = null;
+            return new byte[]{(byte) 0x80, 0x4A};
+        }
         if (first >= 0xC0) {
             // vendor message: the device answers with its state under the same vendor opcode
             return new byte[]{access[0], access[1], access[2], (byte) (address >> 8), (byte) address, (byte) level, 0, 0, (byte) (level != 0 ? 1 : 0)};

@@ -115,10 +115,10 @@ public class HexCodec {
         return uri.getLastPathSegment();
     }
 
-    /** Runs the task once the view has been laid out (at once if it already is). */
+    /** Runs the task once the view has been laid out (posted after the caller's code if it already is). */
     public static void runAfterLayout(View view, Runnable task) {
         if (view.isLaidOut() && view.getWidth() > 0) {
-            task.run();
+            view.post(task);
             return;
         }
         view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

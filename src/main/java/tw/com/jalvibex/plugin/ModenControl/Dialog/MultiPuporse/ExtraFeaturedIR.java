@@ -631,7 +631,7 @@ private void bindAcKeys() {
 
         private void observeDeviceInfo() {
         infoObserver = this::onInfoReceived;
-            handleInfo(infoBytes);
+            onInfoReceived(infoBytes);
             MainActivity.nodeController.statusLive.setValue(null);
             MainActivity.nodeController.statusLive.observe(this, infoObserver);
     }

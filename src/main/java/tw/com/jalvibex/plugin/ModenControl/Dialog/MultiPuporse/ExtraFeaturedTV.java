@@ -94,7 +94,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
 
     private void subscribeInfo() {
         infoListener = this::onInfoUpdate;
-        onInfoReceived(initialInfo);
+        onInfoUpdate(initialInfo);
         MainActivity.nodeController.statusLive.setValue(null);
         MainActivity.nodeController.statusLive.observe(this, infoListener);
     }

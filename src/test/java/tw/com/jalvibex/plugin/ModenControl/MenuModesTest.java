@@ -1,0 +1,62 @@
+package tw.com.jalvibex.plugin.ModenControl;
+
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.jalvibex.testing.TestHome.waitFor;
+
+import android.app.Application;
+import android.view.Menu;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Collections;
+
+import devices.DeviceHost;
+import devices.MeshDevice;
+import tw.com.jalvibex.homepanel.R;
+import tw.com.jalvibex.meshhomepanel.MainActivity;
+import tw.com.jalvibex.meshprovisioner.transport.ProvisionedMeshNode;
+import tw.com.jalvibex.plugin.codec.HexCodec;
+import tw.com.jalvibex.plugin.node.NodeDisplayState;
+import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentConfirmToDo;
+import tw.com.jalvibex.testing.TestHome;
+
+@RunWith(RobolectricTestRunner.class)
+public class MenuModesTest {
+
+    @Test
+    public void inResetModeATappedLampIsResetAfterTheConfirmationAndLeavesTheHome() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHome home = new TestHome(app);
+        ProvisionedMeshNode node = home.network.getNodes().get(1);
+        byte[] key = HexCodec.hexToBytes(home.network.toJson().getAsJsonArray("netKeys").get(0).getAsJsonObject().get("key").getAsString());
+        MeshDevice lamp = new DeviceHost().add(new MeshDevice("AA:BB:CC:00:00:01", "Lamp", 4)
+                .join(key, node.getUnicastAddress(), Collections.emptyList()));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> MainActivity.connected);
+        CoolMixedGFragment screen = VirtualNodeFragment.mixedFragment;
+        NodeDisplayState shown = ModenControlCommands.nodesByAddress.get(node.getUnicastAddress());
+        screen.onItemClick2(MeshHomeController.nodes.indexOf(shown));     // the lamp answers: it is configured
+        waitFor(shown::isForcedMode);
+
+        screen.getView().findViewById(R.id.action_option_icon).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(R.id.action_reset_node));
+        MainActivity.finishedFlag = false;
+        screen.onItemClick2(MeshHomeController.nodes.indexOf(shown));
+        waitFor(() -> screen.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragmentConfirmToDo));
+        DialogFragment confirm = (DialogFragment) screen.getParentFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogFragmentConfirmToDo).findFirst().get();
+        confirm.getDialog().findViewById(R.id.ok_btn).performClick();
+
+        waitFor(() -> !lamp.isProvisioned() && !ModenControlCommands.nodesByAddress.containsKey(node.getUnicastAddress()));
+        assertFalse(MainActivity.meshViewModel.getMeshRepository().getMeshController().getNodes().contains(node));
+    }
+}
