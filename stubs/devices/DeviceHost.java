@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -19,9 +20,12 @@ import android.os.SystemClock;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import tw.com.jalvibex.plugin.BleServiceProfile;
 
@@ -35,7 +39,23 @@ import tw.com.jalvibex.plugin.BleServiceProfile;
 public class DeviceHost {
 
     private final List<MeshDevice> devices = new ArrayList<>();
+    private final Map<String, ScanResult> adverts = new HashMap<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
+    /** The radio repeats the adverts; scans with an empty filter list take them all (the shadow drops them). */
+    private final Runnable repeat = new Runnable() {
+        @Override
+        public void run() {
+            for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans()) {
+                if (scan.scanCallback() == null || scan.scanFilters() == null || !scan.scanFilters().isEmpty()) continue;
+                for (ScanResult result : new ArrayList<>(adverts.values())) scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+            }
+            handler.postDelayed(this, 1000);
+        }
+    };
+
+    public DeviceHost() {
+        handler.postDelayed(repeat, 1000);
+    }
 
     public MeshDevice add(MeshDevice device) {
         devices.add(device);
@@ -57,6 +77,7 @@ public class DeviceHost {
         ad.write(0x18);
         ad.write(data, 0, data.length);
         ScanResult result = new ScanResult(remote, ScanRecord.parseFromBytes(ad.toByteArray()), -50 - devices.size(), SystemClock.elapsedRealtimeNanos());
+        adverts.put(device.mac, result);
         shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
     }
 

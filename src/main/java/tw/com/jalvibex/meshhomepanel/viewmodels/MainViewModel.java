@@ -26,6 +26,7 @@ public class MainViewModel extends ViewModel {
 
     public MainViewModel(MeshRepository repository) {
         this.repository = repository;
+        repository.networkLoaded.observeForever(name -> reloadNetwork());   // an imported network replaces the nodes
         reloadNetwork();
     }
 
