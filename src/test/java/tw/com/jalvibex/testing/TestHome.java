@@ -40,13 +40,18 @@ public class TestHome {
     public final MeshController network;
 
     public TestHome(Application app) throws Exception {
+        this(app, "Test home", "Lamp");
+    }
+
+    /** A home of this name with one lamp of this name; the app starts with the home made last. */
+    public TestHome(Application app, String name, String lampName) throws Exception {
         ModenConfigActivity.activeInstance = Robolectric.buildActivity(ModenConfigActivity.class).get();
         MeshConfig config = new MeshConfig();
         config.initialize(true, true);
-        config.setMeshName("Test home");
+        config.setMeshName(name);
         config.addGroup("Main switch");
         MeshConfig.Node lamp = config.newNode();
-        lamp.setName("Lamp");
+        lamp.setName(lampName);
         lamp.setType(4);
         config.addNode(lamp, 0);
         File json = new File(app.getCacheDir(), "mesh.json");
@@ -59,8 +64,8 @@ public class TestHome {
         ZipParameters parameters = new ZipParameters();
         parameters.setEncryptFiles(true);
         parameters.setEncryptionMethod(EncryptionMethod.ZIP_STANDARD);
-        new ZipFile(new File(dir, "Test home.stx"), MeshRepository.ZIP_PASSWORD.toCharArray()).addFile(json, parameters);
-        app.getSharedPreferences("User", 0).edit().putString("key_configuration_name", "Test home")
+        new ZipFile(new File(dir, name + ".stx"), MeshRepository.ZIP_PASSWORD.toCharArray()).addFile(json, parameters);
+        app.getSharedPreferences("User", 0).edit().putString("key_configuration_name", name)
                 .putBoolean("key_mesh_about", false).putBoolean("key_operation_hints", false).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
