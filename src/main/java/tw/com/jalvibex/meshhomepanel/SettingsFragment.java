@@ -299,10 +299,10 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
     private static void ensureEntriesInside(File archive, File destDir) throws IOException {
         String base = destDir.getCanonicalPath();
         String basePrefix = base.endsWith(File.separator) ? base : base + File.separator;
-        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(archive)) {
-            Enumeration<? extends ZipEntry> entries = zip.entries();
-            while (entries.hasMoreElements()) {
-                String target = new File(destDir, entries.nextElement().getName()).getCanonicalPath();
+        try (ZipFile zip = new ZipFile(archive)) {   // zip4j: the JDK's readers refuse the encrypted entries of a .stx
+            java.util.Iterator<net.lingala.zip4j.model.FileHeader> entries = zip.getFileHeaders().iterator();
+            while (entries.hasNext()) {
+                String target = new File(destDir, entries.next().getFileName()).getCanonicalPath();
                 if (!target.equals(base) && !target.startsWith(basePrefix)) {
                     throw new IllegalArgumentException();
                 }

@@ -62,20 +62,25 @@ public class MeshRepository {
         File json = new File(dir, "mesh.json");
         try {
             if (!json.exists()) {
-                File zip = new File(context.getCacheDir(), "mesh.zip");
-                try (InputStream in = context.getAssets().open("empty_network.stx");
-                     OutputStream out = new FileOutputStream(zip)) {
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
-                }
-                new ZipFile(zip, ZIP_PASSWORD.toCharArray()).extractAll(dir.getPath());
-                zip.delete();
+                extractEmptyNetwork(dir);
             }
             importFromUri(dir.getPath(), Uri.fromFile(json));
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
+    }
+
+    /** Writes the empty network of the assets (empty_network.stx) as dir/mesh.json. */
+    private void extractEmptyNetwork(File dir) throws IOException {
+        File zip = new File(context.getCacheDir(), "mesh.zip");
+        try (InputStream in = context.getAssets().open("empty_network.stx");
+             OutputStream out = new FileOutputStream(zip)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) out.write(buffer, 0, n);
+        }
+        new ZipFile(zip, ZIP_PASSWORD.toCharArray()).extractAll(dir.getPath());
+        zip.delete();
     }
 
     public MeshController getMeshController() {
@@ -102,10 +107,21 @@ public class MeshRepository {
         }
     }
 
-    /** Drops the loaded network. */
+    /** Replaces the loaded network with the empty network of the assets, as a new home starts. */
     public void resetMeshNetwork() {
-        meshController = null;
-        if (database != null) database.clearAllTables();
+        File dir = new File(context.getCacheDir(), "empty_network");
+        try {
+            extractEmptyNetwork(dir);
+            try (InputStream in = new FileInputStream(new File(dir, "mesh.json"))) {
+                meshController = new MeshController(JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject(), "mesh");
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("the empty network of the assets is unreadable", e);
+        }
+        if (database != null) {
+            database.clearAllTables();
+            meshController.setNodeDao(database.nodeDao());
+        }
     }
 
     public String getNetworkName() {
