@@ -61,7 +61,7 @@ public class MeshDevice {
 
     /** Whether a message to dst reaches this device. */
     boolean isAddressedBy(int dst) {
-        return dst == address || dst == 0xFFFF || subscriptions.contains(dst);
+        return dst == address || dst == 0xFFFF || dst == 0xFFFC || subscriptions.contains(dst);
     }
 
     /** The status access payload for an access payload, or null when nothing answers. */
@@ -72,9 +72,13 @@ public class MeshDevice {
             networkId = null;
             return new byte[]{(byte) 0x80, 0x4A};
         }
+        if (first == 0xC6) {
+            // activation (to all proxies): the proxy reports itself
+            return new byte[]{(byte) 0xC6, 0x38, 0x00, 0x01, 0, 0, 0, 0};
+        }
         if (first >= 0xC0) {
-            // vendor message: the device answers with its state under the same vendor opcode
-            return new byte[]{access[0], access[1], access[2], (byte) (address >> 8), (byte) address, (byte) level, 0, 0, (byte) (level != 0 ? 1 : 0)};
+            // other vendor messages: the device reports its state (C9, bit 0 of the last byte: on)
+            return new byte[]{(byte) 0xC9, 0x38, 0x00, 0, 0, 0, 0, (byte) (level != 0 ? 1 : 0)};
         }
         int opCode = (first << 8) | (access[1] & 0xFF);
         switch (opCode) {

@@ -54,6 +54,7 @@ public class MenuModesTest {
         waitFor(() -> screen.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragmentConfirmToDo));
         DialogFragment confirm = (DialogFragment) screen.getParentFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogFragmentConfirmToDo).findFirst().get();
+        waitFor(MeshHomeController.nodeStore::isReady);   // the app takes one command a second
         confirm.getDialog().findViewById(R.id.ok_btn).performClick();
 
         waitFor(() -> !lamp.isProvisioned() && !ModenControlCommands.nodesByAddress.containsKey(node.getUnicastAddress()));
