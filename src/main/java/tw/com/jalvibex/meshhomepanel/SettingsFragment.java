@@ -315,6 +315,8 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         action_import_network.setOnClickListener(this::onImportNetworkClick);
         action_importFrom_TV.setOnClickListener(this::onImportFromTvClick);
         action_exportTo_TV.setOnClickListener(this::onExportToTvClick);
+        MeshHomeController.bannerImage = action_import_network;   // the home screen's empty-network hints click these
+        MeshHomeController.statusIcon = action_importFrom_TV;
     }
 
     @SuppressLint({"ApplySharedPref", "DefaultLocale"})

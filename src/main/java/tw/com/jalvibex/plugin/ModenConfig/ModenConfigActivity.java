@@ -746,6 +746,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
             if (this.pendingDeleteGroup == null) return;
             if (this.pendingDeleteGroup.getAddress() == 65535) {
                 this.resetMainGroup(true, false);
+                this.pendingDeleteGroup = null;
             } else {
                 this.deleteGroup(this.pendingDeleteGroup, optionIndex);
                 this.pendingDeleteGroup = null;
@@ -767,6 +768,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         }
         this.recycler_view_groups.smoothScrollToPosition(this.selectedGroupPos);
         if (group.getAddress() == 65535) {
+            this.isGroupClickBusy = false;
             return;
         }
         DialogGroupConfig.newInstance("", "", group, this.selectedGroupPos).show(this.getSupportFragmentManager(), null);

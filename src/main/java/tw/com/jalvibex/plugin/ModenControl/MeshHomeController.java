@@ -1829,6 +1829,8 @@ public class MeshHomeController {
             ModenControlCommands.nodesByKey.put(key.toLowerCase(), node);
             key = context.getString(R.string.action_generic_off) + node.name;
             ModenControlCommands.nodesByKey.put(key.toLowerCase(), node);
+            key = node.name + " " + context.getString(R.string.action_generic_off);
+            ModenControlCommands.nodesByKey.put(key.toLowerCase(), node);
             key = context.getString(R.string.action_generic_off) + " " + node.name;
             ModenControlCommands.nodesByKey.put(key.toLowerCase(), node);
         }

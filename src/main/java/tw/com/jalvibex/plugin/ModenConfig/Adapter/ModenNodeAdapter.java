@@ -241,7 +241,7 @@ public class ModenNodeAdapter extends RecyclerView.Adapter<ModenNodeAdapter.List
         notifyDataSetChanged();
         
         item = ModenConfigActivity.meshData.getGroups().get(position);
-        ModenConfigActivity.meshData.nameView.setText(String.format(Locale.US, "%d/%d", position + 1, MeshHomeController.groups.size()));
+        ModenConfigActivity.meshData.nameView.setText(String.format(Locale.US, "%d/%d", position + 1, ModenConfigActivity.meshData.getGroups().size()));
         ModenConfigActivity.meshData.summaryView.setText(item.getName());
 
     }    // End of selectGroup
