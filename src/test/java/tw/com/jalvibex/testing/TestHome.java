@@ -25,12 +25,17 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import devices.DeviceHost;
+import devices.MeshDevice;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.meshhomepanel.viewmodels.MeshRepository;
 import tw.com.jalvibex.meshprovisioner.MeshController;
+import tw.com.jalvibex.meshprovisioner.transport.ProvisionedMeshNode;
 import tw.com.jalvibex.plugin.ModenConfig.ModenConfigActivity;
+import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.node.MeshConfig;
 import tw.com.jalvibex.plugin.socket.WifiService;
 
@@ -69,6 +74,17 @@ public class TestHome {
                 .putBoolean("key_mesh_about", false).putBoolean("key_operation_hints", false).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+    }
+
+    /** The home's lamp as a device on the radio, in the network at its address: the proxy the app connects to. */
+    public MeshDevice addLamp(DeviceHost radio) {
+        byte[] key = HexCodec.hexToBytes(network.toJson().getAsJsonArray("netKeys").get(0).getAsJsonObject().get("key").getAsString());
+        return radio.add(new MeshDevice("AA:BB:CC:00:00:01", "Lamp", 4).join(key, lamp().getUnicastAddress(), Collections.emptyList()));
+    }
+
+    /** The lamp's node in the network (node 0 is the provisioner). */
+    public ProvisionedMeshNode lamp() {
+        return network.getNodes().get(1);
     }
 
     /** Wi-Fi mode with the gateway on this machine; the app binds the returned service, which the test creates after the start. */

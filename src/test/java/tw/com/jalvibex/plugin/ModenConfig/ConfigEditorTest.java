@@ -22,16 +22,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.time.Duration;
-import java.util.Collections;
 
 import devices.DeviceHost;
 import devices.MeshDevice;
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshprovisioner.transport.ProvisionedMeshNode;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
 import tw.com.jalvibex.plugin.ModenControl.VirtualNodeFragment;
-import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.utils.MyScanner.DeviceListActivity;
 import tw.com.jalvibex.testing.TestHome;
 
@@ -60,10 +57,8 @@ public class ConfigEditorTest {
     public void aNodeAddedInTheEditorIsProvisionedAndTheHomeShowsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestHome home = new TestHome(app);
-        ProvisionedMeshNode node = home.network.getNodes().get(1);
-        byte[] key = HexCodec.hexToBytes(home.network.toJson().getAsJsonArray("netKeys").get(0).getAsJsonObject().get("key").getAsString());
         DeviceHost radio = new DeviceHost();
-        radio.add(new MeshDevice("AA:BB:CC:00:00:01", "Lamp", 4).join(key, node.getUnicastAddress(), Collections.emptyList()));
+        home.addLamp(radio);
         MeshDevice strip = radio.add(new MeshDevice("AA:BB:CC:00:00:02", "STX device", 6));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> MainActivity.connected);

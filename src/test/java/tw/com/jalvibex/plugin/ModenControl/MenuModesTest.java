@@ -16,14 +16,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.Collections;
 
 import devices.DeviceHost;
 import devices.MeshDevice;
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.meshprovisioner.transport.ProvisionedMeshNode;
-import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.plugin.node.NodeDisplayState;
 import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentConfirmToDo;
 import tw.com.jalvibex.testing.TestHome;
@@ -35,10 +33,8 @@ public class MenuModesTest {
     public void inResetModeATappedLampIsResetAfterTheConfirmationAndLeavesTheHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestHome home = new TestHome(app);
-        ProvisionedMeshNode node = home.network.getNodes().get(1);
-        byte[] key = HexCodec.hexToBytes(home.network.toJson().getAsJsonArray("netKeys").get(0).getAsJsonObject().get("key").getAsString());
-        MeshDevice lamp = new DeviceHost().add(new MeshDevice("AA:BB:CC:00:00:01", "Lamp", 4)
-                .join(key, node.getUnicastAddress(), Collections.emptyList()));
+        ProvisionedMeshNode node = home.lamp();
+        MeshDevice lamp = home.addLamp(new DeviceHost());
         Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> MainActivity.connected);
         CoolMixedGFragment screen = VirtualNodeFragment.mixedFragment;

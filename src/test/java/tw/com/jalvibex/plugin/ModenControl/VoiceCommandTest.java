@@ -27,8 +27,6 @@ import devices.DeviceHost;
 import devices.MeshDevice;
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
-import tw.com.jalvibex.meshprovisioner.transport.ProvisionedMeshNode;
-import tw.com.jalvibex.plugin.codec.HexCodec;
 import tw.com.jalvibex.testing.TestHome;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,10 +36,7 @@ public class VoiceCommandTest {
     public void aRecognisedPhraseNamingALampSwitchesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestHome home = new TestHome(app);
-        ProvisionedMeshNode node = home.network.getNodes().get(1);
-        byte[] key = HexCodec.hexToBytes(home.network.toJson().getAsJsonArray("netKeys").get(0).getAsJsonObject().get("key").getAsString());
-        MeshDevice lamp = new DeviceHost().add(new MeshDevice("AA:BB:CC:00:00:01", "Lamp", 4)
-                .join(key, node.getUnicastAddress(), Collections.emptyList()));
+        MeshDevice lamp = home.addLamp(new DeviceHost());
         // the system's speech recogniser
         ResolveInfo recogniser = new ResolveInfo();
         recogniser.activityInfo = new ActivityInfo();
