@@ -1,21 +1,15 @@
 package tw.com.jalvibex.meshprovisioner;
 
-/** An application key of the network, by its index. */
+/** An application key of the network, by its index (the plain proxy frame carries no encryption). */
 public class ApplicationKey {
 
     private final int keyIndex;
-    private final byte[] key;
 
-    public ApplicationKey(int keyIndex, byte[] key) {
+    public ApplicationKey(int keyIndex) {
         this.keyIndex = keyIndex;
-        this.key = key;
     }
 
     public int getKeyIndex() {
         return keyIndex;
-    }
-
-    public byte[] getKey() {
-        return key;
     }
 }

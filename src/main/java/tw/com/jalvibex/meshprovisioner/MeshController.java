@@ -41,7 +41,7 @@ public class MeshController {
         networkKey = HexCodec.hexToBytes(netKey.get("key").getAsString());
         for (JsonElement e : root.getAsJsonArray("appKeys")) {
             JsonObject key = e.getAsJsonObject();
-            appKeys.add(new ApplicationKey(key.get("index").getAsInt(), HexCodec.hexToBytes(key.get("key").getAsString())));
+            appKeys.add(new ApplicationKey(key.get("index").getAsInt()));
         }
         String provisionerUuid = root.getAsJsonArray("provisioners").get(0).getAsJsonObject().get("UUID").getAsString();
         int provisionerAddress = 0x7777;
@@ -100,7 +100,7 @@ public class MeshController {
         for (JsonElement e : json.getAsJsonArray("elements")) {
             JsonObject el = e.getAsJsonObject();
             int address = node.getUnicastAddress() + el.get("index").getAsInt();
-            Element element = new Element(address, el.get("name").getAsString(), Integer.parseInt(string(el, "location", "0000"), 16));
+            Element element = new Element(el.get("name").getAsString());
             for (JsonElement m : el.getAsJsonArray("models")) {
                 JsonObject mo = m.getAsJsonObject();
                 String id = mo.get("modelId").getAsString();

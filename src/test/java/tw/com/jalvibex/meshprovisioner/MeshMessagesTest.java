@@ -23,7 +23,7 @@ import tw.com.jalvibex.meshprovisioner.transport.VendorModelMessageUnacked;
 
 public class MeshMessagesTest {
 
-    private final ApplicationKey key = new ApplicationKey(0, new byte[16]);
+    private final ApplicationKey key = new ApplicationKey(0);
 
     private static byte[] bytes(int... values) {
         byte[] out = new byte[values.length];
