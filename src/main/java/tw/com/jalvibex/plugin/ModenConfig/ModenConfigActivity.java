@@ -111,7 +111,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     private int selectedGroupPos;
     private CenterZoomLayoutManager groupLayoutManager;
 
-    @BindView(R.id.mSwitchToGroupRecycle)
+    @BindView(R.id.switchToGroupRecycle)
     RecyclerView mSwitchToGroupRecycle;
     @BindView(R.id.recycler_view_groups)
     RecyclerView recycler_view_groups;

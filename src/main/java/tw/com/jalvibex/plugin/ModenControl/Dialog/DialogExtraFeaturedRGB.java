@@ -71,11 +71,11 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     // 顯示歌曲節奏的Image bars
     private final ImageView[] rhythmBars = {null, null, null, null, null, null};
     private TextView timeText;
-    @BindView(R.id.ctSeekBarBright)
+    @BindView(R.id.ctsb1)
     KBubbleSeekBar ctSeekBarBright;
-    @BindView(R.id.ctSeekBarTemperature)
+    @BindView(R.id.ctsb2)
     KBubbleSeekBar ctSeekBarTemperature;
-    @BindView(R.id.pickedColorOverlay)
+    @BindView(R.id.pickedColor_overlay)
     ImageView pickedColorOverlay;
     private RecyclerView songList;
     private AudioManager audioManager;
@@ -111,7 +111,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     ImageView rhythmL4;
     @BindView(R.id.rhythmL5)
     ImageView rhythmL5;
-    @BindView(R.id.colorPickerView)
+    @BindView(R.id.ColorPickerView)
     ColorPickerView colorPickerView;
     @BindView(R.id.rhythmColorViewContainer)
     View rhythmColorViewContainer;

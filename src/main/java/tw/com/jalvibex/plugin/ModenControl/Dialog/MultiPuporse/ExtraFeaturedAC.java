@@ -36,10 +36,10 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     @SuppressLint("StaticFieldLeak")
     private static NodeWrapper session;
 
-    @BindView(R.id.ac_power_btn)
+    @BindView(R.id.title_image)
     ImageView ac_power_btn;
 
-    @BindView(R.id.ac_timer_btn)
+    @BindView(R.id.title_image2)
     ImageView ac_timer_btn;
 
     @BindView(R.id.ac_cold_mode)
@@ -114,13 +114,13 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     @BindView(R.id.ac_warning_code)
     TextView ac_warning_code;
 
-    @BindView(R.id.toast)
+    @BindView(R.id.toastView)
     View toastView;
 
     @BindView(R.id.view_ac)
     View view_ac;
 
-    @BindView(R.id.okBtn)
+    @BindView(R.id.ok_btn)
     ImageButton okBtn;
 
     @BindView(R.id.lock_setting_btn)
