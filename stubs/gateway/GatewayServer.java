@@ -8,23 +8,27 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import devices.MeshDevice;
 
 /**
  * Stand-in for the Wi-Fi gateway (the app's Wi-Fi mode connects to it on port 5050): a TCP
- * server on this machine speaking the gateway's line protocol. Each command line
- * "AAAA@OP@P1@P2@P3@P4@P5" (hex) changes the state of the device or group at AAAA and is
- * answered from that state; "HeartBeat" is answered "ok". Answers are status lines
- * "AAAA@OP@P2@P3@P4@P5@P6": C9 for a node's on/off state (P6 bit 0), 01 for a group's (P4 bit 0).
+ * server on this machine speaking the gateway's line protocol for the MeshDevices added to it.
+ * Each command line "AAAA@OP@P1@P2@P3@P4@P5" (hex) goes to the devices at AAAA (an address, a group
+ * they are in, or all) as the mesh message it stands for, and each answer of theirs comes back as a
+ * status line "AAAA@OP@P1@P2@P3@P4@P5": a vendor report with its op, an on/off state (P3 bit 0) with
+ * op 82 for the node set 80 and the state request 82, and for a group set 81 the group's state.
+ * "HeartBeat" is answered "ok".
  */
 public class GatewayServer implements AutoCloseable {
 
     public static final int PORT = 5050;
 
-    /** The level (0 = off) of each device and group address. */
-    private final Map<Integer, Integer> levels = new ConcurrentHashMap<>();
+    private final List<MeshDevice> devices = new CopyOnWriteArrayList<>();
     private final ServerSocket server;
 
     public GatewayServer(int port) throws IOException {
@@ -34,8 +38,9 @@ public class GatewayServer implements AutoCloseable {
         accept.start();
     }
 
-    public int getLevel(int address) {
-        return levels.getOrDefault(address, 0);
+    public MeshDevice add(MeshDevice device) {
+        devices.add(device);
+        return device;
     }
 
     private void acceptLoop() {
@@ -57,8 +62,7 @@ public class GatewayServer implements AutoCloseable {
             OutputStream out = socket.getOutputStream();
             String line;
             while ((line = in.readLine()) != null) {
-                String answer = answer(line.trim());
-                if (answer != null) {
+                for (String answer : answer(line.trim())) {
                     out.write(answer.getBytes(StandardCharsets.US_ASCII));
                     out.flush();
                     Thread.sleep(50);
@@ -68,23 +72,41 @@ public class GatewayServer implements AutoCloseable {
         }
     }
 
-    /** The status line a command gets, or null. */
-    String answer(String line) {
-        if (line.equals("HeartBeat")) return "ok";
+    /** The status lines a command gets. */
+    List<String> answer(String line) {
+        List<String> answers = new ArrayList<>();
+        if (line.equals("HeartBeat")) answers.add("ok");
         String[] f = line.split("@");
-        if (f.length < 7) return null;
+        if (f.length < 7) return answers;
         int address = Integer.parseInt(f[0], 16);
         int op = Integer.parseInt(f[1], 16);
-        if (op == 0x80 || op == 0x81) {
-            levels.put(address, Integer.parseInt(f[4], 16));
-        } else if (op != 0x82) {
-            return null;
+        int[] b = new int[5];
+        for (int i = 0; i < 5; i++) b[i] = Integer.parseInt(f[2 + i], 16);
+        byte[] access;
+        if (op >= 0xC0) {
+            access = new byte[]{(byte) op, 0x38, 0x00, (byte) b[0], (byte) b[1], (byte) b[2], (byte) b[3], (byte) b[4]};
+        } else if (op == 0x80 || op == 0x81) {
+            // set: green, blue, level
+            access = new byte[]{(byte) 0x82, (byte) (op == 0x80 ? 0x02 : 0x03), (byte) b[2], 0, (byte) b[0], (byte) b[1]};
+        } else {
+            access = new byte[]{(byte) 0x82, 0x01};
         }
-        int on = getLevel(address) != 0 ? 1 : 0;
-        if (address >= 0xC000) {
-            return String.format(Locale.US, "%04X@01@00@00@%02X@00@00", address, on);
+        boolean groupOn = false;
+        for (MeshDevice device : devices) {
+            if (!device.isProvisioned() || !device.isAddressedBy(address)) continue;
+            byte[] status = device.handle(access);
+            groupOn |= device.isOn();
+            if (status == null) continue;
+            if ((status[0] & 0xFF) >= 0xC0) {
+                StringBuilder report = new StringBuilder(String.format(Locale.US, "%04X@%02X", device.address, status[0] & 0xFF));
+                for (int i = 3; i < 8; i++) report.append(String.format(Locale.US, "@%02X", i < status.length ? status[i] & 0xFF : 0));
+                answers.add(report.toString());
+            } else if (status[1] == 0x04) {
+                answers.add(String.format(Locale.US, "%04X@82@00@00@%02X@00@00", device.address, status[2]));
+            }
         }
-        return String.format(Locale.US, "%04X@C9@00@00@00@00@%02X", address, on);
+        if (op == 0x81 && address >= 0xC000) answers.add(String.format(Locale.US, "%04X@82@00@00@%02X@00@00", address, groupOn ? 1 : 0));
+        return answers;
     }
 
     @Override

@@ -78,8 +78,13 @@ public class TestHome {
 
     /** The home's lamp as a device on the radio, in the network at its address: the proxy the app connects to. */
     public MeshDevice addLamp(DeviceHost radio) {
+        return radio.add(lampDevice());
+    }
+
+    /** The home's lamp as a device in the network at its address. */
+    public MeshDevice lampDevice() {
         byte[] key = HexCodec.hexToBytes(network.toJson().getAsJsonArray("netKeys").get(0).getAsJsonObject().get("key").getAsString());
-        return radio.add(new MeshDevice("AA:BB:CC:00:00:01", "Lamp", 4).join(key, lamp().getUnicastAddress(), Collections.emptyList()));
+        return new MeshDevice("AA:BB:CC:00:00:01", "Lamp", 4).join(key, lamp().getUnicastAddress(), Collections.emptyList());
     }
 
     /** The lamp's node in the network (node 0 is the provisioner). */

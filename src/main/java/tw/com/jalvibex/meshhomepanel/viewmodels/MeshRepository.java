@@ -2,6 +2,8 @@ package tw.com.jalvibex.meshhomepanel.viewmodels;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.MutableLiveData;
 
@@ -46,6 +48,7 @@ public class MeshRepository {
     private MeshBleManager proxyLink;
 
     final MutableLiveData<MeshMessage> messages = new MutableLiveData<>();
+    private final Handler mainThread = new Handler(Looper.getMainLooper());
     final MutableLiveData<Boolean> connectionState = new MutableLiveData<>();
     final MutableLiveData<Void> syncEvent = new MutableLiveData<>();
     final MutableLiveData<String> networkLoaded = new MutableLiveData<>();
@@ -182,9 +185,9 @@ public class MeshRepository {
         proxyLink.writePacket(ProxyFrame.encode(src, dst, message));
     }
 
-    /** A frame that came in over the proxy link. */
+    /** A frame that came in over the proxy link: each message is handed on (postValue would keep only the last of a burst). */
     public void onProxyData(byte[] frame) {
         MeshMessage message = ProxyFrame.decode(frame);
-        if (message != null) messages.postValue(message);
+        if (message != null) mainThread.post(() -> messages.setValue(message));
     }
 }

@@ -1157,6 +1157,7 @@ public class MeshHomeController {
                     if (state == null) {
                         return;
                     }
+                    if (sessionState.node == state) sessionState.replyFour = true;
                     if (state.isMarked()) {
                         handleAliveStatus(parts);
                     } else {

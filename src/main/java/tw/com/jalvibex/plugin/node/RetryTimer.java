@@ -34,15 +34,15 @@ public class RetryTimer {
     private boolean hasPendingReply() {
         switch(this.state) {
             case 1:
-            case 2:return awaitingReply;
-            case 5:return replyOne;
-            case 7:return replyTwo;
+            case 2:return replyOne;
+            case 5:return awaitingReply;
+            case 7:return replyFive;
             case 8:return false;
-            case 9:return replyDone;
-            case 11:return replyThree;
-            case 12:return replyFour;
+            case 9:return replyThree;
+            case 11:return replyTwo;
+            case 12:return replyDone;
             default:
-                return replyFive;
+                return replyFour;
         }
     }
 

@@ -1,9 +1,13 @@
 package tw.com.jalvibex.plugin.ModenControl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.jalvibex.testing.TestHome.toastText;
 import static tw.com.jalvibex.testing.TestHome.waitFor;
 
 import android.app.Application;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,9 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 
 import devices.DeviceHost;
 import devices.MeshDevice;
+import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.meshprovisioner.transport.ProvisionedMeshNode;
 import tw.com.jalvibex.plugin.node.NodeDisplayState;
@@ -36,5 +42,10 @@ public class BleHomeTest {
 
         VirtualNodeFragment.mixedFragment.onItemClick2(MeshHomeController.nodes.indexOf(shown));
         waitFor(() -> lamp.getLevel() != 0 && shown.isChecked());
+        // one send, one answer: the switch is reported once and the retry timer hears it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        String toast = toastText();
+        assertFalse(toast, toast.contains(app.getString(R.string.status_no_response)));
+        assertEquals(toast, 1, toast.split("Lamp " + app.getString(R.string.status_on) + "\n", -1).length - 1);
     }
 }

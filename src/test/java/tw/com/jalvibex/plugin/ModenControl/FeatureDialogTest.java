@@ -5,50 +5,55 @@ import static tw.com.jalvibex.testing.TestHome.toastText;
 import static tw.com.jalvibex.testing.TestHome.waitFor;
 
 import android.app.Application;
+import android.view.MotionEvent;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import gateway.GatewayServer;
+import devices.DeviceHost;
+import devices.MeshDevice;
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.plugin.ModenControl.Dialog.DialogExtraFeaturedRGB;
 import tw.com.jalvibex.plugin.node.NodeDisplayState;
-import tw.com.jalvibex.plugin.socket.WifiService;
 import tw.com.jalvibex.testing.TestHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeatureDialogTest {
 
     @Test
-    public void longPressingALampOpensItsRgbDialogWhosePowerButtonSwitchesItAndOkReportsToTheHomeScreen() throws Exception {
+    public void longPressingALampOpensItsRgbDialogWhoseWheelColoursTheLampAndWhosePowerButtonSwitchesIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<WifiService> wifi = new TestHome(app).wifiMode(app);
-        try (GatewayServer gateway = new GatewayServer(GatewayServer.PORT)) {
-            Robolectric.buildActivity(MainActivity.class).setup();
-            wifi.create();
-            waitFor(() -> MainActivity.connected && ModenControlCommands.nodesByAddress.get(0x0001) != null);
-            NodeDisplayState lamp = ModenControlCommands.nodesByAddress.get(0x0001);
-            CoolMixedGFragment home = VirtualNodeFragment.mixedFragment;
+        TestHome home = new TestHome(app);
+        MeshDevice device = home.addLamp(new DeviceHost());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> MainActivity.connected);
+        NodeDisplayState lamp = ModenControlCommands.nodesByAddress.get(home.lamp().getUnicastAddress());
+        CoolMixedGFragment screen = VirtualNodeFragment.mixedFragment;
 
-            home.onItemLongClick2(MeshHomeController.nodes.indexOf(lamp));
-            waitFor(() -> home.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogExtraFeaturedRGB));
-            DialogExtraFeaturedRGB dialog = (DialogExtraFeaturedRGB) home.getParentFragmentManager().getFragments().stream()
-                    .filter(f -> f instanceof DialogExtraFeaturedRGB).findFirst().get();
-            waitFor(() -> gateway.getLevel(0x0001) != 0);   // the dialog opens with the lamp on
+        // over BLE the long-press switches the lamp on and opens the dialog once the lamp has answered
+        screen.onItemLongClick2(MeshHomeController.nodes.indexOf(lamp));
+        waitFor(() -> screen.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogExtraFeaturedRGB));
+        DialogExtraFeaturedRGB dialog = (DialogExtraFeaturedRGB) screen.getParentFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogExtraFeaturedRGB).findFirst().get();
+        waitFor(() -> device.getLevel() != 0);
+        assertFalse(toastText().contains(app.getString(R.string.status_no_response)));
 
-            dialog.getDialog().findViewById(R.id.title_image).performClick();
-            waitFor(() -> gateway.getLevel(0x0001) == 0);
-            dialog.getDialog().findViewById(R.id.ok_btn).performClick();
-            waitFor(() -> toastText().contains("Lamp " + app.getString(R.string.status_off)));
-            assertFalse(lamp.isChecked());
-            assertFalse(MainActivity.finishedFlag);
-            waitFor(() -> home.getParentFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogExtraFeaturedRGB));
-            wifi.destroy();
-        }
+        // red on the wheel (hue 0, right of the centre) is the colour the lamp shows
+        View wheel = dialog.getDialog().findViewById(R.id.ColorPickerView);
+        wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, wheel.getWidth() / 2f + 10, wheel.getHeight() / 2f, 0));
+        waitFor(() -> device.getColor() == 0xFF0101);
+
+        dialog.getDialog().findViewById(R.id.title_image).performClick();
+        waitFor(() -> device.getLevel() == 0);
+        dialog.getDialog().findViewById(R.id.ok_btn).performClick();
+        waitFor(() -> toastText().contains("Lamp " + app.getString(R.string.status_off)));
+        assertFalse(lamp.isChecked());
+        assertFalse(MainActivity.finishedFlag);
+        waitFor(() -> screen.getParentFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogExtraFeaturedRGB));
     }
 }

@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import devices.MeshDevice;
 import gateway.GatewayServer;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
@@ -27,8 +28,10 @@ public class WifiModeTest {
     @Test
     public void inWifiModeTappingALampSwitchesItThroughTheGatewayAndItsStatusUpdatesTheView() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<WifiService> wifi = new TestHome(app).wifiMode(app);
+        TestHome home = new TestHome(app);
+        ServiceController<WifiService> wifi = home.wifiMode(app);
         try (GatewayServer gateway = new GatewayServer(GatewayServer.PORT)) {
+            MeshDevice device = gateway.add(home.lampDevice());
             Robolectric.buildActivity(MainActivity.class).setup();
             wifi.create();
             waitFor(() -> MainActivity.connected);
@@ -37,7 +40,7 @@ public class WifiModeTest {
             assertEquals("Lamp", lamp.getName());
 
             VirtualNodeFragment.mixedFragment.onItemClick2(MeshHomeController.nodes.indexOf(lamp));
-            waitFor(() -> gateway.getLevel(0x0001) != 0 && lamp.isChecked());
+            waitFor(() -> device.getLevel() != 0 && lamp.isChecked());
             waitFor(() -> toastText().contains("Lamp on"));
             wifi.destroy();
         }

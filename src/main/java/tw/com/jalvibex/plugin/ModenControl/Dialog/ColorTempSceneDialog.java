@@ -560,8 +560,8 @@ public class ColorTempSceneDialog extends BaseDialogFragment
      */
     private void registerStatusListener() {
         statusObserver = this::onStatusChanged;
-        MainActivity.nodeController.statusLive.setValue(null);
-        MainActivity.nodeController.statusLive.observe(this, statusObserver);
+        MainActivity.nodeController.keyLive.setValue(null);
+        MainActivity.nodeController.keyLive.observe(this, statusObserver);
     }
 
     /**
@@ -616,7 +616,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
 
     @SuppressWarnings("NonConstantResourceId")
     private void onOkClick(View view) {
-        MainActivity.nodeController.statusLive.removeObserver(statusObserver);
+        MainActivity.nodeController.keyLive.removeObserver(statusObserver);
         MainActivity.prefs.edit().putInt(modeKey, modeIndex).apply();
         MainActivity.prefs.edit().putInt(sceneIndexKey, sceneIndex).apply();
         flushPendingState();
@@ -652,7 +652,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
 
     @SuppressWarnings("NonConstantResourceId")
     private void onCancelClick(View view) {
-        MainActivity.nodeController.statusLive.removeObserver(statusObserver);
+        MainActivity.nodeController.keyLive.removeObserver(statusObserver);
         if (group != null) {
             group.checked = ModenControlCommands.sending;
             MainActivity.nodeController.updateParentGroup(group);
