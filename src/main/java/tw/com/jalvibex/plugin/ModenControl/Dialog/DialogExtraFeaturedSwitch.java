@@ -117,7 +117,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         setupOkButton();
         setupSocketViews();
 
-        if (MeshHomeController.panelNameIndex == 1) {
+        if (MeshHomeController.panelNameIndex == 1 && device != null) {
             device.setPackedValue(0x98765432);
             device.setAddress(0x82);
             ModenControlCommands.sendAckedCommand(device, 9);
@@ -295,8 +295,8 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         deviceController.setPackedValue(warning_minutes << 16 | status << 8 | socketState);
         deviceController.setAddress(129);
 
-        if (!ModenControlCommands.sendNodeFade(
-                device, 5, true, true)) {
+        if (!(device != null ? ModenControlCommands.sendNodeFade(device, 5, true, true)
+                : ModenControlCommands.sendGroupFade(group, 5, true, true))) {
             String msg = getString(R.string.mesg_operation_too_fast);
             ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
             MainActivity.speakIfEnabled(msg);
@@ -319,7 +319,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
             return;
 
         deviceAddr = ((status[0] & 0xFF) << 8) | (status[1] & 0xFF);
-        if (deviceAddr != device.node.getUnicastAddress())
+        if (device != null && deviceAddr != device.node.getUnicastAddress())
             return;
 
         int brightness = status[2] & 0x07;

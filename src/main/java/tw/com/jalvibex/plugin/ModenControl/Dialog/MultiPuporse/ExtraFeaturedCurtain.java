@@ -177,7 +177,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         setupTitle();
         bindCurtainButtons();
 
-        if (MeshHomeController.panelNameIndex == 1) {
+        if (MeshHomeController.panelNameIndex == 1 && node != null) {
             node.setPackedValue(-1737075662);
             node.setAddress(130);
             ModenControlCommands.sendAckedCommand(node, 9);
@@ -312,7 +312,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
             return;
         }
         int address = ((state[0] & 0xff) << 8) | (state[1] & 0xff);
-        if (notify && address != node.node.getUnicastAddress()) {
+        if (notify && node != null && address != node.node.getUnicastAddress()) {
             return;
         }
         int direction = (state[3] & 0x1f);

@@ -442,7 +442,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    private void bindOnClick() {
       this.okBtn.setOnClickListener(view -> ExtraFeaturedMultiPurpose.this.clickOK(view));
       this.cancelBtn.setOnClickListener(view -> ExtraFeaturedMultiPurpose.this.clickcancel(view));
-      this.option_setting_btn.setOnClickListener( view -> {});
+      this.option_setting_btn.setOnClickListener( view -> openSettings());
    }
    private View dialogView;
    private ImageView[] primaryButtons;
