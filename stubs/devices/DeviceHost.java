@@ -134,6 +134,12 @@ public class DeviceHost {
             }
             return answers;
         }
+        if ((written[0] & 0xFF) < 0x10) {
+            // not a frame (its source would be the app's address, 0x1000 or more): data for the device itself
+            byte[] answer = proxy.direct(written);
+            if (answer != null) answers.add(answer);
+            return answers;
+        }
         if (written.length < 5) return answers;
         int src = ((written[0] & 0xFF) << 8) | (written[1] & 0xFF);
         int dst = ((written[2] & 0xFF) << 8) | (written[3] & 0xFF);

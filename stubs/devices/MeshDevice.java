@@ -1,5 +1,6 @@
 package devices;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -32,10 +33,18 @@ public class MeshDevice {
     final int[] settings = new int[5];
     final int[] timer = new int[4];
     /** The parameter page's three bytes, and the registers read and written by address. */
-    final int[] parameters = {0x01, 0, 0};
+    public final int[] parameters = {0x01, 0, 0};
     final Map<Integer, int[]> registers = new HashMap<>();
     int register;
     static final int SOCKETS = 6;
+    /** Its firmware version byte, the one an update brings, and an update's chunks (mesh: op 14 by index; GATT: frames). */
+    int firmware;
+    int pendingFirmware;
+    boolean[] chunks = new boolean[0];
+    boolean reported;
+    final ByteArrayOutputStream received = new ByteArrayOutputStream();
+    /** The last file sent to it whole (a TV). */
+    public byte[] file;
 
     public MeshDevice(String mac, String name, int role) {
         this.mac = mac;
@@ -153,6 +162,11 @@ public class MeshDevice {
                     networkId = null;
                     return new int[]{6, 5};
                 }
+                if (p[0] == 0x04) {
+                    // group reset (unacknowledged): the device leaves the network
+                    networkId = null;
+                    return null;
+                }
                 if (p[0] == 0x10) {
                     // activation (to all proxies): the proxy reports itself
                     return new int[]{6, 1, 0};
@@ -164,9 +178,65 @@ public class MeshDevice {
                 return feature(p);
             case 13:
                 return lock(p);
+            case 14:
+                return chunk((p[0] << 8) | p[1]);
+            case 15:
+                return updateInfo(p);
             default:
                 return null;
         }
+    }
+
+    /** Op 15, a mesh update: role, version byte, chunk count, 1 forced; param 0xFF ends it. Refused at once with the reason. */
+    private int[] updateInfo(int[] p) {
+        if (p[4] == 0xFF) {
+            firmware = pendingFirmware;
+            return null;
+        }
+        if (p[0] != role) return new int[]{15, 0xF2, 0xFF, 0xFF, 0xFF, 0xFF};
+        if (p[4] != 1 && ((p[1] >> 5) != (firmware >> 5) || (p[1] & 0x1F) <= (firmware & 0x1F))) return new int[]{15, 0xF1, 0xFF, 0xFF, 0xFF, 0xFF};
+        pendingFirmware = p[1];
+        chunks = new boolean[(p[2] << 8) | p[3]];
+        reported = false;
+        return null;
+    }
+
+    /** Op 14, a mesh update's chunk: after the last one, the blocks of eight chunks still missing (0xFF: none). */
+    private int[] chunk(int index) {
+        if (index >= chunks.length) return null;
+        chunks[index] = true;
+        if (index != chunks.length - 1 && !reported) return null;
+        reported = true;
+        int[] report = {15, 0xFF, 0xFF, 0xFF, 0xFF, 0xFF};
+        int n = 1;
+        for (int block = 0; block * 8 < chunks.length && n < report.length; block++) {
+            for (int i = block * 8; i < Math.min(chunks.length, block * 8 + 8); i++) {
+                if (!chunks[i]) {
+                    report[n++] = block;
+                    break;
+                }
+            }
+        }
+        if (n > 1 && index != chunks.length - 1) return null;
+        return report;
+    }
+
+    /** Data written to the device itself over GATT, not a proxy frame: an update's start (03) and frames (01, 04), or a file for a TV. */
+    public byte[] direct(byte[] w) {
+        int kind = w[0] & 0xFF;
+        if (kind == 3 && w.length >= 3) {
+            pendingFirmware = w[2] & 0xFF;
+            return new byte[]{3, (byte) role, (byte) firmware};
+        }
+        if ((kind != 1 && kind != 4) || w.length < 4) return null;
+        int index = w[1] & 0xFF;
+        int count = w[2] & 0xFF;
+        if (index == 0) received.reset();
+        received.write(w, 4, w.length - 4);
+        if (index + 1 < count) return new byte[]{1, (byte) (index + 1)};
+        if (role == 12) file = received.toByteArray();
+        else firmware = pendingFirmware;
+        return new byte[]{2, 0};
     }
 
     /** Op 9, the feature dialogs' command (flag byte 0x82: a query): the device keeps the command's bytes and reports them. */

@@ -813,6 +813,8 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
             bestRssi = -200;
             bestNode = null;
             for (ScannedDevice n : nodes) {
+                if (pairingFlag && !pendingNodeIds.isEmpty() && !pendingNodeIds.contains(n.getAddress())) continue;   // the node a dialog waits for
+                if (nodeController.updating && n.getRole() != 12) continue;   // a file goes to a TV
                 if (n.getRssi() > bestRssi) {
                     bestRssi = n.getRssi();
                     bestNode = n;

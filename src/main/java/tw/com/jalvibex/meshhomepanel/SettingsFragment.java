@@ -525,7 +525,11 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         textContainer.setVisibility(View.VISIBLE);
         version.setText("4.0.1");
         version.setTextColor(getResources().getColor(R.color.lightGrey));
-        containerVersion.setOnClickListener(v-> {});
+        containerVersion.setOnClickListener(v-> {
+            pppDialog = DialogPPP.newInstance(R.drawable.ic_oob_lock_outline, 2);
+            pppDialog.setTargetFragment(this, 0);
+            pppDialog.show(getParentFragmentManager(), null);
+        });
         View pluginContainer = root.findViewById(R.id.container_plugin);
         pluginContainer.setClickable(true);
         pluginContainer.findViewById(R.id.image).setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.ic_bolt));

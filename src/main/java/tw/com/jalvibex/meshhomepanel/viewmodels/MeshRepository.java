@@ -25,6 +25,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 
+import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.meshprovisioner.MeshController;
 import tw.com.jalvibex.meshprovisioner.MeshDatabase;
 import tw.com.jalvibex.meshprovisioner.transport.MeshMessage;
@@ -164,7 +165,7 @@ public class MeshRepository {
     /** The proxy connection: where frames go out (null when there is none). */
     public void setProxyLink(MeshBleManager proxyLink) {
         this.proxyLink = proxyLink;
-        connectionState.postValue(proxyLink != null);
+        connectionState.setValue(proxyLink != null);
     }
 
     public MeshBleManager getProxyLink() {
@@ -185,9 +186,14 @@ public class MeshRepository {
         proxyLink.writePacket(ProxyFrame.encode(src, dst, message));
     }
 
-    /** A frame that came in over the proxy link: each message is handed on (postValue would keep only the last of a burst). */
+    /**
+     * A frame that came in over the proxy link: each message is handed on (postValue would keep only
+     * the last of a burst); a shorter one is the connected node's own answer (firmware update, file
+     * transfer), which goes where the config editor's link data goes, to the vendor data.
+     */
     public void onProxyData(byte[] frame) {
         MeshMessage message = ProxyFrame.decode(frame);
         if (message != null) mainThread.post(() -> messages.setValue(message));
+        else if (frame != null && frame.length < 5) mainThread.post(() -> MainActivity.nodeController.vendorLive.setValue(frame));
     }
 }

@@ -790,7 +790,7 @@ implements PopupMenu.OnMenuItemClickListener,
                      ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
                      return;
                 }
-                if (!meshGroup.isForcedMode()) {
+                if (!meshGroup.isAnyNodeForced()) {
                     String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
                     MainActivity.speakIfEnabled(message);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
@@ -801,7 +801,7 @@ implements PopupMenu.OnMenuItemClickListener,
             case 1:
                 if (!MainActivity.connected)
                     return;
-                if (!meshGroup.isForcedMode()) {
+                if (!meshGroup.isAnyNodeForced()) {
                     String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
@@ -823,7 +823,7 @@ implements PopupMenu.OnMenuItemClickListener,
             case 8:
                 if (!MainActivity.connected)
                     return;
-                if (!meshGroup.isForcedMode()) {
+                if (!meshGroup.isAnyNodeForced()) {
                     String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
@@ -834,7 +834,7 @@ implements PopupMenu.OnMenuItemClickListener,
             case 4:
                 if (!MainActivity.connected)
                     return;
-                if (!meshGroup.isForcedMode()) {
+                if (!meshGroup.isAnyNodeForced()) {
                     String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
@@ -1665,11 +1665,11 @@ implements PopupMenu.OnMenuItemClickListener,
         if (turnHigh) {
             MeshGroup g = MeshHomeController.groups.get(position);
             g.setPackedValue(nowValue);
-            g.level = 1;
+            g.setAddress(1);
             ModenControlCommands.sendGroupFade(g, 2, true, g.isChecked());
         } else {
             NodeDisplayState cc = MeshHomeController.nodes.get(position);
-            cc.level = 1;
+            cc.setAddress(1);
             cc.setPackedValue(nowValue);
             if (MeshHomeController.panelNameIndex != 1)
                 ModenControlCommands.sendNodeFade(cc, 2, true, cc.isChecked());

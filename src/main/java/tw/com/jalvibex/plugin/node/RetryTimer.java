@@ -37,7 +37,6 @@ public class RetryTimer {
             case 2:return replyOne;
             case 5:return awaitingReply;
             case 7:return replyFive;
-            case 8:return false;
             case 9:return replyThree;
             case 11:return replyTwo;
             case 12:return replyDone;
@@ -92,7 +91,7 @@ public class RetryTimer {
                 break;
             case 5:ModenControlCommands.sendNodeVendorCommand(node,9,0);break;
             case 7:ModenControlCommands.sendNodeCode(node,3);break;
-            case 8:ModenControlCommands.sendNodeVendorCommand(node,7,param);break;
+            case 8:ModenControlCommands.sendNodeBuiltPayload(node,param);break;
             case 9:ModenControlCommands.sendNodeVendorCommand(node,13,0);break;
             case 10:ModenControlCommands.requestState(node);break;
             case 11:ModenControlCommands.sendNodeVendorCommand(node,4,0);break;

@@ -186,7 +186,7 @@ public class DialogOTA extends BaseDialogFragment {
         okBtn.setTextColor(getResources().getColor(R.color.stxSun));
         edtFile.setOnClickListener(this::onFilePickClicked);
         if (!isP2p) {
-            loadFirmwareFile(proxyTarget.getType());
+            loadFirmwareFile((proxyTarget != null ? proxyTarget : deviceTarget).getType());
         } else {
             okBtn.setEnabled(true);
             okBtn.setAlpha(1f);
@@ -382,7 +382,7 @@ public class DialogOTA extends BaseDialogFragment {
         if (status[0] == 0x01) { // Flow Acknowledged
             if (status[1] >= 0 && status[1] < ModenControlCommands.configPayload.getVersion()) {
                 this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), status[1] / ((float) ModenControlCommands.configPayload.getVersion()) * 100));
-                this.pendingPacket = ModenControlCommands.configPayload.buildPacketForIndex(status[1]);
+                this.pendingPacket = ModenControlCommands.configPayload.buildChunkPacket(status[1]);
                 ModenConfigActivity.bleManager.writePacket(this.pendingPacket);
             }
         } else if (status[0] == 0x02) { // Flow Completed
@@ -400,7 +400,7 @@ public class DialogOTA extends BaseDialogFragment {
             int verVal = status[2] & 0x1F;
             int verType = (status[2] & 0xE0) >> 5;
             if (ModenControlCommands.configPayload.getDeviceType() == role && ModenControlCommands.configPayload.getFlagsType() == verType && ModenControlCommands.configPayload.getFlagsValue() > verVal) {
-                this.pendingPacket = ModenControlCommands.configPayload.buildPacketForIndex(0);
+                this.pendingPacket = ModenControlCommands.configPayload.buildChunkPacket(0);
                 ModenConfigActivity.bleManager.writePacket(this.pendingPacket);
             } else {
                 String mesg = String.format("mismatch on Role: %s, Ver: %02x\n", role < roleNames.length ? roleNames[role] : "unknown", verVal);
@@ -437,7 +437,7 @@ public class DialogOTA extends BaseDialogFragment {
         if (status[0] == 0x01) { // Flow Acknowledged
             if (status[1] >= 0 && status[1] < ModenControlCommands.configPayload.getVersion()) {
                 this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), status[1] / ((float) ModenControlCommands.configPayload.getVersion()) * 100));
-                byte[] packet = ModenControlCommands.configPayload.buildPacketForIndex(status[1]);
+                byte[] packet = ModenControlCommands.configPayload.buildChunkPacket(status[1]);
                 MainActivity.meshViewModel.getConnection().writePacket(packet);
             }
         } else if (status[0] == 0x02) { // Flow Completed
@@ -453,7 +453,7 @@ public class DialogOTA extends BaseDialogFragment {
             int verVal = status[2] & 0x1F;
             int verType = (status[2] & 0xE0) >> 5;
             if (ModenControlCommands.configPayload.getDeviceType() == role && ModenControlCommands.configPayload.getFlagsType() == verType && ModenControlCommands.configPayload.getFlagsValue() > verVal) {
-                pendingPacket = ModenControlCommands.configPayload.buildPacketForIndex(0);
+                pendingPacket = ModenControlCommands.configPayload.buildChunkPacket(0);
                 MainActivity.meshViewModel.getConnection().writePacket(this.pendingPacket);
             } else {
                 mesg = String.format("mismatch on Role: %s, Ver: %02x\n", role < roleNames.length ? roleNames[role] : "unknown", verVal);
@@ -620,7 +620,7 @@ public class DialogOTA extends BaseDialogFragment {
             return;
         }
         byte[] packet = action_ota_force.isChecked()
-                ? ModenControlCommands.configPayload.buildPacketForIndex(0)
+                ? ModenControlCommands.configPayload.buildChunkPacket(0)
                 : HexCodec.hexToBytes(String.format("03%02X%02X00", ModenControlCommands.configPayload.getDeviceType(), ModenControlCommands.configPayload.getFlags()));
         MainActivity.meshViewModel.getConnection().writePacket(packet);
     }
@@ -633,7 +633,7 @@ public class DialogOTA extends BaseDialogFragment {
             return;
         }
         if (action_ota_force.isChecked()) {
-            pendingPacket = ModenControlCommands.configPayload.buildPacketForIndex(0);
+            pendingPacket = ModenControlCommands.configPayload.buildChunkPacket(0);
         } else {
             pendingPacket = HexCodec.hexToBytes(String.format("03%02X%02X00", ModenControlCommands.configPayload.getDeviceType(), ModenControlCommands.configPayload.getFlags()));
             handler.postDelayed(this.timeoutRunnable, 1000);

@@ -50,7 +50,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
         ScannedDevice device = devices.get(position);
         int role = device.getRole();
         holder.name.setText(device.getName());
-        holder.info.setText(String.format(Locale.US, "%s  %s  %d dBm", device.getAddress(),
+        holder.info.setText(String.format(Locale.US, "%s  %s  %d dBm", device.getDevice().getAddress(),
                 role >= 0 && role < roleNames.length ? roleNames[role] : "", device.getRssi()));
         holder.itemView.setOnClickListener(v -> {
             if (listener != null) listener.onDeviceSelected(device, false);
@@ -63,7 +63,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
 
     @Override
     public long getItemId(int position) {
-        return devices.get(position).getAddress().hashCode();
+        return devices.get(position).getDevice().getAddress().hashCode();
     }
 
     @Override

@@ -67,6 +67,7 @@ public class DeviceScanner {
                 if (device == null) {
                     device = new ScannedDevice(result.getRssi(), data[5] & 0xFF, result.getDevice());
                     device.setLegacyProxy(data[4] == 0);
+                    device.setAddress(((data[1] & 0xFF) << 8) | (data[2] & 0xFF));
                     found.put(address, device);
                 } else {
                     device.setRssi(result.getRssi());

@@ -3,13 +3,14 @@ package tw.com.jalvibex.plugin.utils.MyScanner;
 import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothDevice;
 
-/** A device seen while scanning: its signal strength, STX role and whether it is a legacy proxy. */
+/** A device seen while scanning: its signal strength, STX role, unicast address and whether it is a legacy proxy. */
 public class ScannedDevice {
 
     private final BluetoothDevice device;
     private final int role;
     private int rssi;
     private boolean legacyProxy;
+    private int address;
 
     public ScannedDevice(int rssi, int role, BluetoothDevice device) {
         this.rssi = rssi;
@@ -21,8 +22,13 @@ public class ScannedDevice {
         return device;
     }
 
-    public String getAddress() {
-        return device.getAddress();
+    /** The unicast address the node advertises (0 when it has none). */
+    public int getAddress() {
+        return address;
+    }
+
+    public void setAddress(int address) {
+        this.address = address;
     }
 
     @SuppressLint("MissingPermission")

@@ -1,0 +1,62 @@
+package tw.com.jalvibex.plugin.ModenControl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.jalvibex.testing.TestHome.toastText;
+import static tw.com.jalvibex.testing.TestHome.waitFor;
+
+import android.app.Application;
+import android.os.Looper;
+import android.view.Menu;
+
+import androidx.fragment.app.DialogFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.time.Duration;
+
+import devices.DeviceHost;
+import devices.MeshDevice;
+import tw.com.jalvibex.homepanel.R;
+import tw.com.jalvibex.meshhomepanel.MainActivity;
+import tw.com.jalvibex.plugin.ModenControl.Dialog.DialogParamSetting;
+import tw.com.jalvibex.plugin.node.NodeDisplayState;
+import tw.com.jalvibex.testing.TestHome;
+
+@RunWith(RobolectricTestRunner.class)
+public class ParamSettingTest {
+
+    @Test
+    public void theParameterPageSendsItsBytesToTheNodeAndItsAnswerEndsTheRetries() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHome home = new TestHome(app);
+        MeshDevice lamp = home.addLamp(new DeviceHost());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> MainActivity.connected);
+        CoolMixedGFragment screen = VirtualNodeFragment.mixedFragment;
+        NodeDisplayState shown = ModenControlCommands.nodesByAddress.get(home.lamp().getUnicastAddress());
+
+        screen.getView().findViewById(R.id.action_option_icon).performClick();
+        Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
+        shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(R.id.action_param_setting));
+        screen.onItemClick2(MeshHomeController.nodes.indexOf(shown));
+        waitFor(() -> screen.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogParamSetting));
+        DialogFragment dialog = (DialogFragment) screen.getParentFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogParamSetting).findFirst().get();
+        dialog.getDialog().findViewById(R.id.pageDown).performClick();    // the user settings page
+        waitFor(MeshHomeController.nodeStore::isReady);
+        dialog.getDialog().findViewById(R.id.settingBtn).performClick();
+
+        // 01 set (no delay), the second cooling method at values 50 and 90, both timers in the long unit at levels 1 and 3
+        waitFor(() -> lamp.parameters[1] != 0);
+        assertArrayEquals(new int[]{0x01, 0x80, 0x9B}, lamp.parameters);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(toastText(), toastText().contains(app.getString(R.string.status_no_response)));
+    }
+}
