@@ -121,7 +121,7 @@ public class DeviceHost {
                 }
             }
         });
-        handler.post(() -> shadowOf(remote).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        handler.post(gatt::connect);   // the shadow then knows the link is up, and reports its disconnection
     }
 
     /** What the connected device answers to data written to it. */

@@ -213,6 +213,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                 MeshHomeController.menuAdapter.insertItem(MeshHomeController.configName, index);
                 MeshHomeController.menuAdapter.notifyDataSetChanged();
                 MeshHomeController.menuAdapter.setSelectedIndex(MeshHomeController.indexOfNetwork(MeshHomeController.configName));
+                preferences.edit().putString("key_configuration_name", MeshHomeController.configName).apply();
                 MeshHomeController.deleteBackupFile(MeshHomeController.currentNetworkName);
                 MeshHomeController.currentNetworkName = null;
                 MainActivity.selectNetworkTab();

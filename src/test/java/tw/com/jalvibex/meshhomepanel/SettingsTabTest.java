@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -29,6 +30,7 @@ import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.viewmodels.MeshRepository;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
 import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentConfirmToDo;
+import tw.com.jalvibex.plugin.utils.Dialog.DialogFragmentName;
 import tw.com.jalvibex.testing.TestHome;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +71,14 @@ public class SettingsTabTest {
         File other = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "STX_MeshPanel/Beach house.stx");
         shadowOf(main).receiveResult(open.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(other)));
         waitFor(() -> MeshHomeController.nodes.size() == 1 && "Porch light".equals(MeshHomeController.nodes.get(0).getName()));
+
+        // renamed, it is the home the next start reads
+        settings.getView().findViewById(R.id.container_network_name).performClick();
+        waitFor(() -> settings.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragmentName));
+        DialogFragment name = (DialogFragment) settings.getParentFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof DialogFragmentName).findFirst().get();
+        ((TextView) name.getDialog().findViewById(R.id.edtName)).setText("Harbour loft");
+        name.getDialog().findViewById(R.id.ok_btn).performClick();
+        waitFor(() -> "Harbour loft".equals(app.getSharedPreferences("User", 0).getString("key_configuration_name", null)));
     }
 }

@@ -60,7 +60,7 @@ public class RetryTimer {
             return;
         }else{
             if(state==12){
-                if(MainActivity.nodeController.busyLive.getValue()) {
+                if(Boolean.TRUE.equals(MainActivity.nodeController.busyLive.getValue())) {   // null once the sync has finished
                     stop();
                     MainActivity.nodeController.busyLive.setValue(false);
                     return;

@@ -1,7 +1,6 @@
 package tw.com.jalvibex.plugin.ModenConfig;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.jalvibex.testing.TestHome.waitFor;
 
@@ -27,6 +26,7 @@ import devices.DeviceHost;
 import devices.MeshDevice;
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
+import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
 import tw.com.jalvibex.plugin.ModenControl.VirtualNodeFragment;
 import tw.com.jalvibex.plugin.utils.MyScanner.DeviceListActivity;
@@ -53,23 +53,12 @@ public class ConfigEditorTest {
         idle();
     }
 
-    @Test
-    public void aNodeAddedInTheEditorIsProvisionedAndTheHomeShowsIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        TestHome home = new TestHome(app);
-        DeviceHost radio = new DeviceHost();
-        home.addLamp(radio);
-        MeshDevice strip = radio.add(new MeshDevice("AA:BB:CC:00:00:02", "STX device", 6));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> MainActivity.connected);
-
-        VirtualNodeFragment.mixedFragment.getView().findViewById(R.id.action_new_device_icon).performClick();
-        IntentForResult editorStart = shadowOf(main).getNextStartedActivityForResult();
-        ModenConfigActivity editor = Robolectric.buildActivity(ModenConfigActivity.class, editorStart.intent).setup().get();
+    /** Adds a node of this role (its index in the role list) in the editor, scans for the device and provisions it. */
+    private static void addNode(ModenConfigActivity editor, int role, MeshDevice device) throws InterruptedException {
         editor.findViewById(R.id.node_add_btn).performClick();
         idle();
         DialogFragment nodeConfig = dialog(editor);
-        tapItem(nodeConfig.getDialog().findViewById(R.id.recycler_view_roles), 6, R.id.title);   // socket strip
+        tapItem(nodeConfig.getDialog().findViewById(R.id.recycler_view_roles), role, R.id.title);
         nodeConfig.getDialog().findViewById(R.id.ok_btn).performClick();
         idle();
         dialog(editor).getDialog().findViewById(R.id.ok_btn).performClick();                           // its groups
@@ -81,12 +70,32 @@ public class ConfigEditorTest {
         tapItem(scan.findViewById(R.id.devicesListView), 0, 0);
         scan.findViewById(R.id.btn_prov).performClick();
         shadowOf(editor).receiveResult(scanStart.intent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
-        waitFor(strip::isProvisioned);
+        waitFor(device::isProvisioned);
+    }
+
+    @Test
+    public void twoNodesAddedInTheEditorAreProvisionedAndTheHomeShowsThemBesideItsLamp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestHome home = new TestHome(app);
+        DeviceHost radio = new DeviceHost();
+        home.addLamp(radio);
+        MeshDevice strip = radio.add(new MeshDevice("AA:BB:CC:00:00:02", "STX device", 6));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> MainActivity.connected);
+
+        VirtualNodeFragment.mixedFragment.getView().findViewById(R.id.action_new_device_icon).performClick();
+        IntentForResult editorStart = shadowOf(main).getNextStartedActivityForResult();
+        ModenConfigActivity editor = Robolectric.buildActivity(ModenConfigActivity.class, editorStart.intent).setup().get();
+        addNode(editor, 6, strip);                                                                       // socket strip
+        MeshDevice fan = radio.add(new MeshDevice("AA:BB:CC:00:00:03", "STX device", 10));
+        addNode(editor, 10, fan);                                                                        // fan, in the same session
 
         editor.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(main).receiveResult(editorStart.intent, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
-        waitFor(() -> ModenControlCommands.nodesByAddress.size() == 2);
-        assertTrue(ModenControlCommands.nodesByAddress.values().stream().anyMatch(n -> n.getType() == 6));
+        waitFor(() -> MeshHomeController.nodes.size() == 3);
+        assertEquals("Lamp", ModenControlCommands.nodesByAddress.get(home.lamp().getUnicastAddress()).getName());
+        assertEquals(6, ModenControlCommands.nodesByAddress.get(strip.address).getType());
+        assertEquals(10, ModenControlCommands.nodesByAddress.get(fan.address).getType());
     }
 }

@@ -80,9 +80,10 @@ public class MeshBleManager extends BleManager {
         writePacket(data);
     }
 
+    /** Writes a packet whole: one longer than an ATT write (a file or firmware frame of MTU bytes) goes as a long write. */
     public void writePacket(byte[] data) {
         if (writeCharacteristic == null) return;
-        writeCharacteristic(writeCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).split().enqueue();
+        writeCharacteristic(writeCharacteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT).enqueue();
     }
 
     private void onNotification(byte[] data) {
