@@ -1,10 +1,13 @@
 package tw.com.jalvibex.plugin.socket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static tw.com.jalvibex.testing.TestHome.toastText;
 import static tw.com.jalvibex.testing.TestHome.waitFor;
 
 import android.app.Application;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,8 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.time.Duration;
+
 import devices.MeshDevice;
 import gateway.GatewayServer;
+import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.plugin.ModenControl.MeshHomeController;
 import tw.com.jalvibex.plugin.ModenControl.ModenControlCommands;
@@ -42,6 +48,8 @@ public class WifiModeTest {
             VirtualNodeFragment.mixedFragment.onItemClick2(MeshHomeController.nodes.indexOf(lamp));
             waitFor(() -> device.getLevel() != 0 && lamp.isChecked());
             waitFor(() -> toastText().contains("Lamp on"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));   // the retry timer heard the answer
+            assertFalse(toastText(), toastText().contains(app.getString(R.string.status_no_response)));
             wifi.destroy();
         }
     }
