@@ -29,9 +29,8 @@ public class MeshDevice {
     int ttl = 5;
     /** The door lock's PIN. */
     public int pin = 123456;
-    /** The last feature command's five bytes (op 9) and the timer's four (ops 1 and 4). */
+    /** The last feature command's five bytes (op 9). */
     final int[] settings = new int[5];
-    final int[] timer = new int[4];
     /** The parameter page's three bytes, and the registers read and written by address. */
     public final int[] parameters = {0x01, 0, 0};
     final Map<Integer, int[]> registers = new HashMap<>();
@@ -135,15 +134,13 @@ public class MeshDevice {
         switch (op) {
             case 1:
                 if (p[4] == 2) {
-                    // a timer setting: the device keeps it and says it changed
-                    System.arraycopy(p, 0, timer, 0, 4);
+                    // a timer setting: the device says it changed
                     return new int[]{4, 2, 2};
                 }
                 // the clock: the device takes it and reports it back
                 return new int[]{4, 1, p[0], p[1], p[2], p[3]};
             case 4:
                 // a lamp's timer: minute and flags, hour; reported with the on bit and the timer-command bit
-                System.arraycopy(p, 0, timer, 0, 4);
                 return new int[]{3, p[0], p[1], p[2], p[3], (p[4] & 0x04) | (isOn() ? 1 : 0)};
             case 6:
                 if (p[0] == 0x03) {
