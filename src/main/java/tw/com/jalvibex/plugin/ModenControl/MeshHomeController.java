@@ -1672,6 +1672,7 @@ public class MeshHomeController {
             entry.setBindImageUri(brightImage.toString());
             entry.setBindOffImageUri(darkImage.toString());
             displayGroup.setMeshNode(entry);
+            displayGroup.setPackedValue(entry.getColor());
             displayGroup.setChecked(false);
             groups.add(displayGroup);
             ModenControlCommands.sceneById.put(entry.getPackedValue(),
