@@ -1064,8 +1064,8 @@ public class MeshHomeController {
                 if (state == null) {
                     return;
                 }
+                sessionState.awaitingReply = true;
                 if (statusLive.hasActiveObservers()) {
-                    sessionState.awaitingReply = true;
                     statusLive.setValue(toPayloadBytes(parts));
                     return;
                 } else {

@@ -466,11 +466,6 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         bindClickListeners();
         collectViews();
 
-        if(MeshHomeController.panelNameIndex == 1) {
-            device.setPackedValue(-0x6789abce);
-            device.setAddress(130);
-            ModenControlCommands.sendAckedCommand(device, 9);
-        }
         return super.onCreateDialog(savedInstanceState);
 
     }
@@ -598,6 +593,12 @@ public class ExtraFeaturedAC extends BaseDialogFragment
 
         MainActivity.nodeController.statusLive.observe(this, statusObserver);
         MainActivity.nodeController.keyLive.observe(this, homeStatusObserver);
+        // Wi-Fi: the unit's state is asked for once the dialog hears it
+        if(MeshHomeController.panelNameIndex == 1) {
+            device.setPackedValue(-0x6789abce);
+            device.setAddress(130);
+            ModenControlCommands.sendAckedCommand(device, 9);
+        }
     }
 
     private void onModeClicked(int type, View v) {

@@ -202,6 +202,13 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         applyStatus(status, false);
         MainActivity.nodeController.statusLive.setValue(null);
         MainActivity.nodeController.statusLive.observe(this, statusObserver);
+        // Wi-Fi: the unit's state is asked for once the dialog hears it
+        if (MeshHomeController.panelNameIndex == 1) {
+            NodeDisplayState node = controller.getNode();
+            node.setPackedValue(0x98765432);
+            node.setAddress(0x82);
+            ModenControlCommands.sendAckedCommand(node, 9);
+        }
     }
 
     public static ExtraFeaturedFan newInstance(String title, String msg, int requestCode, MeshGroup group, NodeDisplayState node, byte[] status) {
@@ -583,13 +590,6 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
 
         scaleLayoutWhenReady();
         setupTitle();
-
-        if (MeshHomeController.panelNameIndex == 1) {
-            NodeDisplayState node = controller.getNode();
-            node.setPackedValue(0x98765432);
-            node.setAddress(0x82);
-            ModenControlCommands.sendAckedCommand(node, 9);
-        }
 
         final Dialog dialog = super.onCreateDialog(savedInstanceState);
         return dialog;

@@ -608,12 +608,6 @@ private void bindAcKeys() {
         // 初始化
             setupListeners();
             setupTvViews();
-            if (MeshHomeController.panelNameIndex==1) {
-                commandSender.setPackedValue(0x98765432);
-                commandSender.setAddress(0x0082);
-                ModenControlCommands.sendNodeFade(commandSender, 5,
-                        false, true);
-            }
 
         return super.onCreateDialog(savedInstanceState);
     }
@@ -634,6 +628,13 @@ private void bindAcKeys() {
             onInfoReceived(infoBytes);
             MainActivity.nodeController.statusLive.setValue(null);
             MainActivity.nodeController.statusLive.observe(this, infoObserver);
+            // Wi-Fi: the unit's state is asked for once the dialog hears it
+            if (MeshHomeController.panelNameIndex==1) {
+                commandSender.setPackedValue(0x98765432);
+                commandSender.setAddress(0x0082);
+                ModenControlCommands.sendNodeFade(commandSender, 5,
+                        false, true);
+            }
     }
 
     // --------------------

@@ -422,6 +422,13 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       parseStatus(extraStatus);
       MainActivity.nodeController.statusLive.setValue( null);
       MainActivity.nodeController.statusLive.observe(this,this.observe);
+      // In test mode, send a fixed test value to the node right away (once the dialog hears it)
+      if (MeshHomeController.panelNameIndex == 1) {
+         NodeDisplayState node = nodeWrapper.getNode();
+         node.setPackedValue(-1737075662);
+         node.setAddress(130);
+         ModenControlCommands.sendNodeFade(node, 5, true,true);
+      }
    }
 
    public static ExtraFeaturedMultiPurpose newInstance(String title, String message, int id, MeshGroup subscriber, NodeDisplayState deviceModel, byte[] status) {
@@ -787,13 +794,6 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       bindOnClick();
       initButtons();
 
-      // In test mode, send a fixed test value to the node right away
-      if (MeshHomeController.panelNameIndex == 1) {
-         NodeDisplayState node = nodeWrapper.getNode();
-         node.setPackedValue(-1737075662);
-         node.setAddress(130);
-         ModenControlCommands.sendNodeFade(node, 5, true,true);
-      }
       return super.onCreateDialog(savedInstanceState);
    }
 
