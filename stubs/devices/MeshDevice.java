@@ -29,12 +29,14 @@ public class MeshDevice {
     int ttl = 5;
     /** The door lock's PIN. */
     public int pin = 123456;
-    /** The last feature command's five bytes (op 9). */
+    /** The last feature command's five bytes (op 9) and the timer's four (op 1 to the device, op 3 to its group). */
     final int[] settings = new int[5];
+    public final int[] timer = new int[4];
     /** The parameter page's three bytes, and the registers read and written by address. */
     public final int[] parameters = {0x01, 0, 0};
     final Map<Integer, int[]> registers = new HashMap<>();
-    int register;
+    /** The register address last read. */
+    public int register;
     static final int SOCKETS = 6;
     /** Its firmware version byte, the one an update brings, and an update's chunks (mesh: op 14 by index; GATT: frames). */
     int firmware;
@@ -133,10 +135,13 @@ public class MeshDevice {
     int[] vendor(int op, int[] p) {
         switch (op) {
             case 1:
+            case 3:
                 if (p[4] == 2) {
-                    // a timer setting: the device says it changed
+                    // a timer setting: the device keeps it and says it changed
+                    System.arraycopy(p, 0, timer, 0, 4);
                     return new int[]{4, 2, 2};
                 }
+                if (op == 3) return null;
                 // the clock: the device takes it and reports it back
                 return new int[]{4, 1, p[0], p[1], p[2], p[3]};
             case 4:

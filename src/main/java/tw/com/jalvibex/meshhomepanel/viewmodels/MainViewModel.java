@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import tw.com.jalvibex.meshhomepanel.MainActivity;
 import tw.com.jalvibex.meshprovisioner.MeshController;
 import tw.com.jalvibex.meshprovisioner.transport.MeshMessage;
 import tw.com.jalvibex.plugin.utils.MyScanner.ble.MeshBleManager;
@@ -23,6 +24,7 @@ public class MainViewModel extends ViewModel {
     private final MeshRepository repository;
     private final MutableLiveData<List<Object>> mixedElements = new MutableLiveData<>();
     private final NetworkName networkName = new NetworkName();
+    private MeshBleManager unlinked;
 
     public MainViewModel(MeshRepository repository) {
         this.repository = repository;
@@ -50,9 +52,11 @@ public class MainViewModel extends ViewModel {
         repository.setProxyLink(null);
     }
 
-    /** The proxy connection, for data sent to the connected node itself (firmware, files). */
+    /** The proxy connection, for data sent to the connected node itself (firmware, files); while there is none, a link not yet up (MTU not agreed). */
     public MeshBleManager getConnection() {
-        return repository.getProxyLink();
+        MeshBleManager link = repository.getProxyLink();
+        if (link == null && unlinked == null) unlinked = new MeshBleManager(MainActivity.getAppContext());
+        return link != null ? link : unlinked;
     }
 
     public LiveData<List<Object>> getMixedElements() {

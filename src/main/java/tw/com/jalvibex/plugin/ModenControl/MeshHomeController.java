@@ -289,6 +289,7 @@ public class MeshHomeController {
             MainActivity.otaDialog.logView.setText(
                     ModenControlCommands.configPayload.getStatusText(snapshot));
             if (ModenControlCommands.configPayload.isAllClear()) {
+                ModenControlCommands.configPayload.cancelNext();
                 ModenControlCommands.configPayload.setFirmware(null);
                 ModenControlCommands.configPayload.scheduleFinish();
                 return;

@@ -9,6 +9,7 @@ import static tw.com.jalvibex.testing.TestHome.waitFor;
 import android.app.Application;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -33,7 +34,7 @@ import tw.com.jalvibex.testing.TestHome;
 public class ParamSettingTest {
 
     @Test
-    public void theParameterPageSendsItsBytesToTheNodeAndItsAnswerEndsTheRetries() throws Exception {
+    public void theParameterPagesSendTheirBytesAndTypedAddressToTheNodeAndItsAnswerEndsTheRetries() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestHome home = new TestHome(app);
         MeshDevice lamp = home.addLamp(new DeviceHost());
@@ -58,5 +59,14 @@ public class ParamSettingTest {
         assertArrayEquals(new int[]{0x01, 0x80, 0x9B}, lamp.parameters);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
         assertFalse(toastText(), toastText().contains(app.getString(R.string.status_no_response)));
+
+        // the role page queries the address typed in it
+        dialog.getDialog().findViewById(R.id.pageUp).performClick();
+        int[] fields = {R.id.role_address_1th, R.id.role_address_2th, R.id.role_address_3th, R.id.role_address_4th};
+        String[] address = {"20", "00", "01", "04"};
+        for (int i = 0; i < fields.length; i++) ((TextView) dialog.getDialog().findViewById(fields[i])).setText(address[i]);
+        waitFor(MeshHomeController.nodeStore::isReady);
+        dialog.getDialog().findViewById(R.id.query_btn).performClick();
+        waitFor(() -> lamp.register == 0x20000104);
     }
 }

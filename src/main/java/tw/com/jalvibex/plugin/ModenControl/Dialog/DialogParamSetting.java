@@ -369,6 +369,30 @@ public class DialogParamSetting extends BaseDialogFragment
 			});
 
 		}
+		for (int idx = 0; idx < this.roleAddressFields.length; ++idx) {
+			int fieldIndex = idx;
+			this.roleAddressFields[idx].addTextChangedListener(new TextWatcher() {
+				@Override
+				public void beforeTextChanged(CharSequence s, int start, int count, int after){
+				}
+
+				@Override
+				public void onTextChanged(CharSequence s, int start, int before, int count){
+				}
+
+				@Override
+				public void afterTextChanged(Editable s){
+					if (s.length() == 2 && !DialogParamSetting.this.applyRoleField(fieldIndex, true)) {
+						DialogParamSetting.this.roleAddressFields[fieldIndex].setText("");
+					}
+					else if (s.length() == 0) {
+						MainActivity.nodeController.selectedDataNode.setDefaultPayload(fieldIndex, 0);
+					}
+				}
+
+			});
+
+		}
 		this.role_edtDataCancel.setOnClickListener(v -> this.onRoleDataCancelClick(v));
 		MainActivity.nodeController.selectedDataNode.setMinuteFields(this.roleDataFields);
 
