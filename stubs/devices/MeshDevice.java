@@ -29,9 +29,8 @@ public class MeshDevice {
     int ttl = 5;
     /** The door lock's PIN. */
     public int pin = 123456;
-    /** The last feature command's five bytes (op 9) and the timer's four (op 1 to the device, op 3 to its group). */
+    /** The last feature command's five bytes (op 9). */
     final int[] settings = new int[5];
-    public final int[] timer = new int[4];
     /** The parameter page's three bytes, and the registers read and written by address. */
     public final int[] parameters = {0x01, 0, 0};
     final Map<Integer, int[]> registers = new HashMap<>();
@@ -137,8 +136,7 @@ public class MeshDevice {
             case 1:
             case 3:
                 if (p[4] == 2) {
-                    // a timer setting: the device keeps it and says it changed
-                    System.arraycopy(p, 0, timer, 0, 4);
+                    // a timer setting (op 3: to its group): the device says it changed
                     return new int[]{4, 2, 2};
                 }
                 if (op == 3) return null;

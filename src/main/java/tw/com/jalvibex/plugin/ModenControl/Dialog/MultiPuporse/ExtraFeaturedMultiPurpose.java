@@ -422,7 +422,8 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       parseStatus(extraStatus);
       MainActivity.nodeController.statusLive.setValue( null);
       MainActivity.nodeController.statusLive.observe(this,this.observe);
-      // In test mode, send a fixed test value to the node right away (once the dialog hears it)
+      // Wi-Fi: the unit's state is asked for once the dialog hears it
+      // In test mode, send a fixed test value to the node right away
       if (MeshHomeController.panelNameIndex == 1) {
          NodeDisplayState node = nodeWrapper.getNode();
          node.setPackedValue(-1737075662);
