@@ -142,9 +142,9 @@ public class DeviceHost {
         if (written.length < 5) return answers;
         int src = ((written[0] & 0xFF) << 8) | (written[1] & 0xFF);
         int dst = ((written[2] & 0xFF) << 8) | (written[3] & 0xFF);
-        byte[] access = Arrays.copyOfRange(written, 4, written.length);
+        byte[] access = Arrays.copyOfRange(written, 4, written.length), network = proxy.networkId;   // read once: the proxy passes the frame on even if it leaves the network itself
         for (MeshDevice device : devices) {
-            if (!device.isProvisioned() || !Arrays.equals(device.networkId, proxy.networkId) || !device.isAddressedBy(dst)) continue;
+            if (!device.isProvisioned() || !Arrays.equals(device.networkId, network) || !device.isAddressedBy(dst)) continue;
             byte[] status = device.handle(access);
             if (status == null) continue;
             byte[] frame = new byte[4 + status.length];
