@@ -658,10 +658,14 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode < 101 || requestCode > 103) return;
         int step = requestCode - 100;
-        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length == 0) return;   // an interrupted request is a cancellation
+        // A permission denied for good (or one the system no longer grants) is passed, as is a granted one
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
             if (step < (FileUtils.isLocationRequired() ? 4 : 3)) {
                 step++;
             } else {
+                locationGranted = true;
                 return;
             }
         }

@@ -28,10 +28,10 @@ import butterknife.ButterKnife;
 import net.lingala.zip4j.ZipFile;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Objects;
@@ -344,17 +344,13 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
                     try {
                         String dest = requireActivity().getExternalFilesDir(null).toString();
 
-                        final FileInputStream in = new FileInputStream(requireActivity()
-                                .getContentResolver()
-                                .openFileDescriptor(uri, "r")
-                                .getFileDescriptor());
-
-                        if(in.available() > 1024 * 1024) throw new IllegalArgumentException();
-                        byte []buffer = new byte[in.available()];
-                        OutputStream outputStream = new FileOutputStream(dest + File.separator + "mesh.zip");
-                        in.read(buffer);
-                        outputStream.write(buffer);
-                        outputStream.close();
+                        byte []buffer;
+                        try (InputStream in = requireActivity().getContentResolver().openInputStream(uri)) {
+                            buffer = FileUtils.readAll(in, 1024 * 1024);
+                        }
+                        try (OutputStream outputStream = new FileOutputStream(dest + File.separator + "mesh.zip")) {
+                            outputStream.write(buffer);
+                        }
 
                         ensureEntriesInside(new File(dest + File.separator + "mesh.zip"), new File(dest));
                         ZipFile zipArchive = new ZipFile(dest + File.separator + "mesh.zip", "ZIP_PASSWORD_PLACEHOLDER".toCharArray());

@@ -139,7 +139,7 @@ public class MeshController {
             if (node == null) continue;
             json.addProperty("name", node.getNodeName());
             json.addProperty("unicastAddress", String.format(Locale.US, "%04X", node.getUnicastAddress()));
-            if (json.has("bindStxKey")) {
+            if (json.has("bindStxKey") || !node.getUuid().equals(meshNetwork.getUuid())) {   // every node but the provisioner
                 json.addProperty("bindStxKey", node.getBindStxKey());
                 json.addProperty("bindImageUri", node.getBindImageUri());
                 json.addProperty("bindOffImageUri", node.getBindOffImageUri());

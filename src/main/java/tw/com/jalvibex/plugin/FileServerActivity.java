@@ -30,7 +30,7 @@ public class FileServerActivity extends AppCompatActivity {
     public static final int PORT = 5051;
     private static final int MAX_SIZE = 1024 * 1024;
 
-    private ServerSocket serverSocket;
+    private volatile ServerSocket serverSocket;
     private TextView status;
 
     @Override
@@ -60,6 +60,7 @@ public class FileServerActivity extends AppCompatActivity {
         File target = new File(getExternalFilesDir(null), "abc123.stx");
         try (ServerSocket server = new ServerSocket(PORT)) {
             serverSocket = server;
+            if (isDestroyed()) return;   // onDestroy ran before the socket was there to close
             try (Socket socket = server.accept(); InputStream in = socket.getInputStream();
                  OutputStream out = new FileOutputStream(target)) {
                 byte[] buffer = new byte[4096];

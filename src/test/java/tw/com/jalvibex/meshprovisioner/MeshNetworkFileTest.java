@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -60,5 +61,21 @@ public class MeshNetworkFileTest {
         assertEquals("Hall lamp", back.getNodes().get(0).getName().trim());
         assertEquals(Collections.singletonList(kitchen.getAddress()), back.getNodes().get(0).getSubscribeAddresses());
         assertEquals(1, back.getGroups().size());
+
+        // a node whose entry lacks the bind fields (a file of another writer) keeps the colour set on it
+        JsonObject bare = JsonParser.parseString(out.toString()).getAsJsonObject();
+        for (String field : new String[]{"bindStxKey", "bindImageUri", "bindOffImageUri", "transitionTime", "delayTime", "color"}) {
+            bare.getAsJsonArray("nodes").get(1).getAsJsonObject().remove(field);
+        }
+        MeshController loaded = new MeshController(bare, "mesh");
+        loaded.getNodes().get(1).setColor(0x123456);
+        assertEquals(0x123456, loaded.toJson().getAsJsonArray("nodes").get(1).getAsJsonObject().get("color").getAsInt());
+
+        // a long name fills the blob's 29 name bytes and no more: nothing of it follows the type, address and subscriptions
+        lamp.setName("客廳天花板吸頂燈北側靠窗主燈");
+        byte[] blob = lamp.toProvisioningBytes(config, false);
+        int name = 2 + 16 + 16 * config.getAppKeys().size() + 16;
+        assertEquals(4, blob[name + 29]);
+        assertEquals(0, blob[name + 29 + 1 + 2 + 2 + 2 * lamp.getSubscribeCount()]);
     }
 }

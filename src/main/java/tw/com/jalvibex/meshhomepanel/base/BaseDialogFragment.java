@@ -53,6 +53,16 @@ public class BaseDialogFragment extends DialogFragment {
         return dialog;
     }
 
+    /**
+     * Closes this dialog instead of showing it when the system restored it in a new process, where
+     * what its opener handed to newInstance (kept in static fields) is gone.
+     */
+    protected void closeWhenLost(boolean lost) {
+        if (!lost) return;
+        setShowsDialog(false);
+        dismiss();
+    }
+
     /** Shows this dialog beside its opener, which receives the answers as the target fragment. */
     public void showFor(Fragment opener) {
         setTargetFragment(opener, 0);

@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModel;
 
 import java.io.File;
@@ -25,11 +26,17 @@ public class MainViewModel extends ViewModel {
     private final MutableLiveData<List<Object>> mixedElements = new MutableLiveData<>();
     private final NetworkName networkName = new NetworkName();
     private MeshBleManager unlinked;
+    private final Observer<String> networkObserver = name -> reloadNetwork();
 
     public MainViewModel(MeshRepository repository) {
         this.repository = repository;
-        repository.networkLoaded.observeForever(name -> reloadNetwork());   // an imported network replaces the nodes
+        repository.networkLoaded.observeForever(networkObserver);   // an imported network replaces the nodes
         reloadNetwork();
+    }
+
+    @Override
+    protected void onCleared() {
+        repository.networkLoaded.removeObserver(networkObserver);
     }
 
     public MeshRepository getMeshRepository() {

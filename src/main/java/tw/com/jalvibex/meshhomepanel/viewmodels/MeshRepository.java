@@ -71,6 +71,8 @@ public class MeshRepository {
             importFromUri(dir.getPath(), Uri.fromFile(json));
         } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
+            resetMeshNetwork();   // an unreadable mesh.json: the empty network, as before any import
+            setDirectory(dir.getPath());
         }
     }
 

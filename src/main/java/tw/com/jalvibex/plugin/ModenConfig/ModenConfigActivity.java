@@ -897,7 +897,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     @Override
     public void onGroupLongClick(int index) {
         MeshConfig.Group group = (MeshConfig.Group) meshData.getGroups().get(index);
-        if (meshData.getNodesSubscribedTo(group.getAddress()).size() == 0) {
+        if (group.getAddress() != 65535 && meshData.getNodesSubscribedTo(group.getAddress()).size() == 0) {   // the main group is reset, after the confirmation
             this.deleteGroup(group, index);
             return;
         }

@@ -1208,7 +1208,9 @@ implements PopupMenu.OnMenuItemClickListener,
 
     @Override
     public void onCancel(int position) {
-        pendingNode = null;
+        pendingNode = null;   // a cancelled reset or delete is forgotten, so no later confirmation carries it out
+        pendingGroup = null;
+        pendingDeleteName = null;
     }
     
     // -------- Group/Node Control --------

@@ -29,6 +29,7 @@ import java.util.TreeSet;
 
 import tw.com.jalvibex.homepanel.R;
 import tw.com.jalvibex.meshhomepanel.MainActivity;
+import tw.com.jalvibex.meshhomepanel.utils.FileUtils;
 import tw.com.jalvibex.meshhomepanel.viewmodels.MainViewModel;
 import tw.com.jalvibex.meshprovisioner.MeshController;
 import tw.com.jalvibex.meshprovisioner.MeshProvisionerData;
@@ -780,14 +781,14 @@ public class MeshHomeController {
         try {
             java.lang.String absPath = MainActivity.activity.getExternalFilesDir((String) null)
                                                .toString();
-            java.io.InputStream is = new java.io.FileInputStream(file);
-            if (is.available() > 0x100000) throw new java.lang.IllegalArgumentException();
-            byte[] bytes = new byte[is.available()];
-            java.io.OutputStream os = new java.io.FileOutputStream(
-                    absPath + java.io.File.separator + "mesh.zip");
-            is.read(bytes);
-            os.write(bytes);
-            os.close();
+            byte[] bytes;
+            try (java.io.InputStream is = new java.io.FileInputStream(file)) {
+                bytes = FileUtils.readAll(is, 0x100000);
+            }
+            try (java.io.OutputStream os = new java.io.FileOutputStream(
+                    absPath + java.io.File.separator + "mesh.zip")) {
+                os.write(bytes);
+            }
 
             new ZipFile(absPath + java.io.File.separator + "mesh.zip",
                     "ZIP_PASSWORD_PLACEHOLDER".toCharArray()).extractAll(absPath);
@@ -819,16 +820,14 @@ public class MeshHomeController {
         try {
             java.lang.String absPath = MainActivity.activity.getExternalFilesDir((String) null)
                                                .toString();
-            java.io.InputStream is = MainActivity.activity.getAssets().open(assetFileName);
-
-            if (is.available() > 0x100000) throw new java.lang.IllegalArgumentException();
-            byte[] bytes = new byte[is.available()];
-            java.io.OutputStream os = new java.io.FileOutputStream(
-                    absPath + java.io.File.separator + "mesh.zip");
-
-            is.read(bytes);
-            os.write(bytes);
-            os.close();
+            byte[] bytes;
+            try (java.io.InputStream is = MainActivity.activity.getAssets().open(assetFileName)) {
+                bytes = FileUtils.readAll(is, 0x100000);
+            }
+            try (java.io.OutputStream os = new java.io.FileOutputStream(
+                    absPath + java.io.File.separator + "mesh.zip")) {
+                os.write(bytes);
+            }
 
             new ZipFile(absPath + java.io.File.separator + "mesh.zip",
                     "ZIP_PASSWORD_PLACEHOLDER".toCharArray()).extractAll(absPath);
@@ -873,15 +872,13 @@ public class MeshHomeController {
         Log.d("DDD", "load file:" + filePath);
         try {
             String absPath = MainActivity.activity.getExternalFilesDir(null).toString();
-            InputStream is = new FileInputStream(file);
-            if (is.available() > 1024 * 1024) {
-                throw new IllegalArgumentException();
+            byte[] buffer;
+            try (InputStream is = new FileInputStream(file)) {
+                buffer = FileUtils.readAll(is, 1024 * 1024);
             }
-            byte[] buffer = new byte[is.available()];
-            OutputStream os = new FileOutputStream(absPath + File.separator + "mesh.zip");
-            is.read(buffer);
-            os.write(buffer);
-            os.close();
+            try (OutputStream os = new FileOutputStream(absPath + File.separator + "mesh.zip")) {
+                os.write(buffer);
+            }
             new ZipFile(absPath + File.separator + "mesh.zip", "ZIP_PASSWORD_PLACEHOLDER".toCharArray())
                     .extractAll(absPath);
             java.io.File json = new java.io.File(absPath + File.separator + "mesh.json");

@@ -37,6 +37,10 @@ public class VirtualNodeFragment extends Fragment {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_blank, container, false);
 
+        if (savedInstanceState != null) {   // the child fragment manager restored the home screen
+            mixedFragment = (CoolMixedGFragment) getChildFragmentManager().findFragmentById(R.id.fragment_virtual_network);
+            return v;
+        }
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         mixedFragment = new CoolMixedGFragment();
         ft.add(R.id.fragment_virtual_network, mixedFragment);

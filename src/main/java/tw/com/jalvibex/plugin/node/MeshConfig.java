@@ -28,6 +28,7 @@ import java.util.Objects;
 import java.util.UUID;
 
 import tw.com.jalvibex.homepanel.R;
+import tw.com.jalvibex.meshhomepanel.utils.FileUtils;
 import tw.com.jalvibex.meshprovisioner.utils.BytesUtil;
 import tw.com.jalvibex.meshprovisioner.utils.CodecUtil;
 import tw.com.jalvibex.plugin.ModenConfig.ModenConfigActivity;
@@ -912,9 +913,7 @@ public class MeshConfig {
         String jsonData;
 
         try {
-            int available = source.available();
-            byte[] bytes = new byte[available];
-            source.read(bytes);
+            byte[] bytes = FileUtils.readAll(source, Integer.MAX_VALUE);
             source.close();
 
             jsonData = new String(bytes, StandardCharsets.UTF_8);
@@ -1182,7 +1181,7 @@ public class MeshConfig {
             currentOffset += deviceKey.length;
 
             // Name
-            System.arraycopy(nameBytes, 0, provisionBytes, currentOffset, nameBytes.length);
+            System.arraycopy(nameBytes, 0, provisionBytes, currentOffset, Math.min(nameBytes.length, 29));
             currentOffset += 29;
 
             // Type

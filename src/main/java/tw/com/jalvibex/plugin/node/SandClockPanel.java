@@ -154,8 +154,8 @@ public class SandClockPanel {
     }
 
     public void reset() {
-        sliderX = 75;
-        sliderY = 115;
+        sliderX = (75 - 50) / 5;   // the slider positions 75 and 115 as the 3-bit steps the command carries
+        sliderY = (115 - 90) / 5;
         secondLevel = 1;
         minuteLevel = 3;
         secondUnit = true;

@@ -25,6 +25,7 @@ public class WifiService extends Service {
 	private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcaster;
 	// Managed global socket
 	private WeakReference<Socket> socketRef;
+    private volatile Socket socket;   // holds the open connection, which socketRef alone would let be collected
     private ReceiveThread receiveThread;
 
 	private Handler handler = new Handler(Looper.myLooper());
@@ -61,11 +62,13 @@ public class WifiService extends Service {
 	}
 
 	// Connect method
-	private void connect() {
+	private synchronized void connect() {
         boolean successful = false;
+        if(receiveThread!=null)receiveThread.shutdown();   // a new connection replaces the last one
+        closeSocket(socketRef);
         try {
             serverHost = MainActivity.statusLiveData.getValue();
-            Socket socket = new Socket(serverHost, 5050);
+            socket = new Socket(serverHost, 5050);
             socketRef = new WeakReference<>(socket);
             receiveThread = new ReceiveThread(socket);
             receiveThread.start();
@@ -77,8 +80,11 @@ public class WifiService extends Service {
             Intent conn_fail = new Intent("conn_fail_ACTION");
             broadcaster.sendBroadcast(conn_fail);
         }
-        // Start the heartbeat.
-        handler.postDelayed(heartbeatTask, 1000);
+        // Start the heartbeat, one loop however many connects ran (on the handler's thread, where it runs).
+        handler.post(() -> {
+            handler.removeCallbacks(heartbeatTask);
+            handler.postDelayed(heartbeatTask, 1000);
+        });
 	}
 
 	// Receive thread
@@ -138,6 +144,7 @@ public class WifiService extends Service {
             out.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            if (socket != this.socket) return;   // a reconnect already replaced it
             handler.removeCallbacks(heartbeatTask);
             if(receiveThread!=null)receiveThread.shutdown();
 			closeSocket(socketRef);

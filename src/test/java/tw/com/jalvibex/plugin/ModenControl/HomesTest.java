@@ -2,10 +2,12 @@ package tw.com.jalvibex.plugin.ModenControl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static tw.com.jalvibex.testing.TestHome.waitFor;
 
 import android.app.Application;
 import android.os.Environment;
+import android.os.Looper;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -37,6 +39,13 @@ public class HomesTest {
 
         screen.onItemClick(MeshHomeController.networkNames.indexOf("Beach house"));
         waitFor(() -> MeshHomeController.nodes.size() == 1 && "Porch light".equals(MeshHomeController.nodes.get(0).getName()));
+
+        // a group reset cancelled at its confirmation is forgotten: the next confirmation deletes the home it asks about
+        screen.confirmResetNode(0, true);
+        waitFor(() -> screen.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragmentConfirmToDo));
+        ((DialogFragment) screen.getParentFragmentManager().getFragments().stream().filter(f -> f instanceof DialogFragmentConfirmToDo)
+                .findFirst().get()).getDialog().findViewById(R.id.cancel_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
 
         screen.onItemLongClick(MeshHomeController.networkNames.indexOf("Test home"));
         waitFor(() -> screen.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogFragmentConfirmToDo));

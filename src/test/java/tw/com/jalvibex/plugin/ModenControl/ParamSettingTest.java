@@ -1,6 +1,7 @@
 package tw.com.jalvibex.plugin.ModenControl;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.jalvibex.testing.TestHome.toastText;
@@ -68,5 +69,11 @@ public class ParamSettingTest {
         waitFor(MeshHomeController.nodeStore::isReady);
         dialog.getDialog().findViewById(R.id.query_btn).performClick();
         waitFor(() -> lamp.register == 0x20000104);
+
+        // its clear button empties the address fields; a negative entry in the last field is refused as any out of range
+        dialog.getDialog().findViewById(R.id.role_edtAddressCancel).performClick();
+        for (int field : fields) assertEquals("", ((TextView) dialog.getDialog().findViewById(field)).getText().toString());
+        ((TextView) dialog.getDialog().findViewById(R.id.role_address_4th)).setText("-4");
+        assertEquals("", ((TextView) dialog.getDialog().findViewById(R.id.role_address_4th)).getText().toString());
     }
 }

@@ -76,7 +76,7 @@ public class DoubleClickAdapter extends RecyclerView.Adapter<DoubleClickAdapter.
                 {
                     if(clickCount == 2)
                     {
-                        resetClickState(false);
+                        resetClickState(true);
 
                         MeshConfig.Node item = items.get(position);
 
@@ -97,7 +97,7 @@ public class DoubleClickAdapter extends RecyclerView.Adapter<DoubleClickAdapter.
                 else
                 {
                     // The user clicked on a different item: reset any current state
-                    resetClickState(false);
+                    resetClickState(true);
                 }
             }
             case MotionEvent.ACTION_UP:

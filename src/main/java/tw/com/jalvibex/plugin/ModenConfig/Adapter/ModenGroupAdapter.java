@@ -93,7 +93,7 @@ public class ModenGroupAdapter extends RecyclerView.Adapter<ModenGroupAdapter.Li
             // RecyclerView.NO_POSITION indicates there is no current (focused) child view.
             if(selectedIndex < 0)        return true;
             listener.onGroupLongClick(groups.get(selectedIndex), getAdapterPosition());
-            return false;
+            return true;
         }
 
     }    // End of class ListViewHolder

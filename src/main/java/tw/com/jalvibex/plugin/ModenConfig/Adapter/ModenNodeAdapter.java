@@ -203,7 +203,7 @@ public class ModenNodeAdapter extends RecyclerView.Adapter<ModenNodeAdapter.List
 
             listener.onNodeLongClick(nodes.get(selectedIndex));
 
-            return false;
+            return true;
         }    // end of onImageLongClick
 
 
@@ -214,7 +214,7 @@ public class ModenNodeAdapter extends RecyclerView.Adapter<ModenNodeAdapter.List
             if(selectedIndex < 0)        return true;
             listener.onNodeLongClick(nodes.get(selectedIndex));
 
-            return false;
+            return true;
         }    // end of onTitleLongClick
 
     }    // End of class ListViewHolder

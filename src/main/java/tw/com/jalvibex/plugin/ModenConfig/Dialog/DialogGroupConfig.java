@@ -89,7 +89,7 @@ public class DialogGroupConfig extends BaseDialogFragment
     }
 
     private void onConfirmClick(View v) {
-        if (element_view.getText().length() > 0) {
+        if (group_name.getText().toString().trim().length() > 0) {
             this.group.setName(group_name.getText().toString()
                     .trim());
         }

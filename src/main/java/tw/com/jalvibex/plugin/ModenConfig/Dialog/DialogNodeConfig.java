@@ -95,6 +95,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        closeWhenLost(nodeData == null && !isNewNode);
     }
 
     @Override

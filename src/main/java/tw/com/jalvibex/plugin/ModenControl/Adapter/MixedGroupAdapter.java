@@ -143,7 +143,7 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
         if (MeshHomeController.groups.size() == 1) {
             return 0;
         }
-        for (int p = MeshHomeController.groupPosition;
+        for (int p = Math.max(MeshHomeController.groupPosition, 0);
              p < MeshHomeController.groupPosition + MeshHomeController.groups.size(); p++) {
             int index = p % MeshHomeController.groups.size();
             if (MeshHomeController.groups.get(index).getMeshNode().getPackedValue() == target.getMeshNode().getPackedValue()) {
@@ -226,7 +226,9 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
             case 7:
                 if (group.isChecked()) {
                     holder.color_overlay_container.setVisibility(View.VISIBLE);
+                    holder.color_overlay_pure.setImageResource(R.drawable.ic_lamp_off_pure);
                     holder.color_overlay.setColorFilter(group.getGradientColor(), PorterDuff.Mode.SRC_IN);
+                    holder.color_overlay.setVisibility(View.VISIBLE);
                 } else {
                     holder.color_overlay_container.setVisibility(View.INVISIBLE);
                 }

@@ -202,7 +202,7 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 						holder.color_overlay_pure.setVisibility(View.VISIBLE);
 						holder.img.setImageURI(node.getImageUri(1));
 					}
-					
+					holder.color_overlay_pure.setImageResource(R.drawable.ic_lamp_off_pure);
 					holder.color_overlay.setImageResource(R.drawable.bulb_mask3);
 					holder.color_overlay.setVisibility(View.VISIBLE);
 					holder.color_overlay.setColorFilter(node.isHighlighted() ? node.getPosition():node.getAlphaColor(),PorterDuff.Mode.SRC_IN);

@@ -445,7 +445,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         int srcAddr = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
         NodeDisplayState node = ModenControlCommands.nodesByAddress.get(srcAddr);
         if (group != null) {
-            if (node != null && !group.getMembers().contains(node))
+            if (node == null || !group.getMembers().contains(node))
                 return;
         }
         else if (node != device) return;

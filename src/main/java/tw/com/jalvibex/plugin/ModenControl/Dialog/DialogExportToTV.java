@@ -23,7 +23,6 @@ import androidx.lifecycle.Observer;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -210,20 +209,11 @@ public class DialogExportToTV extends BaseDialogFragment {
 				if (data != null) {
 					Uri uri = data.getData();
 
-					try {
-						ContentResolver rv = requireContext().getContentResolver();
-						Objects.requireNonNull(uri);
-						ParcelFileDescriptor res = rv.openFileDescriptor(uri, "r");
-						FileDescriptor fd = Objects.requireNonNull(res).getFileDescriptor();
-						InputStream inputStream = new FileInputStream(fd);
-
-
-						if (inputStream.available() > 8202) {
-							throw new IllegalArgumentException();
-						}
-
-						fileData = new byte[inputStream.available()];
-						inputStream.read(fileData);
+					ContentResolver rv = requireContext().getContentResolver();
+					Objects.requireNonNull(uri);
+					try (ParcelFileDescriptor res = rv.openFileDescriptor(uri, "r");
+						 InputStream inputStream = new FileInputStream(Objects.requireNonNull(res).getFileDescriptor())) {
+						fileData = FileUtils.readAll(inputStream, 8202);
 						uri.getLastPathSegment();
 						// Update the UI text
 						ota_log.setText("File loaded, ready to go!\n");
@@ -235,6 +225,9 @@ public class DialogExportToTV extends BaseDialogFragment {
 						ota_log.setText(R.string.ota_file_info_hint);
 					} catch (IOException ioe) {
 						edtFile.setText(R.string.ota_err_io_exception_occurred);
+						ota_log.setText(R.string.ota_file_info_hint);
+					} catch (IllegalArgumentException tooLarge) {
+						edtFile.setText(R.string.ota_err_not_stx_firmware);
 						ota_log.setText(R.string.ota_file_info_hint);
 					}
 				}

@@ -160,6 +160,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        closeWhenLost(nodeWrapper == null);
     }
 
     private void toggleSound() {
@@ -357,7 +358,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             int src = ((data[0]&0xFF) << 8) | (data[1]&0xFF);
             NodeDisplayState n = ModenControlCommands.nodesByAddress.get(src);
             if (group != null) {
-                if (n!=null && !group.getMembers().contains(n)) return;
+                if (n==null || !group.getMembers().contains(n)) return;
             } else if (n!=displayNode) return;
         }
 
@@ -651,7 +652,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         musicVisualizer = new MusicVisualizer(getContext(), spectrumViews, rhythmBars);
         songs=musicVisualizer.loadSongs();
         // built-in song resource URI
-        String defaultUri = "android.resource://" + requireContext().getPackageName() + "/2131755008";
+        String defaultUri = "android.resource://" + requireContext().getPackageName() + "/" + R.raw.default_mp3;
         Song defaultSong = musicVisualizer.loadSongFromPath(defaultUri);
         songs.add(0, defaultSong);
 
@@ -705,6 +706,9 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         try {
             mediaPlayer = MediaPlayer.create(getContext(), uri);
         } catch (Exception e) {
+            mediaPlayer = MediaPlayer.create(getContext(), R.raw.default_mp3);
+        }
+        if (mediaPlayer == null) {   // create answers null, not an exception, for a song it cannot play
             mediaPlayer = MediaPlayer.create(getContext(), R.raw.default_mp3);
         }
         startVisualizer();

@@ -36,6 +36,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
 
     public interface ResultListener {
         void onSceneConfirmed(int panelIndex);
+        void onSceneCancelled(int panelIndex);
     }
 
     @BindView(R.id.ok_btn)
@@ -174,6 +175,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
 
     private void setupOkButton() {
         okBtn.setOnClickListener(v -> onOkClicked(v));
+        cancel_btn.setOnClickListener(v -> onCancelClicked(v));
     }
 
     private void setupSocketViews() {
@@ -441,6 +443,13 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         saveSettings();
         if (getTargetFragment() != null)
             ((ResultListener) getTargetFragment()).onSceneConfirmed(resultValue);
+        dismiss();
+    }
+
+    private void onCancelClicked(View view) {
+        saveSettings();   // the sockets switched already: the home screen shows them as they are
+        if (getTargetFragment() != null)
+            ((ResultListener) getTargetFragment()).onSceneCancelled(resultValue);
         dismiss();
     }
 

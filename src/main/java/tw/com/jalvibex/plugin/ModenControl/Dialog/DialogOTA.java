@@ -26,7 +26,6 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -263,8 +262,7 @@ public class DialogOTA extends BaseDialogFragment {
     @SuppressLint("DefaultLocale")
     private void loadFirmwareFile(int targetRole) {
         this.firmwarePath = "ota" + File.separator + String.format("role_%03d.bin", targetRole);
-        try {
-            InputStream inputStream = MainActivity.activity.getAssets().open(this.firmwarePath);
+        try (InputStream inputStream = MainActivity.activity.getAssets().open(this.firmwarePath)) {
             if (inputStream.available() > 8202) {
                 throw new IllegalArgumentException();
             }
@@ -477,16 +475,9 @@ public class DialogOTA extends BaseDialogFragment {
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
                     Uri uri = data.getData();
-                    try {
-                        ParcelFileDescriptor parcelFileDescriptor = requireContext().getContentResolver().openFileDescriptor(Objects.requireNonNull(uri), "r");
-                        FileDescriptor fileDescriptor = Objects.requireNonNull(parcelFileDescriptor).getFileDescriptor();
-                        InputStream inputStream = new FileInputStream(fileDescriptor);
-
-                        if (inputStream.available() > 8202) {
-                            throw new IllegalArgumentException();
-                        }
-                        this.firmwareBytes = new byte[inputStream.available()];
-                        inputStream.read(this.firmwareBytes);
+                    try (ParcelFileDescriptor parcelFileDescriptor = requireContext().getContentResolver().openFileDescriptor(Objects.requireNonNull(uri), "r");
+                         InputStream inputStream = new FileInputStream(Objects.requireNonNull(parcelFileDescriptor).getFileDescriptor())) {
+                        this.firmwareBytes = FileUtils.readAll(inputStream, 8202);
                         Adler32 adcCrc = new Adler32();
                         adcCrc.reset();
                         adcCrc.update(this.firmwareBytes, 0, this.firmwareBytes.length - 5);
@@ -511,7 +502,7 @@ public class DialogOTA extends BaseDialogFragment {
                             this.okBtn.performClick();
 
                         this.firmwareLoaded = true;
-                    } catch (IllegalArgumentException e) {
+                    } catch (IllegalArgumentException | IndexOutOfBoundsException e) {   // too large, too short, no STX tag or no such role
                         this.edtFile.setText(getString(R.string.ota_err_not_stx_firmware));
                         this.edtVersion.setText(getString(R.string.ota_file_info_hint));
                         reset = true;
@@ -548,7 +539,11 @@ public class DialogOTA extends BaseDialogFragment {
                 } else {
                     if (!this.firmwareLoaded)
                         loadFirmwareFile(_role);
-                    handler.postDelayed(this.connectRunnable, 500);
+                    if (this.firmwareBytes == null) {   // no bundled firmware for this role: nothing to send
+                        this.edtFile.setText(R.string.ota_err_file_not_found);
+                        reset = true;
+                    } else
+                        handler.postDelayed(this.connectRunnable, 500);
                 }
             } else {
                 reset = true;

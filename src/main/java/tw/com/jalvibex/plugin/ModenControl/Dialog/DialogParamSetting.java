@@ -188,6 +188,14 @@ public class DialogParamSetting extends BaseDialogFragment
 		this.role_data_1th.requestFocus();
 	}
 
+	private void onRoleAddressCancelClick(View unused_view){
+		this.role_address_1th.setText("");
+		this.role_address_2th.setText("");
+		this.role_address_3th.setText("");
+		this.role_address_4th.setText("");
+		this.role_address_1th.requestFocus();
+	}
+
 	private void onAddressCancelClick(View unused_view){
 		this.address_1th.setText("");
 		this.address_2th.setText("");
@@ -394,6 +402,7 @@ public class DialogParamSetting extends BaseDialogFragment
 
 		}
 		this.role_edtDataCancel.setOnClickListener(v -> this.onRoleDataCancelClick(v));
+		this.role_edtAddressCancel.setOnClickListener(v -> this.onRoleAddressCancelClick(v));
 		MainActivity.nodeController.selectedDataNode.setMinuteFields(this.roleDataFields);
 
 	}
@@ -554,7 +563,7 @@ public class DialogParamSetting extends BaseDialogFragment
 			value = Integer.parseInt(text, 16);
 			isValid = (value >= 0) && (value <= 255);
 			if (touchAddressBases && (index == 3)) {
-				isValid = ((value & 0x03) == 0);
+				isValid = isValid && ((value & 0x03) == 0);
 
 			}
 
@@ -584,7 +593,7 @@ public class DialogParamSetting extends BaseDialogFragment
 			value = Integer.parseInt(text, 16);
 			isValid = (value >= 0) && (value <= 255);
 			if (touchAddressBases && (index == 3)) {
-				isValid = ((value & 0x03) == 0);
+				isValid = isValid && ((value & 0x03) == 0);
 
 			}
 

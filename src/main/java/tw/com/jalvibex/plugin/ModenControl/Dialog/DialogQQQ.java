@@ -135,7 +135,7 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
     public void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) requireContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+            imm.hideSoftInputFromWindow(editTextone.getWindowToken(), 0);
         }
     }
 

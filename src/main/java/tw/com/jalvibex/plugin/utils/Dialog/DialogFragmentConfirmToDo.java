@@ -34,11 +34,10 @@ public class DialogFragmentConfirmToDo extends BaseDialogFragment {
     @BindView(R.id.cancel_btn)
     TextView cancel_btn;
 
-    private static String title;
-    private static String message;
-    private static int iconRes;
-    private static boolean hideCancel;
-    private static int resultCode;
+    private String title;
+    private int iconRes;
+    private boolean hideCancel;
+    private int resultCode;
 
     private void onOkClicked(View v) {
         ConfirmListener ack = (ConfirmListener) ((getTargetFragment() == null) ? requireActivity() : getTargetFragment());
@@ -57,18 +56,21 @@ public class DialogFragmentConfirmToDo extends BaseDialogFragment {
         Bundle args = new Bundle();
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
+        args.putString("MESSAGE", message);
+        args.putInt("ICON", iconRes);
+        args.putBoolean("HIDE_CANCEL", hideCancel);
+        args.putInt("RESULT_CODE", resultCode);
         frag.setArguments(args);
-        DialogFragmentConfirmToDo.title = title;
-        DialogFragmentConfirmToDo.message = message;
-        DialogFragmentConfirmToDo.iconRes = iconRes;
-        DialogFragmentConfirmToDo.hideCancel = hideCancel;
-        DialogFragmentConfirmToDo.resultCode = resultCode;
         return frag;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        title = dialogTitle;   // each dialog keeps its own text and result in its arguments
+        iconRes = requireArguments().getInt("ICON");
+        hideCancel = requireArguments().getBoolean("HIDE_CANCEL");
+        resultCode = requireArguments().getInt("RESULT_CODE");
     }
 
     @Override

@@ -100,6 +100,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListA
         @Override
         public void run() {
             scanning = false;
+            refreshHandler.removeCallbacks(refreshRunnable);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 leScanner.stopScan(scanCallback);
             else

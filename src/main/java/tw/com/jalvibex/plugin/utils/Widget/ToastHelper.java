@@ -3,6 +3,7 @@ package tw.com.jalvibex.plugin.utils.Widget;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,9 +62,10 @@ public class ToastHelper {
         line.setVisibility(View.VISIBLE);
         toastView.setVisibility(View.VISIBLE);
         View shown = toastView;
-        handler.postDelayed(() -> {
+        handler.removeCallbacksAndMessages(line);   // a single line's earlier message no longer hides it
+        handler.postAtTime(() -> {
             if (shown instanceof ViewGroup) ((ViewGroup) shown).removeView(line);
             else line.setVisibility(View.GONE);
-        }, longer ? 2L * style : style);
+        }, line, SystemClock.uptimeMillis() + (longer ? 2L * style : style));
     }
 }

@@ -54,7 +54,7 @@ public class IR_AC_Config extends BaseDialogFragment implements IR_AC_Adapter.On
     RecyclerView model_view;
 
 
-    private static String defaultBrand, defaultModel;
+    private static String defaultBrand = "N/A", defaultModel = "N/A";   // no saved choice: the first brand and model
 
     private List<String> brands, models;
     private HashMap<String, List<String>> modelsByBrand = new HashMap<>();

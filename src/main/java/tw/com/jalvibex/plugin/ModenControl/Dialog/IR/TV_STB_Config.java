@@ -241,6 +241,11 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
                 tvPressed = false;
                 switchDevice(false);
                 break;
+
+            case MotionEvent.ACTION_CANCEL:   // no release: the selection stays as it was
+                tv_btn.setImageResource(isStbSelected ? R.drawable.tv_tv_button : R.drawable.tv_tv_buttons);
+                tvPressed = false;
+                break;
         }
         return true;
     }
@@ -260,6 +265,11 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
                 tv_btn.setImageResource(R.drawable.tv_tv_button);
                 stbPressed = false;
                 switchDevice(true);
+                break;
+
+            case MotionEvent.ACTION_CANCEL:   // no release: the selection stays as it was
+                stb_btn.setImageResource(isStbSelected ? R.drawable.tv_stb_buttons : R.drawable.tv_stb_button);
+                stbPressed = false;
                 break;
         }
         return true;

@@ -379,6 +379,9 @@ void handleMultiTouch(Point p1, Point p2) {
     }
     if (selectedDirections != 0) {
       selectedDirections = 0;
+      if (listener != null) {
+        listener.onDirectionChanged(this, 0, true);
+      }
       invalidate();
     }
   }

@@ -15,8 +15,8 @@ import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 
 public class ACTimerDialog extends BaseDialogFragment {
 
-    private static int firstPickerValue, secondPickerValue, timerMode;
-    private static boolean timerOn;
+    private int firstPickerValue, secondPickerValue, timerMode;
+    private boolean timerOn;
 
     private void onOkClicked(View view){
         if (getTargetFragment() != null){
@@ -39,17 +39,21 @@ public class ACTimerDialog extends BaseDialogFragment {
         args.putString("TITLE", title);
         args.putBoolean("MATCH_PARENT", true);
         args.putString("MESSAGE", msg);
+        args.putInt("FIRST", firstPickerValue);
+        args.putInt("SECOND", secondPickerValue);
+        args.putInt("TIMER_MODE", timerMode);
+        args.putBoolean("TIMER_ON", timerOn);
         fragment.setArguments(args);
-        ACTimerDialog.firstPickerValue  = firstPickerValue;
-        ACTimerDialog.secondPickerValue = secondPickerValue;
-        ACTimerDialog.timerMode         = timerMode;
-        ACTimerDialog.timerOn           = timerOn;
         return fragment;
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        firstPickerValue  = requireArguments().getInt("FIRST");   // the given values, also when the system restores the dialog
+        secondPickerValue = requireArguments().getInt("SECOND");
+        timerMode         = requireArguments().getInt("TIMER_MODE");
+        timerOn           = requireArguments().getBoolean("TIMER_ON");
     }
 
     @Override
@@ -76,17 +80,17 @@ public class ACTimerDialog extends BaseDialogFragment {
         nsp2.setOnValueChangedListener((picker, oldVal, newVal) -> secondPickerValue = newVal);
         nsp2.setValue(secondPickerValue);
 
-        timerMode.setImageResource(ACTimerDialog.timerMode == 0
+        timerMode.setImageResource(this.timerMode == 0
                 ? R.drawable.ic_ac_timer_off_to_on :
                 R.drawable.ic_ac_timer_on_to_off);
         timerMode.setOnClickListener(v -> {
-            ACTimerDialog.timerMode = (ACTimerDialog.timerMode + 1) % 2;
-            timerMode.setImageResource(ACTimerDialog.timerMode == 0
+            this.timerMode = (this.timerMode + 1) % 2;
+            timerMode.setImageResource(this.timerMode == 0
                     ? R.drawable.ic_ac_timer_off_to_on :
                     R.drawable.ic_ac_timer_on_to_off);
         });
 
-        timerOnOff.setImageResource(ACTimerDialog.timerOn ? R.drawable.switch_on : R.drawable.switch_off);
+        timerOnOff.setImageResource(timerOn ? R.drawable.switch_on : R.drawable.switch_off);
         timerOnOff.setOnClickListener(v -> {
             timerOn = !timerOn;
             timerOnOff.setImageResource(timerOn ? R.drawable.switch_on : R.drawable.switch_off);

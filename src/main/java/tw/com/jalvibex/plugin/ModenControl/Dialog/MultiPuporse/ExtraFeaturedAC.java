@@ -452,6 +452,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        closeWhenLost(session == null);
     }
 
     @Override

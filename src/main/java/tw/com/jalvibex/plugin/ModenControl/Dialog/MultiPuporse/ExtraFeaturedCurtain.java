@@ -317,7 +317,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         }
         int direction = (state[3] & 0x1f);
         if (direction == 0) {
-            direction = 0;
+            direction = -1;   // no direction bit set
         } else {
             direction = (int) (Math.log(direction) / Math.log(2));
         }
@@ -402,7 +402,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
             pendingCommand = 7;
             sendCommandIfAllowed();
         } else {
-            pendingAmount = currentState;
+            pendingAmount = (int) Math.pow(2, currentState);   // the direction bit, as a click sends it (none for -1)
         }
     }
 

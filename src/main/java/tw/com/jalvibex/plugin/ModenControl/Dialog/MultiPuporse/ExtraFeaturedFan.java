@@ -380,7 +380,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         curPowerState = value[6] & 0x01;
         setPowerState(false);
 
-        String msg = "";
+        String msg = null;
         switch ((value[5] & 0xF0) >> 4) {
             case 0x01:
                 msg = actionOptions[0] + onffOptions[curPowerState != 0 ? 1 : 0];
@@ -576,6 +576,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        closeWhenLost(controller == null);
     }
 
     @Override

@@ -561,6 +561,7 @@ private void bindAcKeys() {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        closeWhenLost(deviceData == null);
     }
 
     @Override

@@ -464,6 +464,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    @Override
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
+      closeWhenLost(nodeWrapper == null);
    }
 
    private void initButtons() {

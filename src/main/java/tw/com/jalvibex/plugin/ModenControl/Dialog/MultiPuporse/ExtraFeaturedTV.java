@@ -180,6 +180,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        closeWhenLost(nodeWrapper == null);
     }
 
     public interface OperatorCallback {
@@ -339,7 +340,6 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
                 R.drawable.ir_ac_water_off,
                 R.drawable.ic_ac_sleep_off,
                 R.drawable.ic_ac_mode_auto_off,
-                R.drawable.ic_ac_off,
                 R.drawable.ic_ac_fan_horizontal_off,
                 R.drawable.ic_ac_fan_vertical_off,
                 R.drawable.ic_ac_up, R.drawable.ic_ac_down,
@@ -351,7 +351,6 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
                 R.drawable.ir_ac_water_on,
                 R.drawable.ic_ac_sleep_on,
                 R.drawable.ic_ac_mode_auto_on,
-                R.drawable.ic_ac_on,
                 R.drawable.ic_ac_fan_horizontal_on,
                 R.drawable.ic_ac_fan_vertical_on,
                 R.drawable.ic_ac_up, R.drawable.ic_ac_down,

@@ -62,6 +62,7 @@ public class ML_SettingView extends BaseDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        closeWhenLost(settingsController == null);
     }
 
     @Override
