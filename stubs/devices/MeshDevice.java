@@ -30,7 +30,7 @@ public class MeshDevice {
     /** The door lock's PIN. */
     public int pin = 123456;
     /** The last feature command's five bytes (op 9). */
-    final int[] settings = new int[5];
+    public final int[] settings = new int[5];
     /** The parameter page's three bytes, and the registers read and written by address. */
     public final int[] parameters = {0x01, 0, 0};
     final Map<Integer, int[]> registers = new HashMap<>();

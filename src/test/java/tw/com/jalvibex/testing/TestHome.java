@@ -43,6 +43,7 @@ import tw.com.jalvibex.plugin.socket.WifiService;
 public class TestHome {
 
     public final MeshController network;
+    private final int type;
 
     public TestHome(Application app) throws Exception {
         this(app, "Test home", "Lamp");
@@ -50,6 +51,12 @@ public class TestHome {
 
     /** A home of this name with one lamp of this name; the app starts with the home made last. */
     public TestHome(Application app, String name, String lampName) throws Exception {
+        this(app, name, lampName, 4);
+    }
+
+    /** A home of this name with one node of this name and type (4 a lamp, 13 a curtain). */
+    public TestHome(Application app, String name, String lampName, int type) throws Exception {
+        this.type = type;
         ModenConfigActivity.activeInstance = Robolectric.buildActivity(ModenConfigActivity.class).get();
         MeshConfig config = new MeshConfig();
         config.initialize(true, true);
@@ -57,7 +64,7 @@ public class TestHome {
         config.addGroup("Main switch");
         MeshConfig.Node lamp = config.newNode();
         lamp.setName(lampName);
-        lamp.setType(4);
+        lamp.setType(type);
         config.addNode(lamp, 0);
         File json = new File(app.getCacheDir(), "mesh.json");
         try (FileOutputStream out = new FileOutputStream(json)) {
@@ -84,7 +91,7 @@ public class TestHome {
     /** The home's lamp as a device in the network at its address. */
     public MeshDevice lampDevice() {
         byte[] key = HexCodec.hexToBytes(network.toJson().getAsJsonArray("netKeys").get(0).getAsJsonObject().get("key").getAsString());
-        return new MeshDevice("AA:BB:CC:00:00:01", "Lamp", 4).join(key, lamp().getUnicastAddress(), Collections.emptyList());
+        return new MeshDevice("AA:BB:CC:00:00:01", "Lamp", type).join(key, lamp().getUnicastAddress(), Collections.emptyList());
     }
 
     /** The lamp's node in the network (node 0 is the provisioner). */

@@ -143,9 +143,9 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
         if (MeshHomeController.groups.size() == 1) {
             return 0;
         }
-        for (int p = Math.max(MeshHomeController.groupPosition, 0);
+        for (int p = MeshHomeController.groupPosition;
              p < MeshHomeController.groupPosition + MeshHomeController.groups.size(); p++) {
-            int index = p % MeshHomeController.groups.size();
+            int index = (p + MeshHomeController.groups.size()) % MeshHomeController.groups.size();   // the position is -1 until a group is shown
             if (MeshHomeController.groups.get(index).getMeshNode().getPackedValue() == target.getMeshNode().getPackedValue()) {
                 return (MeshHomeController.groups.size() << 9) + index;
             }

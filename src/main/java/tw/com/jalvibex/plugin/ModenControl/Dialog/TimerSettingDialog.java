@@ -264,8 +264,8 @@ public class TimerSettingDialog extends BaseDialogFragment {
 
                 hourPicker.setValue(value >> 24);
                 minutePicker.setValue((value >> 16)  & 0xFF);
-                hour = value >> 24;   // setValue does not call the pickers' listeners
-                minute = (value >> 16) & 0xFF;
+                hour = hourPicker.getValue();   // setValue does not call the pickers' listeners
+                minute = minutePicker.getValue();
 
                 setDaysMask((value >> 8) & 0xFF);
             }
