@@ -54,7 +54,7 @@ public class MeshDevice {
 
     /** The device is in the network of this key, at this address, in these groups. */
     public MeshDevice join(byte[] networkKey, int address, List<Integer> groups) {
-        this.networkId = BytesUtil.deriveKey(networkKey);
+        this.networkId = BytesUtil.deriveNetworkId(networkKey);
         this.address = address;
         subscriptions.clear();
         subscriptions.addAll(groups);

@@ -89,19 +89,19 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
         tw.com.jalvibex.plugin.ModenControl.Dialog.DialogAbout.DismissListener,
         DialogFragmentConfirmToDo.ConfirmListener, TextToSpeech.OnInitListener {
 
-    public static boolean provisioning = false;
+    public static boolean provKeyAccepted = false;
 
     @SuppressLint("RestrictedApi")
-    public static androidx.vectordrawable.graphics.drawable.ArgbEvaluator uiLock = new androidx.vectordrawable.graphics.drawable.ArgbEvaluator();
+    public static androidx.vectordrawable.graphics.drawable.ArgbEvaluator argbEvaluator = new androidx.vectordrawable.graphics.drawable.ArgbEvaluator();
 
-    public static MutableLiveData<String> statusLiveData = new MutableLiveData<>();
-    public static Boolean pendingFlag = false;
-    public static Boolean pendingFlagJ = false;
-    public static List<Integer> pendingNodeIds = new ArrayList<>();
-    public static Boolean pairingFlag = false;
-    public static Boolean scanFlag = false;
+    public static MutableLiveData<String> serverAddress = new MutableLiveData<>();
+    public static Boolean debugMode = false;
+    public static Boolean musicMode = false;
+    public static List<Integer> targetProxyAddresses = new ArrayList<>();
+    public static Boolean awaitingTargetProxy = false;
+    public static Boolean codeSequenceSent = false;
     public static Boolean legacy220 = false;
-    public static Boolean hintFlag = false;
+    public static Boolean awaitingDisconnect = false;
 
     @SuppressLint("StaticFieldLeak")
     public static View toastView;
@@ -113,42 +113,42 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
     public static boolean skipStop = false;
 
     public static boolean waitingForBackup = false;
-    public static float ttsVolume = 0.5f;
-    public static int retryTick = 0;
+    public static float clickEffectVolume = 0.5f;
+    public static int clickEffectType = 0;
 
     public static boolean healthReport = false;
-    public static boolean scanIdle = true;
+    public static boolean reloadNeeded = true;
     public static boolean connected = false;
 
     public static boolean wasConnected = false;
     public static boolean refreshMethod = true;
 
     public static boolean locationGranted = false;
-    public static boolean bleReady = false;
+    public static boolean fourColumns = false;
 
     public static boolean pendingRestart = false;
     public static boolean pendingSync = false;
-    public static boolean pendingNotify = false;
+    public static boolean pinDialogShown = false;
 
     public static int selectedIndex = -1;
     public static String connectedName = "";
 
     @SuppressLint("StaticFieldLeak")
-    public static NodeDisplayState currentNode = null;
+    public static NodeDisplayState proxyNode = null;
     public static int bestRssi = -200;
 
-    public static String lastMessage = "";
+    public static String networkId = "";
     public static boolean firstRun = true;
 
-    public static long scanDuration = 0;
-    public static boolean finishedFlag = false;
+    public static long scanCooldown = 0;
+    public static boolean featureActive = false;
 
     @SuppressLint("StaticFieldLeak")
-    public static NodeDisplayState pendingNode = null;
+    public static NodeDisplayState featureNode = null;
 
     @SuppressLint("StaticFieldLeak")
-    public static MeshGroup pendingDevice = null;
-    public static boolean shutdownFlag = false;
+    public static MeshGroup featureGroup = null;
+    public static boolean resyncPending = false;
     public static boolean restoreFlag = false;
     public static boolean resumeFlag = false;
 
@@ -172,15 +172,15 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
     public static boolean safePassword;
     public static int defaultTtl;
     public static int proxyInterval;
-    public static int rangeLimit;
+    public static int proxyIntervalSetting;
     public static String[] systemErrors;
     public static String systemOkMessage;
 
-    public static int lastAction = 0;
+    public static int featurePosition = 0;
     public static Boolean cachedFlag = null;
-    public static int cachedCount = 0;
+    public static int timerPosition = 0;
     public static boolean gpsEnabled = false;
-    public static int retryCount = 0;
+    public static int resyncCountdown = 0;
 
     public static SharedPreferences prefs;
 
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
         }
     };
 
-    public static boolean connectDevice(byte[] message) {
+    public static boolean sendToGateway(byte[] message) {
         boolean result = false;
         if (wifiService != null) {
             try {
@@ -288,11 +288,11 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
     }
 
     public static void resetState() {
-        scanIdle = true;
+        reloadNeeded = true;
         connected = false;
-        provisioning = false;
+        provKeyAccepted = false;
 
-        lastMessage = "";
+        networkId = "";
         MeshHomeController.pendingReset = false;
         ModenControlCommands.nodesByAddress.clear();
     }
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         if (MeshHomeController.panelNameIndex == 1) {
-            statusLiveData.setValue("0.0.0.0");
+            serverAddress.setValue("0.0.0.0");
             initWifiService();
         }
 
@@ -799,9 +799,9 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
         }
 
         private void connectToNode(ScannedDevice node) {
-            currentNode = ModenControlCommands.nodesByAddress.get(node.getAddress());
-            if (currentNode != null) {
-                connectedName = currentNode.getName();
+            proxyNode = ModenControlCommands.nodesByAddress.get(node.getAddress());
+            if (proxyNode != null) {
+                connectedName = proxyNode.getName();
             } else {
                 connectedName = node.getName();
             }
@@ -817,7 +817,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
             bestRssi = -200;
             bestNode = null;
             for (ScannedDevice n : nodes) {
-                if (pairingFlag && !pendingNodeIds.isEmpty() && !pendingNodeIds.contains(n.getAddress())) continue;   // the node a dialog waits for
+                if (awaitingTargetProxy && !targetProxyAddresses.isEmpty() && !targetProxyAddresses.contains(n.getAddress())) continue;   // the node a dialog waits for
                 if (nodeController.updating && n.getRole() != 12) continue;   // a file goes to a TV
                 if (n.getRssi() > bestRssi) {
                     bestRssi = n.getRssi();
@@ -860,12 +860,12 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
                         scanTicks = 0;
                     }
                 } else if (ModenControlCommands.flagSet) {
-                    scanDuration = ModenControlCommands.getScanCooldown(appContext);
-                    ModenControlCommands.busy = scanDuration > 0;
+                    scanCooldown = ModenControlCommands.getScanCooldown(appContext);
+                    ModenControlCommands.busy = scanCooldown > 0;
                     if (ModenControlCommands.busy) {
                         scanner.setScanning(false, false);
                         handler.removeCallbacks(scanTask);
-                        ModenControlCommands.selectedNode.startTimer(scanDuration, false);
+                        ModenControlCommands.selectedNode.startTimer(scanCooldown, false);
                         return;
                     }
                 } else {

@@ -5,11 +5,11 @@ import androidx.lifecycle.ViewModelProvider;
 import dagger.android.DispatchingAndroidInjector;
 
 public final class MainActivityAccessors {
-    public static void setActivityCallback(MainActivity activity, DispatchingAndroidInjector<Object> callback) {
+    public static void setInjector(MainActivity activity, DispatchingAndroidInjector<Object> callback) {
         activity.injector = callback;
     }
 
-    public static void setActivityViewModelFactory(MainActivity activity, ViewModelProvider.Factory factory) {
+    public static void setViewModelFactory(MainActivity activity, ViewModelProvider.Factory factory) {
         activity.viewModelFactory = factory;
     }
 }

@@ -67,8 +67,8 @@ public class MeshHomeApplication extends Application {
             @Override
             public void onActivityCreated(@NonNull Activity activity, Bundle savedInstanceState) {
                 if (activity instanceof HasInjector && activity instanceof MainActivity) {
-                    MainActivityAccessors.setActivityCallback((MainActivity) activity, injector);
-                    MainActivityAccessors.setActivityViewModelFactory((MainActivity) activity, viewModelFactory);
+                    MainActivityAccessors.setInjector((MainActivity) activity, injector);
+                    MainActivityAccessors.setViewModelFactory((MainActivity) activity, viewModelFactory);
                 }
                 if (activity instanceof FragmentActivity) {
                     ((FragmentActivity) activity).getSupportFragmentManager().registerFragmentLifecycleCallbacks(

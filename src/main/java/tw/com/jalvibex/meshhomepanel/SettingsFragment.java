@@ -38,7 +38,7 @@ import java.util.Objects;
 import java.util.zip.ZipEntry;
 
 import tw.com.jalvibex.homepanel.R;
-import tw.com.jalvibex.meshhomepanel.di.NetworkNameCallback;
+import tw.com.jalvibex.meshhomepanel.di.Injectable;
 import tw.com.jalvibex.meshhomepanel.utils.FileUtils;
 import tw.com.jalvibex.meshhomepanel.viewmodels.MainViewModel;
 import tw.com.jalvibex.plugin.FileServerActivity;
@@ -55,7 +55,7 @@ import tw.com.jalvibex.plugin.utils.Widget.tooltip.Tooltip;
 import tw.com.jalvibex.plugin.utils.Widget.tooltip.TooltipUtils;
 
 @SuppressLint("NonConstantResourceId")
-public class SettingsFragment extends Fragment implements NetworkNameCallback, DialogFragmentConfirmToDo.ConfirmListener, DialogPPP.PasswordCallback, DialogExportToTV.ExitListener, DialogFragmentName.NameListener {
+public class SettingsFragment extends Fragment implements Injectable, DialogFragmentConfirmToDo.ConfirmListener, DialogPPP.PasswordCallback, DialogExportToTV.ExitListener, DialogFragmentName.NameListener {
     private static final String LOG_TAG = SettingsFragment.class.getSimpleName();
 
     @BindView(R.id.action_import_network)
@@ -77,7 +77,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
     View action_import_export_container;
 
 
-    DialogPPP pppDialog = null;
+    DialogPPP passwordDialog = null;
     private MainViewModel viewModel;
     private SharedPreferences preferences;
     private Boolean prefSettingOpen = false;
@@ -105,11 +105,11 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         MainActivity.defaultTtl = ttl;
         if(ModenControlCommands.meshNetwork != null )
             ModenControlCommands.meshNetwork.setDefaultTtl(ttl);
-        MainActivity.rangeLimit = preferences.getInt("key_proxy_interval", 3000);
-        String serverKey = String.format("%s_remote_server", MainActivity.lastMessage);
-        MainActivity.statusLiveData.setValue(preferences.getString(serverKey,"192.168.1.1"));
+        MainActivity.proxyIntervalSetting = preferences.getInt("key_proxy_interval", 3000);
+        String serverKey = String.format("%s_remote_server", MainActivity.networkId);
+        MainActivity.serverAddress.setValue(preferences.getString(serverKey,"192.168.1.1"));
         // A changed server address only takes effect after a restart in Wi-Fi mode
-        if(pannelNameIndex == 1 && !Objects.equals(MainActivity.statusLiveData.getValue(), defaultServerAddress)) {
+        if(pannelNameIndex == 1 && !Objects.equals(MainActivity.serverAddress.getValue(), defaultServerAddress)) {
             restartApp();
         }
     }
@@ -155,7 +155,7 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         if(!prefSettingOpen) {
             prefSettingOpen = true;
             MainActivity.activityDepth++;
-            defaultServerAddress = MainActivity.statusLiveData.getValue();
+            defaultServerAddress = MainActivity.serverAddress.getValue();
             startActivityForResult(new Intent(getActivity(), PrefSettingActivity.class),999);
         }
     }
@@ -165,10 +165,10 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
             MeshHomeController.resetNetwork(false);
         }
         else {
-            if(pppDialog == null) {
-                pppDialog = DialogPPP.newInstance(R.drawable.ic_bolt, 1);
-                pppDialog.setTargetFragment(this, 0);
-                pppDialog.show(getParentFragmentManager(), null);
+            if(passwordDialog == null) {
+                passwordDialog = DialogPPP.newInstance(R.drawable.ic_bolt, 1);
+                passwordDialog.setTargetFragment(this, 0);
+                passwordDialog.show(getParentFragmentManager(), null);
             }
         }
     }
@@ -481,8 +481,8 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         ImageView image = containerNetworkName.findViewById(R.id.image);
         View textContainer = containerNetworkName.findViewById(R.id.text_container);
         TextView textName = containerNetworkName.findViewById(R.id.text);
-        ImageView arraw = containerNetworkName.findViewById(R.id.img_indicator);
-        arraw.setVisibility(View.VISIBLE);
+        ImageView arrow = containerNetworkName.findViewById(R.id.img_indicator);
+        arrow.setVisibility(View.VISIBLE);
         textContainer.setVisibility(View.VISIBLE);
         textName.setTextColor(getResources().getColor(R.color.milkwhite));
         containerNetworkName.setOnClickListener(this::onNetworkNameClick);
@@ -523,9 +523,9 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
         version.setText("4.0.1");
         version.setTextColor(getResources().getColor(R.color.lightGrey));
         containerVersion.setOnClickListener(v-> {
-            pppDialog = DialogPPP.newInstance(R.drawable.ic_oob_lock_outline, 2);
-            pppDialog.setTargetFragment(this, 0);
-            pppDialog.show(getParentFragmentManager(), null);
+            passwordDialog = DialogPPP.newInstance(R.drawable.ic_oob_lock_outline, 2);
+            passwordDialog.setTargetFragment(this, 0);
+            passwordDialog.show(getParentFragmentManager(), null);
         });
         View pluginContainer = root.findViewById(R.id.container_plugin);
         pluginContainer.setClickable(true);
@@ -600,8 +600,8 @@ public class SettingsFragment extends Fragment implements NetworkNameCallback, D
 
     @SuppressLint("ApplySharedPref")
     @Override
-    public void onPasswordChecked(int keyCode, boolean pressed) {
-        this.pppDialog = null;
-        MeshHomeController.onKeyPress(keyCode, pressed);
+    public void onPasswordChecked(int keyCode, boolean failed) {
+        this.passwordDialog = null;
+        MeshHomeController.onKeyPress(keyCode, failed);
     }
 }

@@ -199,7 +199,7 @@ public class MeshController {
 
     /** The network ID (k3 of the network key) in hex: the key of this network's settings. */
     public String getNetworkId() {
-        return CodecUtil.bytesToHex(BytesUtil.deriveKey(networkKey), false);
+        return CodecUtil.bytesToHex(BytesUtil.deriveNetworkId(networkKey), false);
     }
 
     public ApplicationKey getAppKey(int index) {

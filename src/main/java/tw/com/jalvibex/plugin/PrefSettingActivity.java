@@ -30,7 +30,7 @@ public class PrefSettingActivity extends AppCompatActivity {
     private SharedPreferences prefs;
 
     private String serverKey() {
-        return String.format("%s_remote_server", MainActivity.lastMessage);
+        return String.format("%s_remote_server", MainActivity.networkId);
     }
 
     @Override

@@ -13,7 +13,7 @@ public class BytesUtil {
      * The network ID of a network key: the mesh key derivation k3 (8 bytes), the low 64 bits of
      * AES-CMAC(AES-CMAC(s1("smk3"), key), "id64" || 0x01).
      */
-    public static byte[] deriveKey(byte[] networkKey) {
+    public static byte[] deriveNetworkId(byte[] networkKey) {
         byte[] salt = cmac(new byte[16], "smk3".getBytes(StandardCharsets.US_ASCII));
         byte[] t = cmac(salt, networkKey);
         byte[] result = cmac(t, new byte[]{'i', 'd', '6', '4', 0x01});

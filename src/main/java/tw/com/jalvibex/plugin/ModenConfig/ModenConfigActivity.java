@@ -602,14 +602,14 @@ public class ModenConfigActivity extends AppCompatActivity implements
         Iterator iterator = meshData.getNodesSubscribedTo(subscribeAddress).iterator();
         while (iterator.hasNext()) {
             MeshConfig.Node node = (MeshConfig.Node) iterator.next();
-            String key = String.format("%s_%d_cfg", new Object[]{MainActivity.lastMessage, node.getAddress()});
+            String key = String.format("%s_%d_cfg", new Object[]{MainActivity.networkId, node.getAddress()});
             MainActivity.prefs.edit().remove(key).apply();
         }
     }
 
     @SuppressLint({"DefaultLocale"})
     public static void clearNodeConfig(MeshConfig.Node node) {
-        String key = String.format("%s_%d_cfg", new Object[]{MainActivity.lastMessage, node.getAddress()});
+        String key = String.format("%s_%d_cfg", new Object[]{MainActivity.networkId, node.getAddress()});
         MainActivity.prefs.edit().remove(key).apply();
     }
 
@@ -658,7 +658,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     private void setupSwitchToGroupView() {
-        this.mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(this, MainActivity.bleReady ? 4 : 3));
+        this.mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(this, MainActivity.fourColumns ? 4 : 3));
         meshData.nameView = this.title_page;
         meshData.summaryView = this.title_name;
         meshData.iconView = this.title_feature_indicator;
@@ -699,7 +699,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
 
     @Override
     public void onNodeClick(MeshConfig.Node node) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         if (this.isNodeClickBusy) {
             return;
         }
@@ -756,7 +756,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
 
     @Override
     public void onGroupClick(MeshConfig.Group group, int index) {
-        this.audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        this.audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         if (this.isGroupClickBusy) {
             return;
         }
@@ -1134,7 +1134,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         Objects.requireNonNull(actionBar2);
         actionBar2.setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setDisplayShowCustomEnabled(true);
-        this.recycler_view_nodes.setLayoutManager(new GridLayoutManager(this, MainActivity.bleReady ? 4 : 3));
+        this.recycler_view_nodes.setLayoutManager(new GridLayoutManager(this, MainActivity.fourColumns ? 4 : 3));
         this.recycler_view_nodes.setHasFixedSize(true);
         this.recycler_view_groups.setHasFixedSize(true);
 

@@ -184,7 +184,7 @@ implements PopupMenu.OnMenuItemClickListener,
     private String pendingDeleteName = null;
     private MeshGroup pendingGroup = null;
     private boolean multiSelect = false;
-    private DialogPPP pppDialog = null;
+    private DialogPPP passwordDialog = null;
     private boolean operationBusy = false;
     private DialogFragmentName nameDialog = null;
     private boolean deletingFlag = false;
@@ -228,7 +228,7 @@ implements PopupMenu.OnMenuItemClickListener,
         MainActivity.setTouchTarget(view_menu_favorite, this::onFavoriteTouch);
 
         nodeRecycle = view.findViewById(R.id.recycler_view_nodes);
-        nodeRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.bleReady ? 4 : 3));
+        nodeRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.fourColumns ? 4 : 3));
         nodeRecycle.setHasFixedSize(true);
         Objects.requireNonNull(nodeRecycle.getItemAnimator()).setChangeDuration(0L);
         groupAdapter = new MixedGroupAdapter(context);
@@ -307,23 +307,23 @@ implements PopupMenu.OnMenuItemClickListener,
         MeshController meshController = viewModel.getMeshRepository().getMeshController();
         ModenControlCommands.meshNetwork = meshController.getMeshNetwork();
         try {
-            MainActivity.lastMessage = meshController.getNetworkId();
+            MainActivity.networkId = meshController.getNetworkId();
         } catch (Exception e) {
-            MainActivity.lastMessage = "";
+            MainActivity.networkId = "";
         }
 
         if (MeshHomeController.panelNameIndex == 1) {
-            MainActivity.statusLiveData.setValue(MainActivity.prefs.getString(String.format("%s_remote_server", MainActivity.lastMessage), "192.168.1.1"));
+            MainActivity.serverAddress.setValue(MainActivity.prefs.getString(String.format("%s_remote_server", MainActivity.networkId), "192.168.1.1"));
         }
 
-        MainActivity.nodeController.lastMessage = String.format("%s_nodeUpdated:", MainActivity.lastMessage);
+        MainActivity.nodeController.nodeSyncKey = String.format("%s_nodeUpdated:", MainActivity.networkId);
         if(MainActivity.firstRun) {
             MainActivity.firstRun = false;
             Log.d("DDD.readDB", "Done!");
             MeshHomeController.loadCurrentConfig();
             return;
         }
-        String syncList = MainActivity.prefs.getString(MainActivity.nodeController.lastMessage, "AAA");
+        String syncList = MainActivity.prefs.getString(MainActivity.nodeController.nodeSyncKey, "AAA");
 
         List<MeshProvisionerData> dataList = meshController.getProvisionerDataList();
 
@@ -412,11 +412,11 @@ implements PopupMenu.OnMenuItemClickListener,
                     MainActivity.wasConnected = isConnected;
                     String message;
                     if (isConnected) {
-                        message = (MainActivity.pendingFlagJ ? getString(R.string.music_scene_host) + " " : "") + MainActivity.connectedName + getString(R.string.status_connected);
+                        message = (MainActivity.musicMode ? getString(R.string.music_scene_host) + " " : "") + MainActivity.connectedName + getString(R.string.status_connected);
                         MainActivity.statusText.setText(Html.fromHtml(ModenControlCommands.appendLog(MainActivity.systemOkMessage, true)));
                     } else {
-                        MainActivity.hintFlag = false;
-                        message = (MainActivity.pendingFlagJ && !MainActivity.pairingFlag ? getString(R.string.music_scene_host) + " " : "") + MainActivity.connectedName + getString(R.string.status_disconnected);
+                        MainActivity.awaitingDisconnect = false;
+                        message = (MainActivity.musicMode && !MainActivity.awaitingTargetProxy ? getString(R.string.music_scene_host) + " " : "") + MainActivity.connectedName + getString(R.string.status_disconnected);
                         MainActivity.connectedName = "";
                         MainActivity.connected = false;
                         MainActivity.nodeController.onOffLive.setValue(false);
@@ -531,10 +531,10 @@ implements PopupMenu.OnMenuItemClickListener,
         else if (!MainActivity.safePassword)
             MeshHomeController.resetNetwork(false);
         else {
-            if (pppDialog == null) {
-                pppDialog = DialogPPP.newInstance(R.drawable.ic_bolt, 1);
-                pppDialog.setTargetFragment(this, 0);
-                pppDialog.show(getParentFragmentManager(), null);
+            if (passwordDialog == null) {
+                passwordDialog = DialogPPP.newInstance(R.drawable.ic_bolt, 1);
+                passwordDialog.setTargetFragment(this, 0);
+                passwordDialog.show(getParentFragmentManager(), null);
             }
         }
     }
@@ -564,7 +564,7 @@ implements PopupMenu.OnMenuItemClickListener,
         popupMenu.setOnMenuItemClickListener(this);
         
         action_option_icon.setOnClickListener(view -> showOptionMenu(popupMenu, view));
-        setItemHighlight(gridItem, MainActivity.bleReady);
+        setItemHighlight(gridItem, MainActivity.fourColumns);
         setItemHighlight(picModeItem, modeFlags[2]);
         setItemHighlight(paramSettingItem, modeFlags[6]);
         setItemHighlight(otaP2pItem, modeFlags[8]);
@@ -572,13 +572,13 @@ implements PopupMenu.OnMenuItemClickListener,
         setItemHighlight(otaNodeItem, modeFlags[3]);
         setItemHighlight(resetNodeItem, modeFlags[4]);
         setItemHighlight(videoGuideItem, false);
-        gridItem.setIcon(MainActivity.bleReady ? R.drawable.ic_square_grid_2x2_on : R.drawable.ic_square_grid_2x2_off);
-        gridItem.setChecked(MainActivity.bleReady);
+        gridItem.setIcon(MainActivity.fourColumns ? R.drawable.ic_square_grid_2x2_on : R.drawable.ic_square_grid_2x2_off);
+        gridItem.setChecked(MainActivity.fourColumns);
         paramSettingItem.setVisible(false);
         paramSettingItem.setChecked(false);
         if (MeshHomeController.panelNameIndex != 1) {
-            otaNodeItem.setVisible((MainActivity.provisioning));
-            otaForceItem.setVisible((MainActivity.provisioning && MainActivity.pendingFlag));
+            otaNodeItem.setVisible((MainActivity.provKeyAccepted));
+            otaForceItem.setVisible((MainActivity.provKeyAccepted && MainActivity.debugMode));
             otaNodeItem.setChecked(false);
             otaForceItem.setChecked(false);
         } else {
@@ -852,7 +852,7 @@ implements PopupMenu.OnMenuItemClickListener,
 
     public void toggleNode(int position, boolean isQuery) {
         if(!MainActivity.connected) {
-            MainActivity.finishedFlag = false;
+            MainActivity.featureActive = false;
             return;
         }
 
@@ -867,7 +867,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 nodeAdapter.notifyDataSetChanged();
                 return;
             } else {
-                MainActivity.finishedFlag = false;
+                MainActivity.featureActive = false;
             }
         } else {
             NodeDisplayState node = MeshHomeController.nodes.get(position);
@@ -899,7 +899,7 @@ implements PopupMenu.OnMenuItemClickListener,
             }
             if (status)
                 return;
-            MainActivity.finishedFlag = false;
+            MainActivity.featureActive = false;
             node.startBlink();
         }
         String message = getString(R.string.mesg_operation_too_fast);
@@ -940,7 +940,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 MeshHomeController.deleteBackupFile(pendingDeleteName);
             }
             pendingDeleteName = null;
-            MainActivity.prefs.edit().remove(MainActivity.nodeController.lastMessage).commit();
+            MainActivity.prefs.edit().remove(MainActivity.nodeController.nodeSyncKey).commit();
         }
     }
 
@@ -948,11 +948,11 @@ implements PopupMenu.OnMenuItemClickListener,
     public void onNodeLongClick(int position) {
         if (ModenControlCommands.counter != 0)
             return;
-        if (MainActivity.finishedFlag)
+        if (MainActivity.featureActive)
             return;
         position = position % MeshHomeController.groups.size();
-        MainActivity.finishedFlag = true;
-        MainActivity.lastAction = position;
+        MainActivity.featureActive = true;
+        MainActivity.featurePosition = position;
         if (MeshHomeController.panelNameIndex != 1)
             toggleNode(position, true);
         else {
@@ -1047,12 +1047,12 @@ implements PopupMenu.OnMenuItemClickListener,
 
     @Override
     public void onSceneCancelled(int position) {
-        MainActivity.finishedFlag = false;
+        MainActivity.featureActive = false;
         if (MainActivity.nodeController.lastStatus == 1) {
-            MainActivity.pendingDevice = null;
+            MainActivity.featureGroup = null;
             MeshGroup g = MeshHomeController.groups.get(position);
-            if (MainActivity.pendingFlagJ) {
-                MainActivity.pendingFlagJ = false;
+            if (MainActivity.musicMode) {
+                MainActivity.musicMode = false;
                 ModenControlCommands.sendGroupFade(g, 7, true, g.isChecked());
             } else {
                 String message = g.getName() + " " + getString(!g.checked ? R.string.status_off : R.string.status_on);
@@ -1063,10 +1063,10 @@ implements PopupMenu.OnMenuItemClickListener,
             MainActivity.nodeController.updateGroupMembers(g);
             MainActivity.nodeController.updateParentGroup(g);
         } else {
-            MainActivity.pendingNode = null;
+            MainActivity.featureNode = null;
             NodeDisplayState cc = MeshHomeController.nodes.get(position);
-            if (MainActivity.pendingFlagJ) {
-                MainActivity.pendingFlagJ = false;
+            if (MainActivity.musicMode) {
+                MainActivity.musicMode = false;
                 ModenControlCommands.sendNodeFade(cc, 7, true, true);
             } else {
                 Log.d("DDD", "Query");
@@ -1081,12 +1081,12 @@ implements PopupMenu.OnMenuItemClickListener,
 
     @Override
     public void onSceneConfirmed(int position) {
-        MainActivity.finishedFlag = false;
+        MainActivity.featureActive = false;
         if (MainActivity.nodeController.lastStatus == 1) {
-            MainActivity.pendingDevice = null;
+            MainActivity.featureGroup = null;
             MeshGroup g = MeshHomeController.groups.get(position);
-            if (MainActivity.pendingFlagJ) {
-                MainActivity.pendingFlagJ = false;
+            if (MainActivity.musicMode) {
+                MainActivity.musicMode = false;
                 ModenControlCommands.sendGroupFade(g, 7, true, true);
             } else {
                 String message = g.getName() + " " + getString(!g.checked ? R.string.status_off : R.string.status_on);
@@ -1096,10 +1096,10 @@ implements PopupMenu.OnMenuItemClickListener,
             MainActivity.nodeController.updateGroupMembers(g);
             MainActivity.nodeController.updateParentGroup(g);
         } else {
-            MainActivity.pendingNode = null;
+            MainActivity.featureNode = null;
             NodeDisplayState g = MeshHomeController.nodes.get(position);
-            if (MainActivity.pendingFlagJ) {
-                MainActivity.pendingFlagJ = false;
+            if (MainActivity.musicMode) {
+                MainActivity.musicMode = false;
                 ModenControlCommands.sendNodeFade(g, 7, true, true);
             } else {
                 String message = g.getName() + " " + getString(!g.checked ? R.string.status_off : R.string.status_on);
@@ -1186,7 +1186,7 @@ implements PopupMenu.OnMenuItemClickListener,
     public void onItemLongClick2(int position) {
         if (ModenControlCommands.counter != 0)
             return;
-        if (MainActivity.finishedFlag)
+        if (MainActivity.featureActive)
             return;
 
         NodeDisplayState node = MeshHomeController.nodes.get(position);
@@ -1196,8 +1196,8 @@ implements PopupMenu.OnMenuItemClickListener,
             MainActivity.speakIfEnabled(message);
             return;
         }
-        MainActivity.finishedFlag = true;
-        MainActivity.lastAction = position;
+        MainActivity.featureActive = true;
+        MainActivity.featurePosition = position;
         if (MeshHomeController.panelNameIndex != 1) {
             toggleNode(position, false);
         } else {
@@ -1277,7 +1277,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     private void syncNodeList() {
-        String syncList = MainActivity.prefs.getString(MainActivity.nodeController.lastMessage, "AAA");
+        String syncList = MainActivity.prefs.getString(MainActivity.nodeController.nodeSyncKey, "AAA");
         String[] nodeList = syncList.split(",");
         if (nodeList.length == 1) {
             ModenControlCommands.sendActivation(false);
@@ -1333,7 +1333,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     private void setupSwitchToGroup() {
-        mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.bleReady ? 4 : 3));
+        mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.fourColumns ? 4 : 3));
         MeshHomeController.statusText = title_page;
         MeshHomeController.titleText = title_name;
         MeshHomeController.iconImage = title_feature_indicator;
@@ -1454,7 +1454,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
     
     public void openTimerSetting() {
-        final int pos = MainActivity.cachedCount;
+        final int pos = MainActivity.timerPosition;
         final NodeDisplayState node = MeshHomeController.nodes.get(pos);
 
         TimerSettingDialog dialog = TimerSettingDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, null, node);
@@ -1508,7 +1508,7 @@ implements PopupMenu.OnMenuItemClickListener,
     
     @Override
     public void onPasswordChecked(int position, boolean cancelEvent) {
-        pppDialog = null;
+        passwordDialog = null;
         MeshHomeController.onKeyPress(position, cancelEvent);
     }
 
@@ -1529,9 +1529,9 @@ implements PopupMenu.OnMenuItemClickListener,
                 target.setPackedValue(attachedPin | (1 << 25));
                 ModenControlCommands.sendNodeFade(target, 9, true, target.checked);
             }
-            MainActivity.pendingNotify = false;
+            MainActivity.pinDialogShown = false;
         } else
-            MainActivity.pendingNotify = false;
+            MainActivity.pinDialogShown = false;
     }
 
     @Override
@@ -1562,12 +1562,12 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     public void openExtraFeature(boolean groupMode, byte[] extraData) {
-        MainActivity.finishedFlag = true;
-        final int pos = MainActivity.lastAction;
+        MainActivity.featureActive = true;
+        final int pos = MainActivity.featurePosition;
         androidx.fragment.app.DialogFragment f;
         if (groupMode) {
             final MeshGroup g = MeshHomeController.groups.get(pos);
-            MainActivity.pendingDevice = g;
+            MainActivity.featureGroup = g;
             final int type = g.getType();
                 switch (type) {        // Group
                     case 4:     // RGB
@@ -1594,7 +1594,7 @@ implements PopupMenu.OnMenuItemClickListener,
 
         } else {
             final NodeDisplayState cc = MeshHomeController.nodes.get(pos);
-            MainActivity.pendingNode = cc;
+            MainActivity.featureNode = cc;
                 switch (cc.getType()) {
                     case 4:         // RGB
                         f = DialogExtraFeaturedRGB.newInstance("", "", pos, null, cc);
@@ -1609,8 +1609,8 @@ implements PopupMenu.OnMenuItemClickListener,
                         f = ColorTempSceneDialog.newInstance("", "", pos, null, cc);
                         break;
                     case 8:
-                        MainActivity.pendingNode = null;
-                        MainActivity.finishedFlag = false;
+                        MainActivity.featureNode = null;
+                        MainActivity.featureActive = false;
                         cc.level = (cc.level + 1) % 4;
                         showNodeDetail(pos, 0);
                         return;
@@ -1656,7 +1656,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     public void stampNow(int position, boolean turnHigh) {
-        MainActivity.cachedCount = position;
+        MainActivity.timerPosition = position;
         Calendar now = Calendar.getInstance();
         final int y = now.get(Calendar.YEAR);
         final int m = now.get(Calendar.MONTH);
@@ -1792,11 +1792,11 @@ implements PopupMenu.OnMenuItemClickListener,
                 return true;
             }
             case R.id.action_grid: {
-                item.setIcon((MainActivity.bleReady = !MainActivity.bleReady) ? R.drawable.ic_square_grid_2x2_on : R.drawable.ic_square_grid_2x2_off);
-                setItemHighlight(gridItem, MainActivity.bleReady);
-                gridItem.setChecked(MainActivity.bleReady);
-                nodeRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.bleReady ? 4 : 3));
-                mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.bleReady ? 4 : 3));
+                item.setIcon((MainActivity.fourColumns = !MainActivity.fourColumns) ? R.drawable.ic_square_grid_2x2_on : R.drawable.ic_square_grid_2x2_off);
+                setItemHighlight(gridItem, MainActivity.fourColumns);
+                gridItem.setChecked(MainActivity.fourColumns);
+                nodeRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.fourColumns ? 4 : 3));
+                mSwitchToGroupRecycle.setLayoutManager(new GridLayoutManager(requireContext(), MainActivity.fourColumns ? 4 : 3));
                 nodeAdapter.notifyDataSetChanged();
                 return true;
             }
@@ -1950,7 +1950,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 ModenControlCommands.selectedNode.refreshStatus();
                 if (MainActivity.resumeFlag != MainActivity.wasConnected) {
                     MainActivity.resumeFlag = MainActivity.wasConnected;
-                    ModenControlCommands.retryCount++;
+                    ModenControlCommands.connectionCount++;
                     if (!ModenControlCommands.flagSet) {
                         ModenControlCommands.flagSet = true;
                         return;
@@ -1959,12 +1959,12 @@ implements PopupMenu.OnMenuItemClickListener,
             } else {
                 MainActivity.resumeFlag = false;
                 if (!MainActivity.waitingForBackup && count > 0 && !MeshHomeController.pendingReset) {
-                    if (ModenControlCommands.retryCount > 0) {
-                        MainActivity.scanDuration = ModenControlCommands.getScanCooldown(context);
-                        ModenControlCommands.busy = (MainActivity.scanDuration > 0);
+                    if (ModenControlCommands.connectionCount > 0) {
+                        MainActivity.scanCooldown = ModenControlCommands.getScanCooldown(context);
+                        ModenControlCommands.busy = (MainActivity.scanCooldown > 0);
                         if (ModenControlCommands.busy) {
                             MainActivity.autoScan.stop();
-                            ModenControlCommands.selectedNode.startTimer(MainActivity.scanDuration, false);
+                            ModenControlCommands.selectedNode.startTimer(MainActivity.scanCooldown, false);
                         }
                     }
                     MainActivity.autoScan.start();

@@ -108,7 +108,7 @@ public class MeshHomeController {
     public int pendingCode;
     public int lastOpcode;
     public int lastStatus;
-    public String lastMessage;
+    public String nodeSyncKey;
     public byte[] pendingPayload;
 
     public MeshHomeController(Context ctx, FragmentActivity fm, MainViewModel viewModel) {
@@ -170,9 +170,9 @@ public class MeshHomeController {
                     result = state.getName() + " " + context.getString(R.string.operation_success);
                     break;
                 case 3:
-                    if (!MainActivity.pendingNotify) {
+                    if (!MainActivity.pinDialogShown) {
                         int idx = ModenControlCommands.addressByNode.get(state);
-                        MainActivity.pendingNotify = true;
+                        MainActivity.pinDialogShown = true;
                         VirtualNodeFragment.mixedFragment.showNodeDetail(idx, 1);
                     }
                     return;
@@ -212,9 +212,9 @@ public class MeshHomeController {
                     result = state.getName() + " " + context.getString(R.string.operation_success);
                     break;
                 case 3:
-                    if (!MainActivity.pendingNotify) {
+                    if (!MainActivity.pinDialogShown) {
                         int idx = ModenControlCommands.addressByNode.get(state);
-                        MainActivity.pendingNotify = true;
+                        MainActivity.pinDialogShown = true;
                         VirtualNodeFragment.mixedFragment.showNodeDetail(idx, 1);
                     }
                     return;
@@ -326,7 +326,7 @@ public class MeshHomeController {
             int raw = alive & 0x7F;
             if (raw < ModenControlCommands.temperatureCurve.length) {
                 int temp = ModenControlCommands.temperatureCurve[raw];
-                if (MainActivity.pendingFlag) {
+                if (MainActivity.debugMode) {
                     message += ", " + context.getString(R.string.temperature) + " " + temp;
                 } else if (temp <= -20 || temp >= 115) {
                     message += ", " + context.getString(R.string.temperature_abnormal);
@@ -368,7 +368,7 @@ public class MeshHomeController {
         if (MainActivity.healthReport) {
             if (appliance < ModenControlCommands.temperatureCurve.length) {
                 int t = ModenControlCommands.temperatureCurve[appliance];
-                if (MainActivity.pendingFlag) {
+                if (MainActivity.debugMode) {
                     message += ", " + context.getString(R.string.temperature)
                             + " " + t;
                 } else if (t <= -20 || t >= 115) {
@@ -405,7 +405,7 @@ public class MeshHomeController {
             srcState.setForced(wasForced);
         }
         if (srcState != null && dstGroup != null && dstGroup.getType() != 3) ;
-        else if (MainActivity.pendingFlagJ && handleBindingStatus(msg)) ;
+        else if (MainActivity.musicMode && handleBindingStatus(msg)) ;
         else if (handleVendorMessage(msg)) ;
         else {
             boolean oldMatch = srcState != null && ModenControlCommands.scanCount == destId &&
@@ -426,7 +426,7 @@ public class MeshHomeController {
                             int raw = onOff.getTargetTemperature();
                             if (raw < ModenControlCommands.temperatureCurve.length) {
                                 int t = ModenControlCommands.temperatureCurve[raw];
-                                if (MainActivity.pendingFlag) {
+                                if (MainActivity.debugMode) {
                                     message += ", " + context.getString(R.string.temperature)
                                             + " " + t;
                                 } else if (t <= -20 || t >= 115) {
@@ -481,7 +481,7 @@ public class MeshHomeController {
                             int raw = onOff.getTargetTemperature();
                             if (raw < ModenControlCommands.temperatureCurve.length) {
                                 int t = ModenControlCommands.temperatureCurve[raw];
-                                if (MainActivity.pendingFlag) {
+                                if (MainActivity.debugMode) {
                                     message += ", " + context.getString(R.string.temperature)
                                             + " " + t;
                                 } else if (t <= -20 || t >= 115) {
@@ -556,7 +556,7 @@ public class MeshHomeController {
                         ttlVal = ttlStatus.getTtl() & 0x7F;
                         if (ttlVal < ModenControlCommands.temperatureCurve.length) {
                             int t = ModenControlCommands.temperatureCurve[ttlVal];
-                            if (MainActivity.pendingFlag) {
+                            if (MainActivity.debugMode) {
                                 message += ", " + context.getString(R.string.temperature)
                                         + " " + t;
                             } else if (t <= -20 || t >= 115) {
@@ -578,7 +578,7 @@ public class MeshHomeController {
                         int raw = ttlStatus.getTtl() & 0x7F;
                         if (raw < ModenControlCommands.temperatureCurve.length) {
                             int t = ModenControlCommands.temperatureCurve[raw];
-                            if (MainActivity.pendingFlag) {
+                            if (MainActivity.debugMode) {
                                 message += ", " + context.getString(R.string.temperature)
                                         + " " + t;
                             } else if (t <= -20 || t >= 115) {
@@ -675,7 +675,7 @@ public class MeshHomeController {
             case 2:
                 if (!isLong) {
                     pinCounter = 0;
-                    MainActivity.provisioning = true;
+                    MainActivity.provKeyAccepted = true;
                     MainActivity.selectNetworkTab();
                     return;
                 }
@@ -800,7 +800,7 @@ public class MeshHomeController {
                 throw new java.lang.IllegalArgumentException();
             }
 
-            MainActivity.scanIdle = true;
+            MainActivity.reloadNeeded = true;
             imported = true;
 
             // import network configuration
@@ -889,7 +889,7 @@ public class MeshHomeController {
                 }
                 throw new IllegalArgumentException();
             }
-            MainActivity.scanIdle = true;
+            MainActivity.reloadNeeded = true;
             // import network configuration
             Uri jsonUri = Uri.fromFile(json);
             MainActivity.meshViewModel.getMeshRepository().importFromUri(absPath, jsonUri);
@@ -1360,8 +1360,8 @@ public class MeshHomeController {
             NodeDisplayState sender = ModenControlCommands.nodesByAddress.get(src);
             if (sender == null) return false;
             if (parts[0] == 0xC6 && parts[1] == 3) {
-                MainActivity.shutdownFlag = true;
-                MainActivity.retryCount = 2;
+                MainActivity.resyncPending = true;
+                MainActivity.resyncCountdown = 2;
                 return true;
             }
             return false;
@@ -1592,7 +1592,7 @@ public class MeshHomeController {
 
     @SuppressLint("DefaultLocale")
     public void loadGroups(Context ctx, List<MeshProvisionerData> list) {
-        if (panelNameIndex != 1) MainActivity.scanner.startScan(MainActivity.lastMessage);
+        if (panelNameIndex != 1) MainActivity.scanner.startScan(MainActivity.networkId);
         Uri brightImage = null, darkImage = null;
         int index = 0;
 

@@ -92,13 +92,13 @@ public class UuidUtils {
             return null;
         }
 
-        int uuid32;
+        int uuid16;
         if (isLittleEndian) {
-            uuid32 = ((data[pos + 1] & 0xff) << 8) | (data[pos] & 0xff);
+            uuid16 = ((data[pos + 1] & 0xff) << 8) | (data[pos] & 0xff);
         } else {
-            uuid32 = ((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff);
+            uuid16 = ((data[pos] & 0xff) << 8) | (data[pos + 1] & 0xff);
         }
-        return buildBaseUuid(0, 0, (uuid32 >> 8) & 0xff, uuid32 & 0xff);
+        return buildBaseUuid(0, 0, (uuid16 >> 8) & 0xff, uuid16 & 0xff);
     }
 
     /**
@@ -132,26 +132,26 @@ public class UuidUtils {
             return null;
         }
 
-        int var0;
-        int var1;
-        int var2;
-        int var3;
+        int uuidByte0;
+        int uuidByte1;
+        int uuidByte2;
+        int uuidByte3;
         if (isLittleEndian) {
-            var0 = data[pos + 3] & 0xff;
-            var1 = data[pos + 2] & 0xff;
-            var2 = data[pos + 1] & 0xff;
-            var3 = data[pos] & 0xff;
+            uuidByte0 = data[pos + 3] & 0xff;
+            uuidByte1 = data[pos + 2] & 0xff;
+            uuidByte2 = data[pos + 1] & 0xff;
+            uuidByte3 = data[pos] & 0xff;
         } else {
-            var0 = data[pos] & 0xff;
-            var1 = data[pos + 1] & 0xff;
-            var2 = data[pos + 2] & 0xff;
-            var3 = data[pos + 3] & 0xff;
+            uuidByte0 = data[pos] & 0xff;
+            uuidByte1 = data[pos + 1] & 0xff;
+            uuidByte2 = data[pos + 2] & 0xff;
+            uuidByte3 = data[pos + 3] & 0xff;
         }
-        return buildBaseUuid(var0, var1, var2, var3);
+        return buildBaseUuid(uuidByte0, uuidByte1, uuidByte2, uuidByte3);
     }
 
-    private static UUID buildBaseUuid(int var0, int var1, int var2, int var3) {
+    private static UUID buildBaseUuid(int uuidByte0, int uuidByte1, int uuidByte2, int uuidByte3) {
         return UUID.fromString(String.format("%02x%02x%02x%02x-0000-1000-8000-00805f9b34fb",
-            var0, var1, var2, var3));
+            uuidByte0, uuidByte1, uuidByte2, uuidByte3));
     }
 }

@@ -29,7 +29,7 @@ public class CommandScheduler {
                     break;
                 case 5:
                 case 0:
-                    if (MainActivity.finishedFlag && MainActivity.pendingDevice == null)
+                    if (MainActivity.featureActive && MainActivity.featureGroup == null)
                         VirtualNodeFragment.mixedFragment.openExtraFeature(true, null);
                     break;
 

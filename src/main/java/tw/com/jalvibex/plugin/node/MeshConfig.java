@@ -568,7 +568,7 @@ public class MeshConfig {
             pendingNodes = new ArrayList<>();
         }
 
-        networkKeyHex = CodecUtil.bytesToHex(BytesUtil.deriveKey(networkKey), false);
+        networkKeyHex = CodecUtil.bytesToHex(BytesUtil.deriveNetworkId(networkKey), false);
     }
 
     @SuppressLint("DefaultLocale")
@@ -749,7 +749,7 @@ public class MeshConfig {
         JsonObject netKey = jsonNetKeys.get(0).getAsJsonObject();
         String key = netKey.get("key").getAsString();
         networkKey = HexCodec.hexToBytes(key);
-        networkKeyHex = CodecUtil.bytesToHex(BytesUtil.deriveKey(networkKey), false);
+        networkKeyHex = CodecUtil.bytesToHex(BytesUtil.deriveNetworkId(networkKey), false);
     }
 
     public void parseNodes(JsonArray jsonNodes) {

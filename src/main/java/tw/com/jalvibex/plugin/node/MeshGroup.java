@@ -41,8 +41,8 @@ public class MeshGroup extends MeshNode {
         int[] gradient_colors = new int[]{
                 0xFFCC33, 0xFFE25F, 0xFFFFFF
         };
-        int color = (cct <= 50) ? (Integer) MainActivity.uiLock.evaluate((float) cct / 50, gradient_colors[0], gradient_colors[1]) :
-                (Integer) MainActivity.uiLock.evaluate((float) (cct - 50) / 50, gradient_colors[1], gradient_colors[2]);
+        int color = (cct <= 50) ? (Integer) MainActivity.argbEvaluator.evaluate((float) cct / 50, gradient_colors[0], gradient_colors[1]) :
+                (Integer) MainActivity.argbEvaluator.evaluate((float) (cct - 50) / 50, gradient_colors[1], gradient_colors[2]);
         if (light > 2) {
             int alpha = 155 + (int) (100 * ((float) light / 100));
             color |= alpha << 24;

@@ -33,8 +33,8 @@ public class NodeDisplayState extends MeshNode {
 
         int[] gradientColors = {0xFFCC33, 0xFFE25F, 0xFFFFFF};
         int blendedColor = strength <= 50
-                ? (int) MainActivity.uiLock.evaluate(strength / 50f, gradientColors[0], gradientColors[1])
-                : (int) MainActivity.uiLock.evaluate((strength - 50) / 50f, gradientColors[1], gradientColors[2]);
+                ? (int) MainActivity.argbEvaluator.evaluate(strength / 50f, gradientColors[0], gradientColors[1])
+                : (int) MainActivity.argbEvaluator.evaluate((strength - 50) / 50f, gradientColors[1], gradientColors[2]);
 
         return level>2 ? (blendedColor | ((int)(level / 100.0f * 100.0f) + 155) << 24) : (blendedColor & 0x00000000);
     }

@@ -127,7 +127,7 @@ public class ProgressIndicator {
         MainActivity.nodeController.busyLive.setValue(null);
         hide();
         Log.d("DDD.aaa", "remove nodeKey");
-        MeshHomeController.prefs.edit().putString(MainActivity.nodeController.lastMessage , "AAA").commit();
+        MeshHomeController.prefs.edit().putString(MainActivity.nodeController.nodeSyncKey , "AAA").commit();
         if(hasPendingRemoval) {
             MainActivity.meshViewModel.reloadNetwork();
         }

@@ -50,8 +50,8 @@ public class RetryTimer {
             switch(this.state) {
                 case 2:VirtualNodeFragment.mixedFragment.openTimerSetting();break;
                 case 0:
-                case 5:if(MainActivity.finishedFlag && MainActivity.pendingNode==null) VirtualNodeFragment.mixedFragment.openExtraFeature(false,MainActivity.nodeController.pendingPayload);break;
-                default:MainActivity.finishedFlag=false;
+                case 5:if(MainActivity.featureActive && MainActivity.featureNode==null) VirtualNodeFragment.mixedFragment.openExtraFeature(false,MainActivity.nodeController.pendingPayload);break;
+                default:MainActivity.featureActive=false;
             }
         }else if (retriesLeft > 0) {
             retriesLeft--;
@@ -73,7 +73,7 @@ public class RetryTimer {
                 MainActivity.nodeController.refreshGroupStates(node);
                 VirtualNodeFragment.mixedFragment.groupAdapter.refreshView();
                 VirtualNodeFragment.mixedFragment.nodeAdapter.notifyDataSetChanged();
-                MainActivity.finishedFlag = false;
+                MainActivity.featureActive = false;
             }
         }
         stop();

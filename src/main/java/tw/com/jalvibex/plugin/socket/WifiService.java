@@ -67,7 +67,7 @@ public class WifiService extends Service {
         if(receiveThread!=null)receiveThread.shutdown();   // a new connection replaces the last one
         closeSocket(socketRef);
         try {
-            serverHost = MainActivity.statusLiveData.getValue();
+            serverHost = MainActivity.serverAddress.getValue();
             socket = new Socket(serverHost, 5050);
             socketRef = new WeakReference<>(socket);
             receiveThread = new ReceiveThread(socket);
@@ -202,7 +202,7 @@ public class WifiService extends Service {
 		hostObserver = s -> {
 		    onHostChanged(s);
         };
-		MainActivity.statusLiveData.observe(MainActivity.activity, hostObserver);
+		MainActivity.serverAddress.observe(MainActivity.activity, hostObserver);
 		broadcaster = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
 	}
 
@@ -215,7 +215,7 @@ public class WifiService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		MainActivity.statusLiveData.removeObserver(hostObserver);
+		MainActivity.serverAddress.removeObserver(hostObserver);
 		handler.removeCallbacks(heartbeatTask);
         if(receiveThread!=null)receiveThread.shutdown();
 		closeSocket(socketRef);

@@ -53,7 +53,7 @@ public class FeatureDialogTest {
         dialog.getDialog().findViewById(R.id.ok_btn).performClick();
         waitFor(() -> toastText().contains("Lamp " + app.getString(R.string.status_off)));
         assertFalse(lamp.isChecked());
-        assertFalse(MainActivity.finishedFlag);
+        assertFalse(MainActivity.featureActive);
         waitFor(() -> screen.getParentFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogExtraFeaturedRGB));
     }
 }

@@ -60,7 +60,7 @@ public class MenuModesTest {
         menu(screen, R.id.action_ota_node);
 
         menu(screen, R.id.action_reset_node);
-        MainActivity.finishedFlag = false;
+        MainActivity.featureActive = false;
         screen.onItemClick2(MeshHomeController.nodes.indexOf(shown));
         DialogFragment confirm = dialog(screen, DialogFragmentConfirmToDo.class);
         waitFor(MeshHomeController.nodeStore::isReady);   // the app takes one command a second

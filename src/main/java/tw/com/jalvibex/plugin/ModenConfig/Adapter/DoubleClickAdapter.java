@@ -125,7 +125,7 @@ public class DoubleClickAdapter extends RecyclerView.Adapter<DoubleClickAdapter.
 
     private boolean onTouchItem(int position, View v, MotionEvent event)
     {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         handleTouch(event, position);
 
         return false;    

@@ -129,7 +129,7 @@ public class ModenNodeAdapter extends RecyclerView.Adapter<ModenNodeAdapter.List
     {
         int width = MainActivity.screenWidth;
 
-        width /= MainActivity.bleReady ? 4 : 3;
+        width /= MainActivity.fourColumns ? 4 : 3;
         holder.title.getLayoutParams().width = width;
         holder.imgCircle.getLayoutParams().width = width;
         holder.imgCircle.getLayoutParams().height = width;

@@ -240,7 +240,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
     @SuppressLint({"UseCompatLoadingForDrawables", "SetTextI18n", "DefaultLocale"})
     @Override
     public void onSelected(RoleItem item) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         int type_id = item.getRoleId();
         nodeData.setType(type_id);
 
@@ -283,7 +283,7 @@ public class DialogNodeConfig extends BaseDialogFragment implements
 
         // reverse the flag.
         nodeData.setBlacklisted(!nodeData.isBlacklisted());
-        String key = String.format("%s_%d_cfg", MainActivity.lastMessage, nodeData.getAddress());
+        String key = String.format("%s_%d_cfg", MainActivity.networkId, nodeData.getAddress());
         MainActivity.prefs.edit().putInt(key, nodeData.isBlacklisted() ? 0x0080 : 0x0000).apply();
         nodeData.setBlacklisted(nodeData.isBlacklisted());
 

@@ -51,10 +51,10 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
 
         if (meshData.size() != MeshHomeController.groups.size() ||
                 nodes.size() != ModenControlCommands.nodesByAddress.size()) {
-            MainActivity.scanIdle = true;
+            MainActivity.reloadNeeded = true;
         }
 
-        if (!MainActivity.scanIdle) {
+        if (!MainActivity.reloadNeeded) {
             return false;
         }
 
@@ -68,7 +68,7 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
         ModenControlCommands.restoreNodeConfigs(context);
         ModenControlCommands.initDefaults();
 
-        MainActivity.scanIdle = false;
+        MainActivity.reloadNeeded = false;
 
         return true;
     }

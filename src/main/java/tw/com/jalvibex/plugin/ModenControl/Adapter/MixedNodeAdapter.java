@@ -44,7 +44,7 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 	
 	public static
 	void layoutItemSize(ViewHolder holder) {
-		int size = MainActivity.screenWidth/(MainActivity.bleReady ? 4:3);
+		int size = MainActivity.screenWidth/(MainActivity.fourColumns ? 4:3);
 		holder.title.getLayoutParams().width = size;
 		holder.color_overlay_container.getLayoutParams().width = size;
 		holder.color_overlay_container.getLayoutParams().height = size;

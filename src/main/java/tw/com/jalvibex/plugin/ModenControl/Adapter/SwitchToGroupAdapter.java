@@ -31,7 +31,7 @@ public class SwitchToGroupAdapter extends RecyclerView.Adapter<SwitchToGroupAdap
 	
 	public static
 	void applyItemLayout(ViewHolder holder) {
-		int size = MainActivity.screenWidth/(MainActivity.bleReady ? 4:3);
+		int size = MainActivity.screenWidth/(MainActivity.fourColumns ? 4:3);
 		holder.name.getLayoutParams().width = size;
 		holder.switchGroupItemContainer.getLayoutParams().width = (int)(size * 0.7f);
 		holder.switchGroupItemContainer.getLayoutParams().height = (int)(size * 0.7f);

@@ -43,7 +43,7 @@ import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
  * <p>Callbacks are delivered through {@link ColorTempSceneCallback}.
  *
  * <p>Scene data is persisted in {@link MainActivity#prefs} keyed by
- * "{lastMessage}_{nodeAddress}_CT_Scene{index}".
+ * "{networkId}_{nodeAddress}_CT_Scene{index}".
  */
 public class ColorTempSceneDialog extends BaseDialogFragment
         implements ColorTemperatureDialog.HueDialogListener, ACTimerDialog.TimerListener {
@@ -130,7 +130,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
     private void onColorTempModeSelected(View sceneFrame, View colorTempFrame, KBubbleSeekBar seekBar1, KBubbleSeekBar seekBar2, MaterialButton btn_CTCONTROLLER, MaterialButton btn_CTSCENE_SELECT, View view) {
         flushPendingState();
         modeIndex = 0;
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         sceneFrame.setVisibility(View.GONE);
         colorTempFrame.setVisibility(View.VISIBLE);
         seekBar1.setProgress(colorState.getBrightness());
@@ -154,7 +154,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
     private void onSceneModeSelected(View sceneFrame, View colorTempFrame, MaterialButton btn_CTCONTROLLER, MaterialButton btn_CTSCENE_SELECT, View view) {
         flushPendingState();
         modeIndex = 1;
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         sceneFrame.setVisibility(View.VISIBLE);
         colorTempFrame.setVisibility(View.GONE);
         btn_CTCONTROLLER.setTextColor(getResources().getColor(R.color.lightGrey));
@@ -171,7 +171,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
      * @param view the clicked view (unused)
      */
     private void onPowerClick(View view) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         updatePowerIcon(true);
     }
 
@@ -183,7 +183,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
      */
     @SuppressWarnings("unused")
     private void onTimerClick(View view) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         ACTimerDialog timerDialog = ACTimerDialog
                 .newInstance(dialogTitle, "", savedHours, savedMinutes, timerEnabled, savedMode);
         timerDialog.setTargetFragment(this, 0);
@@ -221,13 +221,13 @@ public class ColorTempSceneDialog extends BaseDialogFragment
     private void loadSceneState() {
         sceneColors = requireContext().getResources().getIntArray(R.array.ct_scene_colors);
         if (device != null) {
-            sceneKeyPrefix = String.format("%s_%04X_CT_Scene", MainActivity.lastMessage, device.node.getUnicastAddress());
-            modeKey = String.format("%s_%04X_ct_mode", MainActivity.lastMessage, device.node.getUnicastAddress());
-            sceneIndexKey = String.format("%s_%04X_ct_scene_index", MainActivity.lastMessage, device.node.getUnicastAddress());
+            sceneKeyPrefix = String.format("%s_%04X_CT_Scene", MainActivity.networkId, device.node.getUnicastAddress());
+            modeKey = String.format("%s_%04X_ct_mode", MainActivity.networkId, device.node.getUnicastAddress());
+            sceneIndexKey = String.format("%s_%04X_ct_scene_index", MainActivity.networkId, device.node.getUnicastAddress());
         } else {
-            sceneKeyPrefix = String.format("%s_%04X_CT_Scene", MainActivity.lastMessage, group.meshNode.getPackedValue());
-            modeKey = String.format("%s_%04X_ct_mode", MainActivity.lastMessage, group.meshNode.getPackedValue());
-            sceneIndexKey = String.format("%s_%04X_ct_scene_index", MainActivity.lastMessage, group.meshNode.getPackedValue());
+            sceneKeyPrefix = String.format("%s_%04X_CT_Scene", MainActivity.networkId, group.meshNode.getPackedValue());
+            modeKey = String.format("%s_%04X_ct_mode", MainActivity.networkId, group.meshNode.getPackedValue());
+            sceneIndexKey = String.format("%s_%04X_ct_scene_index", MainActivity.networkId, group.meshNode.getPackedValue());
         }
         for (int i = 0; i < sceneColors.length; i++){
             int packed = MainActivity.prefs.getInt(String.format("%s%d", sceneKeyPrefix, i), sceneColorValues[i]);
@@ -482,11 +482,11 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         int color;
         if (temp <= 50) {
             fraction = temp / 50.0f;
-            color = (Integer) MainActivity.uiLock.evaluate(fraction, colorStops[0], colorStops[1]);
+            color = (Integer) MainActivity.argbEvaluator.evaluate(fraction, colorStops[0], colorStops[1]);
         }
         else {
             fraction = (temp - 50) / 50.0f;
-            color = (Integer) MainActivity.uiLock.evaluate(fraction, colorStops[1], colorStops[2]);
+            color = (Integer) MainActivity.argbEvaluator.evaluate(fraction, colorStops[1], colorStops[2]);
         }
         if (brightness > 2) {
             int alpha = 155 + (int)((100.0f * (brightness / 100.0f)));
@@ -507,11 +507,11 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         int color;
         if (coolMax <= 50) {
             fraction = coolMax / 50.0f;
-            color = (Integer) MainActivity.uiLock.evaluate(fraction, colorStops[0], colorStops[1]);
+            color = (Integer) MainActivity.argbEvaluator.evaluate(fraction, colorStops[0], colorStops[1]);
         }
         else {
             fraction = (coolMax - 50) / 50.0f;
-            color = (Integer) MainActivity.uiLock.evaluate(fraction, colorStops[1], colorStops[2]);
+            color = (Integer) MainActivity.argbEvaluator.evaluate(fraction, colorStops[1], colorStops[2]);
         }
         if (warmMax > 2) {
             int alpha = 155 + (int)((100.0f * (warmMax / 100.0f)));
@@ -670,7 +670,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
 
     @SuppressWarnings("unused")
     private void onSceneClick(int index, View v) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         selectScene(sceneButtonOverlays, index);
     }
 

@@ -28,11 +28,11 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
         int color;
         if (temperature <=50) {
             float percentage = temperature/50f;
-            color = (int) (Integer)MainActivity.uiLock.evaluate(percentage, gradientColors[0], gradientColors[1]);
+            color = (int) (Integer)MainActivity.argbEvaluator.evaluate(percentage, gradientColors[0], gradientColors[1]);
         }
         else {
             float percentage = (temperature-50)/50f;
-            color = (int) (Integer)MainActivity.uiLock.evaluate(percentage, gradientColors[1], gradientColors[2]);
+            color = (int) (Integer)MainActivity.argbEvaluator.evaluate(percentage, gradientColors[1], gradientColors[2]);
         }
         // Alpha goes from 155 to 255 with the brightness
         return brightness > 2 ? (((int) (100*(brightness/100f)) + 155)<<24) | color : 0;

@@ -74,10 +74,10 @@ public class DialogExportToTV extends BaseDialogFragment {
 
 	private void resetMainState() {
 		MainActivity.nodeController.onOffLive.setValue(null);
-		MainActivity.pendingNodeIds.clear();
+		MainActivity.targetProxyAddresses.clear();
 		MainActivity.nodeController.updating = true;
 		MainActivity.meshViewModel.reset();
-		MainActivity.pairingFlag = Boolean.TRUE;
+		MainActivity.awaitingTargetProxy = Boolean.TRUE;
 		serverReady = false;
 	}
 
@@ -171,7 +171,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 		}
 		if ((!serverReady) && (ready == true)) {
 			serverReady = true;
-			MainActivity.pairingFlag = Boolean.FALSE;
+			MainActivity.awaitingTargetProxy = Boolean.FALSE;
 			ota_log.append("TV server is ready!");
 			ToastHelper.show("TV server is ready!", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
 			MainActivity.speakIfEnabled("TV server is ready!");

@@ -164,7 +164,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     }
 
     private void toggleSound() {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         soundOn=!soundOn;
         int resId = soundOn ? R.drawable.ic_sound_on : R.drawable.ic_sound_off;
         realtimePlay.setImageResource(resId);
@@ -319,25 +319,25 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
                 timeText.setText(musicVisualizer.formatTime(mediaPlayer.getCurrentPosition()));
                 if (!MainActivity.connected) {
                     mediaPlayer.pause();
-                    MainActivity.pairingFlag=true;
-                    MainActivity.scanFlag = false;
+                    MainActivity.awaitingTargetProxy=true;
+                    MainActivity.codeSequenceSent = false;
                     playButton.setImageResource(android.R.drawable.ic_media_play);
                 }
             } else {
-                if (MainActivity.connected && MainActivity.shutdownFlag) {
-                    if (--MainActivity.retryCount == 0) {
-                        MainActivity.shutdownFlag=false;
+                if (MainActivity.connected && MainActivity.resyncPending) {
+                    if (--MainActivity.resyncCountdown == 0) {
+                        MainActivity.resyncPending=false;
                         paused=false;
-                        MainActivity.scanFlag=false;
+                        MainActivity.codeSequenceSent=false;
                         if (group==null) ModenControlCommands.startCodeSequence(0);
                         else ModenControlCommands.startCodeSequence(group.meshNode.getPackedValue());
                     }
-                } else if (MainActivity.pairingFlag && !MainActivity.hintFlag && MainActivity.connected) {
-                    MainActivity.pairingFlag=false;
-                    MainActivity.shutdownFlag=false;
+                } else if (MainActivity.awaitingTargetProxy && !MainActivity.awaitingDisconnect && MainActivity.connected) {
+                    MainActivity.awaitingTargetProxy=false;
+                    MainActivity.resyncPending=false;
                     if (group==null) ModenControlCommands.startCodeSequence(0);
                     else ModenControlCommands.startCodeSequence(group.meshNode.getPackedValue());
-                } else if (MainActivity.scanFlag) {
+                } else if (MainActivity.codeSequenceSent) {
                     if (paused) sendColorToNode(nodeWrapper.getPackedValue());
                     else {
                         fftVisualizer.setEnabled(true);
@@ -439,7 +439,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             releasePlayer(false);
             ((SceneCallback) getTargetFragment()).onSceneConfirmed(requestCode);
         }
-        MainActivity.scanFlag = false;
+        MainActivity.codeSequenceSent = false;
         requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         dismiss();
@@ -460,7 +460,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             ((SceneCallback) getTargetFragment()).onSceneCancelled(requestCode);
         }
         requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        MainActivity.scanFlag = false;
+        MainActivity.codeSequenceSent = false;
         dismiss();
     }
 
@@ -470,7 +470,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     }
 
     private void onCtSceneClick(int index, View v) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         selectScene(index);
     }
 
@@ -485,7 +485,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     }
 
     private void onRgbSceneClick(int index, View v) {
-            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
             selectScene(index);
     }
 
@@ -518,7 +518,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             updatePickedColor();
         }
         colorMode=0;
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         modeViews[0].setVisibility(View.GONE);
         modeViews[2].setVisibility(View.GONE);
         modeViews[1].setVisibility(View.VISIBLE);
@@ -534,7 +534,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         commitPendingColor();
         modeButtons[0].setSelected(false);
         releasePlayer(true);
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         modeViews[0].setVisibility(View.VISIBLE);
         modeViews[1].setVisibility(View.GONE);
         modeViews[2].setVisibility(View.GONE);
@@ -552,7 +552,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     private void onMode2Click(View v) {
         commitPendingColor();
         modeButtons[0].setSelected(false);
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         modeViews[0].setVisibility(View.GONE);
         modeViews[1].setVisibility(View.GONE);
         modeViews[2].setVisibility(View.VISIBLE);
@@ -568,7 +568,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     }
 
     private void onPowerClick(View v) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         updatePowerIcon(true);
     }
 
@@ -601,23 +601,23 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     private void setupMusicPanel() {
         realtimePlay.setVisibility(View.VISIBLE);
         remainingText.setVisibility(View.INVISIBLE);
-        if (!MainActivity.pendingFlagJ) {
-            MainActivity.pendingFlagJ = true;
-            MainActivity.pendingNodeIds.clear();
+        if (!MainActivity.musicMode) {
+            MainActivity.musicMode = true;
+            MainActivity.targetProxyAddresses.clear();
             if (group != null) {
                 for (NodeDisplayState n : group.getMembers())
-                    if (n.getType() == 4) MainActivity.pendingNodeIds.add(n.node.getUnicastAddress());
-                if (!group.getMembers().contains(MainActivity.currentNode)) {
+                    if (n.getType() == 4) MainActivity.targetProxyAddresses.add(n.node.getUnicastAddress());
+                if (!group.getMembers().contains(MainActivity.proxyNode)) {
                     MainActivity.meshViewModel.reloadNetwork();
-                    MainActivity.pairingFlag=true;
-                    MainActivity.hintFlag=true;
+                    MainActivity.awaitingTargetProxy=true;
+                    MainActivity.awaitingDisconnect=true;
                 } else ModenControlCommands.startCodeSequence(group.meshNode.getPackedValue());
             } else {
-                MainActivity.pendingNodeIds.add(displayNode.node.getUnicastAddress());
-                if (displayNode != MainActivity.currentNode) {
+                MainActivity.targetProxyAddresses.add(displayNode.node.getUnicastAddress());
+                if (displayNode != MainActivity.proxyNode) {
                     MainActivity.meshViewModel.reloadNetwork();
-                    MainActivity.pairingFlag=true;
-                    MainActivity.hintFlag=true;
+                    MainActivity.awaitingTargetProxy=true;
+                    MainActivity.awaitingDisconnect=true;
                 } else ModenControlCommands.startCodeSequence(0);
             }
         }
@@ -669,7 +669,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     private void onRealtimeClick(View v) {
         if (modeViews[2].getVisibility() != View.VISIBLE) {
             updateCountdownUi();
-            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
             ACTimerDialog.newInstance(dialogTitle, "", hour, minute, timerOn, timerFlag).showFor(this);
         } else toggleSound();
     }
@@ -739,7 +739,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         playButton.setOnClickListener(v -> onPlayClicked(v));
         nextButton.setOnClickListener(v -> onNextClicked(v));
         prevButton.setOnClickListener(v -> onPrevClicked(v));
-        if (MainActivity.scanFlag && !MainActivity.shutdownFlag) playButton.performClick();
+        if (MainActivity.codeSequenceSent && !MainActivity.resyncPending) playButton.performClick();
         handler.removeCallbacks(progressUpdater);
         updateProgress();
     }
@@ -759,13 +759,13 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         ctSeekBarTemperature.setColors(MainActivity.nodeController.colors);
         sceneColors = new int[9];
         if (displayNode!=null) {
-            colorKeyPrefix=String.format("%s_%04X_rgb888Scene", MainActivity.lastMessage,displayNode.node.getUnicastAddress());
-            modeKey = String.format("%s_%04X_rgb_mode", MainActivity.lastMessage,displayNode.node.getUnicastAddress());
-            sceneKey = String.format("%s_%04X_rgb_scene_index", MainActivity.lastMessage,displayNode.node.getUnicastAddress());
+            colorKeyPrefix=String.format("%s_%04X_rgb888Scene", MainActivity.networkId,displayNode.node.getUnicastAddress());
+            modeKey = String.format("%s_%04X_rgb_mode", MainActivity.networkId,displayNode.node.getUnicastAddress());
+            sceneKey = String.format("%s_%04X_rgb_scene_index", MainActivity.networkId,displayNode.node.getUnicastAddress());
         } else {
-            colorKeyPrefix=String.format("%s_%04X_rgb888Scene", MainActivity.lastMessage,group.meshNode.getPackedValue());
-            modeKey = String.format("%s_%04X_rgb_mode", MainActivity.lastMessage,group.meshNode.getPackedValue());
-            sceneKey = String.format("%s_%04X_rgb_scene_index", MainActivity.lastMessage,group.meshNode.getPackedValue());
+            colorKeyPrefix=String.format("%s_%04X_rgb888Scene", MainActivity.networkId,group.meshNode.getPackedValue());
+            modeKey = String.format("%s_%04X_rgb_mode", MainActivity.networkId,group.meshNode.getPackedValue());
+            sceneKey = String.format("%s_%04X_rgb_scene_index", MainActivity.networkId,group.meshNode.getPackedValue());
         }
         for (int i = 3; i < sceneColors.length; i++) {
                 sceneColors[i] = prefs.getInt(String.format("%s%d", colorKeyPrefix, i), defaltRGB888Scene[i]);

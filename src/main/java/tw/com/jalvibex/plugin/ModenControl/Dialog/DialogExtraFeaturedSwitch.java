@@ -229,7 +229,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
     }
 
     private void onTimerClicked(View v) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
 
         ACTimerDialog.newInstance(
@@ -263,14 +263,14 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         MainActivity.speakIfEnabled(tmp_str);
 
         vibrator.vibrate(10);
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
     }
 
 
     @SuppressLint("DefaultLocale")
     private void toggleSocket(int socIndex) {
         vibrator.vibrate(10);
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
 
         pendingRestore = false;
         String toast_str;

@@ -341,8 +341,8 @@ public class DialogOTA extends BaseDialogFragment {
             if (updateMode == 8 && this.firmwareObserver != null) {
                 MainActivity.nodeController.vendorLive.removeObserver(this.firmwareObserver);
                 MainActivity.nodeController.onOffLive.removeObserver(this.connectionObserver);
-                MainActivity.pendingNodeIds.clear();
-                MainActivity.pairingFlag = false;
+                MainActivity.targetProxyAddresses.clear();
+                MainActivity.awaitingTargetProxy = false;
                 MainActivity.nodeController.vendorLive.setValue(null);
             }
             if (getTargetFragment() != null) {
@@ -367,7 +367,7 @@ public class DialogOTA extends BaseDialogFragment {
 
         if (!this.ready && ready) {
             this.ready = true;
-            MainActivity.pairingFlag = false;
+            MainActivity.awaitingTargetProxy = false;
             ToastHelper.show("Gatt Ready to use!", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled("Gatt Ready to use!");
         }
@@ -637,13 +637,13 @@ public class DialogOTA extends BaseDialogFragment {
     }
 
     private void initTargetState() {
-        MainActivity.pendingNodeIds.clear();
-        MainActivity.pendingNodeIds.add(proxyTarget.node.getUnicastAddress());
-        if (proxyTarget == MainActivity.currentNode) {
+        MainActivity.targetProxyAddresses.clear();
+        MainActivity.targetProxyAddresses.add(proxyTarget.node.getUnicastAddress());
+        if (proxyTarget == MainActivity.proxyNode) {
             ready = true;
         } else {
             MainActivity.meshViewModel.reset();
-            MainActivity.pairingFlag = true;
+            MainActivity.awaitingTargetProxy = true;
             ready = false;
         }
     }

@@ -310,7 +310,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		MainActivity.nodeController.selectedDataNode.bindViews(this.temperature_rangeBar, this.ttl_value_slider,
 				this.cooling_method1, this.cooling_method2, this.timer1RangeSlider,
 				this.timer2RangeSlider, this.timer1_btn, this.timer2_btn, this.timer1Image, this.timer2Image);
-		if (!MainActivity.provisioning) {
+		if (!MainActivity.provKeyAccepted) {
 			this.ttlContainer.setBackground(getResources().getDrawable(R.drawable.background_disable));
 			this.temperatureContainer.setBackground(getResources().getDrawable(R.drawable.background_disable));
 			this.ttl_value_slider.setEnabled(false);
@@ -324,7 +324,7 @@ public class DialogParamSetting extends BaseDialogFragment
 			this.temperature_rangeBar.setThumbTintList(colors);
 
 		}
-		this.ttlContainer.setVisibility(MainActivity.pendingFlag?View.VISIBLE:View.GONE);
+		this.ttlContainer.setVisibility(MainActivity.debugMode?View.VISIBLE:View.GONE);
 		this.timer1RangeSlider.setLabelFormatter(value -> MainActivity.nodeController.selectedDataNode.isSecondUnit() ?String.format("%d",(int)(value+1)*10) :String.format("%d",(int)Math.pow(2,value+1)));
 		this.timer2RangeSlider.setLabelFormatter(value -> MainActivity.nodeController.selectedDataNode.isMinuteUnit() ?String.format("%d",(int)(value+1)*10):String.format("%d",(int)Math.pow(2,value+1)));
 		this.timer1_btn.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setSecondUnit(!MainActivity.nodeController.selectedDataNode.isSecondUnit()));
@@ -512,7 +512,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		this.titleName.setSelected(true);
 		this.pages[0] = this.roleSettingContainer;
 		this.pages[1] = this.userContainer;
-        if (MainActivity.pendingFlag) {
+        if (MainActivity.debugMode) {
             this.pages[2] = this.sysContainer;
         }
 		this.updatePageVisibility();

@@ -52,7 +52,7 @@ public class IR_AC_Adapter extends RecyclerView.Adapter<IR_AC_Adapter.ListViewHo
 
         private void onRowClick(View v) {
             if (listener != null) {
-                audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+                audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
                 selectedPosition = getAdapterPosition();
                 if (selectedPosition < 0) return;
                 listener.onItemSelected(showIcons, items.get(selectedPosition));

@@ -204,7 +204,7 @@ public class IR_AC_Config extends BaseDialogFragment implements IR_AC_Adapter.On
     }
 
     private void refreshSelection() {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
         String b = ac_brand_name.getText().toString();
         String m = ac_model_name.getText().toString();

@@ -56,7 +56,7 @@ public class TV_STB_Adapter extends RecyclerView.Adapter<TV_STB_Adapter.ListView
 
         private void onItemClick(View view) {
             if(listener != null) {
-                audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+                audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
                 selectedPosition = getAdapterPosition();
                 if(selectedPosition < 0) return;
                 listener.onItemSelected(isStbMode, showIcons, items.get(selectedPosition));

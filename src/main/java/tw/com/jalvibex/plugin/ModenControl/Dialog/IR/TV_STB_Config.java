@@ -121,7 +121,7 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
     //------------------------------------------------------------
     private void switchDevice(boolean isStbSelected) {
         //------------------------------------------------------------
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
         //------------------------------------------------------------
         TV_STB_Config.isStbSelected = isStbSelected;

@@ -77,7 +77,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
       @Override
       public void onModeChanged(L256DrawView view, int mode, boolean pressed) {
         Log.d("DDD", "onModeChanged: "+mode);
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
         settings.setLowByte(mode);
       }
@@ -85,7 +85,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
       @Override
       public void onDirectionChanged(L256DrawView view, int direction, boolean pressed) {
         Log.d("DDD", "onDirectionChanged: "+direction);
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
         settings.setSecondByte(direction << 4);
       }
@@ -147,7 +147,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
   }
 
   private void onTitleImageClicked(View v) {
-    audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+    audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
     updatePowerIcon();
   }
 
@@ -166,7 +166,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
   }
 
   private void togglePlayback() {
-    audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+    audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
     if (!realtimeEnabled) {
       return;
     }

@@ -217,13 +217,13 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     }
 
     private void onPowerClicked() {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
         updatePower(true);
     }
 
     private void onTimerClicked() {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
         ACTimerDialog timerDialog =
                 ACTimerDialog.newInstance(dialogTitle,"",timerHours,timerMinutes,timerEnabled,timerMode);
@@ -263,7 +263,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         if (userTouch) {
             pendingMode = type;
             pendingCommand = type + 8;
-            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
             vibrator.vibrate(10);
             sendCommand();
             return;
@@ -288,7 +288,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
 
     private void updateSwingHorizontal(boolean user) {
         if (user) {
-            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
             vibrator.vibrate(10);
             pendingSwingHorizontal = ((swingHorizontal + 1) % 2);
             pendingCommand = 3;
@@ -300,7 +300,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     }
     private void updateSwingVertical(boolean user) {
         if (user) {
-            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
             vibrator.vibrate(10);
             pendingSwingVertical = ((swingVertical + 1) % 2);
             pendingCommand = 4;
@@ -313,7 +313,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     @SuppressLint("DefaultLocale")
     private void updateTemperature(ViewSlot slot) {
         if (slot != null) {
-            audioManager.playSoundEffect(MainActivity.retryTick,MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType,MainActivity.clickEffectVolume);
             vibrator.vibrate(10);
             pendingCommand = 5;
             if((int) slot.index == 1 ) {
@@ -336,7 +336,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     @SuppressLint({"DefaultLocale", "SetTextI18n"})
     private void updateFanSpeed(ViewSlot slot) {
         if (slot != null) {
-            audioManager.playSoundEffect(MainActivity.retryTick,MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType,MainActivity.clickEffectVolume);
             vibrator.vibrate(10);
             if ((int) slot.index == 3) {
                 pendingFanSpeed = fanSpeed - 1;
@@ -624,7 +624,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     }
 
     private void setPressedState(ViewSlot slot,boolean pressed) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
         switch(slot.index) {
             case 0:

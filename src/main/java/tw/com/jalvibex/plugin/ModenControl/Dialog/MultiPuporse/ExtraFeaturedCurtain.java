@@ -281,14 +281,14 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
     }
 
     private void onTimerClick(View view) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
         ACTimerDialog.newInstance(dialogTitle, "", this.timerHours, this.timerMinutes, this.timerEnabled, this.timerUnit)
                 .showFor(this);
     }
 
     private void onDetailToggleClick(View view) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
         detailsHidden = !detailsHidden;
         if (detailsHidden) {
@@ -396,7 +396,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
 
     private void setDirection(int currentState, boolean notify) {
         if (notify) {
-            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
             vibrator.vibrate(10);
             pendingAmount = (int) Math.pow(2, currentState);
             pendingCommand = 7;
@@ -408,7 +408,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
 
     private void setSpeedLevel(int level, boolean notify) {
         if (notify) {
-            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
             vibrator.vibrate(10);
             pendingLevel = level;
             pendingCommand = (level == 1) ? 3 : 4;
@@ -428,7 +428,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
 
     private void setReverse(boolean notify) {
         if (notify) {
-            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
             vibrator.vibrate(10);
             reverseCommand = (reverseState + 1) % 2;
             pendingCommand = 2;

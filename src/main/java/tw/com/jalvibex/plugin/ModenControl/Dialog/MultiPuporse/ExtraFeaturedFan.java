@@ -159,7 +159,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     }
 
     private void onTimerClick(View view) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
         ACTimerDialog timerDialog = ACTimerDialog.newInstance(dialogTitle, "", curHour, curMinute, curTimerActive, curTimerSet);
         timerDialog.setTargetFragment(this, 0);
@@ -313,7 +313,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
             }
             curMode = index;
         } else {
-            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
             vibrator.vibrate(10);
             curMode = index;
             curAction = index + 7;
@@ -479,7 +479,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     @SuppressLint("SetTextI18n")
     private void setHorizontalSwing(boolean fromUser) {
         if (fromUser) {
-            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
             vibrator.vibrate(10);
             newHSwing = (curHSwing + 1) % 2;
             curAction = 3;
@@ -493,7 +493,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     @SuppressLint("SetTextI18n")
     private void setVerticalSwing(boolean fromUser) {
         if (fromUser) {
-            audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+            audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
             vibrator.vibrate(10);
             newVSwing = (curVSwing + 1) % 2;
             curAction = 4;

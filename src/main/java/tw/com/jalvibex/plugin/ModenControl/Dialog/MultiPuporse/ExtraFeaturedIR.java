@@ -708,7 +708,7 @@ private void bindAcKeys() {
     }
 
     private void sendKey(KeyButton key, boolean pressed) {
-        audioManager.playSoundEffect(MainActivity.retryTick,MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType,MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
         if (key.highlighted) {
             tv_circle.setImageResource(pressed

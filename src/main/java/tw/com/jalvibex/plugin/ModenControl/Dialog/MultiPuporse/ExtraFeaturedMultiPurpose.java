@@ -522,7 +522,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    }
 
    private void onButtonAction(ButtonState button, boolean down2) {
-      audioManager.playSoundEffect(MainActivity.retryTick,MainActivity.ttsVolume);
+      audioManager.playSoundEffect(MainActivity.clickEffectType,MainActivity.clickEffectVolume);
       vibrator.vibrate(10);
       ImageView view = button.view;
       if (button.type <= 8) {

@@ -377,7 +377,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     }
 
     private void sendKey(KeyButton button, boolean isPressed) {
-        audioManager.playSoundEffect(MainActivity.retryTick, MainActivity.ttsVolume);
+        audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
 
         ImageView view = button.getView();
