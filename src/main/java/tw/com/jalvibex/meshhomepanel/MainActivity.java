@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         if (bluetoothAdapter == null) {
-            ToastHelper.show("Bluetooth is not available", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+            ToastHelper.show("Bluetooth is not available", ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
             finish();
         } else {
             requestPermissionStep(0);
@@ -552,7 +552,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
 
         meshViewModel = new ViewModelProvider(this, viewModelFactory).get(MainViewModel.class);
         activity = this;
-        prefs = getSharedPreferences("User", 0);
+        prefs = getSharedPreferences("User", MODE_PRIVATE);
 
         appContext = getApplicationContext();
         nodeController = new MeshHomeController(appContext, this, meshViewModel);
@@ -584,7 +584,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
 
         /* Initialize Bottom Navigation */
 
-        bottomNavigation = (BottomNavigationView) findViewById(R.id.bottom_navigation_view);
+        bottomNavigation = findViewById(R.id.bottom_navigation_view);
         bottomNavigation.setOnNavigationItemSelectedListener(this);
         bottomNavigation.setOnNavigationItemReselectedListener(this);
         if (savedBundle == null) {
@@ -606,7 +606,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
             activityDepth--;
 
             waitingForBackup = false;
-            ModenControlCommands.flagSet = false;
+            ModenControlCommands.connectedOnce = false;
 
             if (resultCode == Activity.RESULT_OK) {
                 if (data != null) {
@@ -755,7 +755,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
                         statusText.setText(Html.fromHtml(ModenControlCommands.appendLog(systemOkMessage, true)));
                         speakIfEnabled(MainActivity.this.getString(R.string.status_connected));
                         ToastHelper.show(MainActivity.this.getString(R.string.status_connected),
-                                ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+                                ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
                     }
                     connected = true;
                 } else if (action.equals("conn_fail_ACTION")) {
@@ -763,11 +763,11 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
                         statusText.setText("");
                         speakIfEnabled(MainActivity.this.getString(R.string.status_disconnected));
                         ToastHelper.show(MainActivity.this.getString(R.string.status_disconnected),
-                                ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+                                ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
                     }
                     connected = false;
                     ToastHelper.show(MainActivity.this.getString(R.string.status_auto_connecting),
-                            ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+                            ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
                 } else {
                     connected = true;
                     String message = intent.getStringExtra("message");
@@ -806,7 +806,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
                 connectedName = node.getName();
             }
             ToastHelper.show(getString(R.string.mesg_connect_to) + connectedName,
-                    ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+                    ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
             viewModel = new ViewModelProvider(activity, viewModelFactory).get(ConnectViewModel.class);
             viewModel.connect(getAppContext(), node, true);
             viewModel.getConnectionState().observe(activity, this::onConnectResult);
@@ -848,24 +848,24 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
             public void run() {
                 if (scanner.hasFoundDevices()) {
                     scanner.setScanning(false, true);
-                    ModenControlCommands.selectedNode.setFound(true);
+                    ModenControlCommands.meshNodeView.setFound(true);
                     nodes = scanner.getFoundDevices();
                     assignUnicastAddress();
                     pickBestNode();
                     return;
-                } else if (scanner.getMeshState() != 0) {
+                } else if (scanner.countOtherNetworkNodes() != 0) {
                     scanTicks++;
                     if (scanTicks >= 20) {
-                        ModenControlCommands.selectedNode.startTimer(10_000, true);
+                        ModenControlCommands.meshNodeView.startTimer(10_000, true);
                         scanTicks = 0;
                     }
-                } else if (ModenControlCommands.flagSet) {
+                } else if (ModenControlCommands.connectedOnce) {
                     scanCooldown = ModenControlCommands.getScanCooldown(appContext);
-                    ModenControlCommands.busy = scanCooldown > 0;
-                    if (ModenControlCommands.busy) {
+                    ModenControlCommands.coolingDown = scanCooldown > 0;
+                    if (ModenControlCommands.coolingDown) {
                         scanner.setScanning(false, false);
                         handler.removeCallbacks(scanTask);
-                        ModenControlCommands.selectedNode.startTimer(scanCooldown, false);
+                        ModenControlCommands.meshNodeView.startTimer(scanCooldown, false);
                         return;
                     }
                 } else {
@@ -873,7 +873,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
                     if (scanTicks >= 10) {
                         scanner.setScanning(false, false);
                         scanner.setScanning(true, false);
-                        ModenControlCommands.selectedNode.startTimer(5_000, true);
+                        ModenControlCommands.meshNodeView.startTimer(5_000, true);
                         scanTicks = 0;
                     }
                 }
@@ -911,7 +911,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
             if (enabled || connected) {
                 return;
             }
-            if (ModenControlCommands.busy) {
+            if (ModenControlCommands.coolingDown) {
                 return;
             }
             enabled = true;
@@ -946,7 +946,7 @@ public class MainActivity extends AppCompatActivity implements HasInjector,
             }
             ModenControlCommands.meshNetwork.assignUnicastAddress(addr);
             ModenControlCommands.meshNetwork.setDefaultTtl(defaultTtl);
-            ModenControlCommands.scanCount = addr;
+            ModenControlCommands.ownAddress = addr;
         } catch (Exception ex) {
             ex.printStackTrace();
             Log.d("DDD", "Why here?");

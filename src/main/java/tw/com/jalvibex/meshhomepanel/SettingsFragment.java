@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -316,8 +317,8 @@ public class SettingsFragment extends Fragment implements Injectable, DialogFrag
         action_import_network.setOnClickListener(this::onImportNetworkClick);
         action_importFrom_TV.setOnClickListener(this::onImportFromTvClick);
         action_exportTo_TV.setOnClickListener(this::onExportToTvClick);
-        MeshHomeController.bannerImage = action_import_network;   // the home screen's empty-network hints click these
-        MeshHomeController.statusIcon = action_importFrom_TV;
+        MeshHomeController.importNetworkButton = action_import_network;   // the home screen's empty-network hints click these
+        MeshHomeController.importFromTvButton = action_importFrom_TV;
     }
 
     @SuppressLint({"ApplySharedPref", "DefaultLocale"})
@@ -471,8 +472,8 @@ public class SettingsFragment extends Fragment implements Injectable, DialogFrag
         ButterKnife.bind(this, root);
         viewModel = new ViewModelProvider(requireActivity(), viewModelFactory).get(MainViewModel.class);
         preferences = requireContext().getSharedPreferences("User", Context.MODE_PRIVATE);
-        MeshHomeController.bannerImage = action_import_network;
-        MeshHomeController.statusIcon = action_importFrom_TV;
+        MeshHomeController.importNetworkButton = action_import_network;
+        MeshHomeController.importFromTvButton = action_importFrom_TV;
         bindClickListeners();
         ((ImageView)containerNetworkName.findViewById(R.id.image)).setBackground(ContextCompat.getDrawable(requireContext(), R.drawable.ic_house_color));
         TextView name = containerNetworkName.findViewById(R.id.title);
@@ -565,7 +566,7 @@ public class SettingsFragment extends Fragment implements Injectable, DialogFrag
         importExportHint.backgroundColor(ContextCompat.getColor(requireContext(),R.color.magenta));
         importExportHint.arrowColor(ContextCompat.getColor(requireContext(),R.color.magenta));
         importExportHint.textColor(ContextCompat.getColor(requireContext(),R.color.white));
-        importExportHint.gravity(80);
+        importExportHint.gravity(Gravity.BOTTOM);
         importExportHint.margin(TooltipUtils.dpToPx(60.0F));
         importExportHint.modal(false);
         importExportHint.build().show();
@@ -573,7 +574,7 @@ public class SettingsFragment extends Fragment implements Injectable, DialogFrag
         Tooltip.Builder exchangeHint = new Tooltip.Builder(requireContext());
         exchangeHint.anchorView(action_info_exchange_container);
         exchangeHint.text(R.string.main_transfer_receive_hints_text);
-        exchangeHint.gravity(80);
+        exchangeHint.gravity(Gravity.BOTTOM);
         exchangeHint.backgroundColor(ContextCompat.getColor(requireContext(), R.color.darkgreen));
         exchangeHint.arrowColor(ContextCompat.getColor(requireContext(), R.color.darkgreen));
         exchangeHint.textColor(ContextCompat.getColor(requireContext(), R.color.white));
@@ -588,13 +589,13 @@ public class SettingsFragment extends Fragment implements Injectable, DialogFrag
         switch (requestCode) {
             case 2023:
                 if(grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                    ToastHelper.show(getString(R.string.ext_storage_permission_denied), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                    ToastHelper.show(getString(R.string.ext_storage_permission_denied), ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
                 }
         }
     }
 
     @Override
-    public void exit2() {
+    public void onExportToTvExit() {
         MainActivity.selectNetworkTab();
     }
 
@@ -602,6 +603,6 @@ public class SettingsFragment extends Fragment implements Injectable, DialogFrag
     @Override
     public void onPasswordChecked(int keyCode, boolean failed) {
         this.passwordDialog = null;
-        MeshHomeController.onKeyPress(keyCode, failed);
+        MeshHomeController.applyPasswordResult(keyCode, failed);
     }
 }

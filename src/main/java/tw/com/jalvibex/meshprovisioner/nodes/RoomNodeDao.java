@@ -37,10 +37,10 @@ public final class RoomNodeDao implements NodeDao {
                 if (node.getTtl() == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindLong(3, (long) node.getTtl());
+                    statement.bindLong(3, node.getTtl());
                 }
 
-                statement.bindLong(4, (long) (node.isBlackListed() ? 1 : 0));
+                statement.bindLong(4, node.isBlackListed() ? 1 : 0);
                 Integer _tmp;
                 if (node.isSecureNetworkBeaconSupported() == null) {
                     _tmp = null;
@@ -51,7 +51,7 @@ public final class RoomNodeDao implements NodeDao {
                 if (_tmp == null) {
                     statement.bindNull(5);
                 } else {
-                    statement.bindLong(5, (long) _tmp);
+                    statement.bindLong(5, _tmp);
                 }
 
                 if (node.getBindStxKey() == null) {
@@ -87,38 +87,38 @@ public final class RoomNodeDao implements NodeDao {
                     statement.bindString(13, node.getUuid());
                 }
 
-                statement.bindLong(14, (long) node.getSecurity());
-                statement.bindLong(15, (long) node.getUnicastAddress());
-                statement.bindLong(16, (long) (node.isConfigured() ? 1 : 0));
+                statement.bindLong(14, node.getSecurity());
+                statement.bindLong(15, node.getUnicastAddress());
+                statement.bindLong(16, node.isConfigured() ? 1 : 0);
                 if (node.getDeviceKey() == null) {
                     statement.bindNull(17);
                 } else {
                     statement.bindBlob(17, node.getDeviceKey());
                 }
 
-                statement.bindLong(18, (long) node.getSequenceNumber());
+                statement.bindLong(18, node.getSequenceNumber());
                 if (node.getCompanyIdentifier() == null) {
                     statement.bindNull(19);
                 } else {
-                    statement.bindLong(19, (long) node.getCompanyIdentifier());
+                    statement.bindLong(19, node.getCompanyIdentifier());
                 }
 
                 if (node.getProductIdentifier() == null) {
                     statement.bindNull(20);
                 } else {
-                    statement.bindLong(20, (long) node.getProductIdentifier());
+                    statement.bindLong(20, node.getProductIdentifier());
                 }
 
                 if (node.getVersionIdentifier() == null) {
                     statement.bindNull(21);
                 } else {
-                    statement.bindLong(21, (long) node.getVersionIdentifier());
+                    statement.bindLong(21, node.getVersionIdentifier());
                 }
 
                 if (node.getCrpl() == null) {
                     statement.bindNull(22);
                 } else {
-                    statement.bindLong(22, (long) node.getCrpl());
+                    statement.bindLong(22, node.getCrpl());
                 }
 
                 String _tmp_1 = MeshConverters.addedKeysToJson(node.getAddedNetKeys());
@@ -144,8 +144,8 @@ public final class RoomNodeDao implements NodeDao {
 
                 TransmitSettings _tmp_2 = node.getNetworkTransmitSettings();
                 if (_tmp_2 != null) {
-                    statement.bindLong(26, (long) _tmp_2.getTransmitCount());
-                    statement.bindLong(27, (long) _tmp_2.getIntervalSteps());
+                    statement.bindLong(26, _tmp_2.getTransmitCount());
+                    statement.bindLong(27, _tmp_2.getIntervalSteps());
                 } else {
                     statement.bindNull(26);
                     statement.bindNull(27);
@@ -153,8 +153,8 @@ public final class RoomNodeDao implements NodeDao {
 
                 RelaySettings _tmp_3 = node.getRelaySettings();
                 if (_tmp_3 != null) {
-                    statement.bindLong(28, (long) _tmp_3.getTransmitCount());
-                    statement.bindLong(29, (long) _tmp_3.getIntervalSteps());
+                    statement.bindLong(28, _tmp_3.getTransmitCount());
+                    statement.bindLong(29, _tmp_3.getIntervalSteps());
                 } else {
                     statement.bindNull(28);
                     statement.bindNull(29);
@@ -162,10 +162,10 @@ public final class RoomNodeDao implements NodeDao {
 
                 NodeFeatures _tmp_4 = node.getNodeFeatures();
                 if (_tmp_4 != null) {
-                    statement.bindLong(30, (long) _tmp_4.getFriend());
-                    statement.bindLong(31, (long) _tmp_4.getLowPower());
-                    statement.bindLong(32, (long) _tmp_4.getProxy());
-                    statement.bindLong(33, (long) _tmp_4.getRelay());
+                    statement.bindLong(30, _tmp_4.getFriend());
+                    statement.bindLong(31, _tmp_4.getLowPower());
+                    statement.bindLong(32, _tmp_4.getProxy());
+                    statement.bindLong(33, _tmp_4.getRelay());
                 } else {
                     statement.bindNull(30);
                     statement.bindNull(31);
@@ -209,10 +209,10 @@ public final class RoomNodeDao implements NodeDao {
                 if (node.getTtl() == null) {
                     statement.bindNull(3);
                 } else {
-                    statement.bindLong(3, (long) node.getTtl());
+                    statement.bindLong(3, node.getTtl());
                 }
 
-                statement.bindLong(4, (long) (node.isBlackListed() ? 1 : 0));
+                statement.bindLong(4, node.isBlackListed() ? 1 : 0);
                 Integer _tmp;
                 if (node.isSecureNetworkBeaconSupported() == null) {
                     _tmp = null;
@@ -223,7 +223,7 @@ public final class RoomNodeDao implements NodeDao {
                 if (_tmp == null) {
                     statement.bindNull(5);
                 } else {
-                    statement.bindLong(5, (long) _tmp);
+                    statement.bindLong(5, _tmp);
                 }
 
                 if (node.getBindStxKey() == null) {
@@ -259,38 +259,38 @@ public final class RoomNodeDao implements NodeDao {
                     statement.bindString(13, node.getUuid());
                 }
 
-                statement.bindLong(14, (long) node.getSecurity());
-                statement.bindLong(15, (long) node.getUnicastAddress());
-                statement.bindLong(16, (long) (node.isConfigured() ? 1 : 0));
+                statement.bindLong(14, node.getSecurity());
+                statement.bindLong(15, node.getUnicastAddress());
+                statement.bindLong(16, node.isConfigured() ? 1 : 0);
                 if (node.getDeviceKey() == null) {
                     statement.bindNull(17);
                 } else {
                     statement.bindBlob(17, node.getDeviceKey());
                 }
 
-                statement.bindLong(18, (long) node.getSequenceNumber());
+                statement.bindLong(18, node.getSequenceNumber());
                 if (node.getCompanyIdentifier() == null) {
                     statement.bindNull(19);
                 } else {
-                    statement.bindLong(19, (long) node.getCompanyIdentifier());
+                    statement.bindLong(19, node.getCompanyIdentifier());
                 }
 
                 if (node.getProductIdentifier() == null) {
                     statement.bindNull(20);
                 } else {
-                    statement.bindLong(20, (long) node.getProductIdentifier());
+                    statement.bindLong(20, node.getProductIdentifier());
                 }
 
                 if (node.getVersionIdentifier() == null) {
                     statement.bindNull(21);
                 } else {
-                    statement.bindLong(21, (long) node.getVersionIdentifier());
+                    statement.bindLong(21, node.getVersionIdentifier());
                 }
 
                 if (node.getCrpl() == null) {
                     statement.bindNull(22);
                 } else {
-                    statement.bindLong(22, (long) node.getCrpl());
+                    statement.bindLong(22, node.getCrpl());
                 }
 
                 String _tmp_1 = MeshConverters.addedKeysToJson(node.getAddedNetKeys());
@@ -316,8 +316,8 @@ public final class RoomNodeDao implements NodeDao {
 
                 TransmitSettings _tmp_2 = node.getNetworkTransmitSettings();
                 if (_tmp_2 != null) {
-                    statement.bindLong(26, (long) _tmp_2.getTransmitCount());
-                    statement.bindLong(27, (long) _tmp_2.getIntervalSteps());
+                    statement.bindLong(26, _tmp_2.getTransmitCount());
+                    statement.bindLong(27, _tmp_2.getIntervalSteps());
                 } else {
                     statement.bindNull(26);
                     statement.bindNull(27);
@@ -325,8 +325,8 @@ public final class RoomNodeDao implements NodeDao {
 
                 RelaySettings _tmp_3 = node.getRelaySettings();
                 if (_tmp_3 != null) {
-                    statement.bindLong(28, (long) _tmp_3.getTransmitCount());
-                    statement.bindLong(29, (long) _tmp_3.getIntervalSteps());
+                    statement.bindLong(28, _tmp_3.getTransmitCount());
+                    statement.bindLong(29, _tmp_3.getIntervalSteps());
                 } else {
                     statement.bindNull(28);
                     statement.bindNull(29);
@@ -334,10 +334,10 @@ public final class RoomNodeDao implements NodeDao {
 
                 NodeFeatures _tmp_4 = node.getNodeFeatures();
                 if (_tmp_4 != null) {
-                    statement.bindLong(30, (long) _tmp_4.getFriend());
-                    statement.bindLong(31, (long) _tmp_4.getLowPower());
-                    statement.bindLong(32, (long) _tmp_4.getProxy());
-                    statement.bindLong(33, (long) _tmp_4.getRelay());
+                    statement.bindLong(30, _tmp_4.getFriend());
+                    statement.bindLong(31, _tmp_4.getLowPower());
+                    statement.bindLong(32, _tmp_4.getProxy());
+                    statement.bindLong(33, _tmp_4.getRelay());
                 } else {
                     statement.bindNull(30);
                     statement.bindNull(31);

@@ -23,10 +23,12 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -163,7 +165,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     private final Handler handler;
     private boolean isGroupClickBusy;
     private boolean isNodeClickBusy;
-    private ServiceConnection GATT_SERVICE_CONNECTION;
+    private ServiceConnection gattServiceConnection;
     private Observer<Boolean> gattReadyObserver;
     private loading.drawable.SpinnerDrawable waitingDrawable;
 
@@ -174,8 +176,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     public ModenConfigActivity() {
         Looper looper = Looper.myLooper();
         Objects.requireNonNull(looper);
-        Looper handlerLooper = looper;
-        this.handler = new Handler(handlerLooper);
+        this.handler = new Handler(looper);
         this.isGroupClickBusy = false;
         this.isNodeClickBusy = false;
         this.connectRunnable = new Runnable() {
@@ -205,32 +206,22 @@ public class ModenConfigActivity extends AppCompatActivity implements
     private void setupToolbarTitle() {
         ActionBar actionBar = getSupportActionBar();
         TextView titleView = new TextView(this);
-        int width = -1;
-        int height = -2;
-        android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(width, height);
-        titleView.setLayoutParams(params);
-        int resId = R.string.meshcfg_app_name;
-        String title = getString(resId);
-        titleView.setText(title);
-        int color = -1;
-        titleView.setTextColor(color);
-        int gravity = 8388611;
-        titleView.setGravity(gravity);
-        float textSize = 20;
-        titleView.setTextSize(textSize);
+        titleView.setLayoutParams(new android.widget.RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        titleView.setText(getString(R.string.meshcfg_app_name));
+        titleView.setTextColor(Color.WHITE);
+        titleView.setGravity(Gravity.START);
+        titleView.setTextSize(20);
         if (actionBar == null) {
             return;
         }
-        int gravityOption = 16;
-        actionBar.setDisplayOptions(gravityOption);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         actionBar.setCustomView(titleView);
     }
 
     @SuppressLint({"DefaultLocale", "ApplySharedPref"})
     private void saveNodeState() {
         StringBuilder builder = new StringBuilder();
-        String prefix = "AAA";
-        builder.append(prefix);
+        builder.append("AAA");
         Iterator iterator = meshData.getNodes().iterator();
         while (iterator.hasNext()) {
             MeshConfig.Node node = (MeshConfig.Node) iterator.next();
@@ -245,12 +236,10 @@ public class ModenConfigActivity extends AppCompatActivity implements
                 builder.append(String.format(",%04X", pendingNode.getAddress()));
             }
         }
-        String networkKeyHex = meshData.getNetworkKeyHex();
-        String str = networkKeyHex + "_nodeUpdated:";
-        String tag = "DDD";
-        Log.d(tag, str + "... " + builder);
+        String key = meshData.getNetworkIdHex() + "_nodeUpdated:";
+        Log.d("DDD", key + "... " + builder);
 
-        MainActivity.prefs.edit().putString(str, builder.toString()).commit();
+        MainActivity.prefs.edit().putString(key, builder.toString()).commit();
     }
 
     private void deleteGroup(MeshConfig.Group group, int index) {
@@ -305,14 +294,14 @@ public class ModenConfigActivity extends AppCompatActivity implements
         startActivityForResult(intent, 1);
     }
 
-    private void resetMainGroup(boolean bool1, boolean bool2) {
+    private void resetMainGroup(boolean isRestore, boolean generateKeys) {
         ModenConfigActivity.clearNodeConfigs(65535);
         meshData.pendingNodes.clear();
         Iterator it2 = meshData.getNodesSubscribedTo(65535).iterator();
         while (it2.hasNext()) {
             meshData.addPendingNode((MeshConfig.Node) it2.next());
         }
-        meshData.initialize(bool1, bool2);
+        meshData.initialize(isRestore, generateKeys);
         meshData.addGroup(this.getString(R.string.main_switch));
         MeshConfig.Group group = (MeshConfig.Group) meshData.getGroups().get(0);
         Uri uriImgOn = HexCodec.getFileUri(this, "default_on.jpg", false);
@@ -383,7 +372,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         }
         if (!this.isGattReady && isReady.booleanValue()) {
             this.isGattReady = true;
-            ToastHelper.show("Gatt Ready to use!", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+            ToastHelper.show("Gatt Ready to use!", ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled("Gatt Ready to use!");
             bleManager.sendProvisionData(provisionData);
         } else {
@@ -432,10 +421,10 @@ public class ModenConfigActivity extends AppCompatActivity implements
                         // Status 19 counts as a completed provisioning
                         if (status == 19) {
                             message = pendingNodeName + getString(R.string.prov_success);
-                            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+                            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
                         } else {
                             message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
-                            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
                         }
                     }
                     hideWaiting();
@@ -448,14 +437,14 @@ public class ModenConfigActivity extends AppCompatActivity implements
                 } else {
                     if (status != 0) {
                         message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
-                        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                        ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
                         provisionService.close();
                     }
                 }
 
             }
         };
-        this.GATT_SERVICE_CONNECTION = new ServiceConnection() {
+        this.gattServiceConnection = new ServiceConnection() {
 
             @Override
             public void onServiceConnected(ComponentName componentName, IBinder rawBinder) {
@@ -503,7 +492,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         String tag = "BleManager.me";
         if (status != 0) {
             String message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
             provisionService.close();
         } else {
             checkProvisionResult();
@@ -516,7 +505,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         String message;
         if (status != 0) {
             message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
         } else {
             checkProvisionResult();
         }
@@ -527,10 +516,10 @@ public class ModenConfigActivity extends AppCompatActivity implements
         String message;
         if (status != 0) {
             message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), status, getString(R.string.status_try_again)});
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
         } else {
             message = pendingNodeName + getString(R.string.prov_success);
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
         }
         MainActivity.speakIfEnabled(message);
         provisionService.close();
@@ -614,7 +603,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     }
 
     private void onProvisionSuccess() {
-        String key = String.format("%s_%d_cfg", new Object[]{meshData.getNetworkKeyHex(), pendingNode.getAddress()});
+        String key = String.format("%s_%d_cfg", new Object[]{meshData.getNetworkIdHex(), pendingNode.getAddress()});
         MainActivity.prefs.edit().putInt(key, 128).apply();
         pendingNode.setBlacklisted(true);
         pendingNode.snapshotSubscriptions();
@@ -624,11 +613,8 @@ public class ModenConfigActivity extends AppCompatActivity implements
 
     private void checkProvisionResult() {
         if (!provisionService.writeData(provisionData)) {
-            int n = -1;
-            String message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), n, getString(R.string.status_try_again)});
-            int n2 = ToastHelper.STYLE_DEFAULT;
-            int n3 = ToastHelper.TYPE_ERROR;
-            ToastHelper.show(message, n2, n3, false);
+            String message = String.format("%s %d, %s", new Object[]{getString(R.string.provision_fail), -1, getString(R.string.status_try_again)});
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
             provisionService.close();
         }
     }
@@ -636,7 +622,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     private void bindProvisionService() {
         this.createReceivers();
         Intent intent = new Intent(this, ProvisionService.class);
-        this.bindService(intent, GATT_SERVICE_CONNECTION, Context.BIND_AUTO_CREATE);
+        this.bindService(intent, gattServiceConnection, Context.BIND_AUTO_CREATE);
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(this.gattReceiver, ModenConfigActivity.createGattIntentFilter());
     }
 
@@ -650,9 +636,9 @@ public class ModenConfigActivity extends AppCompatActivity implements
         Iterator iterator = meshData.getNodes().iterator();
         while (iterator.hasNext()) {
             MeshConfig.Node node = (MeshConfig.Node) iterator.next();
-            String key = String.format("%s_%d_cfg", new Object[]{meshData.getNetworkKeyHex(), node.getAddress()});
-            boolean truth = (MainActivity.prefs.getInt(key, 0) & 128) != 0;
-            node.setBlacklisted(truth);
+            String key = String.format("%s_%d_cfg", new Object[]{meshData.getNetworkIdHex(), node.getAddress()});
+            boolean blacklisted = (MainActivity.prefs.getInt(key, 0) & 128) != 0;
+            node.setBlacklisted(blacklisted);
             node.snapshotSubscriptions();
         }
     }
@@ -671,14 +657,11 @@ public class ModenConfigActivity extends AppCompatActivity implements
         }
         Tooltip.Builder guide = new Tooltip.Builder(this);
         guide.anchorView(this.recycler_view_nodes);
-        int n = R.string.config_click_operation_text;
-        guide.text(n);
-        int n2 = R.color.navyblue;
-        guide.backgroundColor(ContextCompat.getColor(this, n2));
-        guide.arrowColor(ContextCompat.getColor(this, n2));
-        int n3 = R.color.white;
-        guide.textColor(ContextCompat.getColor(this, n3));
-        guide.gravity(17);
+        guide.text(R.string.config_click_operation_text);
+        guide.backgroundColor(ContextCompat.getColor(this, R.color.navyblue));
+        guide.arrowColor(ContextCompat.getColor(this, R.color.navyblue));
+        guide.textColor(ContextCompat.getColor(this, R.color.white));
+        guide.gravity(Gravity.CENTER);
         guide.modal(true);
         guide.build().show();
     }
@@ -840,7 +823,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         }
         this.hideWaiting();
         String message = pendingNodeName + this.getString(R.string.prov_success);
-        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+        ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
         MainActivity.speakIfEnabled(message);
         bleManager.disconnect().enqueue();
         bleManager.getGattReady().removeObserver(this.gattReadyObserver);
@@ -853,13 +836,12 @@ public class ModenConfigActivity extends AppCompatActivity implements
         if (status == 19) {
             return;
         }
-        String tag = "DDD";
         String statusText = String.format("%s %d\n", new Object[]{this.getString(R.string.provision_fail), status});
-        Log.d(tag, message);
+        Log.d("DDD", message);
         MainActivity.speakIfEnabled(statusText);
         if (!bleManager.isOtaMode()) {
             this.hideWaiting();
-            ToastHelper.show(statusText, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+            ToastHelper.show(statusText, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
         } else {
             if (MainActivity.otaDialog == null) return;
             MainActivity.otaDialog.logView.append(statusText);
@@ -885,8 +867,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.mSwitchToGroupRecycle.setVisibility(View.INVISIBLE);
         this.recycler_view_nodes.setVisibility(View.VISIBLE);
 
-        String debugTag = "DDD";
-        Log.d(debugTag, "onSwitchToGroupItemClick..." + index + ", " + this.selectedGroupPos);
+        Log.d("DDD", "onSwitchToGroupItemClick..." + index + ", " + this.selectedGroupPos);
         this.groupAdapter.replaceGroups(meshData.getGroups());
         this.selectedGroupPos = (meshData.getGroups().size() << 9) + index;
         this.nodeAdapter.selectGroup(this.selectedGroupPos);
@@ -911,34 +892,27 @@ public class ModenConfigActivity extends AppCompatActivity implements
             default: {
                 return false;
             }
-            case 0: {
-                float rawX = event.getRawX();
-                float rawY = event.getRawY();
-                this.dragOffsetX = view.getX() - rawX;
-                this.dragOffsetY = view.getY() - rawY;
-                String debugTag = "DDD";
-                Log.d(debugTag, "1111...");
+            case MotionEvent.ACTION_DOWN: {
+                this.dragOffsetX = view.getX() - event.getRawX();
+                this.dragOffsetY = view.getY() - event.getRawY();
+                Log.d("DDD", "1111...");
                 break;
             }
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 float newX = event.getRawX() + this.dragOffsetX;
                 float newY = event.getRawY() + this.dragOffsetY;
-                float maxX = this.maxX;
 
                 if (newX > maxX) {
                     newX = maxX;
                 }
-                float minX = this.minX;
                 if (newX < minX) {
                     newX = minX;
                 }
                 view.setX(newX);
-                float maxY = this.maxY;
 
                 if (newY > maxY) {
                     newY = maxY;
                 }
-                float minY = this.minY;
                 if (newY < minY) {
                     newY = minY;
                 }
@@ -999,11 +973,9 @@ public class ModenConfigActivity extends AppCompatActivity implements
     public void setupWaitingView() {
         image_waiting_view.getLayoutParams().height = MainActivity.screenHeight / 2;
         waitingDrawable = new loading.drawable.SpinnerDrawable();
-        int color = -2144085453;
-        waitingDrawable.setColor(color);
+        waitingDrawable.setColor(-2144085453);
         image_waiting_view.setImageDrawable(waitingDrawable);
-        int bg = 0;
-        image_waiting_view.setBackgroundColor(bg);
+        image_waiting_view.setBackgroundColor(Color.TRANSPARENT);
     }
     public void showWaiting(){
         image_waiting_view.setVisibility(View.VISIBLE);
@@ -1013,49 +985,35 @@ public class ModenConfigActivity extends AppCompatActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode != 1) {
-            String tag = "BleManager.me";
-            Object[] values = new Object[]{requestCode};
-            Log.e(tag, String.format("Wrong request code = %08X", values));
+            Log.e("BleManager.me", String.format("Wrong request code = %08X", requestCode));
             return;
         }
 
         activeRequestCount--;
         deviceAddress = "";
         isAwaitingDevice = false;
-        if (resultCode != -1) {
+        if (resultCode != RESULT_OK) {
             return;
         }
         if (intent == null) {
             return;
         }
-        String extra = android.bluetooth.BluetoothDevice.EXTRA_DEVICE;
-        this.deviceAddress = intent.getStringExtra(extra);
+        this.deviceAddress = intent.getStringExtra(BluetoothDevice.EXTRA_DEVICE);
         if (this.deviceAddress == null) {
             return;
         }
         if (deviceAddress.length() == 0) {
             return;
         }
-        String extra2 = "STX_MESH_ROLE";
-
-        int role = intent.getIntExtra(extra2, pendingNode.getType());
+        int role = intent.getIntExtra("STX_MESH_ROLE", pendingNode.getType());
         if (role != pendingNode.getType()) {
-            int res = R.string.role_mismatch;
-            String message = this.getString(res);
-            int duration = ToastHelper.STYLE_DEFAULT;
-            int s = ToastHelper.TYPE_ERROR;
-
-            ToastHelper.show(message, duration, s, false);
+            ToastHelper.show(this.getString(R.string.role_mismatch), ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
             MainActivity.speakIfEnabled(this.getString(R.string.role_mismatch));
             return;
         }
-        String isProxy = "STX_LEGACY_PROXY";
-        boolean useProxyName = intent.getBooleanExtra(isProxy, false);
-        String prefix = "DDD";
-        String suffix = ".proxy";
-        byte[] byteArray = pendingNode.toProvisioningBytes(meshData, useProxyName);
-        provisionData = byteArray;
-        Log.d(prefix + suffix, "" + useProxyName);
+        boolean useProxyName = intent.getBooleanExtra("STX_LEGACY_PROXY", false);
+        provisionData = pendingNode.toProvisioningBytes(meshData, useProxyName);
+        Log.d("DDD.proxy", "" + useProxyName);
         this.handler.postDelayed(this.connectRunnable, 500L);
 
     }
@@ -1076,7 +1034,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
             Intent result = new Intent();
             Log.d("DDD.P", "onBackpressed");
             result.putExtra("JSON", this.jsonPath);
-            this.setResult(-1, result);
+            this.setResult(RESULT_OK, result);
         } else {
             this.setResult(2, new Intent());
             this.exportToPublic();
@@ -1088,7 +1046,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
     protected void onDestroy() {
         if (ModenConfigActivity.isGattServiceBound) {
             try {
-                this.unbindService(this.GATT_SERVICE_CONNECTION);
+                this.unbindService(this.gattServiceConnection);
                 androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(this.gattReceiver);
             }
             catch (Exception exception) {
@@ -1106,21 +1064,16 @@ public class ModenConfigActivity extends AppCompatActivity implements
         activeInstance = this;
         meshData = new MeshConfig();
         ToastHelper.attach(this.toastView);
-        Object audioService = this.getSystemService("audio");
-        this.audioManager = (AudioManager) audioService;
+        this.audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         this.setupToolbarTitle();
-        this.vibrator = (Vibrator) this.getSystemService("vibrator");
+        this.vibrator = (Vibrator) this.getSystemService(Context.VIBRATOR_SERVICE);
         ActionBar actionBar = this.getSupportActionBar();
 
         Objects.requireNonNull(actionBar);
-        int parsedColor = Color.parseColor("#21262F");
-        ColorDrawable backgroundDrawable = new ColorDrawable(parsedColor);
-        actionBar.setBackgroundDrawable(backgroundDrawable);
-        Object bluetoothService = this.getSystemService("bluetooth");
-        bluetoothAdapter = ((BluetoothManager) bluetoothService).getAdapter();
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#21262F")));
+        bluetoothAdapter = ((BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 
-        int SDKint = android.os.Build.VERSION.SDK_INT;
-        if (SDKint < Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             if (!ModenConfigActivity.isGattServiceBound) {
                 this.bindProvisionService();
                 ModenConfigActivity.isGattServiceBound = true;
@@ -1130,9 +1083,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
             bleManager.setGattCallbacks(this);
         }
 
-        ActionBar actionBar2 = this.getSupportActionBar();
-        Objects.requireNonNull(actionBar2);
-        actionBar2.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setDisplayShowCustomEnabled(true);
         this.recycler_view_nodes.setLayoutManager(new GridLayoutManager(this, MainActivity.fourColumns ? 4 : 3));
         this.recycler_view_nodes.setHasFixedSize(true);
@@ -1145,7 +1096,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
         this.groupAdapter.setListener(this);
         this.recycler_view_nodes.setAdapter(this.nodeAdapter);
         this.recycler_view_groups.setAdapter(this.groupAdapter);
-        this.groupLayoutManager = new CenterZoomLayoutManager(this, 0, false);
+        this.groupLayoutManager = new CenterZoomLayoutManager(this, RecyclerView.HORIZONTAL, false);
         this.recycler_view_groups.setLayoutManager(this.groupLayoutManager);
 
         final LinearSnapHelper snapHelper = new LinearSnapHelper();
@@ -1154,7 +1105,7 @@ public class ModenConfigActivity extends AppCompatActivity implements
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
-                if (newState == 0) {
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     View centerView = snapHelper.findSnapView(ModenConfigActivity.this.groupLayoutManager);
                     if (ModenConfigActivity.this.pendingDeleteGroup != null) {
                         return;
@@ -1179,11 +1130,8 @@ public class ModenConfigActivity extends AppCompatActivity implements
         MainActivity.otaDialog = null;
         this.minY = 0.0F;
         this.minX = 0.0F;
-        int screenWidth = MainActivity.screenWidth - this.node_add_btn.getLayoutParams().width;
-        this.maxX = screenWidth;
-        int screenHeight = MainActivity.screenHeight;
-        int buttonHeight = this.node_add_btn.getLayoutParams().height;
-        this.maxY = (float) screenHeight - (float) buttonHeight * 2.5f;
+        this.maxX = MainActivity.screenWidth - this.node_add_btn.getLayoutParams().width;
+        this.maxY = MainActivity.screenHeight - this.node_add_btn.getLayoutParams().height * 2.5f;
         this.setupWaitingView();
     }
 
@@ -1202,26 +1150,16 @@ public class ModenConfigActivity extends AppCompatActivity implements
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int n = R.id.do_p2pOTA;
-        if (item.getItemId() == n) {
-            if (Build.VERSION.SDK_INT >= 21) {
-                int n2 = R.string.message_enter_ota_p2p_mode;
-                String message = this.getString(n2);
-                int n3 = ToastHelper.STYLE_DEFAULT;
-                int n4 = ToastHelper.TYPE_INFO;
-                ToastHelper.show(message, n3, n4, false);
+        if (item.getItemId() == R.id.do_p2pOTA) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                String message = this.getString(R.string.message_enter_ota_p2p_mode);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
                 MainActivity.speakIfEnabled(message);
-                String title = "";
-                String subTitle = "";
-                MainActivity.otaDialog = DialogOTA.newInstance(title, subTitle);
+                MainActivity.otaDialog = DialogOTA.newInstance("", "");
                 MainActivity.otaDialog.show(this.getSupportFragmentManager(), null);
             } else {
-                int n5 = R.string.feature_no_support;
-                String message = this.getString(n5);
-                String messageShort = this.getString(R.string.feature_no_support);
-                int n6 = ToastHelper.STYLE_DEFAULT;
-                int n7 = ToastHelper.TYPE_WARNING;
-                ToastHelper.show(messageShort, n6, n7, false);
+                String message = this.getString(R.string.feature_no_support);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
                 MainActivity.speakIfEnabled(message);
             }
             return true;

@@ -104,7 +104,7 @@ public class CoolMixedGFragment
 extends Fragment
 implements PopupMenu.OnMenuItemClickListener,
            MixedNodeAdapter.OnItemActionListener,
-           MixedGroupAdapter.NodeActionListener,
+           MixedGroupAdapter.GroupActionListener,
            View.OnTouchListener,
            DialogExtraFeaturedRGB.SceneCallback,
            ColorTempSceneDialog.ColorTempSceneCallback,
@@ -215,11 +215,11 @@ implements PopupMenu.OnMenuItemClickListener,
         bluetooth_status_icon.setOnClickListener(view1 -> {
             if (MeshHomeController.panelNameIndex != 1) {
                 ModenControlCommands.scanActive = !ModenControlCommands.scanActive;
-                ModenControlCommands.selectedNode.refreshStatus();
+                ModenControlCommands.meshNodeView.refreshStatus();
             }
         });
 
-        MeshHomeController.stateHolder.bind(device_updating_view);
+        MeshHomeController.progressIndicator.bind(device_updating_view);
 
         setupActionButtons();
 
@@ -292,7 +292,7 @@ implements PopupMenu.OnMenuItemClickListener,
         minX = 0;
         maxX = MainActivity.screenWidth - (voiceFab.getLayoutParams().width);
 
-        ModenControlCommands.selectedNode = new MeshNodeView(mOverloadView, bluetooth_status_icon, nodeRecycle);
+        ModenControlCommands.meshNodeView = new MeshNodeView(mOverloadView, bluetooth_status_icon, nodeRecycle);
         ModenControlCommands.setSpinnerView(view.findViewById(R.id.image_waiting_view));
 
         return view;
@@ -333,7 +333,7 @@ implements PopupMenu.OnMenuItemClickListener,
             nodeRecycle.setVisibility(View.VISIBLE);
 
             if (!syncList.equals("AAA"))
-                MeshHomeController.stateHolder.show();
+                MeshHomeController.progressIndicator.show();
 
             if (groupAdapter.updateData(dataList,mixedElements)) {
 
@@ -387,7 +387,7 @@ implements PopupMenu.OnMenuItemClickListener,
             nodeAdapter.showPage(0);
 
             if (!syncList.equals("AAA")) {
-                MeshHomeController.stateHolder.show();
+                MeshHomeController.progressIndicator.show();
                 MainActivity.autoScan.start();
             }
         }
@@ -426,7 +426,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     if (!MainActivity.voiceIn)
                         message += ":" + MainActivity.bestRssi;
                     MainActivity.speakIfEnabled(message);
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
                 }
             }
         }
@@ -449,7 +449,7 @@ implements PopupMenu.OnMenuItemClickListener,
             return;
         }
 
-        if (MeshHomeController.stateHolder.isVisible()) {
+        if (MeshHomeController.progressIndicator.isVisible()) {
             return;
         }
         mEmptyView.setVisibility(View.INVISIBLE);
@@ -457,7 +457,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
     
     private void onExpandHintClick(View view) {
-        if (MeshHomeController.stateHolder.isVisible()) {
+        if (MeshHomeController.progressIndicator.isVisible()) {
             return;
         }
         mEmptyView.setVisibility(View.INVISIBLE);
@@ -465,23 +465,23 @@ implements PopupMenu.OnMenuItemClickListener,
     }
     
     private void onImportHintClick(View view) {
-        if (MeshHomeController.stateHolder.isVisible()) {
+        if (MeshHomeController.progressIndicator.isVisible()) {
             return;
         }
         mEmptyView.setVisibility(View.INVISIBLE);
-        MeshHomeController.bannerImage.performClick();
+        MeshHomeController.importNetworkButton.performClick();
     }
     
     private void onImportTvHintClick(View view) {
-        if (MeshHomeController.stateHolder.isVisible())
+        if (MeshHomeController.progressIndicator.isVisible())
             return;
         mEmptyView.setVisibility(View.INVISIBLE);
-        MeshHomeController.statusIcon.performClick();
+        MeshHomeController.importFromTvButton.performClick();
     }
     
     private void showRemoteNotSupported() {
         String message = getString(R.string.remote_not_support);
-        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+        ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
         MainActivity.speakIfEnabled(message);
     }
     
@@ -544,7 +544,7 @@ implements PopupMenu.OnMenuItemClickListener,
             return;
         toggleMode(1);
         String message = getString(modeFlags[1] ? R.string.message_enable_alarm : R.string.message_disable_alarm);
-        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+        ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
         MainActivity.speakIfEnabled(message);
     }
     
@@ -604,12 +604,12 @@ implements PopupMenu.OnMenuItemClickListener,
             for (int i = 0; i < modeFlags.length; i++) {
                 modeFlags[i] = i == selectedIndex;
             }
-            ModenControlCommands.counter = selectedIndex;
+            ModenControlCommands.menuMode = selectedIndex;
         } else {
             for (int i = 1; i < modeFlags.length; i++)
                 modeFlags[i] = false;
             modeFlags[0] = true;
-            ModenControlCommands.counter = 0;
+            ModenControlCommands.menuMode = 0;
         }
         action_timer_mode_icon.setImageResource(modeFlags[1] ? R.drawable.ic_alarm_on : R.drawable.ic_alarm_off);
         setItemHighlight(picModeItem, modeFlags[2]);
@@ -674,9 +674,9 @@ implements PopupMenu.OnMenuItemClickListener,
             SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ENGLISH);
             String currentDateAndTime = sdf.format(new Date());
             String path = String.valueOf(requireContext().getExternalFilesDir(null)) + File.separator + "Pictures" + File.separator;
-            String filename = (MainActivity.nodeController.lastStatus == 1 ?
-                               (path + MeshHomeController.groups.get(MainActivity.nodeController.pendingCode).name + "_" + currentDateAndTime) :
-                               (path + MeshHomeController.nodes.get(MainActivity.nodeController.pendingCode).name + "_" + currentDateAndTime)) + ".jpg";
+            String filename = (MainActivity.nodeController.targetKind == 1 ?
+                               (path + MeshHomeController.groups.get(MainActivity.nodeController.picturePosition).name + "_" + currentDateAndTime) :
+                               (path + MeshHomeController.nodes.get(MainActivity.nodeController.picturePosition).name + "_" + currentDateAndTime)) + ".jpg";
             FileOutputStream out = new FileOutputStream(filename);
             resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.close();
@@ -692,25 +692,25 @@ implements PopupMenu.OnMenuItemClickListener,
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         String path = String.valueOf(requireContext().getExternalFilesDir(null)) + File.separator + "Pictures" + File.separator;
-        String filename = (MainActivity.nodeController.lastStatus == 1 ?
-                            (path + MeshHomeController.groups.get(MainActivity.nodeController.pendingCode).name + "_" + currentDateAndTime) :
-                            (path + MeshHomeController.nodes.get(MainActivity.nodeController.pendingCode).name + "_" + currentDateAndTime)) + ".jpg";
+        String filename = (MainActivity.nodeController.targetKind == 1 ?
+                            (path + MeshHomeController.groups.get(MainActivity.nodeController.picturePosition).name + "_" + currentDateAndTime) :
+                            (path + MeshHomeController.nodes.get(MainActivity.nodeController.picturePosition).name + "_" + currentDateAndTime)) + ".jpg";
         File imgFile = new File(filename);
         try {
             Log.d("CoolMixedG", "Pic=" + imgFile.createNewFile());
             FileOutputStream outputStream = new FileOutputStream(imgFile);
             outputStream.write(baos.toByteArray());
             outputStream.close();
-            if (MainActivity.nodeController.lastStatus == 1) {
-                MeshGroup g = MeshHomeController.groups.get(MainActivity.nodeController.pendingCode);
-                g.setIconUri(Uri.fromFile(imgFile), MainActivity.nodeController.lastOpcode);
+            if (MainActivity.nodeController.targetKind == 1) {
+                MeshGroup g = MeshHomeController.groups.get(MainActivity.nodeController.picturePosition);
+                g.setIconUri(Uri.fromFile(imgFile), MainActivity.nodeController.pictureMode);
                 viewModel.getMeshRepository().getMeshController().updateGroup(g.getMeshNode());
                 groupAdapter.refreshView();
             } else {
-                NodeDisplayState n = MeshHomeController.nodes.get(MainActivity.nodeController.pendingCode);
-                n.setImageUri(Uri.fromFile(imgFile), MainActivity.nodeController.lastOpcode);
+                NodeDisplayState n = MeshHomeController.nodes.get(MainActivity.nodeController.picturePosition);
+                n.setImageUri(Uri.fromFile(imgFile), MainActivity.nodeController.pictureMode);
                 viewModel.getMeshRepository().getMeshController().updateNode(n.getNode());
-                nodeAdapter.notifyItemChanged(MainActivity.nodeController.pendingCode);
+                nodeAdapter.notifyItemChanged(MainActivity.nodeController.picturePosition);
             }
             MeshHomeController.requestBackup();
         } catch (IOException e) {
@@ -731,21 +731,21 @@ implements PopupMenu.OnMenuItemClickListener,
                 MainActivity.activityDepth--;
                 Uri uri = data != null ? savePictureFromUri(data.getData()) : null;
                 if (uri != null) {
-                    if (MainActivity.nodeController.lastStatus == 1) {
-                        MeshGroup g = MeshHomeController.groups.get(MainActivity.nodeController.pendingCode);
-                        g.setIconUri(uri, MainActivity.nodeController.lastOpcode);
+                    if (MainActivity.nodeController.targetKind == 1) {
+                        MeshGroup g = MeshHomeController.groups.get(MainActivity.nodeController.picturePosition);
+                        g.setIconUri(uri, MainActivity.nodeController.pictureMode);
                         viewModel.getMeshRepository().getMeshController().updateGroup(g.getMeshNode());
                         groupAdapter.refreshView();
                     } else {
-                        NodeDisplayState n = MeshHomeController.nodes.get(MainActivity.nodeController.pendingCode);
-                        n.setImageUri(uri, MainActivity.nodeController.lastOpcode);
+                        NodeDisplayState n = MeshHomeController.nodes.get(MainActivity.nodeController.picturePosition);
+                        n.setImageUri(uri, MainActivity.nodeController.pictureMode);
                         viewModel.getMeshRepository().getMeshController().updateNode(n.getNode());
-                        nodeAdapter.notifyItemChanged(MainActivity.nodeController.pendingCode);
+                        nodeAdapter.notifyItemChanged(MainActivity.nodeController.picturePosition);
                     }
                     MeshHomeController.requestBackup();
-                    ToastHelper.show(getString(R.string.success), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+                    ToastHelper.show(getString(R.string.success), ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
                 } else
-                    ToastHelper.show(getString(R.string.use_correct_jpg), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                    ToastHelper.show(getString(R.string.use_correct_jpg), ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
             }
             else {
                 Log.d("Plug-in Error", "Can't receive correct filename.");
@@ -765,15 +765,15 @@ implements PopupMenu.OnMenuItemClickListener,
     // -------- Adapter Callbacks --------
 
     @Override
-    public void onNodeClick(int position) {
-        if (MeshHomeController.stateHolder.isVisible()) {
+    public void onGroupTileClick(int position) {
+        if (MeshHomeController.progressIndicator.isVisible()) {
             return;
         }
 
         position %= MeshHomeController.groups.size();
         MainActivity.activityDepth = 0;
         MeshGroup meshGroup = MeshHomeController.groups.get(position);
-        switch (ModenControlCommands.counter) {
+        switch (ModenControlCommands.menuMode) {
             default:
                 MeshHomeController.groupPosition = (MeshHomeController.groups.size() << 9) + position;
                 if (MeshHomeController.groups.size() == 1)
@@ -787,13 +787,13 @@ implements PopupMenu.OnMenuItemClickListener,
                 if (meshGroup.getType() == 8) {
                      String message = meshGroup.name + " " + getString(R.string.mesg_security_issue_on_group);
                      MainActivity.speakIfEnabled(message);
-                     ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                     ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
                      return;
                 }
                 if (!meshGroup.isAnyNodeForced()) {
                     String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
                     MainActivity.speakIfEnabled(message);
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
                     return;
                 }
                 toggleGroup(position);
@@ -803,14 +803,14 @@ implements PopupMenu.OnMenuItemClickListener,
                     return;
                 if (!meshGroup.isAnyNodeForced()) {
                     String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
                 }
                 if (meshGroup.getType() == 2) {
                     String message = meshGroup.name + " " + getString(R.string.mesg_security_issue_on_group);
                     MainActivity.speakIfEnabled(message);
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
                     return;
                 }
                 selectNode(position, true);
@@ -825,7 +825,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     return;
                 if (!meshGroup.isAnyNodeForced()) {
                     String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
                 }
@@ -836,7 +836,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     return;
                 if (!meshGroup.isAnyNodeForced()) {
                     String message = meshGroup.getName() + " " + getString(R.string.node_unconfigured_borken);
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
                 }
@@ -856,7 +856,7 @@ implements PopupMenu.OnMenuItemClickListener,
             return;
         }
 
-        MainActivity.nodeController.lastStatus = isQuery ? 1 : 0;
+        MainActivity.nodeController.targetKind = isQuery ? 1 : 0;
         if(isQuery) {
             MeshGroup meshGroup = MeshHomeController.groups.get(position);
             if(ModenControlCommands.sendGroupFade(meshGroup, 0, true, true)) {
@@ -903,7 +903,7 @@ implements PopupMenu.OnMenuItemClickListener,
             node.startBlink();
         }
         String message = getString(R.string.mesg_operation_too_fast);
-        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+        ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
         MainActivity.speakIfEnabled(message);
     }
     
@@ -945,8 +945,8 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     @Override
-    public void onNodeLongClick(int position) {
-        if (ModenControlCommands.counter != 0)
+    public void onGroupTileLongClick(int position) {
+        if (ModenControlCommands.menuMode != 0)
             return;
         if (MainActivity.featureActive)
             return;
@@ -956,7 +956,7 @@ implements PopupMenu.OnMenuItemClickListener,
         if (MeshHomeController.panelNameIndex != 1)
             toggleNode(position, true);
         else {
-            MainActivity.nodeController.lastStatus = 1;
+            MainActivity.nodeController.targetKind = 1;
             openExtraFeature(true, null);
         }
     }
@@ -969,20 +969,20 @@ implements PopupMenu.OnMenuItemClickListener,
         position += (MeshHomeController.groups.size() << 9);
         groupRecycle.smoothScrollToPosition(position);
         nodeAdapter.showPage(position);
-        onNodeLongClick(position);
+        onGroupTileLongClick(position);
     }
 
     @Override
-    public void onItemClick2(int position) {
-        if (MeshHomeController.stateHolder.isVisible())
+    public void onNodeTileClick(int position) {
+        if (MeshHomeController.progressIndicator.isVisible())
             return;
         NodeDisplayState node = MeshHomeController.nodes.get(position);
         MainActivity.activityDepth = 0;
-        switch (ModenControlCommands.counter) {
+        switch (ModenControlCommands.menuMode) {
             default:
                 if (!MainActivity.connected)
                     return;
-                if (!ModenControlCommands.selectedNode.isReady())
+                if (!ModenControlCommands.meshNodeView.isReady())
                     return;
                 checkNodeStatus(position);
                 break;
@@ -991,14 +991,14 @@ implements PopupMenu.OnMenuItemClickListener,
                     return;
                 if (!node.isForcedMode()) {
                     String message = node.getName() + " " + getString(R.string.node_unconfigured_borken);
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
                 }
                 if (node.isMarked()) {
                     String message = node.name + " " + getString(R.string.mesg_security_issue_on_alarm);
                     MainActivity.speakIfEnabled(message);
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
                     return;
                 }
                 selectNode(position, false);
@@ -1013,7 +1013,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     return;
                 if (!node.isForcedMode()) {
                     String message = node.getName() + " " + getString(R.string.node_unconfigured_borken);
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
                 }
@@ -1024,7 +1024,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     return;
                 if (!node.isForcedMode()) {
                     String message = node.getName() + " " + getString(R.string.node_unconfigured_borken);
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
                     MainActivity.speakIfEnabled(message);
                     return;
                 }
@@ -1048,7 +1048,7 @@ implements PopupMenu.OnMenuItemClickListener,
     @Override
     public void onSceneCancelled(int position) {
         MainActivity.featureActive = false;
-        if (MainActivity.nodeController.lastStatus == 1) {
+        if (MainActivity.nodeController.targetKind == 1) {
             MainActivity.featureGroup = null;
             MeshGroup g = MeshHomeController.groups.get(position);
             if (MainActivity.musicMode) {
@@ -1056,7 +1056,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 ModenControlCommands.sendGroupFade(g, 7, true, g.isChecked());
             } else {
                 String message = g.getName() + " " + getString(!g.checked ? R.string.status_off : R.string.status_on);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(message);
             }
             applyNodeState(g);
@@ -1071,7 +1071,7 @@ implements PopupMenu.OnMenuItemClickListener,
             } else {
                 Log.d("DDD", "Query");
                 String message = cc.getName() + " " + getString(!cc.checked ? R.string.status_off : R.string.status_on);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(message);
             }
         }
@@ -1082,7 +1082,7 @@ implements PopupMenu.OnMenuItemClickListener,
     @Override
     public void onSceneConfirmed(int position) {
         MainActivity.featureActive = false;
-        if (MainActivity.nodeController.lastStatus == 1) {
+        if (MainActivity.nodeController.targetKind == 1) {
             MainActivity.featureGroup = null;
             MeshGroup g = MeshHomeController.groups.get(position);
             if (MainActivity.musicMode) {
@@ -1090,7 +1090,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 ModenControlCommands.sendGroupFade(g, 7, true, true);
             } else {
                 String message = g.getName() + " " + getString(!g.checked ? R.string.status_off : R.string.status_on);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(message);
             }
             MainActivity.nodeController.updateGroupMembers(g);
@@ -1103,7 +1103,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 ModenControlCommands.sendNodeFade(g, 7, true, true);
             } else {
                 String message = g.getName() + " " + getString(!g.checked ? R.string.status_off : R.string.status_on);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(message);
             }
             MainActivity.nodeController.refreshGroupStates(g);
@@ -1136,7 +1136,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 MainActivity.autoScan.stop();
                 viewModel.reloadNetwork();
                 MeshHomeController.configName = getString(R.string.mesh_network_name);
-                ModenControlCommands.selectedNode.setResetting(true);
+                ModenControlCommands.meshNodeView.setResetting(true);
                 pendingHomeReset = true;
             }
             showHomeNameDialog(MainActivity.nodeController.nextNetworkName());
@@ -1149,7 +1149,7 @@ implements PopupMenu.OnMenuItemClickListener,
                     MeshHomeController.pendingReset = true;
                     viewModel.reset();
                     MainActivity.autoScan.stop();
-                    ModenControlCommands.selectedNode.setResetting(true);
+                    ModenControlCommands.meshNodeView.setResetting(true);
                 }
                 viewModel.reloadNetwork();
                 ((MainActivity) MainActivity.activity).loadPreferences();
@@ -1179,12 +1179,12 @@ implements PopupMenu.OnMenuItemClickListener,
         position += (MeshHomeController.groups.size() << 9);
         groupRecycle.smoothScrollToPosition(position);
         nodeAdapter.showPage(position);
-        onNodeClick(position);
+        onGroupTileClick(position);
     }
     
     @Override
-    public void onItemLongClick2(int position) {
-        if (ModenControlCommands.counter != 0)
+    public void onNodeTileLongClick(int position) {
+        if (ModenControlCommands.menuMode != 0)
             return;
         if (MainActivity.featureActive)
             return;
@@ -1192,7 +1192,7 @@ implements PopupMenu.OnMenuItemClickListener,
         NodeDisplayState node = MeshHomeController.nodes.get(position);
         if (!node.isForcedMode()) {
             String message = node.getName() + " " + getString(R.string.node_unconfigured_borken);
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
             MainActivity.speakIfEnabled(message);
             return;
         }
@@ -1201,7 +1201,7 @@ implements PopupMenu.OnMenuItemClickListener,
         if (MeshHomeController.panelNameIndex != 1) {
             toggleNode(position, false);
         } else {
-            MainActivity.nodeController.lastStatus = 0;
+            MainActivity.nodeController.targetKind = 0;
             openExtraFeature(false, null);
         }
     }
@@ -1224,7 +1224,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 String message2 = meshGroup.name + " " + context.getString(R.string.action_generic_off);
                 message = message2;
             }
-            ToastHelper.show(meshGroup.name + " " + context.getString(meshGroup.isChecked() ? R.string.action_generic_off : R.string.action_generic_on), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+            ToastHelper.show(meshGroup.name + " " + context.getString(meshGroup.isChecked() ? R.string.action_generic_off : R.string.action_generic_on), ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
             MainActivity.speakIfEnabled(message);
             meshGroup.setChecked(!meshGroup.checked);
             applyNodeState(meshGroup);
@@ -1233,7 +1233,7 @@ implements PopupMenu.OnMenuItemClickListener,
             nodeAdapter.notifyDataSetChanged();
         } else {
             String message = getString(R.string.mesg_operation_too_fast);
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
             MainActivity.speakIfEnabled(message);
         }
     }
@@ -1290,7 +1290,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 Log.d("DDD", "gonna sync node..." + String.format("%04X", address));
             }
 
-            MeshHomeController.stateHolder.startUpdate(addressBundle);
+            MeshHomeController.progressIndicator.startUpdate(addressBundle);
         }
     }
     
@@ -1394,7 +1394,7 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     private void onSwitchToGroupClick(View v) {
-        if (MeshHomeController.stateHolder.isVisible()) {
+        if (MeshHomeController.progressIndicator.isVisible()) {
             return;
         }
         if (mSwitchToGroupRecycle.getVisibility() == View.VISIBLE)
@@ -1432,10 +1432,10 @@ implements PopupMenu.OnMenuItemClickListener,
             }
         }
         if (result) {
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
         } else {
             message = getString(R.string.mesg_operation_too_fast);
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
         }
         if (node.isForcedMode())
             node.startBlink();
@@ -1446,7 +1446,7 @@ implements PopupMenu.OnMenuItemClickListener,
         if (operationBusy)
             return;
         operationBusy = true;
-        MainActivity.nodeController.lastStatus = group ? 1 : 0;
+        MainActivity.nodeController.targetKind = group ? 1 : 0;
         androidx.fragment.app.DialogFragment dr = group ? PicSelectionDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, MeshHomeController.groups.get(pos), null) :
                                           PicSelectionDialog.newInstance(context.getString(R.string.title_timer_setting_mode), "", pos, null, MeshHomeController.nodes.get(pos));
         dr.setTargetFragment(this, 0);
@@ -1467,7 +1467,7 @@ implements PopupMenu.OnMenuItemClickListener,
         operationBusy = false;
         if (imageMode)
             openPictureChooser(position, type, shotMode);
-        if (MainActivity.nodeController.lastStatus == 1) {
+        if (MainActivity.nodeController.targetKind == 1) {
             MeshGroup g = MeshHomeController.groups.get(position);
             if (g.meshNode.getColor() != g.getPackedValue()) {
                 g.meshNode.setColor(g.getPackedValue());
@@ -1489,8 +1489,8 @@ implements PopupMenu.OnMenuItemClickListener,
     }
 
     public void openPictureChooser(int position, int srcMode, int shotMode) {
-        MainActivity.nodeController.pendingCode = position;
-        MainActivity.nodeController.lastOpcode = srcMode;
+        MainActivity.nodeController.picturePosition = position;
+        MainActivity.nodeController.pictureMode = srcMode;
         if (shotMode == 1) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
@@ -1507,9 +1507,9 @@ implements PopupMenu.OnMenuItemClickListener,
     }
     
     @Override
-    public void onPasswordChecked(int position, boolean cancelEvent) {
+    public void onPasswordChecked(int keyCode, boolean failed) {
         passwordDialog = null;
-        MeshHomeController.onKeyPress(position, cancelEvent);
+        MeshHomeController.applyPasswordResult(keyCode, failed);
     }
 
     @Override
@@ -1522,7 +1522,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 target.setPackedValue(attachedPin | ((target.checked ? 0 : 1) << 24));
                 ModenControlCommands.sendNodeFade(target, 9, true, target.checked);
                 String message = target.getName() + " " + context.getString(target.isChecked() ? R.string.action_lock_on : R.string.action_generic_on);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(message);
             } else if(type == 1) {
                 target = MeshHomeController.groups.get(0).getMembers().get(position);
@@ -1537,7 +1537,7 @@ implements PopupMenu.OnMenuItemClickListener,
     @Override
     public void onTimerSet(int position, boolean global) {
         if (global) {
-            if (MainActivity.nodeController.lastStatus != 1) {
+            if (MainActivity.nodeController.targetKind != 1) {
                 NodeDisplayState nds = MeshHomeController.nodes.get(position);
                 ModenControlCommands.sendNodeFade(nds, -1, true, nds.isChecked());
                 return;
@@ -1545,11 +1545,11 @@ implements PopupMenu.OnMenuItemClickListener,
             final MeshGroup mixedElement = MeshHomeController.groups.get(position);
             ModenControlCommands.sendGroupFade(mixedElement, -1, true, mixedElement.isChecked());
             String message = mixedElement.getName() + " " + context.getString(R.string.operation_success);
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled(message);
             return;
         }
-        if (MainActivity.nodeController.lastStatus != 1) {
+        if (MainActivity.nodeController.targetKind != 1) {
             NodeDisplayState nds = MeshHomeController.nodes.get(position);
             ModenControlCommands.sendNodeFade(nds, 1, true, nds.isChecked());
             return;
@@ -1557,7 +1557,7 @@ implements PopupMenu.OnMenuItemClickListener,
         final MeshGroup mixedElement = MeshHomeController.groups.get(position);
         ModenControlCommands.sendGroupFade(mixedElement, 1, true, mixedElement.isChecked());
         String message = mixedElement.getName() + " " + context.getString(R.string.operation_success);
-        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+        ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
         MainActivity.speakIfEnabled(message);
     }
 
@@ -1640,7 +1640,7 @@ implements PopupMenu.OnMenuItemClickListener,
 
     public void confirmResetNode(int pos, boolean groupMode) {
         final MeshNode device;
-        MainActivity.nodeController.lastStatus = groupMode ? 1 : 0;
+        MainActivity.nodeController.targetKind = groupMode ? 1 : 0;
         if (groupMode) {
             final MeshGroup g = MeshHomeController.groups.get(pos);
             device = g;
@@ -1655,7 +1655,7 @@ implements PopupMenu.OnMenuItemClickListener,
         dialog.show(getParentFragmentManager(), null);
     }
 
-    public void stampNow(int position, boolean turnHigh) {
+    public void stampNow(int position, boolean forGroup) {
         MainActivity.timerPosition = position;
         Calendar now = Calendar.getInstance();
         final int y = now.get(Calendar.YEAR);
@@ -1663,8 +1663,8 @@ implements PopupMenu.OnMenuItemClickListener,
         final int d = now.get(Calendar.DAY_OF_MONTH);
         final int h = now.get(Calendar.HOUR_OF_DAY);
         int nowValue = now.get(Calendar.MINUTE) | (y << 20 | (m << 16) | ((d << 11) | (h << 6)));
-        MainActivity.nodeController.lastStatus = (turnHigh ? 1 : 0);
-        if (turnHigh) {
+        MainActivity.nodeController.targetKind = (forGroup ? 1 : 0);
+        if (forGroup) {
             MeshGroup g = MeshHomeController.groups.get(position);
             g.setPackedValue(nowValue);
             g.setAddress(1);
@@ -1680,14 +1680,14 @@ implements PopupMenu.OnMenuItemClickListener,
         }
     }
 
-    public void selectNode(int pos, boolean turnHigh) {
-        MainActivity.nodeController.lastStatus = (turnHigh ? 1 : 0);
-        if (turnHigh) {
+    public void selectNode(int pos, boolean forGroup) {
+        MainActivity.nodeController.targetKind = (forGroup ? 1 : 0);
+        if (forGroup) {
             MeshGroup g = MeshHomeController.groups.get(pos);
             if (g.getType() == 8) {
                 String message = getString(R.string.mesg_security_issue_on_alarm);
                 MainActivity.speakIfEnabled(message);
-                ToastHelper.show(getString(R.string.mesg_security_issue_on_alarm), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                ToastHelper.show(getString(R.string.mesg_security_issue_on_alarm), ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
                 return;
             }
             stampNow(pos, true);
@@ -1699,38 +1699,38 @@ implements PopupMenu.OnMenuItemClickListener,
             if (cc.getType() == 8) {
                 String message = getString(R.string.mesg_security_issue_on_alarm);
                 MainActivity.speakIfEnabled(message);
-                ToastHelper.show(getString(R.string.mesg_security_issue_on_alarm), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                ToastHelper.show(getString(R.string.mesg_security_issue_on_alarm), ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
                 return;
             }
             stampNow(pos, false);
         }
     }
 
-    public void openOtaDialog(int pos, boolean turnHigh) {
+    public void openOtaDialog(int pos, boolean forGroup) {
         if(MeshHomeController.lastSourceAddress == -1)
             return;
-        MainActivity.nodeController.lastStatus = (turnHigh ? 1 : 0);
+        MainActivity.nodeController.targetKind = (forGroup ? 1 : 0);
 
         DialogOTA f;
 
-        if (turnHigh) {
+        if (forGroup) {
             MeshGroup group = MeshHomeController.groups.get(pos);
-            if(ModenControlCommands.counter == 8) {
+            if(ModenControlCommands.menuMode == 8) {
                 String message = group.getName() + " " + getString(R.string.group_no_support);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
                 MainActivity.speakIfEnabled(message);
                 return;
             }
-            f = DialogOTA.newTargetInstance(context.getString(R.string.title_timer_setting_mode), "", pos, group, null, ModenControlCommands.counter);
+            f = DialogOTA.newTargetInstance(context.getString(R.string.title_timer_setting_mode), "", pos, group, null, ModenControlCommands.menuMode);
         } else {
-            if (ModenControlCommands.counter == 8 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            if (ModenControlCommands.menuMode == 8 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 String message = getString(R.string.feature_no_support);
-                ToastHelper.show(getString(R.string.feature_no_support), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                ToastHelper.show(getString(R.string.feature_no_support), ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
                 MainActivity.speakIfEnabled(message);
                 return;
             }
             NodeDisplayState node = MeshHomeController.nodes.get(pos);
-            f = DialogOTA.newTargetInstance(context.getString(R.string.title_timer_setting_mode), "", pos, null, node, ModenControlCommands.counter);
+            f = DialogOTA.newTargetInstance(context.getString(R.string.title_timer_setting_mode), "", pos, null, node, ModenControlCommands.menuMode);
         }
         MainActivity.otaDialog = f;
 
@@ -1738,10 +1738,10 @@ implements PopupMenu.OnMenuItemClickListener,
         f.show(getParentFragmentManager(), null);
     }
 
-    public void openParamSetting(int pos, boolean turnHigh) {
+    public void openParamSetting(int pos, boolean forGroup) {
         androidx.fragment.app.DialogFragment f;
-        MainActivity.nodeController.lastStatus = (turnHigh ? 1 : 0);
-        if (turnHigh)
+        MainActivity.nodeController.targetKind = (forGroup ? 1 : 0);
+        if (forGroup)
             f = DialogParamSetting.newInstance(MeshHomeController.groups.get(pos).getName(), "", pos, MeshHomeController.groups.get(pos), null);
         else
             f = DialogParamSetting.newInstance(MeshHomeController.nodes.get(pos).getName(), "", pos, null, MeshHomeController.nodes.get(pos));
@@ -1751,33 +1751,33 @@ implements PopupMenu.OnMenuItemClickListener,
 
     @Override
     public void onDialogCancel() {
-        ModenControlCommands.configPayload.cancelNext();
-        ModenControlCommands.configPayload.setFirmware(null);
+        ModenControlCommands.otaUpdater.cancelNext();
+        ModenControlCommands.otaUpdater.setFirmware(null);
         MainActivity.otaDialog = null;
     }
     
     @Override
     public void onFirmwareSelected(int position, String ver) {
         
-        ModenControlCommands.configPayload.pendingChunks.clear();
-        for (int i = ModenControlCommands.configPayload.getVersion() - 1; i >= 0; i--) {
-            ModenControlCommands.configPayload.pendingChunks.push(i);
+        ModenControlCommands.otaUpdater.pendingChunks.clear();
+        for (int i = ModenControlCommands.otaUpdater.getVersion() - 1; i >= 0; i--) {
+            ModenControlCommands.otaUpdater.pendingChunks.push(i);
         }
-        if (MainActivity.nodeController.lastStatus == 1) {
-            ModenControlCommands.configPayload.group = MeshHomeController.groups.get(position);
-            for (NodeDisplayState nds : ModenControlCommands.configPayload.group.getMembers())
+        if (MainActivity.nodeController.targetKind == 1) {
+            ModenControlCommands.otaUpdater.group = MeshHomeController.groups.get(position);
+            for (NodeDisplayState nds : ModenControlCommands.otaUpdater.group.getMembers())
                 nds.setModelId(0xF0);
-            ModenControlCommands.configPayload.singleNode = null;
-            ModenControlCommands.sendGroupVendorCommand(ModenControlCommands.configPayload.group,
+            ModenControlCommands.otaUpdater.singleNode = null;
+            ModenControlCommands.sendGroupVendorCommand(ModenControlCommands.otaUpdater.group,
                                                   15, (multiSelect ? 1 : 0));
         } else {
-            ModenControlCommands.configPayload.singleNode = MeshHomeController.nodes.get(position);
-            ModenControlCommands.configPayload.singleNode.setModelId(0xF0);
-            ModenControlCommands.configPayload.group = null;
-            ModenControlCommands.sendNodeVendorCommand(ModenControlCommands.configPayload.singleNode, 15, (multiSelect ? 1 : 0));
+            ModenControlCommands.otaUpdater.singleNode = MeshHomeController.nodes.get(position);
+            ModenControlCommands.otaUpdater.singleNode.setModelId(0xF0);
+            ModenControlCommands.otaUpdater.group = null;
+            ModenControlCommands.sendNodeVendorCommand(ModenControlCommands.otaUpdater.singleNode, 15, (multiSelect ? 1 : 0));
         }
         MainActivity.dataStore.startTimer();
-        ModenControlCommands.configPayload.sendNextChunk();
+        ModenControlCommands.otaUpdater.sendNextChunk();
         
     }
 
@@ -1803,7 +1803,7 @@ implements PopupMenu.OnMenuItemClickListener,
             case R.id.action_timer_mode: {
                 toggleMode(1);
                 String message = getString(modeFlags[1] ? R.string.message_enable_alarm : R.string.message_disable_alarm);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
                 MainActivity.speakIfEnabled(message);
                 return true;
             }
@@ -1814,7 +1814,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 }
                 toggleMode(4);
                 String message = getString(modeFlags[4] ? R.string.message_enter_reset_mode : R.string.message_leave_reset_mode);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_MODE, false);
                 MainActivity.speakIfEnabled(message);
                 return true;
             }
@@ -1826,7 +1826,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 }
                 toggleMode(3);
                 String message = getString(modeFlags[3] ? R.string.message_enter_ota_mode : R.string.message_leave_ota_mode);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_MODE, false);
                 MainActivity.speakIfEnabled(message);
                 if (modeFlags[3])
                     multiSelect = false;
@@ -1835,7 +1835,7 @@ implements PopupMenu.OnMenuItemClickListener,
             case R.id.action_ota_force: {
                 toggleMode(5);
                 String message = getString(modeFlags[5] ? R.string.message_enter_ota_forced_mode : R.string.message_leave_ota_forced_mode);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_MODE, false);
                 MainActivity.speakIfEnabled(message);
                 if (modeFlags[5])
                     multiSelect = true;
@@ -1848,7 +1848,7 @@ implements PopupMenu.OnMenuItemClickListener,
                 }
                 toggleMode(8);
                 String message = getString(modeFlags[8] ? R.string.message_enter_ota_p2p_mode : R.string.message_leave_ota_p2p_mode);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_MODE, false);
                 MainActivity.speakIfEnabled(message);
                 if (modeFlags[8])
                     multiSelect = true;
@@ -1857,14 +1857,14 @@ implements PopupMenu.OnMenuItemClickListener,
             case R.id.action_pic_mode: {
                 toggleMode(2);
                 String message = getString(modeFlags[2] ? R.string.message_enable_picture : R.string.message_disable_picture_selection);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
                 MainActivity.speakIfEnabled(message);
                 return true;
             }
             case R.id.action_param_setting:
                 toggleMode(6);
                 String message = getString(modeFlags[6] ? R.string.message_enter_param_setting_mode : R.string.message_leave_param_setting_mode);
-                ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
+                ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_MODE, false);
                 MainActivity.speakIfEnabled(message);
                 return true;
         }
@@ -1947,12 +1947,12 @@ implements PopupMenu.OnMenuItemClickListener,
             int count = ModenControlCommands.nodesByAddress.size();
             Boolean isConnected = viewModel.getConnectionState().getValue();
             if (isConnected != null && isConnected) {
-                ModenControlCommands.selectedNode.refreshStatus();
+                ModenControlCommands.meshNodeView.refreshStatus();
                 if (MainActivity.resumeFlag != MainActivity.wasConnected) {
                     MainActivity.resumeFlag = MainActivity.wasConnected;
                     ModenControlCommands.connectionCount++;
-                    if (!ModenControlCommands.flagSet) {
-                        ModenControlCommands.flagSet = true;
+                    if (!ModenControlCommands.connectedOnce) {
+                        ModenControlCommands.connectedOnce = true;
                         return;
                     }
                 }
@@ -1961,10 +1961,10 @@ implements PopupMenu.OnMenuItemClickListener,
                 if (!MainActivity.waitingForBackup && count > 0 && !MeshHomeController.pendingReset) {
                     if (ModenControlCommands.connectionCount > 0) {
                         MainActivity.scanCooldown = ModenControlCommands.getScanCooldown(context);
-                        ModenControlCommands.busy = (MainActivity.scanCooldown > 0);
-                        if (ModenControlCommands.busy) {
+                        ModenControlCommands.coolingDown = (MainActivity.scanCooldown > 0);
+                        if (ModenControlCommands.coolingDown) {
                             MainActivity.autoScan.stop();
-                            ModenControlCommands.selectedNode.startTimer(MainActivity.scanCooldown, false);
+                            ModenControlCommands.meshNodeView.startTimer(MainActivity.scanCooldown, false);
                         }
                     }
                     MainActivity.autoScan.start();

@@ -65,7 +65,7 @@ public class MeshHomeController {
     public static String currentNetworkName = null;
     public static ImageView iconImage;
     public static TextView titleText;
-    public static ImageView statusIcon;
+    public static ImageView importFromTvButton;
     public static int pageIndex = 0;
     public static RecyclerView recyclerView;
     public static int lastSourceAddress = -1;
@@ -73,25 +73,25 @@ public class MeshHomeController {
     @SuppressLint("StaticFieldLeak")
     public static ProgressBar progressBar;
     public static ArrayList<String> networkNames;
-    public static ProgressIndicator stateHolder = new ProgressIndicator();
-    public static DelayGate nodeStore = new DelayGate();
-    public static CommandScheduler flagStore = new CommandScheduler();
-    public static RetryTimer sessionState = new RetryTimer();
+    public static ProgressIndicator progressIndicator = new ProgressIndicator();
+    public static DelayGate delayGate = new DelayGate();
+    public static CommandScheduler commandScheduler = new CommandScheduler();
+    public static RetryTimer retryTimer = new RetryTimer();
     public static int panelNameIndex = -1;
     public static boolean configDirty = false;
     public static Uri[] nodeOnImageUris = new Uri[4];
     public static Uri[] nodeOffImageUris = new Uri[4];
     public static int groupPosition = -1;
     public static boolean pendingReset = false;
-    public static int pinCounter = 0;
+    public static int failedPasswordCount = 0;
     public static String configName = "";
     public static boolean backupRequested = false;
     public static boolean backupOnExit = false;
     public static MenuItemAdapter menuAdapter;
     public static SharedPreferences prefs;
     public static RecyclerView nodeList;
-    public static ImageView bannerImage;
-    public SandClockPanel selectedDataNode = new SandClockPanel();
+    public static ImageView importNetworkButton;
+    public SandClockPanel sandClockPanel = new SandClockPanel();
     public MixedNodeAdapter nodeAdapter;
     public MixedGroupAdapter groupAdapter;
     public boolean updating = false;
@@ -105,9 +105,9 @@ public class MeshHomeController {
     public androidx.lifecycle.MutableLiveData<Boolean> busyLive = new androidx.lifecycle.MutableLiveData<>();
     public androidx.lifecycle.MutableLiveData<byte[]> timerLive = new androidx.lifecycle.MutableLiveData<>();
     Context context;
-    public int pendingCode;
-    public int lastOpcode;
-    public int lastStatus;
+    public int picturePosition;
+    public int pictureMode;
+    public int targetKind;
     public String nodeSyncKey;
     public byte[] pendingPayload;
 
@@ -135,7 +135,7 @@ public class MeshHomeController {
     }
 
     private void handleDimmerReply(NodeDisplayState state, int[] parts, String payloadHex) {
-        sessionState.awaitingReply = true;
+        retryTimer.featureReplied = true;
         if (statusLive.hasActiveObservers()) {
             String addrHex = String.format("%04X", state.node.getUnicastAddress());
             statusLive.setValue(HexCodec.hexToBytes(addrHex + payloadHex.substring(6)));
@@ -146,7 +146,7 @@ public class MeshHomeController {
             String msg = state.getName() + " " + (isOn
                     ? context.getString(R.string.status_on)
                     : context.getString(R.string.status_off));
-            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+            ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
             MainActivity.speakIfEnabled(msg);
             nodeAdapter.notifyDataSetChanged();
             nodeAdapter.groupAdapter.refreshView();
@@ -155,7 +155,7 @@ public class MeshHomeController {
 
     private void handleLockReply(NodeDisplayState state, int[] parts) {
         if (parts[1] == 1) {
-            sessionState.replyThree = true;
+            retryTimer.lockReplied = true;
             String result;
             switch (parts[2]) {
                 case 0:
@@ -185,7 +185,7 @@ public class MeshHomeController {
             }
             if (result.length() > 0) {
                 ToastHelper.show(result,
-                        ToastHelper.STYLE_DEFAULT,
+                        ToastHelper.DISPLAY_DURATION,
                         ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(result);
                 refreshGroupStates(state);
@@ -197,7 +197,7 @@ public class MeshHomeController {
 
     private void handleLockReplyBytes(NodeDisplayState state, byte[] payload) {
         if (payload[2] == 1) {
-            sessionState.replyThree = true;
+            retryTimer.lockReplied = true;
             String result;
             switch (payload[3]) {
                 case 0:
@@ -227,7 +227,7 @@ public class MeshHomeController {
             }
             if (result.length() > 0) {
                 ToastHelper.show(result,
-                        ToastHelper.STYLE_DEFAULT,
+                        ToastHelper.DISPLAY_DURATION,
                         ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(result);
                 refreshGroupStates(state);
@@ -275,7 +275,7 @@ public class MeshHomeController {
             if (snapshot < 0x80) {
                 for (int b = 0; b < 8; b++) {
                     int n = snapshot * 8 + b;
-                    if (n < ModenControlCommands.configPayload.getVersion()) {
+                    if (n < ModenControlCommands.otaUpdater.getVersion()) {
                         solo.add(n);
                     }
                 }
@@ -288,28 +288,28 @@ public class MeshHomeController {
                 ModenControlCommands.sendNodeVendorCommand(node, 0x00F, 0xFF);
             }
             MainActivity.otaDialog.logView.setText(
-                    ModenControlCommands.configPayload.getStatusText(snapshot));
-            if (ModenControlCommands.configPayload.isAllClear()) {
-                ModenControlCommands.configPayload.cancelNext();
-                ModenControlCommands.configPayload.setFirmware(null);
-                ModenControlCommands.configPayload.scheduleFinish();
+                    ModenControlCommands.otaUpdater.getStatusText(snapshot));
+            if (ModenControlCommands.otaUpdater.isAllClear()) {
+                ModenControlCommands.otaUpdater.cancelNext();
+                ModenControlCommands.otaUpdater.setFirmware(null);
+                ModenControlCommands.otaUpdater.scheduleFinish();
                 return;
             }
         }
-        if (!ModenControlCommands.configPayload.pendingChunks.empty()) {
-            ModenControlCommands.configPayload.scheduleNext();
-            if (ModenControlCommands.configPayload.currentIndex <
-                    ModenControlCommands.configPayload.getVersion()) {
-                solo.add(ModenControlCommands.configPayload.currentIndex);
+        if (!ModenControlCommands.otaUpdater.pendingChunks.empty()) {
+            ModenControlCommands.otaUpdater.scheduleNext();
+            if (ModenControlCommands.otaUpdater.currentIndex <
+                    ModenControlCommands.otaUpdater.getVersion()) {
+                solo.add(ModenControlCommands.otaUpdater.currentIndex);
             }
-            while (!ModenControlCommands.configPayload.pendingChunks.empty()) {
-                solo.add(ModenControlCommands.configPayload.pendingChunks.pop());
+            while (!ModenControlCommands.otaUpdater.pendingChunks.empty()) {
+                solo.add(ModenControlCommands.otaUpdater.pendingChunks.pop());
             }
         }
         for (int val : firmwareSolo) {
-            ModenControlCommands.configPayload.pendingChunks.push(val);
+            ModenControlCommands.otaUpdater.pendingChunks.push(val);
         }
-        ModenControlCommands.configPayload.sendNextChunk();
+        ModenControlCommands.otaUpdater.sendNextChunk();
     }
 
     private void handleAliveStatus(int[] parts) {
@@ -330,16 +330,16 @@ public class MeshHomeController {
                     message += ", " + context.getString(R.string.temperature) + " " + temp;
                 } else if (temp <= -20 || temp >= 115) {
                     message += ", " + context.getString(R.string.temperature_abnormal);
-                    ModenControlCommands.selectedNode.flagAbnormal(addr);
+                    ModenControlCommands.meshNodeView.flagAbnormal(addr);
                 }
             }
         }
         if (notify) {
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                     ToastHelper.TYPE_SUCCESS, false);
             MainActivity.speakIfEnabled(message);
         } else {
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                     ToastHelper.TYPE_ERROR, false);
         }
         refreshGroupStates(state);
@@ -372,7 +372,7 @@ public class MeshHomeController {
                     message += ", " + context.getString(R.string.temperature)
                             + " " + t;
                 } else if (t <= -20 || t >= 115) {
-                    ModenControlCommands.selectedNode.flagAbnormal(stateArr[0]);
+                    ModenControlCommands.meshNodeView.flagAbnormal(stateArr[0]);
                 }
             }
         }
@@ -380,13 +380,13 @@ public class MeshHomeController {
             message += ", " + context.getString(R.string.temperature_abnormal);
             message += ", " + context.getString(R.string.protection);
         }
-        ModenControlCommands.selectedNode.setTransitionSteps(duration);
+        ModenControlCommands.meshNodeView.setTransitionSteps(duration);
         if (noisy != 0) {
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                     ToastHelper.TYPE_SUCCESS, false);
             MainActivity.speakIfEnabled(message);
         } else {
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                     ToastHelper.TYPE_ERROR, false);
         }
         refreshGroupStates(state);
@@ -398,25 +398,25 @@ public class MeshHomeController {
         int sourceId = msg.getSrc();
         int destId = msg.getDst();
         NodeDisplayState srcState = ModenControlCommands.nodesByAddress.get(sourceId);
-        NodeDisplayState dstGroup = ModenControlCommands.nodesByAddress.get(destId);
+        NodeDisplayState dstNode = ModenControlCommands.nodesByAddress.get(destId);
         Log.d("DDD.ADDRESS", String.format("%04X, %04X", sourceId, destId));
         boolean wasForced = true;
         if (srcState != null) {
             srcState.setForced(wasForced);
         }
-        if (srcState != null && dstGroup != null && dstGroup.getType() != 3) ;
-        else if (MainActivity.musicMode && handleBindingStatus(msg)) ;
+        if (srcState != null && dstNode != null && dstNode.getType() != 3) ;
+        else if (MainActivity.musicMode && handleMusicModeReport(msg)) ;
         else if (handleVendorMessage(msg)) ;
         else {
-            boolean oldMatch = srcState != null && ModenControlCommands.scanCount == destId &&
-                    sessionState.node == srcState;
+            boolean answersRetry = srcState != null && ModenControlCommands.ownAddress == destId &&
+                    retryTimer.node == srcState;
             if (msg instanceof GenericOnOffStatus) {
                 GenericOnOffStatus onOff = (GenericOnOffStatus) msg;
                 boolean isOn = onOff.getPresentState();
                 Boolean targetState = onOff.getTargetState();
                 String message;
-                if (oldMatch) {
-                    sessionState.replyFour = true;
+                if (answersRetry) {
+                    retryTimer.onOffReplied = true;
                     int warning = 0;
                     if (targetState != null) {
                         message = srcState.getName() + " " + (isOn
@@ -430,7 +430,7 @@ public class MeshHomeController {
                                     message += ", " + context.getString(R.string.temperature)
                                             + " " + t;
                                 } else if (t <= -20 || t >= 115) {
-                                    ModenControlCommands.selectedNode.flagAbnormal(sourceId);
+                                    ModenControlCommands.meshNodeView.flagAbnormal(sourceId);
                                 }
                             }
                         }
@@ -440,9 +440,9 @@ public class MeshHomeController {
                             message += ", " + context.getString(R.string.protection);
                         }
                         srcState.setEnabled(isOn, false);
-                        ModenControlCommands.selectedNode.setTransitionSteps(onOff.getTransitionSteps());
+                        ModenControlCommands.meshNodeView.setTransitionSteps(onOff.getTransitionSteps());
                     } else {
-                        if (sessionState.state == -1) {
+                        if (retryTimer.state == -1) {
                             message = context.getString(R.string.operation_success);
                         } else {
                             message = srcState.getName() + " " +
@@ -455,10 +455,10 @@ public class MeshHomeController {
                             }
                         }
                     }
-                    if (sessionState.state == -1 || sessionState.state == 0 ||
-                            sessionState.state == 10) {
+                    if (retryTimer.state == -1 || retryTimer.state == 0 ||
+                            retryTimer.state == 10) {
                         ToastHelper.show(message,
-                                ToastHelper.STYLE_DEFAULT,
+                                ToastHelper.DISPLAY_DURATION,
                                 warning != 0
                                         ? ToastHelper.TYPE_WARNING
                                         : ToastHelper.TYPE_SUCCESS, false);
@@ -485,7 +485,7 @@ public class MeshHomeController {
                                     message += ", " + context.getString(R.string.temperature)
                                             + " " + t;
                                 } else if (t <= -20 || t >= 115) {
-                                    ModenControlCommands.selectedNode.flagAbnormal(sourceId);
+                                    ModenControlCommands.meshNodeView.flagAbnormal(sourceId);
                                 }
                             }
                         }
@@ -493,16 +493,16 @@ public class MeshHomeController {
                             message += ", " + context.getString(R.string.temperature_abnormal);
                             message += ", " + context.getString(R.string.protection);
                         }
-                        ModenControlCommands.selectedNode.setTransitionSteps(onOff.getTransitionSteps());
+                        ModenControlCommands.meshNodeView.setTransitionSteps(onOff.getTransitionSteps());
                     }
                     if (showToast) {
                         ToastHelper.show(message,
-                                ToastHelper.STYLE_DEFAULT,
-                                ToastHelper.TYPE_SUCCESS, ModenControlCommands.scanCount != destId);
+                                ToastHelper.DISPLAY_DURATION,
+                                ToastHelper.TYPE_SUCCESS, ModenControlCommands.ownAddress != destId);
                         MainActivity.speakIfEnabled(message);
                     } else {
                         ToastHelper.show(message,
-                                ToastHelper.STYLE_DEFAULT,
+                                ToastHelper.DISPLAY_DURATION,
                                 ToastHelper.TYPE_ERROR, true);
                     }
                     refreshGroupStates(srcState);
@@ -531,7 +531,7 @@ public class MeshHomeController {
                                 refreshGroupStates(srcState);
                             }
                             ToastHelper.show(message,
-                                    ToastHelper.STYLE_DEFAULT,
+                                    ToastHelper.DISPLAY_DURATION,
                                     ToastHelper.TYPE_WARNING, true);
                             MainActivity.speakIfEnabled(message);
                             updateParentGroup(g);
@@ -547,8 +547,8 @@ public class MeshHomeController {
                 ConfigDefaultTtlStatus ttlStatus = (ConfigDefaultTtlStatus) msg;
                 int ttlVal;
                 String message;
-                if (oldMatch) {
-                    sessionState.replyFour = true;
+                if (answersRetry) {
+                    retryTimer.onOffReplied = true;
                     message = srcState.getName() + " "
                             + context.getString(R.string.status_alive);
                     srcState.setEnabled(false, false);
@@ -561,11 +561,11 @@ public class MeshHomeController {
                                         + " " + t;
                             } else if (t <= -20 || t >= 115) {
                                 message += ", " + context.getString(R.string.temperature_abnormal);
-                                ModenControlCommands.selectedNode.flagAbnormal(sourceId);
+                                ModenControlCommands.meshNodeView.flagAbnormal(sourceId);
                             }
                         }
                     }
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                             ToastHelper.TYPE_SUCCESS, false);
                     MainActivity.speakIfEnabled(message);
                 } else if (srcState != null) {
@@ -584,17 +584,17 @@ public class MeshHomeController {
                             } else if (t <= -20 || t >= 115) {
                                 message += ", "
                                         + context.getString(R.string.temperature_abnormal);
-                                ModenControlCommands.selectedNode.flagAbnormal(sourceId);
+                                ModenControlCommands.meshNodeView.flagAbnormal(sourceId);
                             }
                         }
                     }
                     if (notify) {
-                        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                        ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                                 ToastHelper.TYPE_SUCCESS,
-                                ModenControlCommands.scanCount != destId);
+                                ModenControlCommands.ownAddress != destId);
                         MainActivity.speakIfEnabled(message);
                     } else {
-                        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                        ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                                 ToastHelper.TYPE_ERROR, true);
                     }
                 } else {
@@ -606,15 +606,15 @@ public class MeshHomeController {
             } else if (msg instanceof ConfigNodeResetStatus) {
                 if (srcState != null) {
                     String title;
-                    if (oldMatch) {
-                        sessionState.replyFour = true;
+                    if (answersRetry) {
+                        retryTimer.onOffReplied = true;
                         srcState.setEnabled(false, true);
                         srcState.setForced(false);
                         refreshGroupStates(srcState);
                         nodeAdapter.notifyDataSetChanged();
                         title = srcState.getName() + " "
                                 + context.getString(R.string.operation_success);
-                        ToastHelper.show(title, ToastHelper.STYLE_DEFAULT,
+                        ToastHelper.show(title, ToastHelper.DISPLAY_DURATION,
                                 ToastHelper.TYPE_SUCCESS, false);
                     } else {
                         srcState.setEnabled(false, true);
@@ -623,7 +623,7 @@ public class MeshHomeController {
                         nodeAdapter.notifyDataSetChanged();
                         title = srcState.getName() + " "
                                 + context.getString(R.string.operation_success);
-                        ToastHelper.show(title, ToastHelper.STYLE_DEFAULT,
+                        ToastHelper.show(title, ToastHelper.DISPLAY_DURATION,
                                 ToastHelper.TYPE_SUCCESS, true);
                     }
                     MainActivity.speakIfEnabled(title);
@@ -639,16 +639,16 @@ public class MeshHomeController {
                 if (srcState == null) {
                     return;
                 }
-                if (oldMatch) {
+                if (answersRetry) {
                     pendingPayload = HexCodec.hexToBytes(
                             String.format("%04X", sourceId) + payload.substring(6));
                 }
                 switch (parts[0]) {
                     case 195:
-                        handleVendorStatus(oldMatch, srcState, parts, payload);
+                        handleVendorStatus(answersRetry, srcState, parts, payload);
                         break;
                     case 196:
-                        handleTimerReply(oldMatch, srcState, parts, ModenControlCommands.scanCount != destId);
+                        handleTimerReply(answersRetry, srcState, parts, ModenControlCommands.ownAddress != destId);
                         break;
                     case 201:
                         handleDimmerReply(srcState, parts, payload);
@@ -665,31 +665,31 @@ public class MeshHomeController {
     }
 
     @SuppressLint("ApplySharedPref")
-    public static void onKeyPress(int keyCode, boolean isLong) {
+    public static void applyPasswordResult(int keyCode, boolean failed) {
         switch (keyCode) {
             case 1:
-                if (!isLong) {
+                if (!failed) {
                     resetNetwork(false);
                 }
                 break;
             case 2:
-                if (!isLong) {
-                    pinCounter = 0;
+                if (!failed) {
+                    failedPasswordCount = 0;
                     MainActivity.provKeyAccepted = true;
                     MainActivity.selectNetworkTab();
                     return;
                 }
-                ++pinCounter;
-                if (pinCounter == 3) {
+                ++failedPasswordCount;
+                if (failedPasswordCount == 3) {
                     prefs.edit().putString("ProvKey", "0000").apply();
                     prefs.edit().putString("AdminKey", "0000").commit();
                 } else {
                     return;
                 }
-                pinCounter = 0;
+                failedPasswordCount = 0;
                 break;
             default:
-                pinCounter = 0;
+                failedPasswordCount = 0;
                 break;
         }
     }
@@ -712,8 +712,8 @@ public class MeshHomeController {
         MainActivity.waitingForBackup = true;
         MainActivity.meshViewModel.reloadNetwork();
         MainActivity.autoScan.stop();
-        ModenControlCommands.selectedNode.setPaused(true);
-        pinCounter = 0;
+        ModenControlCommands.meshNodeView.setPaused(true);
+        failedPasswordCount = 0;
         Log.d("DDD.afterdel2", MainActivity.meshViewModel.getMeshRepository().getMeshController().describeNodes());
         initStorageDir();
         Log.d("DDD.afterdel3", MainActivity.meshViewModel.getMeshRepository().getMeshController().describeNodes());
@@ -940,11 +940,11 @@ public class MeshHomeController {
         }
     }
 
-    private void handleVendorStatus(boolean brokenSrc, NodeDisplayState state,
+    private void handleVendorStatus(boolean answersRetry, NodeDisplayState state,
                                     int[] parts, String payloadHex) {
         Log.d("DDD.C3", payloadHex);
         if (((parts[5] & 0x78) >> 3) == 0) {
-            sessionState.replyTwo = true;
+            retryTimer.lampTimerReplied = true;
             if (keyLive.hasActiveObservers()) {
                 String addrHex = String.format("%04X", state.node.getUnicastAddress());
                 keyLive.setValue(HexCodec.hexToBytes(addrHex + payloadHex.substring(6)));
@@ -955,7 +955,7 @@ public class MeshHomeController {
                 String msg = state.getName() + " " + (isOn
                         ? context.getString(R.string.status_on)
                         : context.getString(R.string.status_off));
-                ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+                ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(msg);
                 nodeAdapter.notifyDataSetChanged();
                 nodeAdapter.groupAdapter.refreshView();
@@ -965,7 +965,7 @@ public class MeshHomeController {
 
     private void handleLightReply(NodeDisplayState state, byte[] payload) {
         if (((payload[6] & 0x78) >> 3) == 0) {
-            sessionState.replyTwo = true;
+            retryTimer.lampTimerReplied = true;
             if (keyLive.hasActiveObservers()) {
                 keyLive.setValue(payload);
             } else {
@@ -975,7 +975,7 @@ public class MeshHomeController {
                 String msg = state.getName() + " " + (isOn
                         ? context.getString(R.string.status_on)
                         : context.getString(R.string.status_off));
-                ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+                ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
                 MainActivity.speakIfEnabled(msg);
                 nodeAdapter.notifyDataSetChanged();
                 nodeAdapter.groupAdapter.refreshView();
@@ -983,16 +983,16 @@ public class MeshHomeController {
         }
     }
 
-    private void handleTimerReply(boolean brokenSrc, NodeDisplayState state,
+    private void handleTimerReply(boolean answersRetry, NodeDisplayState state,
                                   int[] parts, boolean silent) {
-        sessionState.replyOne = true;
+        retryTimer.timerReplied = true;
         if (parts[1] == 1) {
             state.parseVendorId(parts);
         } else if (parts[1] == 2) {
             String timerMsg;
             if (parts[2] == 2) {
                 timerMsg = state.getName() + " " + context.getString(
-                        brokenSrc ? R.string.operation_success
+                        answersRetry ? R.string.operation_success
                                 : R.string.mesg_timer_setting_changed);
             } else {
                 if (!state.isMarked()) {
@@ -1002,8 +1002,8 @@ public class MeshHomeController {
                         ? context.getString(R.string.status_on)
                         : context.getString(R.string.status_off));
             }
-            ToastHelper.show(timerMsg, ToastHelper.STYLE_DEFAULT,
-                    ToastHelper.TYPE_SUCCESS, !brokenSrc && silent);
+            ToastHelper.show(timerMsg, ToastHelper.DISPLAY_DURATION,
+                    ToastHelper.TYPE_SUCCESS, !answersRetry && silent);
             MainActivity.speakIfEnabled(timerMsg);
             if (!state.isMarked()) {
                 refreshGroupStates(state);
@@ -1062,7 +1062,7 @@ public class MeshHomeController {
                 if (state == null) {
                     return;
                 }
-                sessionState.awaitingReply = true;
+                retryTimer.featureReplied = true;
                 if (statusLive.hasActiveObservers()) {
                     statusLive.setValue(toPayloadBytes(parts));
                     return;
@@ -1073,7 +1073,7 @@ public class MeshHomeController {
                     String msg = state.getName() + " " + (isOn
                             ? context.getString(R.string.status_on)
                             : context.getString(R.string.status_off));
-                    ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_SUCCESS, false);
+                    ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_SUCCESS, false);
                     MainActivity.speakIfEnabled(msg);
                 }
                 nodeAdapter.notifyDataSetChanged();
@@ -1113,7 +1113,7 @@ public class MeshHomeController {
                     }
                     MainActivity.statusText.setText(Html.fromHtml(
                             ModenControlCommands.appendLog(message, false)));
-                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                             ToastHelper.TYPE_MODE, false);
                     MainActivity.speakIfEnabled(message);
                 }
@@ -1139,7 +1139,7 @@ public class MeshHomeController {
                                         ? context.getString(R.string.status_on)
                                         : context.getString(R.string.status_off));
                                 ToastHelper.show(message,
-                                        ToastHelper.STYLE_DEFAULT,
+                                        ToastHelper.DISPLAY_DURATION,
                                         ToastHelper.TYPE_WARNING, true);
                                 MainActivity.speakIfEnabled(message);
                                 updateParentGroup(gr);
@@ -1155,7 +1155,7 @@ public class MeshHomeController {
                     if (state == null) {
                         return;
                     }
-                    if (sessionState.node == state) sessionState.replyFour = true;
+                    if (retryTimer.node == state) retryTimer.onOffReplied = true;
                     if (state.isMarked()) {
                         handleAliveStatus(parts);
                     } else {
@@ -1181,11 +1181,11 @@ public class MeshHomeController {
                 if (state == null) {
                     return;
                 }
-                sessionState.replyOne = true;
+                retryTimer.timerReplied = true;
                 if (parts[2] == 1) {
                     state.parseVendorIdOffset(parts);
                     String replyMsg = state.getName() + " " + context.getString(R.string.mesg_timer_synced);
-                    ToastHelper.show(replyMsg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
+                    ToastHelper.show(replyMsg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_MODE, false);
                     MainActivity.speakIfEnabled(replyMsg);
                     return;
                 }
@@ -1203,7 +1203,7 @@ public class MeshHomeController {
                                 ? context.getString(R.string.status_on)
                                 : context.getString(R.string.status_off));
                     }
-                    ToastHelper.show(timerMsg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
+                    ToastHelper.show(timerMsg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_MODE, false);
                     MainActivity.speakIfEnabled(timerMsg);
                     if (!state.isMarked()) {
                         refreshGroupStates(state);
@@ -1351,7 +1351,7 @@ public class MeshHomeController {
         return name;
     }
 
-    public boolean handleBindingStatus(MeshMessage response) {
+    public boolean handleMusicModeReport(MeshMessage response) {
         if (response instanceof VendorModelMessageStatus) {
             VendorModelMessageStatus status = (VendorModelMessageStatus) response;
             String payload = CodecUtil.toHexString(status.getAccessPayload(), false);
@@ -1391,8 +1391,8 @@ public class MeshHomeController {
                     if (sender == null) {
                         return true;
                     }
-                    if (ModenControlCommands.scanCount == dst) {
-                        if (ModenControlCommands.configPayload.getFirmwareLength() == 0) {
+                    if (ModenControlCommands.ownAddress == dst) {
+                        if (ModenControlCommands.otaUpdater.getFirmwareLength() == 0) {
                             return true;
                         }
                         applyDisabledBits(sender, payload);
@@ -1432,7 +1432,7 @@ public class MeshHomeController {
                         }
                         MainActivity.statusText.setText(Html.fromHtml(
                                 ModenControlCommands.appendLog(reason, false)));
-                        ToastHelper.show(reason, ToastHelper.STYLE_DEFAULT,
+                        ToastHelper.show(reason, ToastHelper.DISPLAY_DURATION,
                                 ToastHelper.TYPE_MODE, true);
                         MainActivity.speakIfEnabled(reason);
                     }
@@ -1457,7 +1457,7 @@ public class MeshHomeController {
                                             ? context.getString(R.string.status_on)
                                             : context.getString(R.string.status_off));
                             sender.setEnabled(state, false);
-                            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                                     ToastHelper.TYPE_SUCCESS, false);
                             MainActivity.speakIfEnabled(message);
                             refreshGroupStates(sender);
@@ -1474,16 +1474,16 @@ public class MeshHomeController {
                         if (parts[2] != 0) {
                             isOn = true;
                         }
-                        sessionState.replyFive = true;
-                        boolean brokenSrc = sender != null && ModenControlCommands.scanCount == dst &&
-                                sessionState.node == sender;
-                        if (brokenSrc) {
+                        retryTimer.codeReplied = true;
+                        boolean answersRetry = sender != null && ModenControlCommands.ownAddress == dst &&
+                                retryTimer.node == sender;
+                        if (answersRetry) {
                             sender.setEnabled(isOn, false);
                             message = sender.getName() + " " +
                                     (isOn
                                             ? context.getString(R.string.status_on)
                                             : context.getString(R.string.status_off));
-                            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                                     ToastHelper.TYPE_SUCCESS, false);
                             MainActivity.speakIfEnabled(message);
                             refreshGroupStates(sender);
@@ -1505,7 +1505,7 @@ public class MeshHomeController {
                                             (gr.checked
                                                     ? context.getString(R.string.status_on)
                                                     : context.getString(R.string.status_off));
-                                    ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                                    ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                                             ToastHelper.TYPE_WARNING, true);
                                     updateParentGroup(gr);
                                     updateGroupMembers(gr);
@@ -1523,7 +1523,7 @@ public class MeshHomeController {
                                     (isOn
                                             ? context.getString(R.string.status_on)
                                             : context.getString(R.string.status_off));
-                            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                                     ToastHelper.TYPE_WARNING, true);
                             MainActivity.speakIfEnabled(message);
                             refreshGroupStates(sender);
@@ -1536,14 +1536,14 @@ public class MeshHomeController {
                         if (sender == null) {
                             return true;
                         }
-                        sessionState.replyDone = true;
+                        retryTimer.resetReplied = true;
                         sender.setEnabled(false, true);
                         sender.setForced(false);
                         refreshGroupStates(sender);
                         nodeAdapter.notifyDataSetChanged();
                         message = sender.getName() + " " +
                                 context.getString(R.string.operation_success);
-                        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT,
+                        ToastHelper.show(message, ToastHelper.DISPLAY_DURATION,
                                 ToastHelper.TYPE_SUCCESS, true);
                         MainActivity.speakIfEnabled(message);
                         nodeAdapter.groupAdapter.refreshView();
@@ -1556,16 +1556,16 @@ public class MeshHomeController {
                     if (sender == null) {
                         return true;
                     }
-                    if (ModenControlCommands.scanCount == dst &&
-                            sessionState.node == sender) {
-                        sessionState.replyFour = true;
+                    if (ModenControlCommands.ownAddress == dst &&
+                            retryTimer.node == sender) {
+                        retryTimer.onOffReplied = true;
                     }
                     if ((parts[1] & 0x0F) == 1) {
                         message = sender.getName() + " " +
                                 context.getString(R.string.operation_success);
                     } else {
-                        if (ModenControlCommands.scanCount == dst) {
-                            selectedDataNode.applyReceivedData(sender, parts);
+                        if (ModenControlCommands.ownAddress == dst) {
+                            sandClockPanel.applyReceivedData(sender, parts);
                         }
                         if (parts[1] == 14) {
                             message = sender.getName() + " " +
@@ -1575,9 +1575,9 @@ public class MeshHomeController {
                                     context.getString(R.string.inquire_finish);
                         }
                     }
-                    if (selectedDataNode.isNodeSelected(sender) &&
-                            ModenControlCommands.scanCount == dst) {
-                        ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
+                    if (sandClockPanel.isNodeSelected(sender) &&
+                            ModenControlCommands.ownAddress == dst) {
+                        ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_MODE, false);
                         MainActivity.speakIfEnabled(message);
                     }
                     break;

@@ -64,7 +64,7 @@ public class MeshConfig {
     private ArrayList<Node> nodes;
     private List<Group> groups;
     private byte[] networkKey;
-    private String networkKeyHex;
+    private String networkIdHex;
 
     public MeshConfig() {
         initialize(false, true);
@@ -568,7 +568,7 @@ public class MeshConfig {
             pendingNodes = new ArrayList<>();
         }
 
-        networkKeyHex = CodecUtil.bytesToHex(BytesUtil.deriveNetworkId(networkKey), false);
+        networkIdHex = CodecUtil.bytesToHex(BytesUtil.deriveNetworkId(networkKey), false);
     }
 
     @SuppressLint("DefaultLocale")
@@ -749,7 +749,7 @@ public class MeshConfig {
         JsonObject netKey = jsonNetKeys.get(0).getAsJsonObject();
         String key = netKey.get("key").getAsString();
         networkKey = HexCodec.hexToBytes(key);
-        networkKeyHex = CodecUtil.bytesToHex(BytesUtil.deriveNetworkId(networkKey), false);
+        networkIdHex = CodecUtil.bytesToHex(BytesUtil.deriveNetworkId(networkKey), false);
     }
 
     public void parseNodes(JsonArray jsonNodes) {
@@ -974,8 +974,8 @@ public class MeshConfig {
         return new Group();
     }
 
-    public String getNetworkKeyHex() {
-        return networkKeyHex;
+    public String getNetworkIdHex() {
+        return networkIdHex;
     }
 
     public ArrayList<Node> getNodes() {
@@ -1158,7 +1158,7 @@ public class MeshConfig {
             uuid = strUuid;
         }
 
-        public byte[] toProvisioningBytes(MeshConfig config, boolean isProvisioner) {
+        public byte[] toProvisioningBytes(MeshConfig config, boolean legacyProxy) {
             byte[] provisionBytes = new byte[156];
             Arrays.fill(provisionBytes, (byte) 0);
 
@@ -1185,7 +1185,7 @@ public class MeshConfig {
             currentOffset += 29;
 
             // Type
-            if (isProvisioner) {
+            if (legacyProxy) {
                 provisionBytes[currentOffset] = (byte) ((type & 0xFF) | 0x80);
                 currentOffset += 1;
             } else {

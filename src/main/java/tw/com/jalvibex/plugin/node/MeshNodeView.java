@@ -84,7 +84,7 @@ public class MeshNodeView {
         timerRunning = false;
         if (resumeScan) {
             resumeScan = false;
-            ModenControlCommands.busy = false;
+            ModenControlCommands.coolingDown = false;
             if (MainActivity.autoScan != null) MainActivity.autoScan.start();
         }
         refreshStatus();

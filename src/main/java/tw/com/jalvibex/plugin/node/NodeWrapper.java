@@ -12,7 +12,7 @@ public class NodeWrapper {
         this.node = node;
     }
 
-    public int getColor2() {
+    public int getStoredColor() {
         return group != null ? group.getMeshNode().getColor() : node.getNode().getColor();
     }
 

@@ -20,33 +20,33 @@ public class RetryTimer {
     int delayMs = 500;
     public int state = 0;
     public int param;
-    public boolean awaitingReply;
-    public boolean retryAllowed;
-    public boolean replyTwo;
-    public boolean replyOne;
-    public boolean replyThree;
-    public boolean replyFour;
-    public boolean replyFive;
-    public boolean replyDone;
+    public boolean featureReplied;
+    public boolean turnOn;
+    public boolean lampTimerReplied;
+    public boolean timerReplied;
+    public boolean lockReplied;
+    public boolean onOffReplied;
+    public boolean codeReplied;
+    public boolean resetReplied;
     private final Runnable retransmitTask = () -> onTimeout();
 
     // Reply flag that belongs to the current state
-    private boolean hasPendingReply() {
+    private boolean hasReply() {
         switch(this.state) {
             case 1:
-            case 2:return replyOne;
-            case 5:return awaitingReply;
-            case 7:return replyFive;
-            case 9:return replyThree;
-            case 11:return replyTwo;
-            case 12:return replyDone;
+            case 2:return timerReplied;
+            case 5:return featureReplied;
+            case 7:return codeReplied;
+            case 9:return lockReplied;
+            case 11:return lampTimerReplied;
+            case 12:return resetReplied;
             default:
-                return replyFour;
+                return onOffReplied;
         }
     }
 
     private void onTimeout() {
-        if (hasPendingReply()) {
+        if (hasReply()) {
             switch(this.state) {
                 case 2:VirtualNodeFragment.mixedFragment.openTimerSetting();break;
                 case 0:
@@ -68,7 +68,7 @@ public class RetryTimer {
             }else {
                 node.onChecked(true);
                 String msg = node.getName() + " " + MainActivity.activity.getString(R.string.status_no_response);
-                ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
                 MainActivity.speakIfEnabled(msg);
                 MainActivity.nodeController.refreshGroupStates(node);
                 VirtualNodeFragment.mixedFragment.groupAdapter.refreshView();
@@ -99,19 +99,19 @@ public class RetryTimer {
             default:
                 int type=node.getType();
                 if(type!=1 && type!=2 && type!=3 && node.isVisible())
-                        ModenControlCommands.sendOnOffSet(node,retryAllowed);
+                        ModenControlCommands.sendOnOffSet(node,turnOn);
                     else
                         ModenControlCommands.requestState(node);
         }
 
     }
 
-    public void start(NodeDisplayState node, int tmpCmd, int retries, boolean setLast){
+    public void start(NodeDisplayState node, int action, int retries, boolean on){
         this.node=node;
         retriesLeft=retries;
-        state=tmpCmd;
-        retryAllowed=setLast;
-        awaitingReply=replyOne=replyTwo=replyThree=replyFour=replyFive=replyDone=false;
+        state=action;
+        turnOn=on;
+        featureReplied=timerReplied=lampTimerReplied=lockReplied=onOffReplied=codeReplied=resetReplied=false;
     }
 
     public void startDelayed(NodeDisplayState node, int retries, int param) {
@@ -119,8 +119,8 @@ public class RetryTimer {
         retriesLeft=retries;
         this.param=param;
         state=8;
-        retryAllowed=true;
-        awaitingReply=replyOne=replyTwo=replyThree=replyFour=replyFive=replyDone=false;
+        turnOn=true;
+        featureReplied=timerReplied=lampTimerReplied=lockReplied=onOffReplied=codeReplied=resetReplied=false;
     }
 
     public void scheduleRetry() {
@@ -131,6 +131,6 @@ public class RetryTimer {
     public void stop() {
         handler.removeCallbacks(retransmitTask);
         node=null;
-        awaitingReply=replyOne=replyThree=replyFour=replyFive=replyDone=false;
+        featureReplied=timerReplied=lockReplied=onOffReplied=codeReplied=resetReplied=false;
     }
 }

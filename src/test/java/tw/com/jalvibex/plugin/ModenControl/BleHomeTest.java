@@ -41,14 +41,14 @@ public class BleHomeTest {
         assertEquals("Lamp", shown.getName());
 
         // a tapped group sends its colour to its members: on, then off
-        VirtualNodeFragment.mixedFragment.onNodeClick(0);
+        VirtualNodeFragment.mixedFragment.onGroupTileClick(0);
         waitFor(() -> lamp.getLevel() != 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        VirtualNodeFragment.mixedFragment.onNodeClick(0);
+        VirtualNodeFragment.mixedFragment.onGroupTileClick(0);
         waitFor(() -> lamp.getLevel() == 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 
-        VirtualNodeFragment.mixedFragment.onItemClick2(MeshHomeController.nodes.indexOf(shown));
+        VirtualNodeFragment.mixedFragment.onNodeTileClick(MeshHomeController.nodes.indexOf(shown));
         waitFor(() -> lamp.getLevel() != 0 && shown.isChecked());
         // one send, one answer: the switch is reported once and the retry timer hears it
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));

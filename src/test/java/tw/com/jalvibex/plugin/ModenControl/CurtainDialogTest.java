@@ -34,16 +34,16 @@ public class CurtainDialogTest {
         waitFor(() -> MainActivity.connected);
         NodeDisplayState blind = ModenControlCommands.nodesByAddress.get(home.lamp().getUnicastAddress());
         CoolMixedGFragment screen = VirtualNodeFragment.mixedFragment;
-        screen.onItemLongClick2(MeshHomeController.nodes.indexOf(blind));
+        screen.onNodeTileLongClick(MeshHomeController.nodes.indexOf(blind));
         waitFor(() -> screen.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof ExtraFeaturedCurtain));
         DialogFragment dialog = (DialogFragment) screen.getParentFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof ExtraFeaturedCurtain).findFirst().get();
 
         // the curtain reports it goes down (its direction bit 2); the speed set after that keeps the direction
-        waitFor(MeshHomeController.nodeStore::isReady);
+        waitFor(MeshHomeController.delayGate::isReady);
         dialog.getDialog().findViewById(R.id.curtain_down_btn).performClick();
         waitFor(() -> curtain.settings[1] == 2 && toastText().contains("Down"));
-        waitFor(MeshHomeController.nodeStore::isReady);
+        waitFor(MeshHomeController.delayGate::isReady);
         dialog.getDialog().findViewById(R.id.curtain_max_setting).performClick();
         waitFor(() -> toastText().contains("Max speed"));
         assertEquals(2, curtain.settings[1]);

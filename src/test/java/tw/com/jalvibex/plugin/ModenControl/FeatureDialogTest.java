@@ -36,7 +36,7 @@ public class FeatureDialogTest {
         CoolMixedGFragment screen = VirtualNodeFragment.mixedFragment;
 
         // over BLE the long-press switches the lamp on and opens the dialog once the lamp has answered
-        screen.onItemLongClick2(MeshHomeController.nodes.indexOf(lamp));
+        screen.onNodeTileLongClick(MeshHomeController.nodes.indexOf(lamp));
         waitFor(() -> screen.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogExtraFeaturedRGB));
         DialogExtraFeaturedRGB dialog = (DialogExtraFeaturedRGB) screen.getParentFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogExtraFeaturedRGB).findFirst().get();

@@ -42,13 +42,13 @@ public class MenuModesTest {
         waitFor(() -> MainActivity.connected);
         CoolMixedGFragment screen = VirtualNodeFragment.mixedFragment;
         NodeDisplayState shown = ModenControlCommands.nodesByAddress.get(node.getUnicastAddress());
-        screen.onItemClick2(MeshHomeController.nodes.indexOf(shown));     // the lamp answers: it is configured
+        screen.onNodeTileClick(MeshHomeController.nodes.indexOf(shown));     // the lamp answers: it is configured
         waitFor(shown::isForcedMode);
 
         // OTA mode: the lamp takes its firmware, then refuses the same version again; the refusal ends the update
         menu(screen, R.id.action_ota_node);
         for (String result : new String[]{"Lamp: success", "Lamp: version mismatch"}) {
-            screen.onItemClick2(MeshHomeController.nodes.indexOf(shown));
+            screen.onNodeTileClick(MeshHomeController.nodes.indexOf(shown));
             DialogOTA ota = (DialogOTA) dialog(screen, DialogOTA.class);
             ota.okBtn.performClick();
             waitFor(() -> ota.logView.getText().toString().startsWith(result));
@@ -61,9 +61,9 @@ public class MenuModesTest {
 
         menu(screen, R.id.action_reset_node);
         MainActivity.featureActive = false;
-        screen.onItemClick2(MeshHomeController.nodes.indexOf(shown));
+        screen.onNodeTileClick(MeshHomeController.nodes.indexOf(shown));
         DialogFragment confirm = dialog(screen, DialogFragmentConfirmToDo.class);
-        waitFor(MeshHomeController.nodeStore::isReady);   // the app takes one command a second
+        waitFor(MeshHomeController.delayGate::isReady);   // the app takes one command a second
         confirm.getDialog().findViewById(R.id.ok_btn).performClick();
 
         waitFor(() -> !lamp.isProvisioned() && !ModenControlCommands.nodesByAddress.containsKey(node.getUnicastAddress()));

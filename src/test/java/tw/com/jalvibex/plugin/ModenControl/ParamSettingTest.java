@@ -47,12 +47,12 @@ public class ParamSettingTest {
         screen.getView().findViewById(R.id.action_option_icon).performClick();
         Menu menu = ShadowPopupMenu.getLatestPopupMenu().getMenu();
         shadowOf(ShadowPopupMenu.getLatestPopupMenu()).getOnMenuItemClickListener().onMenuItemClick(menu.findItem(R.id.action_param_setting));
-        screen.onItemClick2(MeshHomeController.nodes.indexOf(shown));
+        screen.onNodeTileClick(MeshHomeController.nodes.indexOf(shown));
         waitFor(() -> screen.getParentFragmentManager().getFragments().stream().anyMatch(f -> f instanceof DialogParamSetting));
         DialogFragment dialog = (DialogFragment) screen.getParentFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogParamSetting).findFirst().get();
         dialog.getDialog().findViewById(R.id.pageDown).performClick();    // the user settings page
-        waitFor(MeshHomeController.nodeStore::isReady);
+        waitFor(MeshHomeController.delayGate::isReady);
         dialog.getDialog().findViewById(R.id.settingBtn).performClick();
 
         // 01 set (no delay), the second cooling method at values 50 and 90, both timers in the long unit at levels 1 and 3
@@ -66,7 +66,7 @@ public class ParamSettingTest {
         int[] fields = {R.id.role_address_1th, R.id.role_address_2th, R.id.role_address_3th, R.id.role_address_4th};
         String[] address = {"20", "00", "01", "04"};
         for (int i = 0; i < fields.length; i++) ((TextView) dialog.getDialog().findViewById(fields[i])).setText(address[i]);
-        waitFor(MeshHomeController.nodeStore::isReady);
+        waitFor(MeshHomeController.delayGate::isReady);
         dialog.getDialog().findViewById(R.id.query_btn).performClick();
         waitFor(() -> lamp.register == 0x20000104);
 

@@ -45,7 +45,7 @@ public class WifiModeTest {
             NodeDisplayState lamp = ModenControlCommands.nodesByAddress.get(0x0001);
             assertEquals("Lamp", lamp.getName());
 
-            VirtualNodeFragment.mixedFragment.onItemClick2(MeshHomeController.nodes.indexOf(lamp));
+            VirtualNodeFragment.mixedFragment.onNodeTileClick(MeshHomeController.nodes.indexOf(lamp));
             waitFor(() -> device.getLevel() != 0 && lamp.isChecked());
             waitFor(() -> toastText().contains("Lamp on"));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));   // the retry timer heard the answer

@@ -241,12 +241,12 @@ public class DialogNodeConfig extends BaseDialogFragment implements
     @Override
     public void onSelected(RoleItem item) {
         audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
-        int type_id = item.getRoleId();
-        nodeData.setType(type_id);
+        int roleId = item.getRoleId();
+        nodeData.setType(roleId);
 
         if (selectedRoleItem != item) {
-            device_name_view.setText(roleNames[type_id] + String.format("%02d",
-                    ModenConfigActivity.meshData.countNodesOfType(type_id)));
+            device_name_view.setText(roleNames[roleId] + String.format("%02d",
+                    ModenConfigActivity.meshData.countNodesOfType(roleId)));
             selectedRoleItem = item;
         } else {
             device_name_view.setText(nodeData.getName());
@@ -258,11 +258,11 @@ public class DialogNodeConfig extends BaseDialogFragment implements
 
         imgNodeCfG.setBackground(getResources().getDrawable(tw.com.jalvibex.homepanel.R.drawable.ic_device_bg_transparent));
 
-        Uri imageUri = HexCodec.getFileUri(requireContext(), ModenControlCommands.defaultIconOnNames[type_id], true);
+        Uri imageUri = HexCodec.getFileUri(requireContext(), ModenControlCommands.defaultIconOnNames[roleId], true);
         nodeData.setImageUri(imageUri);
         nodeData.setImagePath(imageUri.toString());
 
-        imageUri = HexCodec.getFileUri(requireContext(), ModenControlCommands.defaultIconNames[type_id], true);
+        imageUri = HexCodec.getFileUri(requireContext(), ModenControlCommands.defaultIconNames[roleId], true);
         nodeData.setOffImagePath(imageUri.toString());
 
         hasExistingNode = true;

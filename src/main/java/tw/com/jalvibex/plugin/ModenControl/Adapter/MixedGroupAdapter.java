@@ -28,7 +28,7 @@ import tw.com.jalvibex.plugin.utils.Widget.ToastHelper;
 
 public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.ViewHolder> {
     private final Context context;
-    private NodeActionListener listener;
+    private GroupActionListener listener;
     private MixedNodeAdapter nodeAdapter;
 
     public MixedGroupAdapter(Context context) {
@@ -81,12 +81,12 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
 
             if (MeshHomeController.panelNameIndex != 1 && ModenControlCommands.nodesByAddress.size() > 0) {
                 long cooldown = ModenControlCommands.getScanCooldown(context);
-                ModenControlCommands.busy = cooldown > 0;
+                ModenControlCommands.coolingDown = cooldown > 0;
                 if (cooldown <= 0) {
                     MainActivity.autoScan.start();
                 } else {
                     MainActivity.autoScan.stop();
-                    ModenControlCommands.selectedNode.startTimer(cooldown, false);
+                    ModenControlCommands.meshNodeView.startTimer(cooldown, false);
                 }
             }
         }
@@ -133,7 +133,7 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
 
         String text = target.name + " " + context.getString(powerState ? R.string.status_on : R.string.status_off);
 
-        ToastHelper.show(text, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+        ToastHelper.show(text, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
         MainActivity.speakIfEnabled(text);
 
         return nextPositionOf(target);
@@ -196,7 +196,7 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
         bindColorOverlay(holder, group);
     }
 
-    public void setListener(NodeActionListener listener) {
+    public void setListener(GroupActionListener listener) {
         this.listener = listener;
     }
 
@@ -239,10 +239,10 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
         }
     }
 
-    public interface NodeActionListener {
-        void onNodeClick(int position);
+    public interface GroupActionListener {
+        void onGroupTileClick(int position);
 
-        void onNodeLongClick(int position);
+        void onGroupTileLongClick(int position);
     }
 
     @SuppressLint("NonConstantResourceId")
@@ -276,14 +276,14 @@ public class MixedGroupAdapter extends RecyclerView.Adapter<MixedGroupAdapter.Vi
         private void onImageClicked(@SuppressWarnings("unused") View view) {
             int position = getAdapterPosition(); // gets item position
             if (position >= 0) {
-                listener.onNodeClick(position);
+                listener.onGroupTileClick(position);
             }
         }
 
         private boolean onImageLongClicked(@SuppressWarnings("unused") View view) {
             int position = getAdapterPosition(); // gets item position
             if (position >= 0 && !MeshHomeController.groups.get(position % MeshHomeController.groups.size()).isSelectable()) {
-                listener.onNodeLongClick(position);
+                listener.onGroupTileLongClick(position);
                 return true;
             }
             return false;

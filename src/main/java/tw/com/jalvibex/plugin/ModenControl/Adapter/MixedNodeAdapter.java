@@ -80,7 +80,7 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 				ModenControlCommands.sendNodeFade(p,  0, true, on);
 				toastMsg = p.getName() + " " + (on ? context.getString(R.string.action_generic_on):context.getString(R.string.action_generic_off));
 			}
-			ToastHelper.show(toastMsg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO,false);
+			ToastHelper.show(toastMsg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO,false);
 			p.startBlink();
 			return true;
 		}
@@ -92,8 +92,8 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 	}
 	
 	public interface OnItemActionListener {
-		void onItemClick2(int pos);
-		void onItemLongClick2(int pos);
+		void onNodeTileClick(int pos);
+		void onNodeTileLongClick(int pos);
 	}
 	
 	private RecyclerView recyclerView;
@@ -294,14 +294,14 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 		private void onImageClick(View v) {
 			int position = getAdapterPosition();
 			if(position >= 0) {
-				listener.onItemClick2(position);
+				listener.onNodeTileClick(position);
 			}
 		}
 		
 		private void onTitleClick(View v) {
 			int position = getAdapterPosition();
 			if(position >= 0) {
-				listener.onItemClick2(position);
+				listener.onNodeTileClick(position);
 			}
 		}
 		
@@ -310,7 +310,7 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 			if(position >= 0) {
 				NodeDisplayState node = MeshHomeController.nodes.get(position);
 				if(!node.isSelectable() || node.getType() == 8) {
-					listener.onItemLongClick2(position);
+					listener.onNodeTileLongClick(position);
 					return true;
 				}
 			}
@@ -322,7 +322,7 @@ public class MixedNodeAdapter extends RecyclerView.Adapter<MixedNodeAdapter.View
 			if(position >= 0) {
 				NodeDisplayState node = MeshHomeController.nodes.get(position);
 				if(!node.isSelectable() || node.getType() == 8) {
-					listener.onItemLongClick2(position);
+					listener.onNodeTileLongClick(position);
 					return true;
 				}
 			}

@@ -260,10 +260,10 @@ public class ColorTempSceneDialog extends BaseDialogFragment
     private void updatePowerIcon(boolean isClick) {
         if (isClick) {
             flushPendingState();
-            ModenControlCommands.sending = !ModenControlCommands.sending;
+            ModenControlCommands.featureOn = !ModenControlCommands.featureOn;
             sendState(true);
         }
-        titleImage.setImageResource(ModenControlCommands.sending ? R.drawable.ic_power_button_icon_on : R.drawable.ic_power_button_icon_off);
+        titleImage.setImageResource(ModenControlCommands.featureOn ? R.drawable.ic_power_button_icon_on : R.drawable.ic_power_button_icon_off);
     }
 
     /**
@@ -304,40 +304,40 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         seekBar1.setProgress(colorState.getBrightness());
         seekBar1.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void onProgressChanged(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressChanged(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
 
             @Override
-            public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                 flushPendingState();
-                colorState.setThirdByte(i);
+                colorState.setThirdByte(progress);
                 seekBar1.setBubbleColor(getCurrentColor());
                 sendState(true);
             }
 
             @Override
-            public void getProgressOnFinally(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnFinally(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });
         seekBar2.setProgress(colorState.getLowByte() >> 1);
         seekBar2.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void onProgressChanged(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void onProgressChanged(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
 
             @Override
-            public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int i, float v) {
+            public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
                 flushPendingState();
-                colorState.setLowByte(i << 1);
+                colorState.setLowByte(progress << 1);
                 seekBar2.setBubbleColor(getCurrentColor());
                 sendState(true);
             }
 
             @Override
-            public void getProgressOnFinally(KBubbleSeekBar bubbleSeekBar, int i, float v, boolean b) {
+            public void getProgressOnFinally(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
         });
@@ -362,7 +362,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         remainingTimeText.setVisibility(timerEnabled ? View.VISIBLE : View.INVISIBLE);
         TextView titleName = dialogView.findViewById(R.id.title_name);
         titleName.setText((group == null ? device : group).getName());
-        ModenControlCommands.sending = false;
+        ModenControlCommands.featureOn = false;
         titleImage.setOnClickListener(this::onPowerClick);
         titleImage.performClick();
         View tmpb1 = new TextView(getContext());
@@ -407,9 +407,9 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         if (sendImmediately) {
             colorState.setPackedValue(colorState.getPackedValue() | 0x100);
             if (device != null)
-                ModenControlCommands.sendNodeOnOffUnacked(device, ModenControlCommands.sending);
+                ModenControlCommands.sendNodeOnOffUnacked(device, ModenControlCommands.featureOn);
             else
-                ModenControlCommands.sendGroupOnOff(group, ModenControlCommands.sending);
+                ModenControlCommands.sendGroupOnOff(group, ModenControlCommands.featureOn);
             pendingSend = false;
             msg = "DDD.sent";
         }
@@ -424,7 +424,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
             boolean sent = (device != null) ? ModenControlCommands.sendNodeFade(device, 11, true, true) : ModenControlCommands.sendGroupFade(group, 11, true, true);
             if (!sent) {
                 String msg1 = getString(R.string.mesg_operation_too_fast);
-                ToastHelper.show(msg1, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+                ToastHelper.show(msg1, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
                 MainActivity.speakIfEnabled(msg1);
             }
             pendingSend = true;
@@ -450,7 +450,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         }
         else if (node != device) return;
         int announce = (data[6] & 4) >> 2;
-        ModenControlCommands.sending = (data[6] & 1) != 0;
+        ModenControlCommands.featureOn = (data[6] & 1) != 0;
         updatePowerIcon(false);
         savedMinutes = (data[2] & 0xfc) >> 2;
         savedHours = data[3] & 0x1F;
@@ -541,7 +541,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         loadSceneState();
         dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_pic_selection_colortemperature, null);
         audioManager = (AudioManager) requireActivity().getSystemService("audio");
-        colorState.setPackedValue(colorState.getColor2());
+        colorState.setPackedValue(colorState.getStoredColor());
         lastSentValue = sceneColorValues[sceneIndex];
         if (colorState.getBrightness() > 100) {
             colorState.setThirdByte(100);
@@ -622,7 +622,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
         flushPendingState();
         boolean saved = false;
         if (group != null) {
-            group.checked = ModenControlCommands.sending;
+            group.checked = ModenControlCommands.featureOn;
             if (group.meshNode.getColor() != group.getPackedValue()){
                 group.meshNode.setColor(group.getPackedValue());
                 MainActivity.meshViewModel.getMeshRepository().getMeshController().updateGroup(group.getMeshNode());
@@ -632,7 +632,7 @@ public class ColorTempSceneDialog extends BaseDialogFragment
             MainActivity.nodeController.updateGroupMembers(group);
         }
         else {
-            device.checked = ModenControlCommands.sending;
+            device.checked = ModenControlCommands.featureOn;
             device.setHighlight(false, 0);
             if (device.node.getColor() != device.getPackedValue()) {
                 device.node.setColor(device.getPackedValue());
@@ -654,12 +654,12 @@ public class ColorTempSceneDialog extends BaseDialogFragment
     private void onCancelClick(View view) {
         MainActivity.nodeController.keyLive.removeObserver(statusObserver);
         if (group != null) {
-            group.checked = ModenControlCommands.sending;
+            group.checked = ModenControlCommands.featureOn;
             MainActivity.nodeController.updateParentGroup(group);
             MainActivity.nodeController.updateGroupMembers(group);
         }
         else {
-            device.checked = ModenControlCommands.sending;
+            device.checked = ModenControlCommands.featureOn;
             MainActivity.nodeController.refreshGroupStates(device);
         }
         if (getTargetFragment() != null) {

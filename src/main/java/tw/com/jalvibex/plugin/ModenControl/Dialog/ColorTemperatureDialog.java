@@ -28,11 +28,11 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
         int color;
         if (temperature <=50) {
             float percentage = temperature/50f;
-            color = (int) (Integer)MainActivity.argbEvaluator.evaluate(percentage, gradientColors[0], gradientColors[1]);
+            color = (Integer) MainActivity.argbEvaluator.evaluate(percentage, gradientColors[0], gradientColors[1]);
         }
         else {
             float percentage = (temperature-50)/50f;
-            color = (int) (Integer)MainActivity.argbEvaluator.evaluate(percentage, gradientColors[1], gradientColors[2]);
+            color = (Integer) MainActivity.argbEvaluator.evaluate(percentage, gradientColors[1], gradientColors[2]);
         }
         // Alpha goes from 155 to 255 with the brightness
         return brightness > 2 ? (((int) (100*(brightness/100f)) + 155)<<24) | color : 0;
@@ -101,16 +101,16 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
         ctsb1.setProgress(brightness);
         ctsb1.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void onProgressChanged(KBubbleSeekBar o, int i, float v, boolean b) {
+            public void onProgressChanged(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
             }
 
             @Override
-            public void getProgressOnActionUp(KBubbleSeekBar o, int i, float v) {
+            public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
             }
 
             @Override
-            public void getProgressOnFinally(KBubbleSeekBar o, int i, float v, boolean b) {
-                brightness = i;
+            public void getProgressOnFinally(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                brightness = progress;
                 int computedColor = computeColor();
                 ctsb1.setBubbleColor(computedColor);
             }
@@ -120,18 +120,18 @@ public class ColorTemperatureDialog extends BaseDialogFragment {
         ctsb2.setProgress(temperature);
         ctsb2.setOnProgressChangedListener(new KBubbleSeekBar.OnProgressChangedListener() {
             @Override
-            public void onProgressChanged(KBubbleSeekBar o, int i, float v, boolean b) {
+            public void onProgressChanged(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
 
             }
 
             @Override
-            public void getProgressOnActionUp(KBubbleSeekBar o, int i, float v) {
+            public void getProgressOnActionUp(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
 
             }
 
             @Override
-            public void getProgressOnFinally(KBubbleSeekBar o, int i, float v, boolean b) {
-                temperature = i;
+            public void getProgressOnFinally(KBubbleSeekBar bubbleSeekBar, int progress, float progressFloat, boolean fromUser) {
+                temperature = progress;
                 int computedColor = computeColor();
                 ctsb2.setBubbleColor(computedColor);
             }

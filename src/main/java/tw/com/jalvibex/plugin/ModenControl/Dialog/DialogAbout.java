@@ -90,13 +90,13 @@ public class DialogAbout extends BaseDialogFragment {
 		int viSibility = showHelp ? View.VISIBLE : View.INVISIBLE;
 		help_checkbox.setVisibility(viSibility);
 
-		ImageButton emailButton = (ImageButton) dialogView.findViewById(R.id.email_btn);
+		ImageButton emailButton = dialogView.findViewById(R.id.email_btn);
 		emailButton.setOnClickListener(this::openEmail);
 
-		ImageButton youtubeVideoButton = (ImageButton) dialogView.findViewById(R.id.web_btn);
+		ImageButton youtubeVideoButton = dialogView.findViewById(R.id.web_btn);
 		youtubeVideoButton.setOnClickListener(this::openWebsite);
 
-		ImageButton youtubeButton = (ImageButton) dialogView.findViewById(R.id.youtube);
+		ImageButton youtubeButton = dialogView.findViewById(R.id.youtube);
 		youtubeButton.setOnClickListener(this::openYoutube);
 
 		dialogBuilder = new AlertDialog.Builder(requireActivity(), R.style.CustomBottomSheetDialog);
@@ -104,10 +104,10 @@ public class DialogAbout extends BaseDialogFragment {
 
 		setCancelable(false);
 
-		ImageButton lOkButton = (ImageButton) dialogView.findViewById(R.id.ok_btn);
+		ImageButton lOkButton = dialogView.findViewById(R.id.ok_btn);
 		lOkButton.setOnClickListener(this::onOkClicked);
 
-		ImageView imgView = (ImageView) dialogView.findViewById(R.id.img);
+		ImageView imgView = dialogView.findViewById(R.id.img);
 		TextView tv = new TextView(getContext());
 		tv.setVisibility(View.GONE);
 		dialogBuilder.setCustomTitle(tv);

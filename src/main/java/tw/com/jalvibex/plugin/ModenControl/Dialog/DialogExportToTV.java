@@ -69,7 +69,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 	private Observer<byte[]> frameObserver = null;
 
 	public interface ExitListener {
-		void exit2();
+		void onExportToTvExit();
 	}
 
 	private void resetMainState() {
@@ -136,7 +136,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 
 		MainActivity.meshViewModel.reset();
 		if (getTargetFragment() != null) {
-			((ExitListener) getTargetFragment()).exit2();
+			((ExitListener) getTargetFragment()).onExportToTvExit();
 		}
 		dismiss();
 	}
@@ -151,16 +151,16 @@ public class DialogExportToTV extends BaseDialogFragment {
 		}
 		if (packet[0] == 1) {
 			byte chunk = packet[1];
-			if ((chunk >= 0) && chunk < ModenControlCommands.configPayload.getVersion()) {
-				progressView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), (chunk / (ModenControlCommands.configPayload.getVersion() * 1.0f)) * 100));
-				byte[] chunkPacket = ModenControlCommands.configPayload.buildChunkPacket(chunk);
+			if ((chunk >= 0) && chunk < ModenControlCommands.otaUpdater.getVersion()) {
+				progressView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), (chunk / (ModenControlCommands.otaUpdater.getVersion() * 1.0f)) * 100));
+				byte[] chunkPacket = ModenControlCommands.otaUpdater.buildChunkPacket(chunk);
 				MainActivity.meshViewModel.getConnection().writePacket(chunkPacket);
 			}
 		} else if (packet[0] == 2) {
-			ModenControlCommands.configPayload.setFirmware(null);
+			ModenControlCommands.otaUpdater.setFirmware(null);
 			progressView.setText(String.format("%s    100 %%", MainActivity.dataStore.getElapsedTime()));
 			ota_log.append("Transfer done!\n");
-			ToastHelper.show("Transfer done!\n", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+			ToastHelper.show("Transfer done!\n", ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
 			MainActivity.speakIfEnabled("Transfer done!\n");
 		}
 	}
@@ -173,7 +173,7 @@ public class DialogExportToTV extends BaseDialogFragment {
 			serverReady = true;
 			MainActivity.awaitingTargetProxy = Boolean.FALSE;
 			ota_log.append("TV server is ready!");
-			ToastHelper.show("TV server is ready!", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+			ToastHelper.show("TV server is ready!", ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
 			MainActivity.speakIfEnabled("TV server is ready!");
 		}
 	}
@@ -249,26 +249,26 @@ public class DialogExportToTV extends BaseDialogFragment {
 		// set up package
 		prepareFirmware();
 		if (!serverReady) {
-			ToastHelper.show("Device not ready\n", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+			ToastHelper.show("Device not ready\n", ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
 			MainActivity.speakIfEnabled("Device not ready\n");
 			return;
 		}
-		byte[] packet = ModenControlCommands.configPayload.buildChunkPacket(0);
+		byte[] packet = ModenControlCommands.otaUpdater.buildChunkPacket(0);
 		MainActivity.meshViewModel.getConnection().writePacket(packet);
 		Log.d("DDD", "startToP2POTA");
 	}
 
 	@SuppressLint("SetTextI18n")
 	private void prepareFirmware() {
-		ModenControlCommands.configPayload.setFirmware(Arrays.copyOfRange(this.fileData, 0, this.fileData.length));
+		ModenControlCommands.otaUpdater.setFirmware(Arrays.copyOfRange(this.fileData, 0, this.fileData.length));
 
 		if (MainActivity.meshViewModel.getConnection().isMtuNegotiated()) {
-			ModenControlCommands.configPayload.setChunkSize(MainActivity.meshViewModel.getConnection().getMtu() - 4);
-			Log.d("DDD", "Mtu size = " + ModenControlCommands.configPayload.getChunkSize());
-			int numOfFrame = (int) Math.ceil(this.fileData.length / (ModenControlCommands.configPayload.getChunkSize() * 1.0));
+			ModenControlCommands.otaUpdater.setChunkSize(MainActivity.meshViewModel.getConnection().getMtu() - 4);
+			Log.d("DDD", "Mtu size = " + ModenControlCommands.otaUpdater.getChunkSize());
+			int numOfFrame = (int) Math.ceil(this.fileData.length / (ModenControlCommands.otaUpdater.getChunkSize() * 1.0));
 			// Set the total number of frames for the OTA process
-			ModenControlCommands.configPayload.setVersion(numOfFrame);
-			Log.d("DDD", "NumOfFrame = " + ModenControlCommands.configPayload.getVersion());
+			ModenControlCommands.otaUpdater.setVersion(numOfFrame);
+			Log.d("DDD", "NumOfFrame = " + ModenControlCommands.otaUpdater.getVersion());
 		}
 	}
 

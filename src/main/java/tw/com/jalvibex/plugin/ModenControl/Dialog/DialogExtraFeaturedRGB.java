@@ -175,9 +175,9 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         final int value = soundOn ? 0xFFCC33 : intensity | 1;
         nodeWrapper.setPackedValue(value);
         if (displayNode != null) {
-            ModenControlCommands.sendNodeOnOffUnacked(displayNode, ModenControlCommands.sending);
+            ModenControlCommands.sendNodeOnOffUnacked(displayNode, ModenControlCommands.featureOn);
         } else {
-            ModenControlCommands.sendGroupOnOff(group, ModenControlCommands.sending);
+            ModenControlCommands.sendGroupOnOff(group, ModenControlCommands.featureOn);
         }
     }
 
@@ -191,9 +191,9 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         if (fade) {
             nodeWrapper.setPackedValue(nodeWrapper.getPackedValue()|0x100);
             if (displayNode != null) {
-                ModenControlCommands.sendNodeOnOffUnacked(displayNode, ModenControlCommands.sending);
+                ModenControlCommands.sendNodeOnOffUnacked(displayNode, ModenControlCommands.featureOn);
             } else {
-                ModenControlCommands.sendGroupOnOff(group, ModenControlCommands.sending);
+                ModenControlCommands.sendGroupOnOff(group, ModenControlCommands.featureOn);
             }
             colorChanged = false;
             Log.d("DDD.sent", nodeWrapper.getAddressString());
@@ -218,7 +218,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             }
             if (!success) {
                 String bValue = getString(R.string.mesg_operation_too_fast);
-                ToastHelper.show(bValue, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+                ToastHelper.show(bValue, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
                 MainActivity.speakIfEnabled(bValue);
             }
             colorChanged = true;
@@ -229,18 +229,18 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     private void layoutRhythmBars(int containerWidth, int containerHeight) {
         float side = Math.min(containerWidth, containerHeight);
 
-        float size = side * 0.403F;    // first bar size
-        float index = side * 0.292F; // size of the other bars
-        float intensityFactor = (size + index) / 2f; // circle radius of the other bars
+        float centerSize = side * 0.403F;    // first bar size
+        float barSize = side * 0.292F; // size of the other bars
+        float barRadius = (centerSize + barSize) / 2f; // circle radius of the other bars
 
         // Tell the visualizer about the bar sizes
-        musicVisualizer.setSizes(size, index, intensityFactor);
+        musicVisualizer.setSizes(centerSize, barSize, barRadius);
         // === Size the first bar ===
-       rhythmBars[0].getLayoutParams().width = rhythmBars[0].getLayoutParams().height = (int) size;
+       rhythmBars[0].getLayoutParams().width = rhythmBars[0].getLayoutParams().height = (int) centerSize;
         for (int barIndex = 1; barIndex < rhythmBars.length; barIndex++) {
             ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) rhythmBars[barIndex].getLayoutParams();
-            params.circleRadius = (int) intensityFactor;
-            params.width = params.height = (int) index;
+            params.circleRadius = (int) barRadius;
+            params.width = params.height = (int) barSize;
         }
     }
 
@@ -364,7 +364,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
 
         int value = data[6]&0b00000100;
         value >>= 2;
-        ModenControlCommands.sending=(data[6]&1) != 0;
+        ModenControlCommands.featureOn=(data[6]&1) != 0;
         updatePowerIcon(false);
 
         minute =(data[2]&0b11111100)>>2;
@@ -414,7 +414,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         commitPendingColor();
         boolean changed=false;
         if (group!=null) {
-            group.checked= ModenControlCommands.sending;
+            group.checked= ModenControlCommands.featureOn;
             if (group.meshNode.getColor()!=group.getPackedValue()) {
                 group.meshNode.setColor(group.getPackedValue());
                 MainActivity.meshViewModel.getMeshRepository().getMeshController().updateGroup(group.getMeshNode());
@@ -423,7 +423,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
             MainActivity.nodeController.updateGroupMembers(group);
             MainActivity.nodeController.updateParentGroup(group);
         } else {
-            displayNode.checked= ModenControlCommands.sending;
+            displayNode.checked= ModenControlCommands.featureOn;
             displayNode.setHighlight(false,0);
             if (displayNode.node.getColor()!=displayNode.getPackedValue()) {
                 displayNode.node.setColor(displayNode.getPackedValue());
@@ -448,11 +448,11 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     private void onCancelClicked(View v) {
         MainActivity.nodeController.keyLive.removeObserver(byteObserver);
         if (group!=null) {
-            group.checked= ModenControlCommands.sending;
+            group.checked= ModenControlCommands.featureOn;
             MainActivity.nodeController.updateGroupMembers(group);
             MainActivity.nodeController.updateParentGroup(group);
         } else {
-            displayNode.checked= ModenControlCommands.sending;
+            displayNode.checked= ModenControlCommands.featureOn;
             MainActivity.nodeController.refreshGroupStates(displayNode);
         }
         if (getTargetFragment() != null) {
@@ -809,7 +809,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
 
     @SuppressLint("RestrictedApi")
     private int computeArgb(int brightness, int temperature) {
-        return computeArgb2(brightness, temperature);
+        return colorFromTemperature(brightness, temperature);
     }
 
     private void setupOkCancel() {
@@ -838,11 +838,11 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     private void updatePowerIcon(boolean need) {
         if (need) {
             commitPendingColor();
-            ModenControlCommands.sending=!ModenControlCommands.sending;
+            ModenControlCommands.featureOn=!ModenControlCommands.featureOn;
             sendState(true);
         }
         int iconRes;
-        if (ModenControlCommands.sending) {
+        if (ModenControlCommands.featureOn) {
             // Power On state
             iconRes = R.drawable.ic_power_button_icon_on;
         } else {
@@ -853,7 +853,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
     }
 
     @SuppressLint("RestrictedApi")
-    private int computeArgb2(int brightness, int temperature) {
+    private int colorFromTemperature(int brightness, int temperature) {
         int baseRgb = MainActivity.nodeController.colors[temperature];
         if (brightness <= 2) {
             // For near-zero → fully transparent
@@ -956,7 +956,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         MeshNode g = group==null?displayNode:group;
         titleText.setText(g.getName());
         // initialize the power flag as off
-        ModenControlCommands.sending = false;
+        ModenControlCommands.featureOn = false;
 
         // set up click handlers
         titleImage.setOnClickListener(v -> onPowerClick(v));
@@ -989,7 +989,7 @@ public class DialogExtraFeaturedRGB extends BaseDialogFragment implements RgbCol
         audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
         // ─── Fetch the initial color ───────────────────
-        nodeWrapper.setPackedValue(nodeWrapper.getColor2());
+        nodeWrapper.setPackedValue(nodeWrapper.getStoredColor());
         savedColor=nodeWrapper.getPackedValue();
 
         fanActions = getResources().getStringArray(R.array.fanActions);

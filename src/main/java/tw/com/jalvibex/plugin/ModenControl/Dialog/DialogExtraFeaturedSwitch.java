@@ -138,7 +138,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
         audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
 
-        deviceController.setPackedValue(deviceController.getColor2());
+        deviceController.setPackedValue(deviceController.getStoredColor());
         actionLabels = getResources().getStringArray(R.array.fanActions);
         onOffLabels = getResources().getStringArray(R.array.onOffString);
 
@@ -259,7 +259,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
                 powerToggled ? getString(R.string.action_generic_on)
                         : getString(R.string.action_generic_off));
 
-        ToastHelper.show(tmp_str, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+        ToastHelper.show(tmp_str, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
         MainActivity.speakIfEnabled(tmp_str);
 
         vibrator.vibrate(10);
@@ -287,7 +287,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         commandType = 0;
         sendCommand();
 
-        ToastHelper.show(toast_str, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_MODE, false);
+        ToastHelper.show(toast_str, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_MODE, false);
         MainActivity.speakIfEnabled(toast_str);
     }
 
@@ -300,7 +300,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         if (!(device != null ? ModenControlCommands.sendNodeFade(device, 5, true, true)
                 : ModenControlCommands.sendGroupFade(group, 5, true, true))) {
             String msg = getString(R.string.mesg_operation_too_fast);
-            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+            ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
             MainActivity.speakIfEnabled(msg);
         }
     }
@@ -397,7 +397,7 @@ public class DialogExtraFeaturedSwitch extends BaseDialogFragment implements ACT
         }
 
         if (msg.length() != 0) {
-            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+            ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled(msg);
         }
 

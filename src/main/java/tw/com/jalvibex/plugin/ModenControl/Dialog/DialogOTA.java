@@ -194,24 +194,24 @@ public class DialogOTA extends BaseDialogFragment {
 
     @SuppressLint("SetTextI18n")
     private boolean loadFirmwareInfo() {
-        ModenControlCommands.configPayload.setFirmware(Arrays.copyOfRange(this.firmwareBytes, 0, this.firmwareBytes.length - 10));
+        ModenControlCommands.otaUpdater.setFirmware(Arrays.copyOfRange(this.firmwareBytes, 0, this.firmwareBytes.length - 10));
 
-        ModenControlCommands.configPayload.setEncrypted(this.firmwareBytes[this.firmwareBytes.length - 9] != 'T');
-        ModenControlCommands.configPayload.setDeviceType(this.firmwareBytes[this.firmwareBytes.length - 7]);
-        ModenControlCommands.configPayload.setFlags(this.firmwareBytes[this.firmwareBytes.length - 6]);
+        ModenControlCommands.otaUpdater.setEncrypted(this.firmwareBytes[this.firmwareBytes.length - 9] != 'T');
+        ModenControlCommands.otaUpdater.setDeviceType(this.firmwareBytes[this.firmwareBytes.length - 7]);
+        ModenControlCommands.otaUpdater.setFlags(this.firmwareBytes[this.firmwareBytes.length - 6]);
         if (updateMode == 8) {
             if (isP2p) {
-                ModenControlCommands.configPayload.setChunkSize(ModenConfigActivity.bleManager.getMtu() - 4);
+                ModenControlCommands.otaUpdater.setChunkSize(ModenConfigActivity.bleManager.getMtu() - 4);
             } else {
                 if (!MainActivity.meshViewModel.getConnection().isMtuNegotiated()) {
                     return false;
                 } else {
-                    ModenControlCommands.configPayload.setChunkSize(MainActivity.meshViewModel.getConnection().getMtu() - 4);
+                    ModenControlCommands.otaUpdater.setChunkSize(MainActivity.meshViewModel.getConnection().getMtu() - 4);
                 }
             }
-            ModenControlCommands.configPayload.setVersion((int) Math.ceil((this.firmwareBytes.length - 10.0) / ModenControlCommands.configPayload.getChunkSize()));
+            ModenControlCommands.otaUpdater.setVersion((int) Math.ceil((this.firmwareBytes.length - 10.0) / ModenControlCommands.otaUpdater.getChunkSize()));
         } else {
-            ModenControlCommands.configPayload.setVersion((int) Math.ceil((this.firmwareBytes.length - 10.0) / 3.0));
+            ModenControlCommands.otaUpdater.setVersion((int) Math.ceil((this.firmwareBytes.length - 10.0) / 3.0));
         }
         return true;
     }
@@ -368,7 +368,7 @@ public class DialogOTA extends BaseDialogFragment {
         if (!this.ready && ready) {
             this.ready = true;
             MainActivity.awaitingTargetProxy = false;
-            ToastHelper.show("Gatt Ready to use!", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+            ToastHelper.show("Gatt Ready to use!", ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled("Gatt Ready to use!");
         }
     }
@@ -378,9 +378,9 @@ public class DialogOTA extends BaseDialogFragment {
             return;
 
         if (status[0] == 0x01) { // Flow Acknowledged
-            if (status[1] >= 0 && status[1] < ModenControlCommands.configPayload.getVersion()) {
-                this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), status[1] / ((float) ModenControlCommands.configPayload.getVersion()) * 100));
-                this.pendingPacket = ModenControlCommands.configPayload.buildChunkPacket(status[1]);
+            if (status[1] >= 0 && status[1] < ModenControlCommands.otaUpdater.getVersion()) {
+                this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), status[1] / ((float) ModenControlCommands.otaUpdater.getVersion()) * 100));
+                this.pendingPacket = ModenControlCommands.otaUpdater.buildChunkPacket(status[1]);
                 ModenConfigActivity.bleManager.writePacket(this.pendingPacket);
             }
         } else if (status[0] == 0x02) { // Flow Completed
@@ -388,7 +388,7 @@ public class DialogOTA extends BaseDialogFragment {
             this.okBtn.setAlpha(1f);
             ModenConfigActivity.bleManager.disconnect().enqueue();
             this.elapsedView.setText(String.format("%s    100 %%", MainActivity.dataStore.getElapsedTime()));
-            ModenControlCommands.configPayload.setFirmware(null);
+            ModenControlCommands.otaUpdater.setFirmware(null);
             String mesg = requireContext().getString(R.string.mesg_update_finish) + "\n";
             this.logView.append(mesg);
             MainActivity.speakIfEnabled(mesg);
@@ -397,8 +397,8 @@ public class DialogOTA extends BaseDialogFragment {
             int role = status[1] & 0xFF;
             int verVal = status[2] & 0x1F;
             int verType = (status[2] & 0xE0) >> 5;
-            if (ModenControlCommands.configPayload.getDeviceType() == role && ModenControlCommands.configPayload.getFlagsType() == verType && ModenControlCommands.configPayload.getFlagsValue() > verVal) {
-                this.pendingPacket = ModenControlCommands.configPayload.buildChunkPacket(0);
+            if (ModenControlCommands.otaUpdater.getDeviceType() == role && ModenControlCommands.otaUpdater.getFlagsType() == verType && ModenControlCommands.otaUpdater.getFlagsValue() > verVal) {
+                this.pendingPacket = ModenControlCommands.otaUpdater.buildChunkPacket(0);
                 ModenConfigActivity.bleManager.writePacket(this.pendingPacket);
             } else {
                 String mesg = String.format("mismatch on Role: %s, Ver: %02x\n", role < roleNames.length ? roleNames[role] : "unknown", verVal);
@@ -433,25 +433,25 @@ public class DialogOTA extends BaseDialogFragment {
 
         String mesg;
         if (status[0] == 0x01) { // Flow Acknowledged
-            if (status[1] >= 0 && status[1] < ModenControlCommands.configPayload.getVersion()) {
-                this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), status[1] / ((float) ModenControlCommands.configPayload.getVersion()) * 100));
-                byte[] packet = ModenControlCommands.configPayload.buildChunkPacket(status[1]);
+            if (status[1] >= 0 && status[1] < ModenControlCommands.otaUpdater.getVersion()) {
+                this.elapsedView.setText(String.format("%s    %.2f %%", MainActivity.dataStore.getElapsedTime(), status[1] / ((float) ModenControlCommands.otaUpdater.getVersion()) * 100));
+                byte[] packet = ModenControlCommands.otaUpdater.buildChunkPacket(status[1]);
                 MainActivity.meshViewModel.getConnection().writePacket(packet);
             }
         } else if (status[0] == 0x02) { // Flow Completed
-            ModenControlCommands.configPayload.setFirmware(null);
+            ModenControlCommands.otaUpdater.setFirmware(null);
             this.elapsedView.setText(String.format("%s    100 %%", MainActivity.dataStore.getElapsedTime()));
             ModenControlCommands.clearNodeConfig(proxyTarget);
             mesg = requireContext().getString(R.string.mesg_update_finish) + "\n";
             this.logView.append(mesg);
-            ToastHelper.show(mesg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+            ToastHelper.show(mesg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled(mesg);
         } else if (status[0] == 0x03) { // Device Role & Flags Version
             int role = status[1] & 0xFF;
             int verVal = status[2] & 0x1F;
             int verType = (status[2] & 0xE0) >> 5;
-            if (ModenControlCommands.configPayload.getDeviceType() == role && ModenControlCommands.configPayload.getFlagsType() == verType && ModenControlCommands.configPayload.getFlagsValue() > verVal) {
-                pendingPacket = ModenControlCommands.configPayload.buildChunkPacket(0);
+            if (ModenControlCommands.otaUpdater.getDeviceType() == role && ModenControlCommands.otaUpdater.getFlagsType() == verType && ModenControlCommands.otaUpdater.getFlagsValue() > verVal) {
+                pendingPacket = ModenControlCommands.otaUpdater.buildChunkPacket(0);
                 MainActivity.meshViewModel.getConnection().writePacket(this.pendingPacket);
             } else {
                 mesg = String.format("mismatch on Role: %s, Ver: %02x\n", role < roleNames.length ? roleNames[role] : "unknown", verVal);
@@ -465,7 +465,7 @@ public class DialogOTA extends BaseDialogFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         boolean reset = false;
-        String tmpStr;
+        String fileName;
         if (requestCode == 3838) {
             if (!isP2p) {
                 MainActivity.activityDepth--;
@@ -491,8 +491,8 @@ public class DialogOTA extends BaseDialogFragment {
                         if (!(this.firmwareBytes[this.firmwareBytes.length - 10] == 'S' && this.firmwareBytes[this.firmwareBytes.length - 9] == 'T' && this.firmwareBytes[this.firmwareBytes.length - 8] == 'X'))
                             throw new IllegalArgumentException(); // Tag / Sign can't be differ
 
-                        tmpStr = HexCodec.getFileName(requireActivity(), uri);
-                        this.edtFile.setText(tmpStr == null ? "null" : tmpStr);
+                        fileName = HexCodec.getFileName(requireActivity(), uri);
+                        this.edtFile.setText(fileName == null ? "null" : fileName);
                         this.edtVersion.setText(String.format("Size: %d bytes\nRole: %s, Ver: %02X", this.firmwareBytes.length - 10, roleNames[this.firmwareBytes[this.firmwareBytes.length - 7]], this.firmwareBytes[this.firmwareBytes.length - 6]));
 
                         this.okBtn.setEnabled(true);
@@ -610,27 +610,27 @@ public class DialogOTA extends BaseDialogFragment {
     private void sendStartRequest() {
         MainActivity.dataStore.startTimer();
         if (!this.ready) {
-            ToastHelper.show("Device not ready\n", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+            ToastHelper.show("Device not ready\n", ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled("Device not ready\n");
             return;
         }
         byte[] packet = action_ota_force.isChecked()
-                ? ModenControlCommands.configPayload.buildChunkPacket(0)
-                : HexCodec.hexToBytes(String.format("03%02X%02X00", ModenControlCommands.configPayload.getDeviceType(), ModenControlCommands.configPayload.getFlags()));
+                ? ModenControlCommands.otaUpdater.buildChunkPacket(0)
+                : HexCodec.hexToBytes(String.format("03%02X%02X00", ModenControlCommands.otaUpdater.getDeviceType(), ModenControlCommands.otaUpdater.getFlags()));
         MainActivity.meshViewModel.getConnection().writePacket(packet);
     }
 
     private void startUpdate() {
         MainActivity.dataStore.startTimer();
         if (!this.ready) {
-            ToastHelper.show("Device not ready\n", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+            ToastHelper.show("Device not ready\n", ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled("Device not ready\n");
             return;
         }
         if (action_ota_force.isChecked()) {
-            pendingPacket = ModenControlCommands.configPayload.buildChunkPacket(0);
+            pendingPacket = ModenControlCommands.otaUpdater.buildChunkPacket(0);
         } else {
-            pendingPacket = HexCodec.hexToBytes(String.format("03%02X%02X00", ModenControlCommands.configPayload.getDeviceType(), ModenControlCommands.configPayload.getFlags()));
+            pendingPacket = HexCodec.hexToBytes(String.format("03%02X%02X00", ModenControlCommands.otaUpdater.getDeviceType(), ModenControlCommands.otaUpdater.getFlags()));
             handler.postDelayed(this.timeoutRunnable, 1000);
         }
         ModenConfigActivity.bleManager.writePacket(pendingPacket);

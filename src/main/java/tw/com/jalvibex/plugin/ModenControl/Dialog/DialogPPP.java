@@ -25,7 +25,7 @@ import tw.com.jalvibex.meshhomepanel.base.BaseDialogFragment;
 /**
  * The 4-digit admin password asked before the network is reset (key code 1, "AdminKey") or a
  * device is provisioned (key code 2, "ProvKey"); both are "0000" until changed. The opener is told
- * whether the password was right, and passes it on to MeshHomeController.onKeyPress.
+ * whether the password was right, and passes it on to MeshHomeController.applyPasswordResult.
  */
 @SuppressLint("NonConstantResourceId")
 public class DialogPPP extends BaseDialogFragment implements TextWatcher {

@@ -297,17 +297,17 @@ public class DialogParamSetting extends BaseDialogFragment
 
 	@SuppressLint({"DefaultLocale", "UseCompatLoadingForDrawables"})
 	private void setupControls(){
-		this.ttl_value_slider.addOnChangeListener((RangeSlider slider,float v,boolean fromUser) -> MainActivity.nodeController.selectedDataNode.setDelayLevel( (int)v));
+		this.ttl_value_slider.addOnChangeListener((RangeSlider slider,float v,boolean fromUser) -> MainActivity.nodeController.sandClockPanel.setDelayLevel( (int)v));
 		this.temperature_rangeBar.addOnChangeListener((RangeSlider slider,float v,boolean fromUser) -> this.onTemperatureChanged(slider, v, fromUser));
 		List<Float> ranges = this.temperature_rangeBar.getValues();
-		MainActivity.nodeController.selectedDataNode.setSliderValues(ranges.get(0).intValue(), ranges.get(1).intValue());
+		MainActivity.nodeController.sandClockPanel.setSliderValues(ranges.get(0).intValue(), ranges.get(1).intValue());
 		this.temperature_textRange_lo.setText(String.format("%2.0f", ranges.get(0)));
 		this.temperature_textRange_hi.setText(String.format("%2.0f", ranges.get(1)));
-		this.method_selection.setOnCheckedChangeListener((group,id) -> MainActivity.nodeController.selectedDataNode.setColorIndex((id == R.id.cooling_method1) ? 0 : 1));
-		MainActivity.nodeController.selectedDataNode.setColorIndex(1);
+		this.method_selection.setOnCheckedChangeListener((group,id) -> MainActivity.nodeController.sandClockPanel.setColorIndex((id == R.id.cooling_method1) ? 0 : 1));
+		MainActivity.nodeController.sandClockPanel.setColorIndex(1);
 		this.query_btn.setOnClickListener(v -> this.onQueryClick(v));
 		this.settingBtn.setOnClickListener(v -> this.onSettingClick(v));
-		MainActivity.nodeController.selectedDataNode.bindViews(this.temperature_rangeBar, this.ttl_value_slider,
+		MainActivity.nodeController.sandClockPanel.bindViews(this.temperature_rangeBar, this.ttl_value_slider,
 				this.cooling_method1, this.cooling_method2, this.timer1RangeSlider,
 				this.timer2RangeSlider, this.timer1_btn, this.timer2_btn, this.timer1Image, this.timer2Image);
 		if (!MainActivity.provKeyAccepted) {
@@ -325,14 +325,14 @@ public class DialogParamSetting extends BaseDialogFragment
 
 		}
 		this.ttlContainer.setVisibility(MainActivity.debugMode?View.VISIBLE:View.GONE);
-		this.timer1RangeSlider.setLabelFormatter(value -> MainActivity.nodeController.selectedDataNode.isSecondUnit() ?String.format("%d",(int)(value+1)*10) :String.format("%d",(int)Math.pow(2,value+1)));
-		this.timer2RangeSlider.setLabelFormatter(value -> MainActivity.nodeController.selectedDataNode.isMinuteUnit() ?String.format("%d",(int)(value+1)*10):String.format("%d",(int)Math.pow(2,value+1)));
-		this.timer1_btn.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setSecondUnit(!MainActivity.nodeController.selectedDataNode.isSecondUnit()));
-		this.timer1Image.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setSecondUnit(!MainActivity.nodeController.selectedDataNode.isSecondUnit()));
-		this.timer2_btn.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setMinuteUnit(!MainActivity.nodeController.selectedDataNode.isMinuteUnit()));
-		this.timer2Image.setOnClickListener(v -> MainActivity.nodeController.selectedDataNode.setMinuteUnit(!MainActivity.nodeController.selectedDataNode.isMinuteUnit()));
-		this.timer1RangeSlider.addOnChangeListener((slider,f,fromUser) ->MainActivity.nodeController.selectedDataNode.updateSecondLevel((int)f) );
-		this.timer2RangeSlider.addOnChangeListener((slider,f,fromUser) ->MainActivity.nodeController.selectedDataNode.updateMinuteLevel((int)f) );
+		this.timer1RangeSlider.setLabelFormatter(value -> MainActivity.nodeController.sandClockPanel.isSecondUnit() ?String.format("%d",(int)(value+1)*10) :String.format("%d",(int)Math.pow(2,value+1)));
+		this.timer2RangeSlider.setLabelFormatter(value -> MainActivity.nodeController.sandClockPanel.isMinuteUnit() ?String.format("%d",(int)(value+1)*10):String.format("%d",(int)Math.pow(2,value+1)));
+		this.timer1_btn.setOnClickListener(v -> MainActivity.nodeController.sandClockPanel.setSecondUnit(!MainActivity.nodeController.sandClockPanel.isSecondUnit()));
+		this.timer1Image.setOnClickListener(v -> MainActivity.nodeController.sandClockPanel.setSecondUnit(!MainActivity.nodeController.sandClockPanel.isSecondUnit()));
+		this.timer2_btn.setOnClickListener(v -> MainActivity.nodeController.sandClockPanel.setMinuteUnit(!MainActivity.nodeController.sandClockPanel.isMinuteUnit()));
+		this.timer2Image.setOnClickListener(v -> MainActivity.nodeController.sandClockPanel.setMinuteUnit(!MainActivity.nodeController.sandClockPanel.isMinuteUnit()));
+		this.timer1RangeSlider.addOnChangeListener((slider,f,fromUser) ->MainActivity.nodeController.sandClockPanel.updateSecondLevel((int)f) );
+		this.timer2RangeSlider.addOnChangeListener((slider,f,fromUser) ->MainActivity.nodeController.sandClockPanel.updateMinuteLevel((int)f) );
 		this.timer1RangeSlider.setValues(1.0f);
 		this.timer2RangeSlider.setValues(3.0f);
 
@@ -368,7 +368,7 @@ public class DialogParamSetting extends BaseDialogFragment
 
 					}
 					else if (s.length() == 0) {
-						MainActivity.nodeController.selectedDataNode.setPayloadC(fieldIndex, 0);
+						MainActivity.nodeController.sandClockPanel.setPayloadC(fieldIndex, 0);
 
 					}
 
@@ -394,7 +394,7 @@ public class DialogParamSetting extends BaseDialogFragment
 						DialogParamSetting.this.roleAddressFields[fieldIndex].setText("");
 					}
 					else if (s.length() == 0) {
-						MainActivity.nodeController.selectedDataNode.setDefaultPayload(fieldIndex, 0);
+						MainActivity.nodeController.sandClockPanel.setDefaultPayload(fieldIndex, 0);
 					}
 				}
 
@@ -403,7 +403,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		this.role_edtDataCancel.setOnClickListener(v -> this.onRoleDataCancelClick(v));
 		this.role_edtAddressCancel.setOnClickListener(v -> this.onRoleAddressCancelClick(v));
-		MainActivity.nodeController.selectedDataNode.setMinuteFields(this.roleDataFields);
+		MainActivity.nodeController.sandClockPanel.setMinuteFields(this.roleDataFields);
 
 	}
 
@@ -444,7 +444,7 @@ public class DialogParamSetting extends BaseDialogFragment
 
 					}
 					else if (s.length() == 0) {
-						MainActivity.nodeController.selectedDataNode.setPayloadA(fieldIndex, 0);
+						MainActivity.nodeController.sandClockPanel.setPayloadA(fieldIndex, 0);
 
 					}
 
@@ -478,7 +478,7 @@ public class DialogParamSetting extends BaseDialogFragment
 
 					}
 					else if (s.length() == 0) {
-						MainActivity.nodeController.selectedDataNode.setPayloadB(fieldIndex, 0);
+						MainActivity.nodeController.sandClockPanel.setPayloadB(fieldIndex, 0);
 
 					}
 
@@ -489,8 +489,8 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		this.edtAddressCancel.setOnClickListener(v -> this.onAddressCancelClick(v));
 		this.edtDataCancel.setOnClickListener(v -> this.onDataCancelClick(v));
-		MainActivity.nodeController.selectedDataNode.setSecondFields(this.dataFields);
-		MainActivity.nodeController.selectedDataNode.setHistoryAdapter(adapter);
+		MainActivity.nodeController.sandClockPanel.setSecondFields(this.dataFields);
+		MainActivity.nodeController.sandClockPanel.setHistoryAdapter(adapter);
 		this.initRanges();
 
 	}
@@ -551,7 +551,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		this.temperature_textRange_lo.setText(String.format("%d", loTemp));
 		this.temperature_textRange_hi.setText(String.format("%d", hiTemp));
-		MainActivity.nodeController.selectedDataNode.setSliderValues(loTemp, hiTemp);
+		MainActivity.nodeController.sandClockPanel.setSliderValues(loTemp, hiTemp);
 
 	}
 
@@ -572,11 +572,11 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		if (isValid) {
 			if (touchAddressBases) {
-				MainActivity.nodeController.selectedDataNode.setPayloadA(index, value);
+				MainActivity.nodeController.sandClockPanel.setPayloadA(index, value);
 
 			}
 			else {
-				MainActivity.nodeController.selectedDataNode.setPayloadB(index, value);
+				MainActivity.nodeController.sandClockPanel.setPayloadB(index, value);
 
 			}
 
@@ -602,11 +602,11 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		if (isValid) {
 			if (touchAddressBases) {
-				MainActivity.nodeController.selectedDataNode.setDefaultPayload(index, value);
+				MainActivity.nodeController.sandClockPanel.setDefaultPayload(index, value);
 
 			}
 			else {
-				MainActivity.nodeController.selectedDataNode.setPayloadC(index, value);
+				MainActivity.nodeController.sandClockPanel.setPayloadC(index, value);
 
 			}
 
@@ -616,7 +616,7 @@ public class DialogParamSetting extends BaseDialogFragment
 	}
 
 	private void updatePageVisibility(){
-		MainActivity.nodeController.selectedDataNode.setMode(this.pageIndex);
+		MainActivity.nodeController.sandClockPanel.setMode(this.pageIndex);
 		for (View view : this.pages) {
 			if (view == null) {
 				break;
@@ -653,8 +653,8 @@ public class DialogParamSetting extends BaseDialogFragment
 		this.dialogView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_param_setting, null);
 		ButterKnife.bind(this, this.dialogView);
 		AudioManager audioManager = (AudioManager) this.requireActivity().getSystemService(Context.AUDIO_SERVICE);
-		MainActivity.nodeController.selectedDataNode.reset();
-		MainActivity.nodeController.selectedDataNode.setNodeWrapper(targets);
+		MainActivity.nodeController.sandClockPanel.reset();
+		MainActivity.nodeController.sandClockPanel.setNodeWrapper(targets);
 
 	}
 
@@ -714,10 +714,10 @@ public class DialogParamSetting extends BaseDialogFragment
 		}
 		NodeDisplayState node = targets.getNode();
 		int targetAddress;
-		if (this.pageIndex==0) targetAddress = MainActivity.nodeController.selectedDataNode.getDefaultPayloadValue();
-		else targetAddress = MainActivity.nodeController.selectedDataNode.getPayloadAValue();
+		if (this.pageIndex==0) targetAddress = MainActivity.nodeController.sandClockPanel.getDefaultPayloadValue();
+		else targetAddress = MainActivity.nodeController.sandClockPanel.getPayloadAValue();
 		if (!isValidAddress(targetAddress)){
-			ToastHelper.show("illegal address!", ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_ERROR, false);
+			ToastHelper.show("illegal address!", ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_ERROR, false);
 			MainActivity.speakIfEnabled("illegal address!");
 			Log.d("DDD",String.format("illegal Address = %08X",targetAddress));
 			return;
@@ -726,7 +726,7 @@ public class DialogParamSetting extends BaseDialogFragment
 		if (!ModenControlCommands.sendNodeDimmer(node, true, addressBases ? 13 : 14))
 		{
 			String mesg = getString(R.string.mesg_operation_too_fast);
-			ToastHelper.show(mesg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+			ToastHelper.show(mesg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
 			MainActivity.speakIfEnabled(mesg);
 
 		}
@@ -735,7 +735,7 @@ public class DialogParamSetting extends BaseDialogFragment
 
 	public void sendSettingCommand(boolean addressBases){
 		String msg;
-		int fg;
+		int toastDuration;
 		int type;
 		if (targets.getNode() != null) {
 			if (ModenControlCommands.sendNodeDimmer(targets.getNode(), true, addressBases ? 1 : 2))
@@ -743,7 +743,7 @@ public class DialogParamSetting extends BaseDialogFragment
 				return;
 			}
 			msg = getString(R.string.mesg_operation_too_fast);
-			fg = ToastHelper.STYLE_DEFAULT;
+			toastDuration = ToastHelper.DISPLAY_DURATION;
 			type = ToastHelper.TYPE_WARNING;
 
 		}
@@ -756,16 +756,16 @@ public class DialogParamSetting extends BaseDialogFragment
 			if (!ModenControlCommands.sendGroupDimmer(group, true, 1))
 			{
 				msg = getString(R.string.mesg_operation_too_fast);
-				fg = ToastHelper.STYLE_DEFAULT;
+				toastDuration = ToastHelper.DISPLAY_DURATION;
 				type = ToastHelper.TYPE_WARNING;
 			}
 			else {
 				msg = group.getName() + " " +  requireContext().getString(R.string.operation_success);
-				fg = ToastHelper.STYLE_DEFAULT;
+				toastDuration = ToastHelper.DISPLAY_DURATION;
 				type = ToastHelper.TYPE_SUCCESS;
 			}
 		}
-		ToastHelper.show(msg,fg, type,false);
+		ToastHelper.show(msg,toastDuration, type,false);
 		MainActivity.speakIfEnabled(msg);
 
 	}

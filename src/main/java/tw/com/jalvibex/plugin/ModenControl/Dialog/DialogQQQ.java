@@ -61,7 +61,7 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
     private String firstEntry = "";
 
     public interface PasswordCallback {
-        void onPasswordResult(int requestId, int mode, boolean success, String strPsw);
+        void onPasswordResult(int requestId, int mode, boolean cancelled, String strPsw);
     }
 
     public static DialogQQQ newInstance(NodeDisplayState display, int mode, int requestId){
@@ -120,8 +120,8 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
     private void onOkClicked(View view) {
         hideKeyboard();
         dismiss();
-        Object mp = getTargetFragment() != null ? getTargetFragment() : requireActivity();
-        PasswordCallback callback = (PasswordCallback)mp;
+        Object opener = getTargetFragment() != null ? getTargetFragment() : requireActivity();
+        PasswordCallback callback = (PasswordCallback)opener;
         callback.onPasswordResult(requestId, -1, true, "");
     }
 
@@ -173,8 +173,8 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
         if(success != 0) {
             hideKeyboard();
             dismiss();
-            Object mp = getTargetFragment() != null ? getTargetFragment() : requireActivity();
-            PasswordCallback callback = (PasswordCallback)mp;
+            Object opener = getTargetFragment() != null ? getTargetFragment() : requireActivity();
+            PasswordCallback callback = (PasswordCallback)opener;
             callback.onPasswordResult(requestId, mode,false, strPsw);
         } else {
             editTextone.setText("");
@@ -188,8 +188,8 @@ public class DialogQQQ extends BaseDialogFragment implements TextWatcher {
             if (failCount == 3) {
                 hideKeyboard();
                 dismiss();
-                Object mp = getTargetFragment() != null ? getTargetFragment() : requireActivity();
-                PasswordCallback callback = (PasswordCallback)mp;
+                Object opener = getTargetFragment() != null ? getTargetFragment() : requireActivity();
+                PasswordCallback callback = (PasswordCallback)opener;
                 callback.onPasswordResult(requestId, mode, true, strPsw);
             }
         }

@@ -418,7 +418,7 @@ public class DeviceListActivity extends AppCompatActivity implements DeviceListA
                 broadcastHandler.postDelayed(stopBroadcastRunnable, 60000L);
             } else {
                 final String notSupported = getString(R.string.feature_no_support);
-                ToastHelper.show(getString(R.string.feature_no_support), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+                ToastHelper.show(getString(R.string.feature_no_support), ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
                 MainActivity.speakIfEnabled(notSupported);
             }
         }

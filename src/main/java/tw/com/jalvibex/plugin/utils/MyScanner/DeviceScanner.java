@@ -115,7 +115,7 @@ public class DeviceScanner {
     }
 
     /** How many mesh nodes of other networks are in range. */
-    public int getMeshState() {
+    public int countOtherNetworkNodes() {
         return others.size();
     }
 }

@@ -17,8 +17,8 @@ import tw.com.jalvibex.homepanel.R;
  */
 public class ToastHelper {
 
-    /** The display style (how long a message stays). */
-    public static final int STYLE_DEFAULT = 2500;
+    /** How long a message stays (ms). */
+    public static final int DISPLAY_DURATION = 2500;
 
     public static final int TYPE_INFO = 0;
     public static final int TYPE_SUCCESS = 1;
@@ -41,11 +41,11 @@ public class ToastHelper {
     /**
      * Shows a message.
      *
-     * @param style   how long it stays, {@link #STYLE_DEFAULT}
+     * @param duration how long it stays, {@link #DISPLAY_DURATION}
      * @param type    one of the TYPE_ constants: its colour and icon
      * @param longer  keeps it twice as long
      */
-    public static void show(String message, int style, int type, boolean longer) {
+    public static void show(String message, int duration, int type, boolean longer) {
         if (toastView == null || message == null) return;
         TextView line;
         if (toastView instanceof TextView) {
@@ -66,6 +66,6 @@ public class ToastHelper {
         handler.postAtTime(() -> {
             if (shown instanceof ViewGroup) ((ViewGroup) shown).removeView(line);
             else line.setVisibility(View.GONE);
-        }, line, SystemClock.uptimeMillis() + (longer ? 2L * style : style));
+        }, line, SystemClock.uptimeMillis() + (longer ? 2L * duration : duration));
     }
 }

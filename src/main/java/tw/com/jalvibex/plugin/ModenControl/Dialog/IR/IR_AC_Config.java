@@ -206,23 +206,23 @@ public class IR_AC_Config extends BaseDialogFragment implements IR_AC_Adapter.On
     private void refreshSelection() {
         audioManager.playSoundEffect(MainActivity.clickEffectType, MainActivity.clickEffectVolume);
         vibrator.vibrate(10);
-        String b = ac_brand_name.getText().toString();
-        String m = ac_model_name.getText().toString();
-        if (!b.startsWith("N/A")) {
-            selectedBrand = b;
-            selectedModel = m;
+        String brandText = ac_brand_name.getText().toString();
+        String modelText = ac_model_name.getText().toString();
+        if (!brandText.startsWith("N/A")) {
+            selectedBrand = brandText;
+            selectedModel = modelText;
             updateNameViews();
             int brandIndex = -1, modelIndex = -1;
             for (int i=0; i<brands.size(); i++) {
-                if (brands.get(i).equals(b)) {
+                if (brands.get(i).equals(brandText)) {
                     brandIndex = i;
-                    models = modelsByBrand.get(b);
+                    models = modelsByBrand.get(brandText);
                     break;
                 }
             }
             if (models != null) {
                 for (int i=0; i<models.size(); i++) {
-                    if (models.get(i).equals(m)) {
+                    if (models.get(i).equals(modelText)) {
                         modelIndex = i;
                         break;
                     }

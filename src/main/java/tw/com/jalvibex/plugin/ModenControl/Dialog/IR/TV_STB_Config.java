@@ -336,21 +336,21 @@ public class TV_STB_Config extends BaseDialogFragment implements TV_STB_Adapter.
         dialogBuilder.setView(dialogView);
         setCancelable(false);
         //--------------------------------------------------------------------------------------------------------
-        float pixelHeight2 = (float) MainActivity.screenWidth / 720.0f;
-        float pixelWidth2 = (float) MainActivity.screenHeight / 1118.0f;
+        float widthScale = (float) MainActivity.screenWidth / 720.0f;
+        float heightScale = (float) MainActivity.screenHeight / 1118.0f;
 
         ViewGroup.LayoutParams layoutParams;
         layoutParams = tv_btn.getLayoutParams();
-        layoutParams.width = (int) (layoutParams.width * pixelHeight2);
+        layoutParams.width = (int) (layoutParams.width * widthScale);
 
         layoutParams = tv_btn.getLayoutParams();
-        layoutParams.height = (int) (layoutParams.height * pixelWidth2);
+        layoutParams.height = (int) (layoutParams.height * heightScale);
 
         layoutParams = stb_btn.getLayoutParams();
-        layoutParams.width = (int) (layoutParams.width * pixelHeight2);
+        layoutParams.width = (int) (layoutParams.width * widthScale);
 
         layoutParams = stb_btn.getLayoutParams();
-        layoutParams.height = (int) ((float) (layoutParams.height * pixelWidth2));
+        layoutParams.height = (int) ((float) (layoutParams.height * heightScale));
         //--------------------------------------------------------------------------------------------------------
         //------------------------------------------------
         loadBrandData();

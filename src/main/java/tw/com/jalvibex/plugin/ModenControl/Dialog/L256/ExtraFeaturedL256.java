@@ -59,7 +59,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
     vibrator = (Vibrator) this.getActivity().getSystemService(Context.VIBRATOR_SERVICE);
     audioManager = (AudioManager) this.getActivity().getSystemService(Context.AUDIO_SERVICE);
 
-    settings.setPackedValue(settings.getColor2());
+    settings.setPackedValue(settings.getStoredColor());
     if (settings.getBrightness() <= 1) {
       settings.setThirdByte(0xFF);
     }
@@ -71,7 +71,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
 
   @SuppressLint("ClickableViewAccessibility")
   private void setupDrawView() {
-    drawView.setmSelectMode(settings.getLowByte() & 0xF);
+    drawView.setSelectMode(settings.getLowByte() & 0xF);
     drawView.setOnL256ViewChangedListener(new L256DrawView.ModeListener() {
 
       @Override
@@ -112,7 +112,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
     realtime_play = dialogView.findViewById(R.id.realtime_play);
     title_name = dialogView.findViewById(R.id.title_name);
     title_name.setText((settings.getGroup() != null ? settings.getGroup() : settings.getNode()).getName());
-    ModenControlCommands.sending = false;
+    ModenControlCommands.featureOn = false;
     title_image.setOnClickListener(v -> onTitleImageClicked(v));
     title_image.performClick();
 
@@ -131,7 +131,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
   }
 
   private void onOkClicked(View v) {
-    (settings.getGroup() != null ? settings.getGroup() : settings.getNode()).checked = ModenControlCommands.sending;
+    (settings.getGroup() != null ? settings.getGroup() : settings.getNode()).checked = ModenControlCommands.featureOn;
     if (getTargetFragment() != null) {
       ((ConfirmListener) this.getTargetFragment()).onConfirm(callbackId);
     }
@@ -139,7 +139,7 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
   }
 
   private void onCancelClicked(View v) {
-    (settings.getGroup() != null ? settings.getGroup() : settings.getNode()).checked = ModenControlCommands.sending;
+    (settings.getGroup() != null ? settings.getGroup() : settings.getNode()).checked = ModenControlCommands.featureOn;
     if (getTargetFragment() != null) {
       ((ConfirmListener) this.getTargetFragment()).onCancel(callbackId);
     }
@@ -160,8 +160,8 @@ public class ExtraFeaturedL256 extends BaseDialogFragment {
   }
 
   private void updatePowerIcon() {
-    ModenControlCommands.sending ^= true;
-    this.title_image.setImageResource(ModenControlCommands.sending ? R.drawable.ic_power_button_icon_on
+    ModenControlCommands.featureOn ^= true;
+    this.title_image.setImageResource(ModenControlCommands.featureOn ? R.drawable.ic_power_button_icon_on
         : R.drawable.ic_power_button_icon_off);
   }
 

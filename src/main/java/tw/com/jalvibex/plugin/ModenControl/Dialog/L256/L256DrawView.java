@@ -278,7 +278,7 @@ public class L256DrawView extends View {
     selectedPaint.setColor(Color.RED);
   }
 
-  public void setmSelectMode(int selectedMode) {
+  public void setSelectMode(int selectedMode) {
     this.selectedMode = selectedMode;
   }
 

@@ -73,12 +73,12 @@ public class ACTimerDialog extends BaseDialogFragment {
         okBtn.setOnClickListener(this::onOkClicked);
         cancelBtn.setOnClickListener(this::onCancelClicked);
 
-        NumberPicker nsp1 = view.findViewById(R.id.number_picker1);
-        nsp1.setOnValueChangedListener((picker, oldVal, newVal) -> firstPickerValue = newVal);
-        nsp1.setValue(firstPickerValue);
-        NumberPicker nsp2 = view.findViewById(R.id.number_picker2);
-        nsp2.setOnValueChangedListener((picker, oldVal, newVal) -> secondPickerValue = newVal);
-        nsp2.setValue(secondPickerValue);
+        NumberPicker firstPicker = view.findViewById(R.id.number_picker1);
+        firstPicker.setOnValueChangedListener((picker, oldVal, newVal) -> firstPickerValue = newVal);
+        firstPicker.setValue(firstPickerValue);
+        NumberPicker secondPicker = view.findViewById(R.id.number_picker2);
+        secondPicker.setOnValueChangedListener((picker, oldVal, newVal) -> secondPickerValue = newVal);
+        secondPicker.setValue(secondPickerValue);
 
         timerMode.setImageResource(this.timerMode == 0
                 ? R.drawable.ic_ac_timer_off_to_on :

@@ -158,8 +158,8 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     private int pendingSwingVertical;
     private int pendingTemperature;
     private int pendingTimerHours;
-    private int timerMinutes0;
-    private boolean timerOn0;
+    private int pendingTimerMinutes;
+    private boolean pendingTimerOn;
     private int pendingTimerMode;
 
     private AudioManager audioManager;
@@ -386,16 +386,16 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     public void onTimerSet(int hour, int min,boolean change,int type, boolean user) {
         if (user) {
             pendingTimerHours = hour;
-            timerMinutes0 = min;
-            timerOn0 = change;
+            pendingTimerMinutes = min;
+            pendingTimerOn = change;
             pendingTimerMode = type;
-            pendingCommand = timerOn0 == true ? 6 : 7;
+            pendingCommand = pendingTimerOn == true ? 6 : 7;
             sendCommand();
         } else {
             ac_timer_btn.setImageResource(timerEnabled ? R.drawable.ic_countdown_on:R.drawable.ic_countdown_off);
             pendingTimerHours = timerHours;
-            timerMinutes0 = timerMinutes;
-            timerOn0 = timerEnabled;
+            pendingTimerMinutes = timerMinutes;
+            pendingTimerOn = timerEnabled;
             pendingTimerMode = timerMode;
         }
     }
@@ -404,7 +404,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         String soundString = getString(R.string.action_settings);
         MainActivity.speakIfEnabled(soundString);
         ToastHelper.show(soundString,
-                ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO,false);
+                ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO,false);
         ML_SettingView fragment = ML_SettingView.newInstance("","", session);
         fragment.setTargetFragment(this, 0);
         fragment.show(getParentFragmentManager(), null);
@@ -416,7 +416,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         if (!ok) {
             String soundString = getString(R.string.mesg_operation_too_fast);
             ToastHelper.show(soundString,
-                    ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING,false);
+                    ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING,false);
             MainActivity.speakIfEnabled(soundString);
 
         }
@@ -426,7 +426,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
     private void buildCommand() {
         int byte0 = (pendingSwingHorizontal<<1) | pendingSwingVertical;
         int byte1 = ((pendingTemperature-16)<<3) | pendingFanSpeed;
-        int byte2 = (timerMinutes0<<2) | ((timerOn0 ? 1 : 0)<<1) | pendingTimerMode;
+        int byte2 = (pendingTimerMinutes<<2) | ((pendingTimerOn ? 1 : 0)<<1) | pendingTimerMode;
         int byte3 = (pendingCommand<<4) | pendingMode;
 
         device.setAddress(pendingPower | 0x80 | (pendingTimerHours<<2));
@@ -655,35 +655,35 @@ public class ExtraFeaturedAC extends BaseDialogFragment
         if (data == null || data.length != 7)
             return;
 
-        int u_addr = (data[0] & 0xff) << 8 | (data[1] & 0xff);
+        int sourceAddress = (data[0] & 0xff) << 8 | (data[1] & 0xff);
 
         /* live updates are only accepted from this unit's address */
-        if (user && (u_addr != device.node.getUnicastAddress())) {
+        if (user && (sourceAddress != device.node.getUnicastAddress())) {
             return;
         }
 
-        swingHorizontal = (((int)data[2]) & 0b00000010) >> 1;
+        swingHorizontal = (data[2] & 0b00000010) >> 1;
         updateSwingHorizontal(false);
-        swingVertical = ((int)data[2] & 0b00000001);
+        swingVertical = (data[2] & 0b00000001);
         updateSwingVertical(false);
 
         int preTemp = temperature;
-        temperature = ((int)data[3] & 0b11111000) >> 3;
+        temperature = (data[3] & 0b11111000) >> 3;
         temperature += 16;
         updateTemperature(null);
 
         int preFan = fanSpeed;
-        fanSpeed = ((int)data[3] & 0b00000111);
+        fanSpeed = (data[3] & 0b00000111);
         if (fanSpeed == 0) {
             fanSpeed = 1;
         }
         updateFanSpeed(null);
 
-        int updateType = ((int)data[5] & 0b11110000) >> 4;
-        timerMinutes = ((int)data[4] & 0b11111100) >> 2;
-        timerHours = ((int)data[6] & 0b01111100) >> 2;
-        timerMode = ((int)data[4] & 0b00000001);
-        timerEnabled = ((int)data[4] & 0b00000010) != 0;
+        int updateType = (data[5] & 0b11110000) >> 4;
+        timerMinutes = (data[4] & 0b11111100) >> 2;
+        timerHours = (data[6] & 0b01111100) >> 2;
+        timerMode = (data[4] & 0b00000001);
+        timerEnabled = (data[4] & 0b00000010) != 0;
 
         onTimerSet(timerHours,timerMinutes,timerEnabled,timerMode,false);
 
@@ -696,7 +696,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
             remaining_time_text.setVisibility(View.INVISIBLE);
         }
 
-        int modeIndex = ((int)data[5] & 0b00000111);
+        int modeIndex = (data[5] & 0b00000111);
         if (modeIndex > 5)
             modeIndex = 0;
         setMode(modeIndex,false);
@@ -768,7 +768,7 @@ public class ExtraFeaturedAC extends BaseDialogFragment
 
         if (toastMessage != null) {
             ToastHelper.show(toastMessage,
-                    ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+                    ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
             MainActivity.speakIfEnabled(toastMessage);
         }
     }

@@ -358,7 +358,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         }
         if (message.length() > 0 && notify) {
             MainActivity.speakIfEnabled(message);
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
         }
     }
 
@@ -457,7 +457,7 @@ public class ExtraFeaturedCurtain extends BaseDialogFragment implements
         }
         if (!sent) {
             String message = getString(R.string.mesg_operation_too_fast);
-            ToastHelper.show(message, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+            ToastHelper.show(message, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
             MainActivity.speakIfEnabled(message);
         }
     }

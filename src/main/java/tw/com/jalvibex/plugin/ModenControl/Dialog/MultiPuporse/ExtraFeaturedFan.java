@@ -115,8 +115,8 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     private NodeDisplayState device;
     private MeshGroup deviceInfo;
     private String[] actionOptions;
-    private String[] onffOptions;
-    private String[] upndownOptions;
+    private String[] onOffOptions;
+    private String[] upDownOptions;
     private int curSpeed = 20;
     private int newSpeed;
     private static int SPEED_MAX = 100;
@@ -286,7 +286,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         byte type = 0x05;
         if (!ModenControlCommands.sendNodeFade(device, type, true, true)) {
             String msg = getString(R.string.mesg_operation_too_fast);
-            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING,
+            ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING,
                     false);
             MainActivity.speakIfEnabled(msg);
             Log.d("DDD", "what?");
@@ -383,27 +383,27 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         String msg = null;
         switch ((value[5] & 0xF0) >> 4) {
             case 0x01:
-                msg = actionOptions[0] + onffOptions[curPowerState != 0 ? 1 : 0];
+                msg = actionOptions[0] + onOffOptions[curPowerState != 0 ? 1 : 0];
                 break;
 
             case 0x02:
-                msg = actionOptions[7] + upndownOptions[curSpeed > prevSpeed ? 0 : 1];
+                msg = actionOptions[7] + upDownOptions[curSpeed > prevSpeed ? 0 : 1];
                 break;
 
             case 0x03:
-                msg = actionOptions[8] + onffOptions[curHSwing == 1 ? 1 : 0];
+                msg = actionOptions[8] + onOffOptions[curHSwing == 1 ? 1 : 0];
                 break;
 
             case 0x04:
-                msg = actionOptions[9] + onffOptions[curVSwing == 1 ? 1 : 0];
+                msg = actionOptions[9] + onOffOptions[curVSwing == 1 ? 1 : 0];
                 break;
 
             case 0x05:
-                msg = actionOptions[1] + onffOptions[1];
+                msg = actionOptions[1] + onOffOptions[1];
                 break;
 
             case 0x06:
-                msg = actionOptions[1] + onffOptions[0];
+                msg = actionOptions[1] + onOffOptions[0];
                 break;
 
             case 0x07:
@@ -426,7 +426,7 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         }
         if (msg != null) {
             int duration =
-                    ToastHelper.STYLE_DEFAULT;
+                    ToastHelper.DISPLAY_DURATION;
             int offset =
                     ToastHelper.TYPE_INFO;
             ToastHelper.show(msg, duration, offset,
@@ -456,8 +456,8 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
     private void openSettings() {
         String msg = getString(R.string.action_settings);
         MainActivity.speakIfEnabled(msg);
-        int duration = ToastHelper.STYLE_DEFAULT;
-        ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO,
+        int duration = ToastHelper.DISPLAY_DURATION;
+        ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO,
                 false);
         ML_SettingView settingView = ML_SettingView.newInstance("", "", ExtraFeaturedFan.controller);
         settingView.setTargetFragment(this, 0);
@@ -512,8 +512,8 @@ public class ExtraFeaturedFan extends BaseDialogFragment implements ML_SettingVi
         vibrator = (Vibrator) requireActivity().getSystemService(Context.VIBRATOR_SERVICE);
         audioManager = (AudioManager) requireActivity().getSystemService(Context.AUDIO_SERVICE);
         actionOptions = getResources().getStringArray(R.array.fanActions);
-        onffOptions = getResources().getStringArray(R.array.onOffString);
-        upndownOptions = getResources().getStringArray(R.array.incDecString);
+        onOffOptions = getResources().getStringArray(R.array.onOffString);
+        upDownOptions = getResources().getStringArray(R.array.incDecString);
         device = controller.getNode();
         deviceInfo = controller.getGroup();
     }

@@ -74,9 +74,9 @@ private final boolean[] modeSelected = {false, false, false, false, false};
 @BindView(R.id.ac_container)
     LinearLayout ac_container,fan_container,projector_container,tv_stb_container;
     private void showSettings() {
-        String mess = getString(R.string.action_settings);
-        MainActivity.speakIfEnabled(mess);
-        ToastHelper.show(mess, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+        String settingsMessage = getString(R.string.action_settings);
+        MainActivity.speakIfEnabled(settingsMessage);
+        ToastHelper.show(settingsMessage, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
 
         ML_SettingView
                 .newInstance("", "",deviceData)
@@ -752,7 +752,7 @@ private void bindAcKeys() {
     selectMode(index);
 }
     private void bindKeyCodes() {
-        int[] AddKeyCodes = {0, 4, 6,7};
+        int[] modeKeyCodes = {0, 4, 6,7};
         buttonMap.get(stb_tv_power).setKeyCode(0);
         buttonMap.get(stb_tv_source).setKeyCode(4);
         buttonMap.get(stb_tv_vol_down).setKeyCode(5);
@@ -763,7 +763,7 @@ private void bindAcKeys() {
         buttonMap.get(stb_option3).setKeyCode(6);
         buttonMap.get(stb_mute).setKeyCode(7);
         for (int i = 0; i < tvModeViews.length; i++) {
-            buttonMap.get(tvModeViews[i]).setKeyCode(AddKeyCodes[i]);
+            buttonMap.get(tvModeViews[i]).setKeyCode(modeKeyCodes[i]);
         }
         for (int i = 0; i < tvKeyViews.length-8; i++) {
             buttonMap.get(tvKeyViews[i]).setKeyCode(operMode==0?keyCodesMain[i]:keyCodesAlt[i]);

@@ -103,7 +103,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    private int tempSpeed = 2;
    private Vibrator vibrator;
    private AudioManager audioManager;
-   private Observer<byte[]> observe;
+   private Observer<byte[]> statusListener;
 
    private NodeDisplayState deviceModel;
    private MeshGroup groupModel;
@@ -190,7 +190,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       }
       ToastHelper.attach(MainActivity.toastView);
 
-      MainActivity.nodeController.statusLive.removeObserver(this.observe);
+      MainActivity.nodeController.statusLive.removeObserver(this.statusListener);
       MainActivity.nodeController.statusLive.setValue(null);
 
    }
@@ -227,7 +227,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       dismiss();
    }
 
-   private void doInit(int[] normalIdList, int[] pressedIdList, int[] normalModeIdList, int[] pressedModeIdList, ImageView[] extraButtons, int[] normalExtraIdList, int[] pressedExtraIdList) {
+   private void layoutButtons(int[] normalIdList, int[] pressedIdList, int[] normalModeIdList, int[] pressedModeIdList, ImageView[] extraButtons, int[] normalExtraIdList, int[] pressedExtraIdList) {
       int viewWidth;
       float viewScaleHeight, viewScaleWidth;
 
@@ -251,9 +251,9 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       params.width =  (int) (((float) params.width) * viewScaleWidth);
       this.ml_combo.setVisibility(View.VISIBLE);
 
-      int c2 = 0;
-      for (int c1 = 0; c1 < this.primaryButtons.length -8; c1++) {
-         ImageView button = this.primaryButtons[c1];
+      int buttonType = 0;
+      for (int buttonIndex = 0; buttonIndex < this.primaryButtons.length -8; buttonIndex++) {
+         ImageView button = this.primaryButtons[buttonIndex];
 
          button.setVisibility(View.GONE);
          params = button.getLayoutParams();
@@ -263,16 +263,16 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          params.height = (int) (((float) params.height) * viewScaleHeight);
          button.setVisibility(View.VISIBLE);
 
-         ButtonState state = new ButtonState(button, normalIdList[c1], pressedIdList[c1]);
+         ButtonState state = new ButtonState(button, normalIdList[buttonIndex], pressedIdList[buttonIndex]);
          state.setPressable(true);
-         state.setType(c1);
+         state.setType(buttonIndex);
          this.buttons.put(button, state);
-         bindToch(state);
+         bindTouch(state);
       }
 
       // The last 8 primary buttons come in pairs that share one button type
-      for (int c1 = this.primaryButtons.length - 8; c1 < this.primaryButtons.length; c1 += 2) {
-         ImageView button = this.primaryButtons[c1];
+      for (int buttonIndex = this.primaryButtons.length - 8; buttonIndex < this.primaryButtons.length; buttonIndex += 2) {
+         ImageView button = this.primaryButtons[buttonIndex];
 
          button.setVisibility(View.GONE);
          params = button.getLayoutParams();
@@ -282,13 +282,13 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          params.height = (int) (((float) params.height) * viewScaleHeight);
          button.setVisibility(View.VISIBLE);
 
-         ButtonState state = new ButtonState(button, normalIdList[c2], pressedIdList[c2]);
+         ButtonState state = new ButtonState(button, normalIdList[buttonType], pressedIdList[buttonType]);
          state.setPressable(true);
-         state.setType(c2);
+         state.setType(buttonType);
          this.buttons.put(button, state);
-         bindToch(state);
+         bindTouch(state);
 
-         ImageView pairButton = this.primaryButtons[c1 + 1];
+         ImageView pairButton = this.primaryButtons[buttonIndex + 1];
 
          pairButton.setVisibility(View.GONE);
          params = pairButton.getLayoutParams();
@@ -298,17 +298,17 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          params.height = (int) (((float) params.height) * viewScaleHeight);
          pairButton.setVisibility(View.VISIBLE);
 
-         ButtonState state_b2 = new ButtonState(pairButton, normalIdList[c2], pressedIdList[c2]);
-         state_b2.setPressable(true);
-         state_b2.setType(c2);
-         this.buttons.put(pairButton, state_b2);
-         bindToch(state_b2);
-         c2++;
+         ButtonState pairState = new ButtonState(pairButton, normalIdList[buttonType], pressedIdList[buttonType]);
+         pairState.setPressable(true);
+         pairState.setType(buttonType);
+         this.buttons.put(pairButton, pairState);
+         bindTouch(pairState);
+         buttonType++;
       }
 
-      c2 = this.primaryButtons.length -8;
-      for (int c1 = 0; c1 < this.modeButtons.length; c1++) {
-         ImageView button = this.modeButtons[c1];
+      buttonType = this.primaryButtons.length -8;
+      for (int buttonIndex = 0; buttonIndex < this.modeButtons.length; buttonIndex++) {
+         ImageView button = this.modeButtons[buttonIndex];
 
          button.setVisibility(View.GONE);
          params = button.getLayoutParams();
@@ -318,15 +318,15 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          params.height = (int) (((float) params.height) * viewScaleHeight);
          button.setVisibility(View.VISIBLE);
 
-         ButtonState state = new ButtonState(button, normalModeIdList[c1], pressedModeIdList[c1]);
-         state.setType(c2);
+         ButtonState state = new ButtonState(button, normalModeIdList[buttonIndex], pressedModeIdList[buttonIndex]);
+         state.setType(buttonType);
          this.buttons.put(button, state);
-         bindToch(state);
-         c2++;
+         bindTouch(state);
+         buttonType++;
       }
 
-      for (int c1 = 0; c1 < extraButtons.length; c1++) {
-         ImageView button = extraButtons[c1];
+      for (int buttonIndex = 0; buttonIndex < extraButtons.length; buttonIndex++) {
+         ImageView button = extraButtons[buttonIndex];
 
          button.setVisibility(View.GONE);
          params = button.getLayoutParams();
@@ -336,19 +336,19 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          params.height = (int) (((float) params.height) * viewScaleHeight);
          button.setVisibility(View.VISIBLE);
 
-         ButtonState state = new ButtonState(button, normalExtraIdList[c1], pressedExtraIdList[c1]);
-         state.setType(c2);
+         ButtonState state = new ButtonState(button, normalExtraIdList[buttonIndex], pressedExtraIdList[buttonIndex]);
+         state.setType(buttonType);
          this.buttons.put(button, state);
-         if (c1 < 2) {
-            bindToch(state);
+         if (buttonIndex < 2) {
+            bindTouch(state);
          }
-         c2++;
+         buttonType++;
       }
       this.ml_swing_mode.setVisibility(View.INVISIBLE);
 
       View[] spaceViews = { this.dummy_space0, this.dummy_space1 };
-         for (int c4 = 0; c4 < 2; c4++) {
-            View view = spaceViews[c4];
+         for (int spaceIndex = 0; spaceIndex < 2; spaceIndex++) {
+            View view = spaceViews[spaceIndex];
 
             view.setVisibility(View.GONE);
             params = view.getLayoutParams();
@@ -417,11 +417,11 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       this.temp_speed_uv = getResources().getStringArray(R.array.left_speed_up_down);
       this.left_speed_uv = getResources().getStringArray(R.array.right_speed_up_down);
 
-      this.observe = mshStatusBean -> statusChanged(mshStatusBean);
+      this.statusListener = mshStatusBean -> statusChanged(mshStatusBean);
       
       parseStatus(extraStatus);
       MainActivity.nodeController.statusLive.setValue( null);
-      MainActivity.nodeController.statusLive.observe(this,this.observe);
+      MainActivity.nodeController.statusLive.observe(this,this.statusListener);
       // Wi-Fi: the unit's state is asked for once the dialog hears it
       // In test mode, send a fixed test value to the node right away
       if (MeshHomeController.panelNameIndex == 1) {
@@ -468,17 +468,17 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    }
 
    private void initButtons() {
-      ImageView[] iconArry =
+      ImageView[] iconArray =
               {this.vol_up1, this.vol_down1, this.ch_up1, this.ch_down1, this.up, this.down,
                       this.right, this.left, this.ok, this.vol_up2, this.vol_up3, this.vol_down2, this.vol_down3, this.ch_up2, this.ch_up3, this.ch_down2, this.ch_down3 };
 
-      ImageView[] modeArry = { this.ml_auto_mode, this.ml_cool_mode, this.ml_dry_mode,
+      ImageView[] modeArray = { this.ml_auto_mode, this.ml_cool_mode, this.ml_dry_mode,
               this.ml_fan_mode, this.ml_heat_mode };
 
-      ImageView[] extraArry = { this.ml_power, this.ml_setting, this.ml_swing_mode};
+      ImageView[] extraArray = { this.ml_power, this.ml_setting, this.ml_swing_mode};
 
-      this.primaryButtons = iconArry;
-      this.modeButtons = modeArry;
+      this.primaryButtons = iconArray;
+      this.modeButtons = modeArray;
 
       int[] normalIdList =
               { R.drawable.mp_circle, R.drawable.mp_circle, R.drawable.mp_circle, R.drawable.mp_circle, R.drawable.mp_circle,
@@ -499,8 +499,8 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
       int[] pressedExtraIdList =  {R.drawable.tv_powerp,R.drawable.tv_settingp,R.drawable.ac_swing_enable};
 
       HexCodec.runAfterLayout(dtView,
-              () -> doInit(normalIdList, pressedIdList, normalModeIdList
-                      , pressedModeIdList,extraArry,normalExtraIdList,pressedExtraIdList));
+              () -> layoutButtons(normalIdList, pressedIdList, normalModeIdList
+                      , pressedModeIdList,extraArray,normalExtraIdList,pressedExtraIdList));
 
    }
    private void sendCommand() {
@@ -514,7 +514,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
             msg = "key 傳送! ";
          } else {
             msg = getString(R.string.mesg_operation_too_fast);
-            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_WARNING, false);
+            ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_WARNING, false);
             MainActivity.speakIfEnabled(msg);
          }
          Log.d("DDD", msg + String.format("%08X", nodeWrapper.getPackedValue()));
@@ -617,14 +617,14 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
    }
 
    @SuppressLint("ClickableViewAccessibility")
-   private void bindToch(ButtonState button) {
+   private void bindTouch(ButtonState button) {
       button.getView().setOnTouchListener( (v, event) -> ExtraFeaturedMultiPurpose.this.onAction(button, v, event));
    }
 
    private void openSettings() {
       String msg = getString(R.string.action_settings);
       MainActivity.speakIfEnabled(msg);
-      ToastHelper.show(msg,ToastHelper.STYLE_DEFAULT,ToastHelper.TYPE_INFO,false);
+      ToastHelper.show(msg,ToastHelper.DISPLAY_DURATION,ToastHelper.TYPE_INFO,false);
       ML_SettingView.newInstance("", "", nodeWrapper).showFor(this);
    }
 
@@ -646,7 +646,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
             }
          }
          MainActivity.speakIfEnabled(msg);
-         ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+         ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
       } else {
          if (value > 0) {
             msg = temp_speed_uv[0];
@@ -655,7 +655,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          }
          if (msg.length() > 0) {
             MainActivity.speakIfEnabled(msg);
-            ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+            ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
          }
       }
       this.ml_temp_speed.setText(String.format("%02d%%",  this.tempSpeed <= 2 ? 0 : (int) ((((float) this.tempSpeed ) / 15.0f) * 100.0f)));
@@ -683,7 +683,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
             }
          }
          MainActivity.speakIfEnabled(msg);
-         ToastHelper.show(msg,  ToastHelper.STYLE_DEFAULT,  ToastHelper.TYPE_INFO, false);
+         ToastHelper.show(msg,  ToastHelper.DISPLAY_DURATION,  ToastHelper.TYPE_INFO, false);
       } else {
          if (value > 0) {
             msg = left_speed_uv[0];
@@ -692,7 +692,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
          }
          if (msg.length() > 0) {
             MainActivity.speakIfEnabled(msg);
-            ToastHelper.show(msg,  ToastHelper.STYLE_DEFAULT,  ToastHelper.TYPE_INFO, false);
+            ToastHelper.show(msg,  ToastHelper.DISPLAY_DURATION,  ToastHelper.TYPE_INFO, false);
          }
 
       }
@@ -735,7 +735,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
 
       this.swingDirection = 0;
       MainActivity.speakIfEnabled(getString(R.string.stop));
-      ToastHelper.show(getString(R.string.stop), ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+      ToastHelper.show(getString(R.string.stop), ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
 
    }
 
@@ -753,7 +753,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
 
          }
          MainActivity.speakIfEnabled(msg);
-         ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+         ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
 
       }
    }
@@ -782,7 +782,7 @@ public class ExtraFeaturedMultiPurpose extends BaseDialogFragment implements ML_
             break;
       }
       MainActivity.speakIfEnabled(msg);
-      ToastHelper.show(msg, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+      ToastHelper.show(msg, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
 
    }
 

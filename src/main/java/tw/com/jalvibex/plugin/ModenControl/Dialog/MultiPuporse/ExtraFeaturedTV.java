@@ -507,7 +507,7 @@ public class ExtraFeaturedTV extends BaseDialogFragment implements ML_SettingVie
     private void openSettings() {
         final String title = getString(R.string.action_settings);
         MainActivity.speakIfEnabled(title);
-        ToastHelper.show(title, ToastHelper.STYLE_DEFAULT, ToastHelper.TYPE_INFO, false);
+        ToastHelper.show(title, ToastHelper.DISPLAY_DURATION, ToastHelper.TYPE_INFO, false);
         ML_SettingView.newInstance("", "", nodeWrapper).showFor(this);
     }
 

@@ -32,7 +32,7 @@ public class MusicVisualizer {
     private List<Integer> colors = new ArrayList<>();
     int centerSize;
     int barSize;
-    int biasRange;
+    int barRadius;
     private Context context;
 
     public MusicVisualizer(Context context, TextView[] textViews, ImageView[] imageViews) {
@@ -115,7 +115,7 @@ public class MusicVisualizer {
         for (int i = 1; i < imageViews.length; i++) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) imageViews[i].getLayoutParams();
             layoutParams.width = layoutParams.height = barSize;
-            layoutParams.circleRadius = biasRange;
+            layoutParams.circleRadius = barRadius;
         }
         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) imageViews[0].getLayoutParams();
         layoutParams.width = layoutParams.height = centerSize;
@@ -148,7 +148,7 @@ public class MusicVisualizer {
         for (int i = 1; i < imageViews.length; i++) {
             imageViews[i].setVisibility(View.GONE);
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) imageViews[i].getLayoutParams();
-            if (phase == 1) layoutParams.circleRadius = random.nextInt(biasRange);
+            if (phase == 1) layoutParams.circleRadius = random.nextInt(barRadius);
             layoutParams.width = layoutParams.height = random.nextInt(barSize);
             imageViews[i].setVisibility(View.VISIBLE);
             int color = colors.get(i + 3);
@@ -202,10 +202,10 @@ public class MusicVisualizer {
         return songs;
     }
 
-    public void setSizes(float s1, float s2, float s3) {
-        centerSize = (int)s1;
-        barSize = (int)s2;
-        biasRange = (int)s3;
+    public void setSizes(float centerSize, float barSize, float barRadius) {
+        this.centerSize = (int) centerSize;
+        this.barSize = (int) barSize;
+        this.barRadius = (int) barRadius;
     }
 
     @SneakyThrows
