@@ -1,6 +1,7 @@
 package loading.drawable;
 
 import android.animation.ValueAnimator;
+import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
@@ -66,6 +67,17 @@ public class SpinnerDrawable extends Drawable implements Animatable {
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         paint.setColorFilter(colorFilter);
+    }
+
+    /** 48dp square, so that a wrap_content view shows the spinner. */
+    @Override
+    public int getIntrinsicWidth() {
+        return Math.round(48 * Resources.getSystem().getDisplayMetrics().density);
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return getIntrinsicWidth();
     }
 
     @Override
